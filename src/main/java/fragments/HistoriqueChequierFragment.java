@@ -1,0 +1,405 @@
+package fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import model.listecompteitem;
+
+import mylibrary.IOSDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tn.poste.myposte.DashbordActivity;
+import tn.poste.myposte.LoginActivity;
+import tn.poste.myposte.R;
+import tn.poste.myposte.RSA;
+
+/**
+ * Lets the user pick one "CC" account loaded from the server, then opens
+ * ListHistoriqueChequierFragment with that account number under the "numero" key.
+ */
+public class HistoriqueChequierFragment extends Fragment {
+
+    Spinner typeSpinner;
+    List<listecompteitem> typeList;
+    Button submitButton;
+    String num ="",codeAbonne,idSession;
+    PrivateKey privateKey;
+    PublicKey publicKey;
+    ProgressDialog progressDialog;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+      View root= inflater.inflate(R.layout.historique_chequier_fragment,container,false);
+
+        root.setBackground(getResources().getDrawable(R.drawable.img_4));
+
+        // Only works when the host activity is DashbordActivity; any other host throws
+        // ClassCastException.
+        TextView title = ( (DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord).findViewById(R.id.title_toolbar) ;
+        title.setText("Historique chéquier");
+        SharedPreferences preferences = getActivity().getSharedPreferences("abonne",  Context.MODE_PRIVATE);
+        publicKey=RSA.getPublicKey();
+        privateKey=RSA.getPrivateKey();
+        // Both values default to "" when the login data is absent.
+        this.codeAbonne=preferences.getString("CodeAbonne", "");
+        this.idSession=preferences.getString("IDSession","");
+        Log.i("fddf", "onCreateView: "+codeAbonne);
+         typeSpinner=root.findViewById(R.id.typeSpinner);
+         submitButton=root.findViewById(R.id.submit);
+         typeList = new ArrayList<listecompteitem>();
+        // Index 0 is a hint entry with number "0"; the adapter disables it so it can never become
+        // the chosen account.
+        typeList.add(0,new listecompteitem("0","Sélectionner le Compte ","TND"));
+        // Asynchronous: accounts are appended to typeList, the list backing the adapter, when the
+        // response arrives.
+        getListe(codeAbonne);
+        ArrayAdapter<listecompteitem> typeAdapter = new ArrayAdapter<listecompteitem>(getContext(), R.layout.spinner_item, typeList) {
+            @Override
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                View view = super.getDropDownView(position, convertView, parent);
+                TextView textView = (TextView) view;
+                // the first entry is only a hint and is shown greyed out
+                if (position == 0) {
+                    textView.setTextColor(Color.GRAY);
+                } else {
+                    textView.setTextColor(Color.BLACK);
+                }
+                return view;
+            }
+
+            @Override
+            public boolean isEnabled(int position) {
+                return position != 0;
+            }
+        };
+        typeAdapter.setDropDownViewResource(R.layout.spinner_item);
+        typeSpinner.setAdapter(typeAdapter);
+        typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+                String num=((listecompteitem)parent.getItemAtPosition(position)).getNum();
+
+                parent.getSelectedItemPosition();
+                (( TextView) typeSpinner.getSelectedView()).setTextColor(Color.GRAY);
+
+                // Picking the hint keeps the previous this.num. With no account chosen, submit
+                // sends the initial "".
+                if (position > 0) {
+                    (( TextView) typeSpinner.getSelectedView()).setTextColor(Color.BLACK);
+                    HistoriqueChequierFragment.this.num = num;
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle bundle=new Bundle();
+                bundle.putString("numero",num);
+                Fragment listecompteFragment = new ListHistoriqueChequierFragment();
+                listecompteFragment.setArguments(bundle);
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                // The list is added on top instead of replacing this fragment, and Back pops the
+                // "home" entry to return here.
+                fragmentTransaction.add(R.id.fragment_container, listecompteFragment, "Back");
+                fragmentTransaction.addToBackStack("home");
+                fragmentTransaction.commit();
+            }
+        });
+        return  root;
+    }
+
+    public void showDialog(String msg){
+        IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+        builder.setMessage(msg);
+        builder.setPositiveButton("OK", new  DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.cancel();
+            }
+        });
+        builder.show();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        TextView title = ( (DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord).findViewById(R.id.title_toolbar) ;
+        // Resets the shared toolbar title each time this fragment resumes, overwriting the title
+        // from onCreateView.
+        title.setText("Historique chéquiers");
+    }
+
+    /**
+     * The only way out of this dialog is login. The dashboard activity is finished so it cannot be
+     * returned to.
+     */
+    public void  dialogueSession(){
+        IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+        builder.setMessage("Votre session est expiré");
+        builder.setPositiveButton("OK", new  DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
+                getActivity().finish();
+            }
+        });
+        builder.show();
+    }
+
+    public void dialogueTimeout(){
+        IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+        builder.setMessage("session Timeout ,vous devez connecter de nouveau ");
+        builder.setPositiveButton("OK", new  DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
+                getActivity().finish();
+            }
+        });
+        builder.show();
+    }
+
+    void getListe(String CodeAbonne){
+        Log.i("dfdf", "getCheque: ");
+
+        // The subscriber code is appended unencoded to the server path.
+        String URL_VALEUR= getResources().getString(R.string.url_server)+"resources/Client/listeComptes/"+CodeAbonne;
+
+
+        // A new request queue is created on every call.
+        RequestQueue queue= Volley.newRequestQueue(getContext());
+        JsonObjectRequest stringRequest=new JsonObjectRequest(Request.Method.GET, URL_VALEUR, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                Log.i("hgh", "onResponse: "+response.toString());
+                progressDialog.dismiss();
+
+                // An empty object leaves only the placeholder in the list.
+                if (response.length()>0){
+                    try {
+                        JSONArray listCompte=response.getJSONArray("Comptes");
+
+
+                        for (int i = 0; i < listCompte.length(); i++) {
+                            String typeCompte=listCompte.getJSONObject(i).getString("TypeCompte");
+                            // matches() needs the whole string to equal "CC", so other account
+                            // types are skipped.
+                            if (typeCompte.matches("CC")){
+                                // Label example: Rib "123" with Devise "TND" gives "CCP - 123
+                                // (TND)".
+                                String puttext="CCP - "+listCompte.getJSONObject(i).getString("Rib")+" ("+listCompte.getJSONObject(i).getString("Devise")+")" ;
+                                typeList.add(new listecompteitem(listCompte.getJSONObject(i).getString("NumeroCompte"),puttext,listCompte.getJSONObject(i).getString("Devise")) );
+                            }
+                            }
+
+
+                    } catch (JSONException e) {
+                        // Accounts parsed before the exception stay in typeList.
+                        showDialog(getResources().getString(R.string.error));
+                        Log.i("sddssd", "onResponse: "+e.getMessage());
+
+                }
+
+            }}
+
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(final VolleyError error) {
+                progressDialog.dismiss();
+
+                if (error != null) {
+                    // Does not return, so a connection error that also has a network response gets
+                    // the status dialogs below as well.
+                    if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
+                        showDialog("Veuillez vérifier votre connexion internet");
+                    }
+
+                    if (error.networkResponse != null) {
+
+                        // 408 sends the user back to login as a timeout; 504 is handled as an
+                        // expired session.
+                        if (error.networkResponse.statusCode == 408) {
+
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialogueTimeout();
+                                }
+                            });
+                        } else if (error.networkResponse.statusCode == 504) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialogueSession();
+                                }
+                            });
+                        }
+                        else {
+
+                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")
+                                    && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dialogueSession();
+                                    }
+                                });
+                            }
+                        }
+                        // Runs for every HTTP error response, including 408 and 504, after their
+                        // dialogs have been queued.
+                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                    }
+                }
+            
+
+            }
+
+        }) {
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String,String> params=new HashMap<>();
+
+                // getHeaders is called again for each retry, so every attempt gets a fresh
+                // timestamp in milliseconds.
+                String timeStamp = String.valueOf(System.currentTimeMillis());
+                String finalNUmcompte=CodeAbonne;
+                String ip= LoginActivity.getLocalIpAddress();
+                Log.i("ip", "getHeaders: "+ip);
+                String codecanal= getResources().getString(R.string.code_canal);
+                String typecanal= getResources().getString(R.string.type_canal);
+                String CodeTerminal=Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String pass = getResources().getString(R.string.password);
+                String cle=codeAbonne;
+
+                String encryptedValeur2 = RSA.encryptRSAversion2(cle, publicKey, privateKey);
+                String encryptedValeur2Session = RSA.encryptRSAversion2(idSession, publicKey, privateKey);
+                String encryptedValeur3type = "";
+                String encryptedValeur7cc = "";
+                String encryptedValeur5ip = "";
+                String encryptedValeur7= "";
+                String encryptedPassword = "";
+                String encryptedTimeStamp = "";
+                String encryptedValeur4ct="";
+                // A failure here is only printed; the request is still sent with whatever headers
+                // were built.
+                try {
+                    encryptedValeur3type = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
+                    encryptedValeur4ct = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
+                    encryptedValeur5ip= RSA.encryptRSAversion2(ip, publicKey, privateKey);
+                    encryptedValeur7 = RSA.encryptRSAversion2(finalNUmcompte, publicKey, privateKey);
+                    encryptedValeur7cc = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    encryptedPassword = RSA.encryptRSAversion2(pass, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                params.put("Content-Type","application/json");
+                params.put("cache-control","no-cache");
+                params.put("CodeCanal",encryptedValeur7cc);
+                params.put("CodeAbonne",encryptedValeur2);
+                params.put("password",encryptedPassword);
+                params.put("IDSession",encryptedValeur2Session);
+                params.put("AdresseIp",encryptedValeur5ip);
+                params.put("TypeCanal",encryptedValeur3type);
+                // Carries the same subscriber code as the CodeAbonne header, taken from the method
+                // argument.
+                params.put("Parms",encryptedValeur7);
+                params.put("TimeStamp",encryptedTimeStamp);
+                params.put("CodeTerminal",encryptedValeur4ct);
+                return params;
+            }
+
+
+            @Override
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+
+                // Runs on a Volley worker thread, so dialogs are posted to the UI thread. A
+                // response whose decrypted EtatSession is not "0" still goes on to onResponse.
+                String key = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+
+                if (!key.matches("0")) {
+                    progressDialog.dismiss();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogueSession();
+                        }
+                    });
+                }
+                return super.parseNetworkResponse(response);
+            }
+        };
+        // Volley adds the current timeout times the multiplier on each retry, so a multiplier of 1
+        // doubles it. Up to 6 attempts wait 50, 100, 200, 400, 800 and 1600 s, about 52 minutes in
+        // the worst case.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+
+
+        queue.add(stringRequest);
+
+
+
+        // getListe runs on the main thread and Volley posts the callbacks to it afterwards, so
+        // progressDialog is set before any dismiss() in the listeners runs.
+        progressDialog=new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
+        progressDialog.setMessage(getResources().getString(R.string.loading));
+        // The dialog cannot be dismissed by the user; only the response or error callbacks close
+        // it.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+}

@@ -1,0 +1,369 @@
+package fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.RequiresApi;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import model.HistoriqueChequeAdapter;
+import model.HistoriqueChequeItem;
+
+import mylibrary.IOSDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tn.poste.myposte.DashbordActivity;
+import tn.poste.myposte.LoginActivity;
+import tn.poste.myposte.R;
+import tn.poste.myposte.RSA;
+
+/**
+ * Shows the chequebook request history for the account number passed in the "numero" argument,
+ * using the subscriber code and session stored in the "abonne" preferences.
+ */
+public class ListHistoriqueChequierFragment extends Fragment {
+    String code="",session="";
+    ListView ExtraitListView;
+    HistoriqueChequeAdapter extraitadapter;
+    ArrayList<HistoriqueChequeItem>ExtraitArrayList=new ArrayList<>();
+    ProgressDialog progressDialog;
+    PrivateKey pr;
+    PublicKey pk;
+    LinearLayout list,message;
+
+    public ListHistoriqueChequierFragment(){}
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list_historique_chequier, container, false);
+        Drawable yourDrawable = getResources().getDrawable(R.drawable.img_4);
+        view.setBackground(yourDrawable);
+        SharedPreferences getabonne = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
+        // Both values default to an empty string when nothing was stored at login.
+        code = getabonne.getString("CodeAbonne","");
+        session = getabonne.getString("IDSession","");
+         ExtraitListView=view.findViewById(R.id.extrait_listview);
+         list=view.findViewById(R.id.list);
+         message=view.findViewById(R.id.message);
+         message.setVisibility(View.GONE);
+
+        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
+        pk = RSA.getPublicKey();
+        pr=RSA.getPrivateKey();
+        Bundle bundle = getArguments();
+        // Without arguments no request is sent and the list stays empty.
+        if (bundle!=null){
+            getCheque(bundle.getString("numero"));
+        }
+        // onResume runs after this and sets the title again, so its text is the one that stays
+        // visible.
+        title.setText("Historique chéquiers");
+
+        return view;
+    }
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    void getCheque(String numero) {
+        // A null numero is concatenated as the text "null" in the path.
+        String url =getResources().getString(R.string.url_server)+"resources/Cheque/historiqueChequier/"+numero;
+        Log.i("dfdf", "getCheque: "+url);
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                Log.i("hgh", "onResponse: "+response.toString());
+                progressDialog.dismiss();
+                // An empty object leaves the list and message views as they were.
+                if (response.length()>0){
+                    list.setVisibility(View.VISIBLE);
+                    message.setVisibility(View.GONE);
+                    try {
+                        // A missing "Detail" key or a missing field in any entry throws
+                        // JSONException and shows the generic error dialog instead.
+                        JSONArray array=response.getJSONArray("Detail");
+                        if (array.length()>0)
+                        {ExtraitArrayList.clear();
+
+                            for (int i=0;i<array.length();i++){
+                                // The subscriber code from preferences is passed into every item.
+                                ExtraitArrayList.add(new HistoriqueChequeItem(array.getJSONObject(i).getString("Reference"),array.getJSONObject(i).getString("Etat"),array.getJSONObject(i).getString("DateDomande"),array.getJSONObject(i).getString("BureauReception"),code));
+
+                            }
+                            extraitadapter = new HistoriqueChequeAdapter(getContext(), ExtraitArrayList);
+                            ExtraitListView.setAdapter(extraitadapter);
+                        }
+                        else {
+                            list.setVisibility(View.GONE);
+                            message.setVisibility(View.VISIBLE);
+
+                        }
+
+                    } catch (JSONException e) {
+                        showDialog(getResources().getString(R.string.error));
+                        Log.i("sddssd", "onResponse: "+e.getMessage());
+                    }
+
+
+                }
+
+
+            }
+
+        }, new Response.ErrorListener() {
+            @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+
+                // Several branches can fire for one error: a connection error shows its dialog and
+                // still falls through to the status checks below.
+                if (error != null) {
+
+                    if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
+                      showDialog("Veuillez vérifier votre connexion internet");
+
+
+                    }
+
+                    NetworkResponse error1 = error.networkResponse;
+
+                    if (error1 != null) {
+                        if (error.networkResponse.statusCode == 408) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+
+
+                                    dialogueTimeout();
+
+                                }});
+                        }
+                        else if (error.networkResponse.statusCode == 504){
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+
+                                    dialogueSession();
+
+                                }});
+                        }
+                        else if (error.networkResponse.headers!=null &&error.networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+
+                                    dialogueSession();
+
+                                }});
+                        }
+
+
+
+                        // Shown for every error that carries a network response, in addition to
+                        // any timeout or session dialog raised above.
+                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+
+                    }
+                }
+
+
+
+            }
+        }
+        ) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = new HashMap<String, String>();
+
+                // Volley builds the headers again for each attempt, so every retry sends a fresh
+                // millisecond timestamp.
+                String timeStamp = String.valueOf(System.currentTimeMillis());
+                String address = LoginActivity.getLocalIpAddress();
+                Log.i("ip", "getHeaders: "+address);
+
+
+                String codeCanal1 = getResources().getString(R.string.code_canal);
+                String type = getResources().getString(R.string.type_canal);
+
+                String password1 = getResources().getString(R.string.password);
+                // These two are encrypted outside the try below, so an exception here propagates
+                // out of getHeaders.
+                String code1 = RSA.encryptRSAversion2(code, pk,pr);
+                String IDSession=  RSA.encryptRSAversion2(session, pk,pr);
+                String type1="";
+                String codeEncypted2="";
+                String Adress= "";
+                String CodeCanal="";
+                String Password="";
+                String timeSt="";
+
+                // values encrypted before a failure are kept, the rest stay empty
+                try {
+                    type1= RSA.encryptRSAversion2(type, pk,pr);
+                    codeEncypted2 = RSA.encryptRSAversion2("", pk,pr);
+                    Adress= RSA.encryptRSAversion2(address, pk,pr);
+                    String Parms= RSA.encryptRSAversion2("", pk,pr);
+                    CodeCanal= RSA.encryptRSAversion2(codeCanal1, pk,pr);
+                    Password= RSA.encryptRSAversion2(password1, pk,pr);
+                    timeSt = RSA.encryptRSAversion2(timeStamp, pk,pr);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                headers.put("Content-Type", "application/json");
+                headers.put("cache-control", "no-cache");
+                headers.put("CodeCanal", CodeCanal);
+                headers.put("CodeAbonne", code1);
+                headers.put("password", Password);
+                headers.put("IDSession",IDSession );
+
+                headers.put("AdresseIp",Adress );
+                headers.put("TypeCanal",type1 );
+
+                headers.put("Parms","");
+                headers.put("TimeStamp",timeSt);
+                headers.put("CodeTerminal",codeEncypted2);
+
+                return headers;
+            }
+
+
+            @Override
+            @SuppressWarnings("deprecation")
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                // This runs on a Volley worker thread for every successful response, so the
+                // session dialog has to be posted to the UI thread.
+                String sessionresp=(response.headers.get("EtatSession")) ;
+                sessionresp = RSA.decryptRSAversion2(sessionresp, pr);
+
+
+
+
+                // Any value other than "0" means the session is no longer valid; the response is
+                // still parsed and handed to onResponse afterwards.
+                if (!sessionresp.matches("0")){
+                    progressDialog.dismiss();
+
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            dialogueSession();
+                        }
+
+                    });
+
+
+                }
+
+
+                return super.parseNetworkResponse(response);
+
+            }
+        };
+        // Volley adds timeout × multiplier on each retry, so with 1f the timeout doubles per
+        // attempt: 50 s, 100 s, 200 s, 400 s, 800 s, 1600 s over one try plus five retries.
+        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1f));
+        queue.add(sr);
+
+        // The listeners are delivered on the main thread, which is busy until this method returns,
+        // so progressDialog is assigned before onResponse or onErrorResponse dismiss it.
+        progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
+        progressDialog.setMessage(getResources().getString(R.string.loading));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+    }
+    public void showDialog(String title){
+        IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+
+        builder.setMessage(title);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                dialog.cancel();
+            }
+        });
+        builder.show();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
+        title.setText("Historique chéquier");
+    }
+    /**
+     * Leaves the dashboard for LoginActivity once the user confirms; the host activity is finished
+     * so back does not return to it.
+     */
+    public void dialogueSession(){
+        IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+
+        builder.setMessage("Votre session est expiré");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent=new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
+                getActivity().finish();
+
+
+
+            }
+        });
+        builder.show();
+    }
+    /**
+     * Same navigation as dialogueSession, used for status 408.
+     */
+    public void dialogueTimeout(){
+        IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+
+        builder.setMessage("session Timeout ,vous devez connecter de nouveau ");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent=new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
+                getActivity().finish();
+
+
+            }
+        });
+        builder.show();
+    }
+}

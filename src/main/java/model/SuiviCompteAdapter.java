@@ -1,0 +1,104 @@
+package model;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import tn.poste.myposte.R;
+
+/**
+ * List adapter for suivi_compte_item rows. There is no holder, so the views are looked up again on
+ * every call.
+ */
+public class SuiviCompteAdapter extends BaseAdapter {
+
+    ArrayList<suivi_compte_item> cArrayList;
+    Context context;
+
+    public SuiviCompteAdapter(Context context, ArrayList<suivi_compte_item> cArrayList) {
+
+        this.cArrayList = cArrayList;
+        this.context = context;
+
+    }
+
+    @Override
+    public int getCount() {
+        return cArrayList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return cArrayList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return cArrayList.indexOf(getItem(position));
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.suivi_ouvrture_compte, null);
+        }
+        // The local names do not match what they display: libelle gets datedemande, montant gets
+        // type, label gets daterdv, date gets moyencontact and compte gets pseudo.
+        TextView libelle = (TextView) convertView.findViewById(R.id.date);
+        TextView montant = (TextView) convertView.findViewById(R.id.type);
+        TextView label = (TextView) convertView.findViewById(R.id.daterdv);
+        TextView date = (TextView) convertView.findViewById(R.id.moyencontact);
+        TextView compte = (TextView) convertView.findViewById(R.id.pseudo);
+        TextView bureau = (TextView) convertView.findViewById(R.id.bureau);
+        TextView status = (TextView) convertView.findViewById(R.id.status);
+        // Each field shows blank for the literal text "null" or for an empty string. The patterns
+        // hold no regex metacharacters, so matches acts as an exact comparison. Every branch sets
+        // the text, so a recycled row never keeps an old value. The getters must not return null.
+        if(cArrayList.get(position).getDatedemande().matches("null")||cArrayList.get(position).getDatedemande().matches("")){
+            libelle.setText("");
+        }else{
+            libelle.setText(cArrayList.get(position).getDatedemande());
+        }
+        if(cArrayList.get(position).getType().matches("null")||cArrayList.get(position).getType().matches("")){
+            montant.setText("");
+        }else{
+            montant.setText(cArrayList.get(position).getType());
+        }
+        if(cArrayList.get(position).getDaterdv().matches("null")||cArrayList.get(position).getDaterdv().matches("")){
+            label.setText("");
+        }else{
+            label.setText(cArrayList.get(position).getDaterdv());
+        }
+        if(cArrayList.get(position).getPseudo().matches("null")||cArrayList.get(position).getPseudo().matches("")){
+            compte.setText("");
+        }else{
+            compte.setText(cArrayList.get(position).getPseudo());
+        }
+        if(cArrayList.get(position).getMoyencontact().matches("null")||cArrayList.get(position).getMoyencontact().matches("")){
+            date.setText("");
+        }else{
+            date.setText(cArrayList.get(position).getMoyencontact());
+        }
+        if(cArrayList.get(position).getBureau().matches("null")||cArrayList.get(position).getBureau().matches("")){
+            bureau.setText("");
+        }else{
+            bureau.setText(cArrayList.get(position).getBureau());
+        }
+        if(cArrayList.get(position).getStatus().matches("null")||cArrayList.get(position).getStatus().matches("")){
+            status.setText("");
+        }else{
+            status.setText(cArrayList.get(position).getStatus());
+        }
+
+
+
+
+     return convertView;
+    }
+}
