@@ -51,8 +51,8 @@ public class CarteFragment extends Fragment {
         demandeCarte = (LinearLayout)v.findViewById(R.id.demande_carte);
         suivi = (LinearLayout)v.findViewById(R.id.suivi);
 
-        String publicKey = RSA.getPublicKey();
-        String privateKey = RSA.getPrivateKey();
+        java.security.PublicKey publicKey = RSA.getPublicKey();
+        java.security.PrivateKey privateKey = RSA.getPrivateKey();
 
         // Each tap adds a new instance with its own back stack entry. Two taps before Back stack
         // two copies, and each one needs its own Back press.

@@ -55,8 +55,8 @@ public class VirementEnregistrerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_virement_enregistrer, null);
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("abonne", Context.MODE_PRIVATE);
-        String MachinePublicKey = RSA.getPublicKey();
-        String MachinePrivateKey = RSA.getPrivateKey();
+        java.security.PublicKey MachinePublicKey = RSA.getPublicKey();
+        java.security.PrivateKey MachinePrivateKey = RSA.getPrivateKey();
         String CodeABonner = sharedPreferences.getString("CodeAbonne", "");
         String SessionId = sharedPreferences.getString("IDSession", "");
         TextView libelle = (TextView) convertView.findViewById(R.id.libelle);

@@ -316,8 +316,7 @@ public class DashbordActivity extends AppCompatActivity {
 
     /**
      * Child 0 of the navigation view is its menu view, and index 2 is the third item by position.
-     * Call this once only, because addView throws IllegalStateException if the badge already has a
-     * parent.
+     * The badge is attached on the first call only; later calls update its count.
      */
     public void setBadgeMessage(String count) {
         menuView = (BottomNavigationMenuView) bnv.getChildAt(0);
@@ -327,7 +326,8 @@ public class DashbordActivity extends AppCompatActivity {
         TextView textViewCount = (TextView) messageBadge.findViewById(R.id.nbadge);
         textViewCount.setText(count);
         // Attach the layout to your item
-        itemView.addView(messageBadge);
+        if (messageBadge.getParent() == null)
+            itemView.addView(messageBadge);
 
 
     }
@@ -340,7 +340,7 @@ public class DashbordActivity extends AppCompatActivity {
     }
 
     /**
-     * Same as setBadgeMessage, but for the fourth item (index 3), with the same single-call rule.
+     * Same as setBadgeMessage, but for the fourth item (index 3).
      */
     public void setBadgeNotification(String count) {
         menuView = (BottomNavigationMenuView) bnv.getChildAt(0);
@@ -350,7 +350,8 @@ public class DashbordActivity extends AppCompatActivity {
         TextView textViewCount = (TextView) notificationBadge.findViewById(R.id.nbadge);
         textViewCount.setText(count);
         // Attach the layout to your item
-        itemView.addView(notificationBadge);
+        if (notificationBadge.getParent() == null)
+            itemView.addView(notificationBadge);
 
 
     }

@@ -90,7 +90,7 @@ public class dashbordFragment extends Fragment {
 
             ((DashbordActivity)getActivity()).setBadgeNotification(nbpush);
         }
-        if(showmessage && Integer.parseInt(nbpush)>0){
+        if(showmessage && Integer.parseInt(nbmsg)>0){
 
             ((DashbordActivity) getActivity()).setBadgeMessage(nbmsg);
         }

@@ -1,0 +1,85 @@
+package model;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * FAQ list: each question is a group whose children are its answers.
+ */
+public class FaqExpandableListAdapter extends BaseExpandableListAdapter {
+    private Context context;
+    private List<String> questions;
+    private HashMap<String, List<String>> answers;
+
+    public FaqExpandableListAdapter(Context context, List<String> questions, HashMap<String, List<String>> answers) {
+        this.context = context;
+        this.questions = questions;
+        this.answers = answers;
+    }
+
+    @Override
+    public int getGroupCount() {
+        return questions.size();
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        List<String> list = answers.get(questions.get(groupPosition));
+        return list == null ? 0 : list.size();
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return questions.get(groupPosition);
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        return answers.get(questions.get(groupPosition)).get(childPosition);
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        return text(android.R.layout.simple_expandable_list_item_1, (String) getGroup(groupPosition), convertView, parent);
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        return text(android.R.layout.simple_list_item_1, (String) getChild(groupPosition, childPosition), convertView, parent);
+    }
+
+    private View text(int layout, String value, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(layout, parent, false);
+        }
+        ((TextView) convertView.findViewById(android.R.id.text1)).setText(value);
+        return convertView;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+}

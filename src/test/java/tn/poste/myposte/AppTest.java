@@ -1,0 +1,113 @@
+package tn.poste.myposte;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import bankserver.BankServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the UI tests share: the stand-in server, waiting for Volley, reading dialogs, logging in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected BankServer server;
+
+    @Before
+    public void startServer() {
+        server = BankServer.start();
+        server.reset();
+        startProviders();
+    }
+
+    /** What Android does at process start and Robolectric does not: start the manifest's Firebase init provider. */
+    static void startProviders() {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                app().getPackageName() + ".firebaseinitprovider");
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on it). */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The message of the dialog shown last, or null. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || dialog instanceof android.app.ProgressDialog || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for a shown dialog whose message contains that text. */
+    protected static void waitForDialog(String text) {
+        idleUntil("a dialog saying " + text, () -> dialogMessage() != null && dialogMessage().contains(text));
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, …) of the dialog shown last. */
+    protected static void clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity that the given one started last, built and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " to start, got " + intent,
+                intent != null && intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The fragment shown in DashbordActivity's container. */
+    protected static Fragment current(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Logs in through LoginActivity, answering the first-login dialog, and returns the dashboard. */
+    protected DashbordActivity login(String identifiant, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_identifiant)).setText(identifiant);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.loginSubmit).performClick();
+        idleUntil("the login answer", () -> shadowOf(login).peekNextStartedActivity() != null || dialogMessage() != null);
+        if (shadowOf(login).peekNextStartedActivity() == null) clickDialog(DialogInterface.BUTTON_POSITIVE);
+        return next(login, DashbordActivity.class);
+    }
+
+    protected static android.content.Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
