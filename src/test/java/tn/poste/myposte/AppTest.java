@@ -38,6 +38,8 @@ public abstract class AppTest {
         server = BankServer.start();
         server.reset();
         startProviders();
+        // a device has an ANDROID_ID, which the app sends as CodeTerminal
+        android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3c9a7e21b04d68");
     }
 
     /** What Android does at process start and Robolectric does not: start the manifest's Firebase init provider. */

@@ -96,6 +96,16 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void expiredSessionSendsBackToLogin() {
+        DashbordActivity dashboard = login("ahmed.bensalah", "Poste@2024");
+        server.sessions.clear();
+        ((BottomNavigationView) dashboard.findViewById(R.id.nab_bottom)).setSelectedItemId(R.id.nav_notification);
+        waitForDialog("Votre session a expiré");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(next(dashboard, LoginActivity.class));
+    }
+
+    @Test
     public void logoutFromProfileReturnsToLogin() {
         DashbordActivity dashboard = login("ahmed.bensalah", "Poste@2024");
         ((BottomNavigationView) dashboard.findViewById(R.id.nab_bottom)).setSelectedItemId(R.id.nav_info);
