@@ -48,13 +48,15 @@ public class BiometricLoginTest extends AppTest {
         assertEquals("oui", app().getSharedPreferences("abonne", Context.MODE_PRIVATE).getString("bio", ""));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the first login saved the identifiant ("OUI" to the dialog): the form shows it
+        assertEquals("ahmed.bensalah", ((TextView) login.findViewById(R.id.login_identifiant)).getText().toString());
         View button = login.findViewById(R.id.biometric);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         current(login);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idleUntil("the dashboard", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals("ahmed.bensalah", ((TextView) login.findViewById(R.id.login_identifiant)).getText().toString());
+        assertEquals("Poste@2024", ((TextView) login.findViewById(R.id.login_password)).getText().toString());
         next(login, DashbordActivity.class);
     }
 }
