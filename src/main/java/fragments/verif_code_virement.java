@@ -107,7 +107,7 @@ public class verif_code_virement extends Fragment {
             nom_benificaire = bundle.getString("nom_benificaire");
             bick_benificaire = bundle.getString("bick_benificaire");
             bundle.getString("date");
-            iban_beneficaire = bundle.getString("iban_beneficaire");
+            iban_beneficaire = bundle.getString("iban_benificaire");
             reference = bundle.getString("reference");
             Log.i("iban", "onClick: "+iban_beneficaire);
 
@@ -465,6 +465,7 @@ public class verif_code_virement extends Fragment {
                         bundle.putString("mtf", mtf);
                         bundle.putString("montant", montant);
                         bundle.putString("devise", devise);
+                        bundle.putString("reference", reference);
                         bundle.putString("message", object.getString("responsetext"));
 
                         Fragment fragment = new success_demande_virement();
