@@ -70,6 +70,7 @@ public final class BankServer {
         ClientApi.register(this);
         CommonApi.register(this);
         SignupApi.register(this);
+        TransferApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
