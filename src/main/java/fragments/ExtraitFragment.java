@@ -98,6 +98,7 @@ public class ExtraitFragment extends Fragment {
     ArrayList<ExtraitItem> ExtraitArrayList = new ArrayList<>();
     String types = "pdf";
     String filenamecsv = "";
+    String filenamepdf = "";
     String nomdoc = "";
 
 
@@ -217,7 +218,7 @@ public class ExtraitFragment extends Fragment {
                 try {
                     // Both file names are required. A missing key throws JSONException, and the
                     // outer catch only logs it, leaving every view as it was.
-                    nomdoc = response.getString("NomFichierPDF");
+                    filenamepdf = response.getString("NomFichierPDF");
                     filenamecsv = response.getString("NomFichierCSV");
                     if (response.has("Detail")) {
                         try {
@@ -781,14 +782,14 @@ public class ExtraitFragment extends Fragment {
                                 // types must be set before the download starts, because saveFile
                                 // reads it only when the response arrives.
                                 types = "pdf";
+                                nomdoc = filenamepdf;
                                 downloadfile(nomdoc);
                                 iosDialog.dismiss();
                                 break;
                             case 2:
                                 types = "csv";
-                                // downloadfile and saveFile both use nomdoc, so the CSV name is
-                                // copied into it. It keeps that value until the next statement
-                                // load sets it again.
+                                // downloadfile and saveFile both use nomdoc, so the chosen
+                                // file's name is copied into it.
                                 nomdoc = filenamecsv;
                                 downloadfile(nomdoc);
                                 iosDialog.dismiss();
