@@ -71,6 +71,7 @@ public final class BankServer {
         CommonApi.register(this);
         SignupApi.register(this);
         TransferApi.register(this);
+        AccountApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
