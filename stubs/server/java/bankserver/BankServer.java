@@ -72,6 +72,7 @@ public final class BankServer {
         SignupApi.register(this);
         TransferApi.register(this);
         AccountApi.register(this);
+        ChequeApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
