@@ -50,14 +50,6 @@ public class AccountTest extends AppTest {
 
     DashbordActivity dashboard;
 
-    /** Each test has its own cache dir, but FileProvider keeps the roots it first saw in a static cache. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** Moves the seeded movements by the days since they were written, so they stay as recent as then. */
     @Before
     public void keepMovementsRecent() throws Exception {

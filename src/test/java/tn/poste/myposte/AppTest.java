@@ -40,6 +40,14 @@ public abstract class AppTest {
         startProviders();
         // a device has an ANDROID_ID, which the app sends as CodeTerminal
         android.provider.Settings.Secure.putString(app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f3c9a7e21b04d68");
+        // each test has its own cache dir, but FileProvider keeps the roots it first saw in a static cache
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** What Android does at process start and Robolectric does not: start the manifest's Firebase init provider. */
