@@ -118,7 +118,7 @@ public class HistoriqueCarteFragment extends Fragment {
         String codeAbonne = prefs.getString("CodeAbonne", "");
         String IDSession = prefs.getString("IDSession", "");
         String DateDebut = "14-12-2020";
-        String DateFin = "21-01-2021";
+        String DateFin = new java.text.SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date());
 
         String url = getResources().getString(R.string.url_server) + "resources/Carte/historiqueCarte/" + codeAbonne + "/" + DateDebut + "/" + DateFin;
 

@@ -105,14 +105,14 @@ public class plafondFragment  extends Fragment {
         plafonddab = bundle.getString("plafond1");
         plafondinternet = bundle.getString("plafond2");
         plafonttpe = bundle.getString("plafond3");
-        if (plafondinternet.matches("")||plafondinternet.matches(""))
+        if (plafondinternet.matches("")||plafondinternet.matches("0"))
         {
             modifierinternet.setVisibility(View.GONE);
             linearinternet.setVisibility(View.GONE);
             resteinternet.setVisibility(View.GONE);
             messageinternet.setVisibility(View.VISIBLE);
         }
-        if (plafonttpe.matches("")||plafonttpe.matches(""))
+        if (plafonttpe.matches("")||plafonttpe.matches("0"))
         {
             modifiertpe.setVisibility(View.GONE);
             lineartpe.setVisibility(View.GONE);

@@ -69,6 +69,7 @@ public final class BankServer {
         reset();
         ClientApi.register(this);
         CommonApi.register(this);
+        CardApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
@@ -167,7 +168,7 @@ public final class BankServer {
         }
         // "0": the session is valid (or the call needs none)
         reply.header("EtatSession", encrypt(found == null || found.open || call.subscriber() != null ? "0" : "1"));
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.data != null ? reply.data : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", reply.contentType + "; charset=utf-8");
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(h.getKey(), h.getValue());

@@ -14,6 +14,8 @@ public final class Reply {
     final String body;
     final String contentType;
     final Map<String, String> headers = new LinkedHashMap<>();
+    /** The body's bytes when it is not text (an image), else null. */
+    byte[] data;
 
     private Reply(int status, String body, String contentType) {
         this.status = status;
@@ -42,6 +44,13 @@ public final class Reply {
     /** {"message": message} with that HTTP status. */
     public static Reply status(int status, String message) {
         return new Reply(status, "{\"message\":" + JSONObject.quote(message) + "}", "application/json");
+    }
+
+    /** A PNG image. */
+    public static Reply png(byte[] png) {
+        Reply reply = new Reply(200, "", "image/png");
+        reply.data = png;
+        return reply;
     }
 
     public Reply header(String name, String value) {
