@@ -176,7 +176,7 @@ public class ChartSicav extends Fragment {
                                 legendEntries[0]=legendEntry;
 
                             l.setCustom(legendEntries);
-                            lineDataSet.setColors(colors);
+                            lineDataSet.setColors(colors, getContext());
                             lineDataSet.setValueTextColor(Color.BLACK);
                             lineDataSet.setDrawCircles(true);
                             lineDataSet.setCircleRadius(7.0f);
