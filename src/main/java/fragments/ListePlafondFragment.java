@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -40,8 +42,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import model.listecompteitem;
 import mylibrary.IOSDialog;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -150,7 +154,23 @@ public class ListePlafondFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("hgh", "onResponse: vcvcvc"+response.toString());
-                message.setVisibility(View.VISIBLE);
+                // "Plafonds" lists one ceiling per account {cptClient, mntPlafond, Devise}; a row
+                // click selects the account that delete sends.
+                final ArrayList<listecompteitem> plafonds = new ArrayList<listecompteitem>();
+                JSONArray jsonArray = response.optJSONArray("Plafonds");
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                    JSONObject p = jsonArray.optJSONObject(i);
+                    plafonds.add(new listecompteitem(p.optString("cptClient"), "CCP - " + p.optString("cptClient") + " : " + p.optString("mntPlafond") + " " + p.optString("Devise"), p.optString("Devise")));
+                }
+                ListView listView = (ListView) getView().findViewById(R.id.list);
+                listView.setAdapter(new ArrayAdapter<listecompteitem>(getContext(), android.R.layout.simple_list_item_single_choice, plafonds));
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        comptecpt = plafonds.get(position).getNum();
+                    }
+                });
+                (plafonds.isEmpty() ? message : action).setVisibility(View.VISIBLE);
                 progressDialog.dismiss();
 
             }
