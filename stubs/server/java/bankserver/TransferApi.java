@@ -49,8 +49,6 @@ final class TransferApi {
             return answer(removed > 0, removed > 0 ? "Le virement préconfiguré a été supprimé."
                     : "Virement préconfiguré introuvable.");
         });
-        s.route("GET", "Virement/BNF/{code}", call ->
-                Reply.ok(new JSONObject().put("listeBeneficiaire", BankServer.list(call.subscriber(), "beneficiaires"))));
     }
 
     /** Checks the SMS code, debits the account and enters the transfer in the history under a new reference. */
