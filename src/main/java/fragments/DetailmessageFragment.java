@@ -76,6 +76,7 @@ public class DetailmessageFragment extends Fragment {
         etat = v.findViewById(R.id.etat);
         // The host must be DashbordActivity, because the cast and the toolbar lookup depend on it.
         DashbordActivity dashbordActivity = (DashbordActivity) getActivity();
+        activity = dashbordActivity;
         Toolbar toolbar = dashbordActivity.findViewById(R.id.toolbar_dashbord);
         TextView title = toolbar.findViewById(R.id.title_toolbar);
 

@@ -366,7 +366,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
             }
             postData.put("Login", identification);
             postData.put("PassWord", sPassword);
-            postData.put("PassWordConfirmation ", sPasswordc);
+            postData.put("PassWordConfirmation", sPasswordc);
             Log.i("vcvcvc", "onClick: "+postData.toString());
 
         } catch (JSONException e) {

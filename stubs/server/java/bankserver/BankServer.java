@@ -68,6 +68,7 @@ public final class BankServer {
         keys = generator.generateKeyPair();
         reset();
         ClientApi.register(this);
+        ProfileApi.register(this);
         CommonApi.register(this);
         SignupApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);

@@ -69,6 +69,9 @@ final class SignupApi {
             String login = body.optString("Login");
             JSONObject other = s.subscriberByLogin(login);
             if (login.isEmpty() || other != null && other != abonne) return Reply.message("login existe déja");
+            if (!body.optString("PassWord").equals(body.optString("PassWordConfirmation"))) {
+                return Reply.message("Les mots de passe ne sont pas identiques");
+            }
             abonne.put("login", login).put("type", "1");
             // the ccpnet completion sends sha256("@@"), the app's "no value": the password stays
             if (!body.optString("PassWord").equals(BankServer.sha256("@@"))) {
