@@ -68,6 +68,7 @@ public final class BankServer {
         keys = generator.generateKeyPair();
         reset();
         ClientApi.register(this);
+        ProfileApi.register(this);
         CommonApi.register(this);
         SignupApi.register(this);
         TransferApi.register(this);
