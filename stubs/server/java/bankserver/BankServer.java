@@ -75,6 +75,7 @@ public final class BankServer {
         ChequeApi.register(this);
         CardApi.register(this);
         PlacementApi.register(this);
+        PublicApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();

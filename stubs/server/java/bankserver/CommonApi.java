@@ -34,7 +34,8 @@ final class CommonApi {
             JSONArray bureaux = s.data.getJSONArray("bureaux");
             for (int i = 0; i < bureaux.length(); i++) {
                 JSONObject b = bureaux.getJSONObject(i);
-                if (b.getString("gouvernorat").equals(call.var(0))) {
+                // post offices only: the network's other places (ATMs, agencies) take no requests
+                if (b.getString("gouvernorat").equals(call.var(0)) && b.optString("type", "BP").equals("BP")) {
                     list.put(new JSONObject().put("code", b.getString("code")).put("nom", b.getString("nom")));
                 }
             }
