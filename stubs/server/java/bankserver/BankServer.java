@@ -77,6 +77,7 @@ public final class BankServer {
         CardApi.register(this);
         PlacementApi.register(this);
         BeneficiaryApi.register(this);
+        PublicApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
