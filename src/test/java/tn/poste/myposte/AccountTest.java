@@ -280,8 +280,4 @@ public class AccountTest extends AppTest {
         }
         return null;
     }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 }

@@ -91,6 +91,26 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of the TextView of that id under that view. */
+    protected static String text(android.view.View parent, int id) {
+        TextView view = parent.findViewById(id);
+        org.junit.Assert.assertNotNull(view);
+        return view.getText().toString();
+    }
+
+    /** The text of the TextView of that id in that fragment's screen. */
+    protected static String text(Fragment fragment, int id) {
+        return text(fragment.getView(), id);
+    }
+
+    /** Types the password into the password prompt shown last and confirms it. */
+    protected static void password(String password) {
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((TextView) prompt.findViewById(R.id.pass)).setText(password);
+        prompt.findViewById(R.id.confirm_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The activity that the given one started last, built and resumed. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {

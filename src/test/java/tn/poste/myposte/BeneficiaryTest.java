@@ -239,12 +239,6 @@ public class BeneficiaryTest extends AppTest {
     }
 
     /** Types the password into the prompt shown last and confirms. */
-    private static void password(String password) {
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.pass)).setText(password);
-        prompt.findViewById(R.id.confirm_btn).performClick();
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T waitFor(DashbordActivity dashboard, Class<T> type) {
         idleUntil(type.getSimpleName(), () -> type.isInstance(current(dashboard)) && current(dashboard).getView() != null);
@@ -253,10 +247,6 @@ public class BeneficiaryTest extends AppTest {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void type(View view, int id, String text) {

@@ -298,13 +298,6 @@ public class CardTest extends AppTest {
     }
 
     /** Types the password into the confirmation prompt and confirms. */
-    private static void password(String password) {
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        ((EditText) prompt.findViewById(R.id.pass)).setText(password);
-        prompt.findViewById(R.id.confirm_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Picks the spinner's entry of that title, once the entry is there. */
     private static void choose(Spinner spinner, String title) {
         idleUntil("the choice " + title, () -> index(spinner, title) >= 0);
@@ -317,12 +310,6 @@ public class CardTest extends AppTest {
             if (spinner.getAdapter().getItem(i).toString().equals(title)) return i;
         }
         return -1;
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = parent.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
     }
 
     /** The first card as the bank holds it. */

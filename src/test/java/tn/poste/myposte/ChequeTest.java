@@ -193,18 +193,8 @@ public class ChequeTest extends AppTest {
     }
 
     /** Types the password into the prompt shown and confirms it. */
-    private static void password(String password) {
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        ((TextView) prompt.findViewById(R.id.pass)).setText(password);
-        prompt.findViewById(R.id.confirm_btn).performClick();
-    }
-
     private static boolean checked(ListView list, int position) {
         return ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.radio)).isChecked();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Asks the server, as verif_code_abonnement does, for service 3 on Ahmed's account with that otp. */

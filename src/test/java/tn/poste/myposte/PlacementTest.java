@@ -297,8 +297,4 @@ public class PlacementTest extends AppTest {
     private JSONObject ccp() throws Exception {
         return server.subscriber("100001").getJSONArray("comptes").getJSONObject(0);
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -324,10 +324,6 @@ public class ProfileTest extends AppTest {
         return list;
     }
 
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
     private static String selected(Fragment fragment, int id) {
         return String.valueOf(((Spinner) fragment.getView().findViewById(id)).getSelectedItem());
     }

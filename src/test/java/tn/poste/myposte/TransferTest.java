@@ -309,10 +309,6 @@ public class TransferTest extends AppTest {
         idleUntil("the selection", () -> spinner.getSelectedItemPosition() == position);
     }
 
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
     private JSONObject account() throws Exception {
         return server.subscriber("100001").getJSONArray("comptes").getJSONObject(0);
     }
