@@ -730,7 +730,7 @@ public class OuvrirCompte extends Fragment {
 
                     }
 
-                    if (!response.getString("CarteidentiteClient").equals("") && !response.getString("CarteidentiteClient").equals("null") && !response.getString("CarteidentiteClient").matches("0")) {
+                    if (!response.getString("CarteidentiteClient").equals("") && !response.getString("CarteidentiteClient").equals("null") && response.getString("typeidClient").matches("0")) {
                         cin.setText(response.getString("CarteidentiteClient"));
 
                     }
@@ -743,7 +743,7 @@ public class OuvrirCompte extends Fragment {
                         getElement(civilite, civilti, civ);
                         civ =response.getString("CiviliteClient");
                     }
-                    if (!response.getString("CarteidentiteClient").equals("") && !response.getString("CarteidentiteClient").equals("null") && !response.getString("CarteidentiteClient").matches("1")) {
+                    if (!response.getString("CarteidentiteClient").equals("") && !response.getString("CarteidentiteClient").equals("null") && response.getString("typeidClient").matches("1")) {
                         sejour.setText(response.getString("CarteidentiteClient"));
 
                     }

@@ -151,7 +151,7 @@ public class OuvrirCompte2 extends Fragment {
         statusList.add(1, new Places("Célibataire", "Célibataire"));
         statusList.add(2, new Places("Marié(e)", "Marié(e)"));
         statusList.add(3, new Places("Divorcé(e)", "Divorcé(e)"));
-        statusList.add(4, new Places("Divorcé(e)", "Divorcé(e)"));
+        statusList.add(4, new Places("Veuf(ve)", "Veuf(ve)"));
        //categorie
         categorieList.add(0, new Places("0", "Catégorie professionel"));
         for (int i = 0; i < categories.length; i++) {

@@ -69,6 +69,7 @@ public final class BankServer {
         reset();
         ClientApi.register(this);
         CommonApi.register(this);
+        AccountRequestApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
