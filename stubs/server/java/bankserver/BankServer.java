@@ -78,6 +78,7 @@ public final class BankServer {
         PlacementApi.register(this);
         BeneficiaryApi.register(this);
         PublicApi.register(this);
+        AccountRequestApi.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
