@@ -36,7 +36,9 @@ public final class BankServer {
     public static final int PORT = 18080;
     public static final String BASE = "/digibank/";
 
+    private static final String ACTIVE = "bankserver.active";
     private static BankServer instance;
+    private volatile boolean running;
 
     public final KeyPair keys;
     public final SmsGateway sms = new SmsGateway();
@@ -50,9 +52,15 @@ public final class BankServer {
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
 
-    /** Starts the server once for this process and returns it. */
+    /**
+     * Starts the server and returns it; once for each Robolectric sandbox that asks. The port is
+     * the process's, so a server that another sandbox (another copy of this class) started is
+     * stopped first through the Runnable it left in the system properties.
+     */
     public static synchronized BankServer start() {
-        if (instance == null) {
+        if (instance == null || !instance.running) {
+            Object other = System.getProperties().get(ACTIVE);
+            if (other instanceof Runnable) ((Runnable) other).run();
             try {
                 instance = new BankServer();
             } catch (Exception e) {
@@ -82,6 +90,11 @@ public final class BankServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext(BASE, this::serve);
         http.start();
+        running = true;
+        System.getProperties().put(ACTIVE, (Runnable) () -> {
+            http.stop(0);
+            running = false;
+        });
     }
 
     /** Back to the data file's state: no sessions, no SMS sent. */
