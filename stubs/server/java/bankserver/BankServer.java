@@ -268,6 +268,15 @@ public final class BankServer {
         return id;
     }
 
+    /** The subscriber's account whose field (Rib, NumeroCompte…) has that value, or null. */
+    public static JSONObject account(JSONObject abonne, String field, String value) throws Exception {
+        JSONArray comptes = list(abonne, "comptes");
+        for (int i = 0; i < comptes.length(); i++) {
+            if (comptes.getJSONObject(i).getString(field).equals(value)) return comptes.getJSONObject(i);
+        }
+        return null;
+    }
+
     /** The list under that name in a subscriber (or any object), made when missing. */
     public static JSONArray list(JSONObject owner, String name) {
         if (!owner.has(name)) {

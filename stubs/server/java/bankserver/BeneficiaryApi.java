@@ -46,7 +46,7 @@ final class BeneficiaryApi {
             JSONObject sent = call.json();
             if (!CommonApi.useOtp(s, call)) return answer("KO", "Code SMS invalide");
             String compte = sent.optString("cptClient");
-            if (account(abonne, compte) == null) return answer("KO", "Compte introuvable");
+            if (BankServer.account(abonne, "Rib", compte) == null) return answer("KO", "Compte introuvable");
             String montant = sent.optString("mntPlafond");
             if (!montant.matches("[0-9]+(\\.[0-9]{0,3})?") || Double.parseDouble(montant) <= 0) {
                 return answer("KO", "Montant du plafond invalide");
@@ -56,7 +56,7 @@ final class BeneficiaryApi {
             if (former >= 0) plafonds.remove(former);
             plafonds.put(new JSONObject().put("idcl", abonne.getString("code")).put("cptClient", compte)
                     .put("typePlafond", sent.optString("typePlafond")).put("mntPlafond", montant)
-                    .put("Devise", account(abonne, compte).getString("Devise")));
+                    .put("Devise", BankServer.account(abonne, "Rib", compte).getString("Devise")));
             return answer("OK", "Votre demande de plafond a été enregistrée");
         });
         s.route("GET", "Virement/getPlafondVirement/{code}", call ->
@@ -94,14 +94,5 @@ final class BeneficiaryApi {
             if (plafonds.getJSONObject(i).getString("cptClient").equals(compte)) return i;
         }
         return -1;
-    }
-
-    /** The subscriber's account of that RIB, or null. */
-    private static JSONObject account(JSONObject abonne, String rib) throws Exception {
-        JSONArray comptes = BankServer.list(abonne, "comptes");
-        for (int i = 0; i < comptes.length(); i++) {
-            if (comptes.getJSONObject(i).getString("Rib").equals(rib)) return comptes.getJSONObject(i);
-        }
-        return null;
     }
 }

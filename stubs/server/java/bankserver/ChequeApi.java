@@ -12,7 +12,7 @@ final class ChequeApi {
     static void register(BankServer s) {
         s.route("PUT", "Cheque/demandeChequier", call -> {
             JSONObject demande = call.json();
-            JSONObject compte = account(call.subscriber(), "Rib", demande.optString("RIBCPT"));
+            JSONObject compte = BankServer.account(call.subscriber(), "Rib", demande.optString("RIBCPT"));
             JSONObject bureau = bureau(s, demande.optString("UntReception"));
             boolean ok = compte != null && bureau != null
                     && (demande.optString("NbrFormule").equals("25") || demande.optString("NbrFormule").equals("50"))
@@ -33,7 +33,7 @@ final class ChequeApi {
             return Reply.ok(new JSONObject().put("EtatDemande", "Encours").put("Reference", reference));
         });
         s.route("GET", "Cheque/historiqueChequier/{numero}", call -> {
-            JSONObject compte = account(call.subscriber(), "NumeroCompte", call.var(0));
+            JSONObject compte = BankServer.account(call.subscriber(), "NumeroCompte", call.var(0));
             JSONArray list = new JSONArray();
             if (compte != null) {
                 JSONArray chequiers = BankServer.list(compte, "chequiers");
@@ -64,7 +64,7 @@ final class ChequeApi {
             if (!abonne.getString("code").equals(call.var(0))) return Reply.message("Abonné inconnu");
             if (!CommonApi.useOtp(s, call)) return Reply.message("Le code SMS n'est pas valide");
             JSONObject demande = call.json();
-            if (account(abonne, "Rib", demande.optString("cpt")) == null) return Reply.message("Compte inconnu");
+            if (BankServer.account(abonne, "Rib", demande.optString("cpt")) == null) return Reply.message("Compte inconnu");
             JSONArray asked = demande.optJSONArray("abonnement");
             StringBuilder answer = new StringBuilder();
             for (int i = 0; asked != null && i < asked.length(); i++) {
@@ -84,15 +84,6 @@ final class ChequeApi {
             }
             return Reply.message(answer.toString().trim());
         });
-    }
-
-    /** The subscriber's account whose field has that value, or null. */
-    private static JSONObject account(JSONObject abonne, String field, String value) throws Exception {
-        JSONArray comptes = BankServer.list(abonne, "comptes");
-        for (int i = 0; i < comptes.length(); i++) {
-            if (comptes.getJSONObject(i).getString(field).equals(value)) return comptes.getJSONObject(i);
-        }
-        return null;
     }
 
     private static JSONObject bureau(BankServer s, String code) throws Exception {

@@ -78,7 +78,7 @@ final class PlacementApi {
         if (count <= 0) return refused("Le nombre de titres doit être positif");
         int held = Integer.parseInt(compte.getString("Solde"));
         String rib = subscribe ? body.optString("RIBCLIENT") : compte.getString("compteLie");
-        JSONObject ccp = account(call.subscriber(), rib);
+        JSONObject ccp = BankServer.account(call.subscriber(), "Rib", rib);
         if (ccp == null) return refused("Compte à débiter introuvable");
         double vl = currentVl(s);
         double total = Math.round(count * vl * 1000) / 1000.0;
@@ -125,15 +125,6 @@ final class PlacementApi {
         JSONArray held = BankServer.list(call.subscriber(), "sicav");
         for (int i = 0; i < held.length(); i++) {
             if (held.getJSONObject(i).getString("NumeroCompte").equals(numero)) return held.getJSONObject(i);
-        }
-        return null;
-    }
-
-    /** The subscriber's account of that RIB, or null. */
-    private static JSONObject account(JSONObject abonne, String rib) throws Exception {
-        JSONArray comptes = BankServer.list(abonne, "comptes");
-        for (int i = 0; i < comptes.length(); i++) {
-            if (comptes.getJSONObject(i).getString("Rib").equals(rib)) return comptes.getJSONObject(i);
         }
         return null;
     }

@@ -23,6 +23,7 @@ public final class SmsGateway {
 
     private final SecureRandom random = new SecureRandom();
     private final List<Sms> outbox = new ArrayList<>();
+    private final List<Sms> used = new ArrayList<>();
 
     /** Makes a code for that operation and sends it to that phone. */
     public synchronized String sendCode(String phone, String operation) {
@@ -34,24 +35,22 @@ public final class SmsGateway {
 
     /** True where that code was sent and not used yet; it is used then. */
     public synchronized boolean use(String code) {
-        for (Sms sms : outbox) {
-            if (sms.code.equals(code) && !used.contains(sms)) {
-                used.add(sms);
-                return true;
-            }
-        }
-        return false;
+        Sms sms = unused(code);
+        if (sms != null) used.add(sms);
+        return sms != null;
     }
 
     /** True where that code was sent and not used yet (it stays usable). */
     public synchronized boolean valid(String code) {
-        for (Sms sms : outbox) {
-            if (sms.code.equals(code) && !used.contains(sms)) return true;
-        }
-        return false;
+        return unused(code) != null;
     }
 
-    private final List<Sms> used = new ArrayList<>();
+    private Sms unused(String code) {
+        for (Sms sms : outbox) {
+            if (sms.code.equals(code) && !used.contains(sms)) return sms;
+        }
+        return null;
+    }
 
     public synchronized List<Sms> outbox() {
         return new ArrayList<>(outbox);

@@ -56,7 +56,7 @@ final class TransferApi {
         JSONObject body = call.json();
         JSONObject abonne = call.subscriber();
         if (!CommonApi.useOtp(s, call)) return answer(false, "Le code SMS n'est pas valide.");
-        JSONObject compte = account(abonne, body.optString("RIBDEBIT"));
+        JSONObject compte = BankServer.account(abonne, "Rib", body.optString("RIBDEBIT"));
         if (compte == null) return answer(false, "Compte à débiter introuvable.");
         BigDecimal montant;
         try {
@@ -89,7 +89,7 @@ final class TransferApi {
     private static Reply saveTemplate(Call call) throws Exception {
         JSONObject body = call.json();
         JSONObject abonne = call.subscriber();
-        if (account(abonne, body.optString("RIBDEBIT")) == null) return answer(false, "Compte à débiter introuvable.");
+        if (BankServer.account(abonne, "Rib", body.optString("RIBDEBIT")) == null) return answer(false, "Compte à débiter introuvable.");
         if (body.optString("NOMBENEFICIAIRE").isEmpty()) return answer(false, "Bénéficiaire manquant.");
         JSONObject template = copy(body, TEMPLATE);
         String date = template.getString("DATETEMPLATE");
@@ -104,15 +104,6 @@ final class TransferApi {
         template.put("IDTEMPLATE", String.valueOf(next)).put("IDCLIENT", abonne.getString("code"));
         templates.put(template);
         return answer(true, "Le virement préconfiguré a été enregistré.");
-    }
-
-    /** The subscriber's account of that RIB, or null. */
-    private static JSONObject account(JSONObject abonne, String rib) throws Exception {
-        JSONArray comptes = BankServer.list(abonne, "comptes");
-        for (int i = 0; i < comptes.length(); i++) {
-            if (comptes.getJSONObject(i).getString("Rib").equals(rib)) return comptes.getJSONObject(i);
-        }
-        return null;
     }
 
     /** Those fields of the body, "" where it lacks one (the lists need every field). */
