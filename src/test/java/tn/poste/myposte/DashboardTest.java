@@ -50,6 +50,7 @@ public class DashboardTest extends AppTest {
         DashbordActivity dashboard = login("ahmed.bensalah", "Poste@2024");
         BottomNavigationView nav = dashboard.findViewById(R.id.nab_bottom);
         TextView[] badges = badges(dashboard);
+        assertEquals(2, badges.length);
         assertEquals("1", badges[0].getText().toString());
         assertEquals("2", badges[1].getText().toString());
 
@@ -69,7 +70,6 @@ public class DashboardTest extends AppTest {
     private static TextView[] badges(DashbordActivity dashboard) {
         java.util.List<TextView> found = new java.util.ArrayList<>();
         collect(dashboard.findViewById(R.id.nab_bottom), found);
-        assertEquals(2, found.size());
         return found.toArray(new TextView[0]);
     }
 
@@ -93,6 +93,11 @@ public class DashboardTest extends AppTest {
         assertEquals("01/12/2026", ((TextView) row.findViewById(R.id.date)).getText().toString());
         org.json.JSONArray held = server.subscriber("100001").getJSONArray("notifications");
         for (int i = 0; i < held.length(); i++) assertTrue(held.getJSONObject(i).getBoolean("lu"));
+
+        // next login: no unread notification, the unread message keeps its badge
+        TextView[] badges = badges(login("ahmed.bensalah", "Poste@2024"));
+        assertEquals(1, badges.length);
+        assertEquals("1", badges[0].getText().toString());
     }
 
     @Test
