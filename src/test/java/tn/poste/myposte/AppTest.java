@@ -103,6 +103,19 @@ public abstract class AppTest {
         return text(fragment.getView(), id);
     }
 
+    /** The button showing that text under that view group, or null. */
+    protected static android.widget.Button button(android.view.ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View child = group.getChildAt(i);
+            if (child instanceof android.widget.Button && ((android.widget.Button) child).getText().toString().equals(text)) return (android.widget.Button) child;
+            if (child instanceof android.view.ViewGroup) {
+                android.widget.Button found = button((android.view.ViewGroup) child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Types the password into the password prompt shown last and confirms it. */
     protected static void password(String password) {
         Dialog prompt = ShadowDialog.getLatestDialog();

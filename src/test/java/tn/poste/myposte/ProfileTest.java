@@ -340,16 +340,4 @@ public class ProfileTest extends AppTest {
         field.setText("");
         for (char c : text.toCharArray()) field.append(String.valueOf(c));
     }
-
-    private static Button button(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(text)) return (Button) child;
-            if (child instanceof ViewGroup) {
-                Button found = button((ViewGroup) child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }
