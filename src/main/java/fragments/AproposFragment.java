@@ -93,7 +93,7 @@ public class AproposFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     // Returns without calling. The call is placed later from
                     // onRequestPermissionsResult if the user grants the permission.
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, num);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, num);
                     return;
                 }
                 Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -122,8 +122,8 @@ final class CardApi {
             }
             for (int i = 0; i < LIMITS.length; i++) {
                 String held = carte.getString(LIMITS[i][0]);
-                // a limit the card does not have ("") stays so; the app sends "0" for it
-                if (held.isEmpty()) continue;
+                // a limit the card does not have ("" or "0") stays so; the app sends "0" for it
+                if (held.isEmpty() || held.equals("0")) continue;
                 BigDecimal used = new BigDecimal(held).subtract(new BigDecimal(carte.getString(LIMITS[i][1])));
                 BigDecimal rest = asked[i].subtract(used).max(BigDecimal.ZERO);
                 carte.put(LIMITS[i][0], format(asked[i])).put(LIMITS[i][1], format(rest));

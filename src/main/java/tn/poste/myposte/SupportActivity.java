@@ -53,12 +53,11 @@ public class SupportActivity extends AppCompatActivity {
 
                 else {
                     String[] recipients = {"support@service.example"};
-                    // appendQueryParameter percent-encodes the subject and body, so spaces,
-                    // ampersands and line breaks survive in the mailto URI.
-                    Uri uri = Uri.parse("mailto:support@service.example").buildUpon()
-                            .appendQueryParameter("subject", sujet.getText().toString())
-                            .appendQueryParameter("body", message.getText().toString())
-                            .build();
+                    // Uri.encode percent-encodes the subject and body, so spaces, ampersands
+                    // and line breaks survive in the mailto URI, which keeps the address.
+                    Uri uri = Uri.parse("mailto:support@service.example?subject="
+                            + Uri.encode(sujet.getText().toString())
+                            + "&body=" + Uri.encode(message.getText().toString()));
                     // SENDTO with a mailto URI limits the choice to mail apps. The recipient is
                     // also given as EXTRA_EMAIL for apps that read extras rather than the URI.
                     Intent i = new Intent(Intent.ACTION_SENDTO,

@@ -82,8 +82,8 @@ public class CardTest extends AppTest {
         idleUntil("the holder's name", () -> text(form, R.id.nomtxt).equals("BEN SALAH Ahmed"));
         choose(form.findViewById(R.id.typeSpinner), "Carte Prépayée");
         choose(form.findViewById(R.id.numSpinner), "CCP - 17001000001234567842 (TND)");
-        choose(form.findViewById(R.id.gouvernerat), "TUNIS");
-        choose(form.findViewById(R.id.bureau), "1000 Tunis Bab Bhar");
+        choose(form.findViewById(R.id.gouvernerat), "SFAX");
+        choose(form.findViewById(R.id.bureau), "3000 Sfax Médina");
         form.findViewById(R.id.envoyer).performClick();
         password("Poste@2024");
         waitForDialog("Votre demande de carte a été enregistrée sous la référence DC100001003");
@@ -94,7 +94,7 @@ public class CardTest extends AppTest {
         JSONObject request = held.getJSONObject(held.length() - 1);
         assertEquals("Carte Prépayée", request.getString("TYPECARTE"));
         assertEquals("17001000001234567842", request.getString("RIPCARTE"));
-        assertEquals("1000 Tunis Bab Bhar", request.getString("Adresse"));
+        assertEquals("3000 Sfax Médina", request.getString("Adresse"));
 
         // the 2019 request is before the window the screen asks for
         click(dashboard, R.id.suivi);
@@ -227,7 +227,7 @@ public class CardTest extends AppTest {
     }
 
     @Test
-    public void limitsACardLacksAreHiddenAndAnExpiredSessionIsTold() {
+    public void limitsACardLacksAreHiddenAndAnExpiredSessionIsTold() throws Exception {
         DashbordActivity dashboard = cards();
         click(dashboard, R.id.mes_carte);
         page(dashboard, 1).findViewById(R.id.configuration).performClick();
@@ -239,11 +239,17 @@ public class CardTest extends AppTest {
         assertEquals(View.GONE, form.findViewById(R.id.modifiertpe).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.messagetpe).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.modifierdab).getVisibility());
+        // changing the ATM limit alone leaves the absent TPE limit absent
+        form.findViewById(R.id.modifierdab).performClick();
+        ((EditText) form.findViewById(R.id.plafondDab)).setText("640");
+        form.findViewById(R.id.envoyer).performClick();
+        password("Poste@2024");
+        waitForDialog("Les plafonds de votre carte ont été modifiés");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", server.subscriber("100001").getJSONArray("cartes").getJSONObject(1).getString("PlafondTPE"));
 
         server.sessions.clear();
-        dashboard.onBackPressed();
-        dashboard.onBackPressed();
-        dashboard.onBackPressed();
+        while (!(current(dashboard) instanceof CarteFragment)) dashboard.onBackPressed();
         click(dashboard, R.id.mes_carte);
         waitForDialog("Votre session est expiré");
     }

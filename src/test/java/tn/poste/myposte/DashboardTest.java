@@ -90,6 +90,7 @@ public class DashboardTest extends AppTest {
         idleUntil("the notifications", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Nouvelle carte", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(R.id.title, ((android.view.ViewGroup) row.findViewById(R.id.date).getParent()).getChildAt(0).getId());
         assertEquals("01/12/2026", ((TextView) row.findViewById(R.id.date)).getText().toString());
         org.json.JSONArray held = server.subscriber("100001").getJSONArray("notifications");
         for (int i = 0; i < held.length(); i++) assertTrue(held.getJSONObject(i).getBoolean("lu"));

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -199,6 +200,11 @@ public class PublicInfoTest extends AppTest {
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(dashboard).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(dashboard).getNextStartedActivity().getAction());
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+        // once allowed, the answer reaches the screen and the call goes out
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        dashboard.onRequestPermissionsResult(shadowOf(dashboard).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:1828", shadowOf(dashboard).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -95,8 +95,12 @@ public class SignupTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         Uri uri = mail.getData();
         assertEquals("mailto", uri.getScheme());
-        assertEquals("Carte bloquée", uri.getQueryParameter("subject"));
-        assertEquals("Ma carte est bloquée & je voyage demain.", uri.getQueryParameter("body"));
+        // as a mail app reads it: the address before '?', then the encoded fields
+        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+        assertEquals("support@service.example", parts[0]);
+        Uri fields = Uri.parse("mailto:/?" + parts[1]);
+        assertEquals("Carte bloquée", fields.getQueryParameter("subject"));
+        assertEquals("Ma carte est bloquée & je voyage demain.", fields.getQueryParameter("body"));
     }
 
     @Test
