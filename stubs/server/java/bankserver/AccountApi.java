@@ -55,7 +55,7 @@ final class AccountApi {
             String name = "extrait_" + compte.getString("NumeroCompte") + "_" + from.format(COMPACT) + "_" + to.format(COMPACT);
             pdfLines.add(0, "Compte " + compte.getString("Rib") + " (" + compte.getString("Devise") + ")");
             pdfLines.add(1, "Du " + from.format(DAY) + " au " + to.format(DAY));
-            s.documents.put(name + ".pdf", pdf("Extrait de compte", pdfLines));
+            s.documents.put(name + ".pdf", pdf("Extrait de compte", pdfLines, "Helvetica"));
             s.documents.put(name + ".csv", csv.toString().getBytes(StandardCharsets.UTF_8));
             return Reply.ok(new JSONObject().put("NomFichierPDF", name + ".pdf").put("NomFichierCSV", name + ".csv")
                     .put("Detail", detail));
@@ -82,7 +82,7 @@ final class AccountApi {
                 lines.add(key + " : " + rib.getString(key));
             }
             lines.add(3, "RIB : " + compte.getString("Rib"));
-            s.documents.put(name, pdf("Relevé d'identité bancaire", lines));
+            s.documents.put(name, pdf("Relevé d'identité bancaire", lines, "Helvetica"));
             return Reply.ok(rib.put("NomFichierPDF", name));
         });
         s.route("GET", "Compte/soldes/{nature}/{compte}", call -> {
@@ -128,8 +128,8 @@ final class AccountApi {
         return value.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value);
     }
 
-    /** A one-page PDF showing the title and the lines in Helvetica. */
-    static byte[] pdf(String title, List<String> lines) {
+    /** A one-page PDF showing the title and the lines in that standard font. */
+    static byte[] pdf(String title, List<String> lines, String font) {
         StringBuilder text = new StringBuilder("BT /F1 14 Tf 50 790 Td 18 TL (").append(escape(title)).append(") Tj\n/F1 10 Tf 14 TL\n");
         for (String line : lines) text.append('(').append(escape(line)).append(") '\n");
         text.append("ET");
@@ -138,7 +138,7 @@ final class AccountApi {
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /" + font + " /Encoding /WinAnsiEncoding >>",
             "<< /Length " + content.length + " >>\nstream\n" + new String(content, StandardCharsets.ISO_8859_1) + "\nendstream",
         };
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -270,9 +270,13 @@ public final class BankServer {
 
     /** The subscriber's account whose field (Rib, NumeroCompte…) has that value, or null. */
     public static JSONObject account(JSONObject abonne, String field, String value) throws Exception {
-        JSONArray comptes = list(abonne, "comptes");
-        for (int i = 0; i < comptes.length(); i++) {
-            if (comptes.getJSONObject(i).getString(field).equals(value)) return comptes.getJSONObject(i);
+        return find(list(abonne, "comptes"), field, value);
+    }
+
+    /** The first object of the array whose field has that value, or null. */
+    public static JSONObject find(JSONArray array, String field, String value) throws Exception {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).getString(field).equals(value)) return array.getJSONObject(i);
         }
         return null;
     }

@@ -153,20 +153,12 @@ final class CardApi {
 
     /** The logged-in subscriber's card of that number, or null. */
     private static JSONObject card(Call call, String numero) throws Exception {
-        JSONArray cartes = BankServer.list(call.subscriber(), "cartes");
-        for (int i = 0; i < cartes.length(); i++) {
-            if (cartes.getJSONObject(i).getString("Numero").equals(numero)) return cartes.getJSONObject(i);
-        }
-        return null;
+        return BankServer.find(BankServer.list(call.subscriber(), "cartes"), "Numero", numero);
     }
 
     /** The card type of that name, or null. */
     private static JSONObject type(BankServer s, String nom) throws Exception {
-        JSONArray types = s.data.getJSONArray("typesCartes");
-        for (int i = 0; i < types.length(); i++) {
-            if (types.getJSONObject(i).getString("nom").equals(nom)) return types.getJSONObject(i);
-        }
-        return null;
+        return BankServer.find(s.data.getJSONArray("typesCartes"), "nom", nom);
     }
 
     /** Whether that RIB is one of the subscriber's current (CC) accounts. */

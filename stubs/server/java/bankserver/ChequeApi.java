@@ -87,27 +87,15 @@ final class ChequeApi {
     }
 
     private static JSONObject bureau(BankServer s, String code) throws Exception {
-        JSONArray bureaux = s.data.getJSONArray("bureaux");
-        for (int i = 0; i < bureaux.length(); i++) {
-            if (bureaux.getJSONObject(i).getString("code").equals(code)) return bureaux.getJSONObject(i);
-        }
-        return null;
+        return BankServer.find(s.data.getJSONArray("bureaux"), "code", code);
     }
 
     private static JSONObject service(BankServer s, String id) throws Exception {
-        JSONArray services = s.data.getJSONArray("servicesAbonnement");
-        for (int i = 0; i < services.length(); i++) {
-            if (services.getJSONObject(i).getString("id").equals(id)) return services.getJSONObject(i);
-        }
-        return null;
+        return BankServer.find(s.data.getJSONArray("servicesAbonnement"), "id", id);
     }
 
     /** The subscriber's state for that service, or null when never asked. */
     private static JSONObject subscription(JSONObject abonne, String id) throws Exception {
-        JSONArray held = BankServer.list(abonne, "abonnements");
-        for (int i = 0; i < held.length(); i++) {
-            if (held.getJSONObject(i).getString("idnotification").equals(id)) return held.getJSONObject(i);
-        }
-        return null;
+        return BankServer.find(BankServer.list(abonne, "abonnements"), "idnotification", id);
     }
 }

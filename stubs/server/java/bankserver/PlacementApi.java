@@ -8,7 +8,6 @@ package bankserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,11 +121,7 @@ final class PlacementApi {
 
     /** The logged-in subscriber's SICAV holding of that number, or null. */
     private static JSONObject holding(Call call, String numero) throws Exception {
-        JSONArray held = BankServer.list(call.subscriber(), "sicav");
-        for (int i = 0; i < held.length(); i++) {
-            if (held.getJSONObject(i).getString("NumeroCompte").equals(numero)) return held.getJSONObject(i);
-        }
-        return null;
+        return BankServer.find(BankServer.list(call.subscriber(), "sicav"), "NumeroCompte", numero);
     }
 
     static String amount(double value) {
@@ -148,7 +143,6 @@ final class PlacementApi {
     /** A one-page PDF (Courier, WinAnsi) listing the holding and its orders. */
     private static byte[] pdf(JSONObject compte, JSONArray ordres) throws Exception {
         List<String> lines = new ArrayList<>();
-        lines.add("Extrait des ordres " + compte.getString("Devise"));
         lines.add("Compte titres " + compte.getString("NumeroCompte") + " - solde " + compte.getString("Solde") + " titres");
         lines.add("");
         lines.add("Code        Date        Nature         Titres   VL (TND)   Montant (TND)");
@@ -158,40 +152,6 @@ final class PlacementApi {
                     o.getString("ordreDate"), o.getString("ordreNature"), o.getString("ordreNbrAction"),
                     o.getString("ordreVLAmount"), o.getString("ordreActionAmount")));
         }
-        StringBuilder content = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL\n");
-        for (String line : lines) {
-            content.append('(').append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
-        }
-        content.append("ET\n");
-        byte[] stream = content.toString().getBytes(StandardCharsets.ISO_8859_1);
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>",
-                null,
-        };
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        long[] offsets = new long[objects.length];
-        out.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
-        for (int i = 0; i < objects.length; i++) {
-            offsets[i] = out.size();
-            out.write(((i + 1) + " 0 obj\n").getBytes(StandardCharsets.ISO_8859_1));
-            if (objects[i] != null) {
-                out.write(objects[i].getBytes(StandardCharsets.ISO_8859_1));
-            } else {
-                out.write(("<< /Length " + stream.length + " >>\nstream\n").getBytes(StandardCharsets.ISO_8859_1));
-                out.write(stream);
-                out.write("endstream".getBytes(StandardCharsets.ISO_8859_1));
-            }
-            out.write("\nendobj\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
-        long xref = out.size();
-        StringBuilder tail = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
-        for (long offset : offsets) tail.append(String.format("%010d 00000 n \n", offset));
-        tail.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
-                .append(xref).append("\n%%EOF\n");
-        out.write(tail.toString().getBytes(StandardCharsets.ISO_8859_1));
-        return out.toByteArray();
+        return AccountApi.pdf("Extrait des ordres " + compte.getString("Devise"), lines, "Courier");
     }
 }
