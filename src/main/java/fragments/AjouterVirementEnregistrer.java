@@ -82,6 +82,7 @@ public class AjouterVirementEnregistrer extends Fragment {
     PublicKey publicKey;
     PrivateKey privateKey;
     ProgressDialog progressDialog;
+    private RequestQueue queue;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.ajouter_un_virement_enregistrer,container,false);
@@ -247,8 +248,8 @@ public class AjouterVirementEnregistrer extends Fragment {
      */
     void getComptesList(){
         String url = getResources().getString(R.string.url_server) + "resources/Client/listeComptes/"+code;
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // The request queue is shared with the transfer and stopped when the screen is destroyed.
+        RequestQueue requestQueue = getRequestQueue();
         JsonObjectRequest objectRequest=new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>(){
                     @Override
@@ -277,6 +278,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                                         }
                                     }
                                 }
+                                ((ArrayAdapter<?>) numSpinner.getAdapter()).notifyDataSetChanged();
 
                             } catch (JSONException e) {
                                 showDialog(getResources().getString(R.string.error));
@@ -317,8 +319,8 @@ public class AjouterVirementEnregistrer extends Fragment {
                             });
                         }else{
                             if(error.networkResponse.headers!=null)
-                                if(error.networkResponse.headers.containsValue("EtatSession"))
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if(error.networkResponse.headers.containsKey("EtatSession"))
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -457,6 +459,22 @@ public class AjouterVirementEnregistrer extends Fragment {
         title.setText("Virement Préconfiguré");
 
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+            queue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return queue;
+    }
     /**
      * Confirming opens the login screen and finishes the host activity, so the user cannot return
      * to this screen.
@@ -577,13 +595,13 @@ public class AjouterVirementEnregistrer extends Fragment {
         // The body is fixed here. Changes to the form after this point do not affect the request
         // already queued.
         final String requestBody = jsonBody.toString();
-        Log.i("dfdfd", "virement: "+requestBody);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        Log.i("dfdfd", "virement");
+        RequestQueue requestQueue = getRequestQueue();
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.PUT, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.i("dfdfd", "virement: "+jsonBody.toString());
+                        Log.i("dfdfd", "virement: onResponse");
                         progressDialog.dismiss();
                         try {
                             // Only a message exactly "OK" counts as success and returns to the
@@ -627,8 +645,8 @@ public class AjouterVirementEnregistrer extends Fragment {
                             });
                         } else {
                             if (error.networkResponse.headers != null)
-                                if (error.networkResponse.headers.containsValue("EtatSession"))
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (error.networkResponse.headers.containsKey("EtatSession"))
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -709,9 +727,9 @@ public class AjouterVirementEnregistrer extends Fragment {
             }
 
         };
-        // Same policy as the account list: six attempts in total, with timeouts doubling from 50
-        // s. Each retry resends the same PUT body.
-        objectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5,
+        // Same 50 s timeout as the account list, but a single attempt, so the PUT is never
+        // resent.
+        objectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(objectRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
