@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
@@ -104,9 +105,10 @@ public class AproposFragment extends Fragment {
                 callIntent.setData(Uri.parse("tel:" + num));
                 startActivity(callIntent);}
         } catch (Exception e) {
-            // Any failure, such as a SecurityException or no activity for ACTION_CALL, is only
-            // printed. The user sees nothing and no call is made.
+            // Any failure, such as a SecurityException or no activity for ACTION_CALL, is printed
+            // and the user is told that no call could be made.
             e.printStackTrace();
+            Toast.makeText(getContext(), "Appel impossible : " + num, Toast.LENGTH_LONG).show();
         }
     }
 
