@@ -76,6 +76,7 @@ public class BeneficaireFragment extends Fragment {
     String session = "";
     Spinner banque;
     List<Places> typeList;
+    RequestQueue requestQueue;
 
     public BeneficaireFragment() {
 
@@ -290,6 +291,22 @@ public class BeneficaireFragment extends Fragment {
         me.setText("Ajouter un Bénéficiaire");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     public void showDialogBack(String mesg) {
         IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
         builder.setMessage(mesg);
@@ -343,7 +360,7 @@ public class BeneficaireFragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server) + "resources/Virement/banque";
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         JsonObjectRequest requete = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -366,6 +383,7 @@ public class BeneficaireFragment extends Fragment {
 
                                     typeList.add(new Places(json.getJSONObject(i).getString("code"), json.getJSONObject(i).getString("nom")));
                                 }
+                                ((ArrayAdapter<?>) banque.getAdapter()).notifyDataSetChanged();
 
                             } catch (JSONException e) {
                                 showDialog(getResources().getString(R.string.error));
@@ -412,7 +430,7 @@ public class BeneficaireFragment extends Fragment {
                             });
                         } else {
 
-                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -533,7 +551,7 @@ public class BeneficaireFragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server) + "resources/Abonne/envoieSMS/" + portable + "/beneficiaire";
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -563,10 +581,13 @@ public class BeneficaireFragment extends Fragment {
 
                                 someFragment.setArguments(arguments);
 
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 transaction.add(R.id.fragment_container, someFragment, "Back");
                                 transaction.addToBackStack("home");
-                                transaction.commit();
+                                transaction.commitAllowingStateLoss();
                             } else if (jsonObject.getString("message").matches("Error-SENDSMS")) {
 
                                 showDialog("Erreur lors de l'envois de code SMS de validation. Veuillez vérifier le n° de téléphone ou réessayez ultérieurement. ");
@@ -735,7 +756,7 @@ public class BeneficaireFragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + ident + "/" + passwordHash;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -791,7 +812,7 @@ public class BeneficaireFragment extends Fragment {
                             });
                         } else {
 
-                            if (error_rep.headers != null && error_rep.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error_rep.headers != null && error_rep.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
 
                                 getActivity().runOnUiThread(new Runnable() {
@@ -816,7 +837,7 @@ public class BeneficaireFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
-                String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+                String timestamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
 
                 String codecanal = "";
                 String codeAbonne = "";
@@ -850,7 +871,7 @@ public class BeneficaireFragment extends Fragment {
                     Parms = RSA.encryptRSAversion2(Parmss, publicKey, privateKey);
                     codecanal = RSA.encryptRSAversion2(codecanals, publicKey, privateKey);
                     password = RSA.encryptRSAversion2(passwords, publicKey, privateKey);
-                    TimeStamp = RSA.encryptRSAversion2("1236654460014341", publicKey, privateKey);
+                    TimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -899,7 +920,7 @@ public class BeneficaireFragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/" + code;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         JsonObjectRequest requete = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -956,7 +977,7 @@ public class BeneficaireFragment extends Fragment {
                             });
                         } else {
 
-                            if (error_rep.headers != null && error_rep.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error_rep.headers != null && error_rep.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
 
                                 getActivity().runOnUiThread(new Runnable() {
