@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import tn.poste.myposte.DashbordActivity;
@@ -26,6 +27,18 @@ public class CarteFragment extends Fragment {
     LinearLayout demandeCarte ;
     LinearLayout mesCarte ;
     LinearLayout suivi ;
+    // Screens are added on top of this menu, so it stays resumed; the title is restored when
+    // Back brings this menu to the top again.
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
+        @Override
+        public void onBackStackChanged() {
+            if (getActivity() != null && getFragmentManager().findFragmentById(R.id.fragment_container) == CarteFragment.this) {
+                Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+                TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+                title.setText("Mes Cartes");
+            }
+        }
+    };
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
@@ -112,10 +125,17 @@ public class CarteFragment extends Fragment {
     @Override
     public void onResume() {
         // The title is restored on resume because any pushed screen may rewrite the shared
-        // toolbar.
+        // toolbar. Back from an added screen does not resume this menu; backStackListener covers it.
         super.onResume();
         Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title = (TextView) t.findViewById(R.id.title_toolbar);
         title.setText("Mes Cartes");
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
+    }
+
+    @Override
+    public void onPause() {
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onPause();
     }
 }
