@@ -64,7 +64,8 @@ public class ChartSicav extends Fragment {
     LineData lineData;
     LineDataSet lineDataSet;
     /**
-     * Points accumulated from each response; every parsed row appends one Entry.
+     * Points of the latest response; each response clears them, then every parsed row appends one
+     * Entry.
      */
     ArrayList Values = new ArrayList();
     String compte;
@@ -111,7 +112,7 @@ public class ChartSicav extends Fragment {
         String url = getResources().getString(R.string.url_server) + "resources/Placement/listeVLSicav";
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -121,6 +122,7 @@ public class ChartSicav extends Fragment {
                         // Volley delivers responses on the main thread after getComptesList has
                         // returned, so progressDialog is already assigned when this runs.
                         progressDialog.dismiss();
+                        requestQueue.stop();
 
 
                         try {
@@ -128,6 +130,7 @@ public class ChartSicav extends Fragment {
                             JSONArray array_resp = json_resp.getJSONArray("listvl");
                             // x advances by 2 per row, so rows 0, 1 and 2 land at x = 0, 2 and 4.
                             int x=0;
+                            Values.clear();
 
                             for (int i = 0; i < array_resp.length();i++) {
                                 JSONObject jsonObject = array_resp.getJSONObject(i);
@@ -209,6 +212,7 @@ public class ChartSicav extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                requestQueue.stop();
                 // Connection-type errors show the connection dialog and still fall through to the
                 // status checks below.
                 if (error != null) {
@@ -240,8 +244,8 @@ public class ChartSicav extends Fragment {
                             });
                         }
                         else if (networkResponse.headers != null) {
-                            if (networkResponse.headers.containsValue("EtatSession")) {
-                                String etat_session = networkResponse.headers.get("EtatSession");
+                            if (networkResponse.headers.containsKey("EtatSession")) {
+                                String etat_session = RSA.decryptRSAversion2(networkResponse.headers.get("EtatSession"), privateKey);
 
                                 // matches() needs the whole string to equal "0", so any other
                                 // value, including "00" or " 0", is treated as an invalid session.
