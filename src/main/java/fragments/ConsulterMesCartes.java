@@ -118,11 +118,12 @@ public class ConsulterMesCartes extends Fragment {
         String url = getResources().getString(R.string.url_server) + "resources/Client/mesCartes/" + codeAbonne;
 
         //Started rquest
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
+                requestQueue.stop();
                 progressDialog.dismiss();
 
                 // If the body has no "Cartes" key, nothing is shown: neither the slider nor the
@@ -171,6 +172,7 @@ public class ConsulterMesCartes extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 progressDialog.dismiss();
                 if (error != null) {
                     // A connection failure can show this dialog and the response-based dialogs
@@ -193,10 +195,10 @@ public class ConsulterMesCartes extends Fragment {
                             });
                         } else {
                             if (error.networkResponse.headers != null) {
-                                if (error.networkResponse.headers.containsValue("EtatSession")) {
+                                if (error.networkResponse.headers.containsKey("EtatSession")) {
                                     // Any session state other than exactly "0" is treated as an
                                     // expired session.
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();
