@@ -133,6 +133,7 @@ public class ConsulterMesComptes extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 try {
                     // Dismissed first so that every outcome below ends the loading state.
                     progressDialog.dismiss();
@@ -181,6 +182,7 @@ public class ConsulterMesComptes extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(getResources().getString(R.string.error));
                 }
 
 
@@ -192,15 +194,21 @@ public class ConsulterMesComptes extends Fragment {
                 // Volley delivers callbacks on the main thread after getComptesList returns, so
                 // progressDialog is already assigned here.
                 progressDialog.dismiss();
+                queue.stop();
                 if (error != null) {
-                    // These error types get the connectivity dialog. When a response also exists,
+                    // A rejected authentication sends the user to log in again. The other
+                    // connection errors get the connectivity dialog; when a response also exists,
                     // the checks below add further dialogs.
-                    if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
+                    if (error instanceof AuthFailureError) {
+                        dialogueSession();
+                        return;
+                    }
+                    if (error instanceof NetworkError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
                     // 408 leads to the timeout dialog. 504, or an EtatSession header other than
                     // "0", leads to the session dialog. The generic "unavailable" dialog is shown
-                    // after every error that carries a response.
+                    // after every other error that carries a response.
                     if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -214,13 +222,15 @@ public class ConsulterMesComptes extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                         }
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
@@ -286,10 +296,9 @@ public class ConsulterMesComptes extends Fragment {
             }
         };
 
-        // Starts with a 50000 ms timeout and allows 5 retries with the default multiplier of 1,
-        // which doubles the timeout each retry. That gives 6 attempts at 50, 100, 200, 400, 800
-        // and 1600 s.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Starts with a 50000 ms timeout and allows Volley's default retry count with the default
+        // multiplier of 1, which doubles the timeout each retry.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
