@@ -89,6 +89,7 @@ public class DemandeCarteFragment extends Fragment {
     Button envoyer;
     AlertDialog alertDialog;
     String passwordHash = "";
+    private RequestQueue requestQueue;
 
     String nom = "";
 
@@ -262,6 +263,7 @@ public class DemandeCarteFragment extends Fragment {
                     ((TextView) gouverneratSpinner.getSelectedView()).setTextColor(Color.BLACK);
                     gouv = nomBureau;
                     gouverneratcode = codeBureau;
+                    bureau = null;
                     bureauSpinner.setSelection(0);
 
                     getBureau(gouverneratcode);
@@ -403,6 +405,21 @@ public class DemandeCarteFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getContext());
+        return requestQueue;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Toolbar toolbar=((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
@@ -449,7 +466,7 @@ public class DemandeCarteFragment extends Fragment {
     void getListe(String code){
         Log.i("dfdf", "getCheque: ");
         String url = getResources().getString(R.string.url_server)+"resources/Client/listeComptes/"+code;
-        RequestQueue requestqueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestqueue = getQueue();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -509,8 +526,8 @@ public class DemandeCarteFragment extends Fragment {
                                 }
                             });
 
-                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -548,7 +565,8 @@ public class DemandeCarteFragment extends Fragment {
                 try {
                     typecanal= RSA.encryptRSAversion2(type_canal,publicKey,privateKey);
 
-                    CodeTerminal=RSA.encryptRSAversion2(CodeTerminal,publicKey,privateKey);
+                    CodeTerminal=RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(),
+                            Settings.Secure.ANDROID_ID),publicKey,privateKey);
                     adresseIP=RSA.encryptRSAversion2(ip,publicKey,privateKey);
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codecanal=RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);
@@ -613,7 +631,7 @@ public class DemandeCarteFragment extends Fragment {
     void getType(){
 
         String url = getResources().getString(R.string.url_server)+"resources/Carte/typeCarte";
-        RequestQueue requestqueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestqueue = getQueue();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -668,8 +686,8 @@ public class DemandeCarteFragment extends Fragment {
                                 }
                             });
 
-                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -708,7 +726,8 @@ public class DemandeCarteFragment extends Fragment {
 
                 try {
                     typecanal=RSA.encryptRSAversion2(type_canal,publicKey,privateKey);
-                    CodeTerminal=RSA.encryptRSAversion2(CodeTerminal,publicKey,privateKey);
+                    CodeTerminal=RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(),
+                            Settings.Secure.ANDROID_ID),publicKey,privateKey);
                     adresseIP=RSA.encryptRSAversion2(ip,publicKey,privateKey);
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codecanal=RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);
@@ -764,7 +783,7 @@ public class DemandeCarteFragment extends Fragment {
     }
      public void getBureau(String code) {
         String url = getResources().getString(R.string.url_server) + "resources/Public/bureau/" + code;
-        RequestQueue requestqueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestqueue = getQueue();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -791,6 +810,7 @@ public class DemandeCarteFragment extends Fragment {
                     e.printStackTrace();
 
                 }
+                ((ArrayAdapter<?>) bureauSpinner.getAdapter()).notifyDataSetChanged();
 
             }
         }, new Response.ErrorListener() {
@@ -817,8 +837,8 @@ public class DemandeCarteFragment extends Fragment {
                                 }
                             });
 
-                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -867,7 +887,7 @@ public class DemandeCarteFragment extends Fragment {
                     codecanal=RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);
                    passwordapp=RSA.encryptRSAversion2(password,publicKey,privateKey);
 
-                    TimeStamp=RSA.encryptRSAversion2("1236654460014341",publicKey,privateKey);
+                    TimeStamp=RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -949,7 +969,7 @@ public class DemandeCarteFragment extends Fragment {
             e.printStackTrace();
         }
         final String requestBody = params.toString();
-        RequestQueue requestqueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestqueue = getQueue();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -992,8 +1012,8 @@ public class DemandeCarteFragment extends Fragment {
                                 }
                             });
 
-                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1096,7 +1116,7 @@ public class DemandeCarteFragment extends Fragment {
         }
         url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + code + "/" + passwordHash;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getQueue();
 
 
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -1207,7 +1227,7 @@ public class DemandeCarteFragment extends Fragment {
 
     public void getData(){
         String url = getResources().getString(R.string.url_server)+"resources/Client/detailsProfile/"+code;
-        RequestQueue requestqueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestqueue = getQueue();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -1248,8 +1268,8 @@ public class DemandeCarteFragment extends Fragment {
                                 }
                             });
 
-                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
