@@ -408,7 +408,7 @@ public class DemandeChequierFragment extends Fragment {
                 String num = item.getNum();
                 String ib = item.getRib();
                 int count = parent.getSelectedItemPosition();
-                ((TextView) numSpinner.getSelectedView()).setTextColor(Color.GRAY);
+                if (view != null) ((TextView) view).setTextColor(Color.GRAY);
                 if (position > 0) {
 
                     ((TextView) numSpinner.getSelectedView()).setTextColor(Color.BLACK);
@@ -504,11 +504,20 @@ public class DemandeChequierFragment extends Fragment {
         });
         builder.show();
     }
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
     void getComptesList() {
 
         String url = getResources().getString(R.string.url_server) + "resources/Client/listeComptes/" + code;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -529,6 +538,7 @@ public class DemandeChequierFragment extends Fragment {
 
                             }
                         }
+                        ((ArrayAdapter<?>) numSpinner.getAdapter()).notifyDataSetChanged();
 
                     } catch (JSONException e) {
                         showDialog(getResources().getString(R.string.error));
@@ -571,8 +581,8 @@ public class DemandeChequierFragment extends Fragment {
                             });
                         }
                         else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -587,7 +597,9 @@ public class DemandeChequierFragment extends Fragment {
                             }
 
                         }
-                        showDialogBack("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        if (statusCode != 408 && statusCode != 504) {
+                            showDialogBack("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        }
                     }
                 }
 
@@ -616,7 +628,7 @@ public class DemandeChequierFragment extends Fragment {
                     TypeCanal = RSA.encryptRSAversion2(type, publicKey, privateKey);
                     CodeTerminal = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
                     Adress_ip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
-                    RSA.encryptRSAversion2(Paramms, publicKey, privateKey);
+                    Paramms = RSA.encryptRSAversion2(Paramms, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);
                     password = RSA.encryptRSAversion2(mdp, publicKey, privateKey);
                     TimeStamp = RSA.encryptRSAversion2(ts, publicKey, privateKey);
@@ -695,7 +707,7 @@ public class DemandeChequierFragment extends Fragment {
         }
         final String requestBody = jsonBody.toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -713,6 +725,7 @@ public class DemandeChequierFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(getResources().getString(R.string.error));
 
 
 
@@ -752,8 +765,8 @@ public class DemandeChequierFragment extends Fragment {
                             });
                         }
                         else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -767,7 +780,8 @@ public class DemandeChequierFragment extends Fragment {
                                 }
                             }
                         }
-                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        if (statusCode != 408 && statusCode != 504)
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
 
@@ -798,7 +812,7 @@ public class DemandeChequierFragment extends Fragment {
                     TypeCanal = RSA.encryptRSAversion2(type, publicKey, privateKey);
                     CodeTerminal = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
                     Adress_ip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
-                    RSA.encryptRSAversion2(Paramms, publicKey, privateKey);
+                    Paramms = RSA.encryptRSAversion2(Paramms, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);
                     password = RSA.encryptRSAversion2(mdp, publicKey, privateKey);
                     TimeStamp = RSA.encryptRSAversion2(ts, publicKey, privateKey);
@@ -869,7 +883,7 @@ public class DemandeChequierFragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server) + "resources/Public/bureau/" + code;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -894,6 +908,7 @@ public class DemandeChequierFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                ((ArrayAdapter<?>) bureauSpinner.getAdapter()).notifyDataSetChanged();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -926,8 +941,8 @@ public class DemandeChequierFragment extends Fragment {
                             });
                         }
                         else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -940,7 +955,8 @@ public class DemandeChequierFragment extends Fragment {
                                 }
                             }
                         }
-                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        if (statusCode != 408 && statusCode != 504)
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }
                 }
@@ -1040,7 +1056,7 @@ public class DemandeChequierFragment extends Fragment {
         }
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + id + "/" + passwordHash;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue(getContext());
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1057,6 +1073,7 @@ public class DemandeChequierFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(getResources().getString(R.string.error));
                 }
             }
         }, new Response.ErrorListener() {
@@ -1090,8 +1107,8 @@ public class DemandeChequierFragment extends Fragment {
                             });
                         }
                         else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -1104,7 +1121,8 @@ public class DemandeChequierFragment extends Fragment {
                                 }
                             }
                         }
-                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        if (statusCode != 408 && statusCode != 504)
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
             }
