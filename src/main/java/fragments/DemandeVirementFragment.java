@@ -454,12 +454,13 @@ complement=(EditText)view.findViewById(R.id.complement);
     void getComptesList(){
         String url = getResources().getString(R.string.url_server)+"resources/Client/listeComptes/"+code;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        final RequestQueue queue = Volley.newRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
+                        queue.stop();
                         Log.i("hgh", "onResponse: "+response.toString());
 
 
@@ -483,6 +484,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                                         }
 
                                     }
+                                    ((ArrayAdapter<?>) numSpinner.getAdapter()).notifyDataSetChanged();
                                 }
 
 
@@ -502,6 +504,7 @@ complement=(EditText)view.findViewById(R.id.complement);
             public void onErrorResponse(VolleyError error) {
 
                 progressDialog.dismiss();
+                queue.stop();
 
                 if(error!=null) {
 
@@ -538,8 +541,8 @@ complement=(EditText)view.findViewById(R.id.complement);
                         }else {
 
                             if(error.networkResponse.headers!=null){
-                                if(error.networkResponse.headers.containsValue("EtatSession")) {
-                                    if(!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if(error.networkResponse.headers.containsKey("EtatSession")) {
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
 
 
                                         getActivity().runOnUiThread(new Runnable() {
@@ -915,11 +918,12 @@ complement=(EditText)view.findViewById(R.id.complement);
     public void getData(){
         String url = getResources().getString(R.string.url_server)+"resources/Client/detailsProfile/"+code;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        final RequestQueue queue = Volley.newRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         Log.i("dffd", "onResponse: "+response);
 
                         try {
@@ -941,6 +945,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
 
                 if(error!=null) {
 
@@ -973,8 +978,8 @@ complement=(EditText)view.findViewById(R.id.complement);
                         }else {
 
                             if(error.networkResponse.headers!=null){
-                                if(error.networkResponse.headers.containsValue("EtatSession")) {
-                                    if(!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if(error.networkResponse.headers.containsKey("EtatSession")) {
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
 
 
                                         getActivity().runOnUiThread(new Runnable() {
