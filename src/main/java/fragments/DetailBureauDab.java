@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import tn.poste.myposte.DashbordActivity;
@@ -126,7 +127,9 @@ public class DetailBureauDab extends Fragment {
 
             try {
                 URL url = new URL(imageUrl);
-                bmp = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
