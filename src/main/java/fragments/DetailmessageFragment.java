@@ -217,6 +217,7 @@ public class DetailmessageFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 Log.i("dssd", "onResponse: " + response);
+                queue.stop();
                 try {
                     progressDialog.dismiss();
 
@@ -255,6 +256,7 @@ public class DetailmessageFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(getResources().getString(R.string.error));
                 }
 
             }
@@ -263,6 +265,7 @@ public class DetailmessageFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                queue.stop();
                 if (error != null) {
                     // These error types show the connection dialog. The status-code checks below
                     // still run on their own, so more than one dialog can open for a single error.
@@ -295,7 +298,7 @@ public class DetailmessageFragment extends Fragment {
 
                                 // matches("0") needs the whole value to be exactly "0". Any other
                                 // value, such as "00" or "1", is treated as an expired session.
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0"))
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0"))
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -306,9 +309,13 @@ public class DetailmessageFragment extends Fragment {
 
                         }
 
-                        // This dialog appears for every error that carries a network response, on
-                        // top of any dialog opened above.
-                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        // This dialog appears for an error that carries a network response, unless
+                        // the timeout or session-expired dialog was opened above.
+                        int status = error.networkResponse.statusCode;
+                        Map<String, String> headers = error.networkResponse.headers;
+                        if (status != 408 && status != 504 && !(headers != null && headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(headers.get("EtatSession"), privateKey).matches("0"))) {
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        }
                     }
                 }
             }
@@ -375,10 +382,9 @@ public class DetailmessageFragment extends Fragment {
                 return params;
             }
         };
-        // The first timeout is 50000 ms, with up to 5 retries, so at most 6 attempts. The default
-        // backoff multiplier grows each timeout by the previous one: 50 s, 100 s, 200 s and so on.
+        // The timeout is 50000 ms with no retry, so the delete is sent only once.
         request.setRetryPolicy(new DefaultRetryPolicy(50000,
-                5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
         // The dialog is built after queue.add. Volley delivers its callbacks on the main thread,
         // which is busy running this method, so both listeners find progressDialog set when they
