@@ -297,6 +297,7 @@ public class Documents_compte extends Fragment {
                 int img4 = (int) (Math.ceil((double) imgSelfieCode.length()/3d)*4d);
                 int img5 = (int) (Math.ceil((double) imgVersoCode.length()/3d)*4d);
                 int img6 = (int) (Math.ceil((double) imgPassCode.length()/3d)*4d);
+                int img7 = (int) (Math.ceil((double) imgRibCode.length()/3d)*4d);
 
                 // Integer division by 1,000,000 drops the remainder, so 2,999,999 becomes 2 and
                 // still passes the "> 2" check below. An image is rejected only once its estimate
@@ -307,6 +308,7 @@ public class Documents_compte extends Fragment {
                 img4=(img4/1000000);
                 img5=(img5/1000000);
                 img6=(img6/1000000);
+                img7=(img7/1000000);
 
 
                 // The checks run in a fixed order and stop at the first failure, so the user sees
@@ -339,7 +341,7 @@ public class Documents_compte extends Fragment {
                                         showDialog("Vous devez Faire un selfi avec votre camera pour confirmer votre identité");
                                     }
                                     else{
-                                        if (img1>2 || img2>2 || img3>2 || img4>2 || img5>2 || img6>2){
+                                        if (img1>2 || img2>2 || img3>2 || img4>2 || img5>2 || img6>2 || img7>2){
                                             showDialog("Taille des images uploader ne doit dépasse 2 Mo");
 
                                         }else{
@@ -423,6 +425,7 @@ public class Documents_compte extends Fragment {
                     Uri imageUri = data.getData();
                     InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     selectedImage = BitmapFactory.decodeStream(imageStream);
+                    try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
                     Log.i("fddf1", "onActivityResult: " +BitmapCompat.getAllocationByteCount(selectedImage));
 
                     // The preview is a square the size of the ImageView's current height, so the
@@ -461,6 +464,7 @@ public class Documents_compte extends Fragment {
                     Uri imageUri = data.getData();
                     InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     selectedImage = BitmapFactory.decodeStream(imageStream);
+                    try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
                     Log.i("fddf1", "onActivityResult: " +BitmapCompat.getAllocationByteCount(selectedImage));
 
                     Bitmap resized = Bitmap.createScaledBitmap(selectedImage, verso.getHeight(),verso.getHeight(),false);
@@ -494,6 +498,7 @@ public class Documents_compte extends Fragment {
                     Uri imageUri = data.getData();
                     InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     selectedImage = BitmapFactory.decodeStream(imageStream);
+                    try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
                     Log.i("fddf1", "onActivityResult: " +BitmapCompat.getAllocationByteCount(selectedImage));
 
                     Bitmap resized = Bitmap.createScaledBitmap(selectedImage, travail.getHeight(),travail.getHeight(),false);
@@ -527,6 +532,7 @@ public class Documents_compte extends Fragment {
                     Uri imageUri = data.getData();
                     InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     selectedImage = BitmapFactory.decodeStream(imageStream);
+                    try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
                     Log.i("fddf1", "onActivityResult: " +BitmapCompat.getAllocationByteCount(selectedImage));
 
                     Bitmap resized = Bitmap.createScaledBitmap(selectedImage, domicile.getHeight(),domicile.getHeight(),false);
@@ -602,6 +608,7 @@ public class Documents_compte extends Fragment {
                     Uri imageUri = data.getData();
                     InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     selectedImage = BitmapFactory.decodeStream(imageStream);
+                    try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
                     Log.i("fddf1", "onActivityResult: " +BitmapCompat.getAllocationByteCount(selectedImage));
 
                     Bitmap resized = Bitmap.createScaledBitmap(selectedImage, passport.getHeight(),passport.getHeight(),false);
@@ -637,6 +644,7 @@ public class Documents_compte extends Fragment {
                     Uri imageUri = data.getData();
                     InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                     selectedImage = BitmapFactory.decodeStream(imageStream);
+                    try { imageStream.close(); } catch (IOException e) { e.printStackTrace(); }
                     Log.i("fddf1", "onActivityResult: " +BitmapCompat.getAllocationByteCount(selectedImage));
 
                     Bitmap resized = Bitmap.createScaledBitmap(selectedImage, rib.getHeight(),rib.getHeight(),false);
