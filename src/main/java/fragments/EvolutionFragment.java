@@ -23,6 +23,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -66,6 +67,7 @@ public class EvolutionFragment extends Fragment {
     String compte;
     String nature;
     private BarChart barChart;
+    private static RequestQueue requestQueue;
 ProgressDialog progressDialog;
     /**
      * Parallel lists: Dates.get(i) labels the bar built from Values.get(i). They must always be
@@ -128,6 +130,8 @@ ProgressDialog progressDialog;
                     // An empty "data" array leaves the chart untouched, so it keeps showing the
                     // no-data text.
                     if(historique.length()>0){
+                        Dates.clear();
+                        Values.clear();
                         // keep at most the first five balances
                         if (historique.length()<=5){
                             for (int i=0;i<historique.length();i++) {
@@ -233,8 +237,8 @@ ProgressDialog progressDialog;
                                     dialogueSession();
                                 }
                             });}
-                        else if ( (error.networkResponse.headers != null) && ( (error.networkResponse.headers.containsValue("EtatSession") ) ) ) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        else if ( (error.networkResponse.headers != null) && ( (error.networkResponse.headers.containsKey("EtatSession") ) ) ) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();
@@ -329,7 +333,10 @@ ProgressDialog progressDialog;
             }
 
         };
-        Volley.newRequestQueue(getContext()).add(mRequest);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        requestQueue.add(mRequest);
 
         // Not cancelable; only the response and error callbacks, or a non-zero EtatSession,
         // dismiss it.
