@@ -69,6 +69,8 @@ public class EvolutionSicavFragment extends Fragment {
 
     ProgressDialog progressDialog;
 
+    private static RequestQueue requestQueue;
+
     public EvolutionSicavFragment() {
     }
 
@@ -121,8 +123,10 @@ public class EvolutionSicavFragment extends Fragment {
         final String idsession = preferences.getString("IDSession", "");
 
         url = getResources().getString(R.string.url_server) + "resources/Placement/listeVLSicav";
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // One request queue is created once and shared by every call.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
         final JsonObjectRequest stringRequest =
                 new JsonObjectRequest(
                         Request.Method.GET,
@@ -201,7 +205,7 @@ public class EvolutionSicavFragment extends Fragment {
 
                                 } else {
                                     if (error.networkResponse.headers != null) {
-                                        if ((error.networkResponse.headers.containsValue("EtatSession")) && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        if ((error.networkResponse.headers.containsKey("EtatSession")) && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
 
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
