@@ -85,6 +85,15 @@ public class ExtraitSicavFragment extends Fragment {
     String nomdoc = "";
     String filenamecsv = "";
     String filenamepdf = "";
+    private RequestQueue volleyQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (volleyQueue == null) {
+            volleyQueue = Volley.newRequestQueue(getContext());
+        }
+        return volleyQueue;
+    }
+
     public ExtraitSicavFragment() {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         Integer permission = 0;
@@ -140,7 +149,7 @@ public class ExtraitSicavFragment extends Fragment {
 
         // The account number is both the last path segment and, encrypted, the Parms header.
         String URL = getResources().getString(R.string.url_server)+"resources/Placement/extraitSicav/"+compte;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -234,10 +243,10 @@ public class ExtraitSicavFragment extends Fragment {
 
                         } else if (networkResponse.headers != null) {
 
-                            if (networkResponse.headers.containsValue("EtatSession")) {
+                            if (networkResponse.headers.containsKey("EtatSession")) {
 
 
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -388,6 +397,15 @@ public class ExtraitSicavFragment extends Fragment {
         text.setText("Extrait");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (volleyQueue != null) {
+            volleyQueue.stop();
+            volleyQueue = null;
+        }
+    }
+
 
     /**
      * OK starts LoginActivity and finishes the host activity, so the user must sign in again.
@@ -495,7 +513,7 @@ public class ExtraitSicavFragment extends Fragment {
         // The file name is appended to the path as received from the extract response. The same
         // name is sent again, encrypted, in the Parms header.
         String URL = getResources().getString(R.string.url_server)+"resources/Document/downloadFile/"+name;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -505,10 +523,11 @@ public class ExtraitSicavFragment extends Fragment {
                     try {
                         JSONObject object = new JSONObject(response);
                         // PDF and CSV both arrive in "dataFile" and go through getPdf. If the key
-                        // is missing, the exception is only logged and nothing is saved.
+                        // is missing, the error dialog is shown and nothing is saved.
                         getPdf(object.getString("dataFile"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showDialog(getResources().getString(R.string.error));
                     }
                 }
             }
@@ -548,8 +567,8 @@ public class ExtraitSicavFragment extends Fragment {
 
                         } else if (networkResponse.headers != null) {
 
-                            if (networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -693,14 +712,17 @@ public class ExtraitSicavFragment extends Fragment {
              *write the inputStream to File
              */
 
-            while ((len = stream.read(buf)) != -1) {
+            try {
+                while ((len = stream.read(buf)) != -1) {
 
-                outputStream.write(buf, 0, len);
+                    outputStream.write(buf, 0, len);
 
+                }
+
+                outputStream.flush();
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.flush();
-            outputStream.close();
             stream.close();
 
 
@@ -745,6 +767,7 @@ public class ExtraitSicavFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            showDialog(getResources().getString(R.string.error));
 
         }
 
