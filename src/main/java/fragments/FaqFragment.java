@@ -60,6 +60,7 @@ public class FaqFragment extends Fragment {
     List<String> questionsList;
     HashMap<String, List<String>> responsesHashMap;
     ProgressDialog progressDialog;
+    RequestQueue requestQueue;
     String session, code;
     PrivateKey privateKey;
     PublicKey publicKey;
@@ -140,7 +141,7 @@ public class FaqFragment extends Fragment {
 
         Log.i("mldflm", "getExtrait : " + url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = Volley.newRequestQueue(getContext());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
@@ -386,6 +387,23 @@ public class FaqFragment extends Fragment {
         builder.show();
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
 
     /**
      * The toolbar belongs to the activity, so the title is set again each time this fragment
