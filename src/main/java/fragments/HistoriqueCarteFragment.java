@@ -60,6 +60,7 @@ public class HistoriqueCarteFragment extends Fragment {
     HistoriqueCarteAdapter historiqueadapter;
     PublicKey publicKey;
     PrivateKey privateKey;
+    RequestQueue requestQueue;
 
     /**
      * The list is created once here, so it outlives view recreation and is refilled by each
@@ -194,7 +195,7 @@ public class HistoriqueCarteFragment extends Fragment {
 
                         } else {
                             if (error.networkResponse.headers != null) {
-                                if (error.networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
@@ -287,7 +288,9 @@ public class HistoriqueCarteFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
         requestQueue.add(jsonObjectRequest);
         // The dialog is created after the request is queued. This holds because Volley delivers
         // callbacks through the main thread, which cannot run them before this method returns and
@@ -329,6 +332,15 @@ public class HistoriqueCarteFragment extends Fragment {
 
         TextView toolbarTitle = toolbar.findViewById(R.id.title_toolbar);
         toolbarTitle.setText("Historique Demandes");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
 
