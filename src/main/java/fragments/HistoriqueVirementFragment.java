@@ -105,7 +105,7 @@ public class HistoriqueVirementFragment extends Fragment {
         String CodeAbonne = sharedPreferences.getString("CodeAbonne", "");
         String IDSession = sharedPreferences.getString("IDSession", "");
         String url = getResources().getString(R.string.url_server) + "resources/Virement/historiqueVirement" + "/" + CodeAbonne;
-        // A new request queue is created on every call.
+        // A new request queue is created on every call and stopped once its answer arrives.
         RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
 
 
@@ -113,7 +113,8 @@ public class HistoriqueVirementFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
 
-                Log.i("hgh", "onResponse: " + response.toString());
+                Log.i("hgh", "onResponse");
+                MyRequestQueue.stop();
                 progressDialog.dismiss();
                 try {
                     JSONArray array = response.getJSONArray("Virements");
@@ -148,6 +149,7 @@ public class HistoriqueVirementFragment extends Fragment {
         Response.ErrorListener Errorlistener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                MyRequestQueue.stop();
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
@@ -173,7 +175,7 @@ public class HistoriqueVirementFragment extends Fragment {
                             });
 
                         } else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
