@@ -83,6 +83,9 @@ public class ImporterCompte extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (savedInstanceState != null && fileUri == null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
         View view = inflater.inflate(R.layout.importer_compte, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
@@ -326,6 +329,12 @@ public class ImporterCompte extends Fragment {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
@@ -359,7 +368,12 @@ public class ImporterCompte extends Fragment {
             try {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContext().getContentResolver().openInputStream(imageUri);
-                final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                final Bitmap selectedImage;
+                try {
+                    selectedImage = BitmapFactory.decodeStream(imageStream);
+                } finally {
+                    imageStream.close();
+                }
                 final Bitmap selectedImage2 = Bitmap.createScaledBitmap(selectedImage, imgcompte.getHeight(), imgcompte.getHeight(), false);
                 RoundedBitmapDrawable round = RoundedBitmapDrawableFactory.create(getResources(), selectedImage2);
                 round.setCornerRadius(10);
@@ -371,7 +385,7 @@ public class ImporterCompte extends Fragment {
                 // Base64.DEFAULT wraps lines every 76 characters, and the string is passed on with
                 // those breaks.
                 codecompte = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Log.i("dfdf", "onActivityResult: " + e.getMessage());
             }
