@@ -52,6 +52,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -367,8 +368,8 @@ public class InfoImporterMesComptesFragment extends Fragment {
                                 }
                             });
                         } else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -535,6 +536,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 int ko_b = BitmapCompat.getAllocationByteCount(selectedImage);
                 Log.i("fddf1", "onActivityResult: " + ko_b);
                 recto.setImageDrawable(roundedBitmapDrawable);
+                closeStream(imageStream);
                 int ko = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage, 240000));
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, stream);
@@ -554,6 +556,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(this.getResources(), scaled);
                 roundedBitmapDrawable.setCornerRadius(10.0f);
                 verso.setImageDrawable(roundedBitmapDrawable);
+                closeStream(imageStream);
                 ImageResizer.reduceBitmapSize(selectedImage, 240000);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, stream);
@@ -573,6 +576,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(this.getResources(), scaled);
                 roundedBitmapDrawable.setCornerRadius(10.0f);
                 passport.setImageDrawable(roundedBitmapDrawable);
+                closeStream(imageStream);
                 ImageResizer.reduceBitmapSize(selectedImage, 240000);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, stream);
@@ -594,6 +598,14 @@ public class InfoImporterMesComptesFragment extends Fragment {
         matcher = pattern.matcher(mail);
         return matcher.matches();
 
+    }
+
+    private void closeStream(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void getPermission() {
