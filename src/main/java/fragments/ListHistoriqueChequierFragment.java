@@ -103,12 +103,13 @@ public class ListHistoriqueChequierFragment extends Fragment {
         // A null numero is concatenated as the text "null" in the path.
         String url =getResources().getString(R.string.url_server)+"resources/Cheque/historiqueChequier/"+numero;
         Log.i("dfdf", "getCheque: "+url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        final RequestQueue queue = Volley.newRequestQueue(getContext());
         JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("hgh", "onResponse: "+response.toString());
                 progressDialog.dismiss();
+                queue.stop();
                 // An empty object leaves the list and message views as they were.
                 if (response.length()>0){
                     list.setVisibility(View.VISIBLE);
@@ -150,6 +151,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                queue.stop();
 
                 // Several branches can fire for one error: a connection error shows its dialog and
                 // still falls through to the status checks below.
@@ -181,7 +183,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
 
                                 }});
                         }
-                        else if (error.networkResponse.headers!=null &&error.networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        else if (error.networkResponse.headers!=null &&error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
 
@@ -275,10 +277,10 @@ public class ListHistoriqueChequierFragment extends Fragment {
                 // Any value other than "0" means the session is no longer valid; the response is
                 // still parsed and handed to onResponse afterwards.
                 if (!sessionresp.matches("0")){
-                    progressDialog.dismiss();
 
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            progressDialog.dismiss();
                             dialogueSession();
                         }
 
