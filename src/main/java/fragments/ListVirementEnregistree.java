@@ -77,6 +77,14 @@ public class ListVirementEnregistree extends Fragment {
     Button save;
     String ribbenif="";
     String idclient ="";
+    private static RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return requestQueue;
+    }
 
 
     @Override
@@ -183,7 +191,7 @@ public class ListVirementEnregistree extends Fragment {
         String apiurl =getResources().getString(R.string.url_server);
 
         String Url = apiurl+"resources/Virement/listeVirementConfigure/"+code;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.GET, Url, null, new Response.Listener<JSONObject>()
@@ -308,9 +316,9 @@ public class ListVirementEnregistree extends Fragment {
 
 
                                 }
-                                else if( error.networkResponse.headers != null &&error.networkResponse.headers.containsValue("EtatSession")  ) {
+                                else if( error.networkResponse.headers != null &&error.networkResponse.headers.containsKey("EtatSession")  ) {
 
-                                    if ( !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if ( !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
 
@@ -542,7 +550,7 @@ public class ListVirementEnregistree extends Fragment {
 
         String Url = apiurl + "resources/Virement/deleteVirementConfigure/"+idcl +"/"+rib;
         Log.i("url", "delete: "+Url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.DELETE, Url, null,  new Response.Listener<JSONObject>()
                 {
@@ -563,6 +571,7 @@ public class ListVirementEnregistree extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog( getResources().getString(R.string.error));
                         }
 
                     }
@@ -604,9 +613,9 @@ public class ListVirementEnregistree extends Fragment {
 
 
                                 }
-                                else if( error.networkResponse.headers != null &&error.networkResponse.headers.containsValue("EtatSession")  ) {
+                                else if( error.networkResponse.headers != null &&error.networkResponse.headers.containsKey("EtatSession")  ) {
 
-                                    if ( !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if ( !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
 
