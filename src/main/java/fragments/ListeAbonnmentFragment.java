@@ -85,6 +85,7 @@ public class ListeAbonnmentFragment extends Fragment {
     Integer selcetion = 0,selection1=-1;
     List<listecompteitem> numList;
     Spinner numSpinner;
+    RequestQueue requestQueue;
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -166,9 +167,9 @@ public class ListeAbonnmentFragment extends Fragment {
                         String ribselect = itemselect.getRib();
 
                         selcetion = parent.getSelectedItemPosition();
-                        ((TextView) numSpinner.getSelectedView()).setTextColor(Color.GRAY);
+                        if (arg1 != null) ((TextView) arg1).setTextColor(Color.GRAY);
                         if (position>0) {
-                            ((TextView) numSpinner.getSelectedView()).setTextColor(Color.BLACK);
+                            if (arg1 != null) ((TextView) arg1).setTextColor(Color.BLACK);
                             num = numselect;
                         }
                     }
@@ -199,7 +200,7 @@ public class ListeAbonnmentFragment extends Fragment {
         String url = getResources().getString(R.string.url_server) + "resources/Client/listeAbonnement/" + code;
 
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
@@ -296,8 +297,8 @@ public class ListeAbonnmentFragment extends Fragment {
                                 }
                             });
 
-                        } else if (networkResponse.headers != null && networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -434,6 +435,22 @@ public class ListeAbonnmentFragment extends Fragment {
         TextView text = (TextView) toolbar.findViewById(R.id.title_toolbar);
 
         text.setText("Liste des abonnements");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public void dialogueSession()
@@ -592,7 +609,7 @@ public class ListeAbonnmentFragment extends Fragment {
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/"+identification+"/" + passwordHash;
 
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
@@ -654,8 +671,8 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                 }
                             });
-                        } else if (networkResponse.headers != null && networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -711,7 +728,7 @@ public class ListeAbonnmentFragment extends Fragment {
                     encryptParams = RSA.encryptRSAversion2(code_abonne, publicKey, privateKey);
                     encryptCodeCanal = RSA.encryptRSAversion2(code_canal, publicKey, privateKey);
                     encryptPassword = RSA.encryptRSAversion2(password, publicKey, privateKey);
-                    encryptTimeStamp = RSA.encryptRSAversion2("1236654460014341", publicKey, privateKey);
+                    encryptTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
 
                 } catch (Exception e) {
@@ -757,7 +774,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
 
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
@@ -1002,7 +1019,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
     {
         String url = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/"+code;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
@@ -1058,8 +1075,8 @@ public class ListeAbonnmentFragment extends Fragment {
                                 }
                             });
 
-                        } else if (networkResponse.headers != null && networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1167,7 +1184,7 @@ public class ListeAbonnmentFragment extends Fragment {
     void getComptesList() {
 
         String url = getResources().getString(R.string.url_server) + "resources/Client/listeComptes/" + code;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
@@ -1191,6 +1208,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
 
                                         numList.add(new listecompteitem(comptes.getJSONObject(i).getString("Rib"), contanier, comptes.getJSONObject(i).getString("Devise")));
+                                        ((ArrayAdapter<?>) numSpinner.getAdapter()).notifyDataSetChanged();
 
                                 }
                             }
@@ -1237,8 +1255,8 @@ public class ListeAbonnmentFragment extends Fragment {
                                 }
                             });
 
-                        } else if (networkResponse.headers != null && networkResponse.headers.containsValue("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
