@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -62,6 +63,7 @@ public class ListeBenificaireFragment  extends Fragment {
     PrivateKey pr;
     LinearLayout list,message;
     ProgressDialog progressDialog ;
+    RequestQueue requestQueue;
     /**
      * Fragments need a public no-argument constructor. The list is created here so the response
      * callback can clear and fill it.
@@ -129,8 +131,8 @@ public class ListeBenificaireFragment  extends Fragment {
         final String session = sharedPreferencespref.getString("IDSession", "");
         String url = getResources().getString(R.string.url_server)+"resources/Virement/BNF/"+code;
 
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // The request queue is created once and reused until the fragment is destroyed.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getContext());
 
         JsonObjectRequest beneficiare_request = new JsonObjectRequest(Request.Method.GET, url , null, new Response.Listener<JSONObject>() {
             @Override
@@ -209,8 +211,8 @@ public class ListeBenificaireFragment  extends Fragment {
                                 });
                             } else{
                                 if (networkResponse != null && networkResponse.headers != null) {
-                                    if (networkResponse.headers.containsValue("EtatSession")) {
-                                        if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (networkResponse.headers.containsKey("EtatSession")) {
+                                        if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -294,7 +296,8 @@ public class ListeBenificaireFragment  extends Fragment {
                 String session = RSA.decryptRSAversion2(response.headers.get("EtatSession"),pr);
                 if (!session.matches("0")) {
                     progressDialog.dismiss();
-                    getActivity().runOnUiThread(new Runnable() {
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         public void run() {
                             dialogueSession();
                         }
@@ -339,6 +342,14 @@ public class ListeBenificaireFragment  extends Fragment {
         final TextView title = (TextView)toolbar.findViewById(R.id.title_toolbar) ;
         title.setText("Liste de bénéficiaire");
 
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
     /**
      * Confirming sends the user to LoginActivity and finishes the host activity, so this screen
