@@ -70,6 +70,7 @@ public class ListePlafondFragment extends Fragment {
     PrivateKey privateKey ;
     ProgressDialog progressDialog ;
     String comptecpt ="" ;
+    RequestQueue queue;
 
     public ListePlafondFragment() {
         // Required empty public constructor
@@ -148,7 +149,7 @@ public class ListePlafondFragment extends Fragment {
         // The subscriber code is the last path segment of the URL.
         String url = getResources().getString(R.string.url_server)+"resources/Virement/getPlafondVirement/"+code ;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        if (queue == null) queue = Volley.newRequestQueue(getContext());
         final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {
             @Override
@@ -206,10 +207,10 @@ public class ListePlafondFragment extends Fragment {
                                 }
                                 else {
 
-                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
+                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                                         // matches() tests the whole string, so only a value of
                                         // exactly "0" counts as an open session.
-                                        if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
 
 
                                             getActivity().runOnUiThread(new Runnable() {
@@ -337,6 +338,15 @@ public class ListePlafondFragment extends Fragment {
         TextView toolbarTextView= (TextView)toolbar.findViewById(R.id.title_toolbar);
         toolbarTextView.setText("Plafond Virement");
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+            queue = null;
+        }
+    }
     /**
      * OK opens LoginActivity and finishes the host activity, so the user cannot go back to this
      * screen.
@@ -402,7 +412,7 @@ public class ListePlafondFragment extends Fragment {
         // Sends an HTTP DELETE for one plafond of one subscriber. Both codes become path segments.
         String url = getResources().getString(R.string.url_server)+"resources/Virement/deletePlafondVirement/"+code_abonne+"/"+code ;
         Log.i("url", "delete: "+url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        if (queue == null) queue = Volley.newRequestQueue(getContext());
         final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>()
         {
             @Override
@@ -458,10 +468,10 @@ public class ListePlafondFragment extends Fragment {
                                 }
                                 else {
 
-                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
+                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                                         // matches() tests the whole string, so only a value of
                                         // exactly "0" counts as an open session.
-                                        if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
 
 
                                             getActivity().runOnUiThread(new Runnable() {
