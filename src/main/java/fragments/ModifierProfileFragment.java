@@ -101,12 +101,20 @@ public class ModifierProfileFragment extends Fragment {
     String PHONE_PATTERN = "(2|4|5|9)[0-9]{7}";
     private Pattern pattern;
     private Matcher matcher;
+    private static RequestQueue sharedQueue;
 String re ="";String civ="";
 
     public ModifierProfileFragment() {
         Pattern.compile(PHONE_PATTERN);
         pattern = Pattern.compile(EMAIL_PATTERN);
 
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return sharedQueue;
     }
 
     @Override
@@ -688,7 +696,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
     public void getData() {
 
         String url = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/" + code;
-        RequestQueue queue = Volley.newRequestQueue(this.getContext());
+        RequestQueue queue = getRequestQueue();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -977,9 +985,9 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
 
                     } else {
-                        if (response != null && response.headers != null && response.headers.containsValue("EtatSession")) {
+                        if (response != null && response.headers != null && response.headers.containsKey("EtatSession")) {
 
-                            String sessions = error.networkResponse.headers.get("EtatSession");
+                            String sessions = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey);
 
                             if (!sessions.matches("0")) {
 
@@ -1700,9 +1708,9 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
 
                     } else {
-                        if (response != null && response.headers != null && response.headers.containsValue("EtatSession")) {
+                        if (response != null && response.headers != null && response.headers.containsKey("EtatSession")) {
 
-                            String sessions = error.networkResponse.headers.get("EtatSession");
+                            String sessions = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey);
 
                             if (!sessions.matches("0")) {
 
@@ -1791,7 +1799,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
 
-                if (response.headers != null && response.headers.containsValue("EtatSession")) {
+                if (response.headers != null && response.headers.containsKey("EtatSession")) {
                     Log.i("gffg", "parseNetworkResponse: " + response.headers.toString());
                     String sessions = response.headers.get("EtatSession");
                     String decrypsession = RSA.decryptRSAversion2(sessions, privateKey);
@@ -1815,7 +1823,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
 
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue();
 
         requestQueue.add(stringRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -1833,7 +1841,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
             e.printStackTrace();
         }
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + code + "/" + passwordHash;
-        RequestQueue queue = Volley.newRequestQueue(this.getContext());
+        RequestQueue queue = getRequestQueue();
 
         // prepare the Request
         StringRequest request = new StringRequest(Request.Method.GET, url,
