@@ -80,6 +80,8 @@ public class NotificationFragment extends Fragment {
     PrivateKey pr  ;
     PublicKey pk ;
 
+    private RequestQueue requestQueue;
+
 
     public NotificationFragment() {
 
@@ -121,7 +123,9 @@ public class NotificationFragment extends Fragment {
     }
     void getData() {
         String url = getResources().getString(R.string.url_server)+ "resources/Notification/listeNotification/"+code  ;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {
@@ -218,9 +222,10 @@ public class NotificationFragment extends Fragment {
 
                         } else {
                             if (error.networkResponse.headers != null) {
-                                if (error.networkResponse.headers.containsValue("EtatSession")) {
+                                if (error.networkResponse.headers.containsKey("EtatSession")) {
 
-                                        if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        String etat = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr);
+                                        if (etat != null && !etat.matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -349,6 +354,15 @@ public class NotificationFragment extends Fragment {
         Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar) ;
         title.setText("Notifications");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
     /**
      * Starts LoginActivity and finishes the host activity, which ends the dashboard for this
