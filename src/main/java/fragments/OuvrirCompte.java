@@ -680,8 +680,8 @@ public class OuvrirCompte extends Fragment {
      */
     public void getData() {
         String URL = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/" + code;
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // A new request queue is created on every call and stopped once its answer is delivered.
+        final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
         // Volley delivers this callback on the main thread only after onCreateView has returned.
         // So the EditTexts assigned after getData() is called, and progressDialog created after
         // requestQueue.add, are set by the time it runs.
@@ -689,6 +689,7 @@ public class OuvrirCompte extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
+                requestQueue.stop();
                Log.i("dffd", "onResponse: "+response);
 
                 try {
@@ -744,12 +745,13 @@ public class OuvrirCompte extends Fragment {
                         civ =response.getString("CiviliteClient");
                     }
                     if (!response.getString("CarteidentiteClient").equals("") && !response.getString("CarteidentiteClient").equals("null") && response.getString("typeidClient").matches("1")) {
+                        radio_passport.setChecked(true);
                         sejour.setText(response.getString("CarteidentiteClient"));
 
                     }
                     // setChecked fires the radio listener only when the checked state actually
-                    // changes, and that listener empties both cin and sejour. The identity texts
-                    // filled just above are therefore cleared whenever this flips the radio.
+                    // changes, and that listener empties both cin and sejour. The séjour radio is
+                    // therefore checked above before sejour is filled, so this no longer flips it.
                     if (!response.getString("typeidClient").equals("") && !response.getString("typeidClient").equals("null")) {
                         if(response.getString("typeidClient").matches("0")){
                             radio_cin.setChecked(true);
@@ -767,6 +769,7 @@ public class OuvrirCompte extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
+                requestQueue.stop();
                 if (volleyError != null) {
                     // NoConnectionError is a subclass of NetworkError in Volley, so the first test
                     // already covers it.
@@ -797,8 +800,8 @@ public class OuvrirCompte extends Fragment {
                             } else {
                                 if (volleyError.networkResponse.headers != null) {
 
-                                    if (volleyError.networkResponse.headers.containsValue("EtatSession")) {
-                                        if (!volleyError.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (volleyError.networkResponse.headers.containsKey("EtatSession")) {
+                                        if (!RSA.decryptRSAversion2(volleyError.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
 
                                                 @Override
@@ -858,7 +861,7 @@ public class OuvrirCompte extends Fragment {
                     RSA.encryptRSAversion2("", publicKey, privateKey);
                     CodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
                     Password = RSA.encryptRSAversion2(password, publicKey, privateKey);
-                    TimeStamp = RSA.encryptRSAversion2("1236654460014341", publicKey, privateKey);
+                    TimeStamp = RSA.encryptRSAversion2(String.valueOf(System.currentTimeMillis()), publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
