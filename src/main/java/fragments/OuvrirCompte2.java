@@ -30,6 +30,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -93,6 +94,7 @@ public class OuvrirCompte2 extends Fragment {
     PublicKey pk;
     PrivateKey pr;
     String compte;
+    private static RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -590,9 +592,9 @@ public class OuvrirCompte2 extends Fragment {
                             // For other status codes, an EtatSession value other than "0" also
                             // leads to the session dialog.
                             if (response.headers != null) {
-                                if (response.headers.containsValue("EtatSession")) {
+                                if (response.headers.containsKey("EtatSession")) {
 
-                                    if (!volleyError.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (!RSA.decryptRSAversion2(volleyError.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();
@@ -688,8 +690,11 @@ public class OuvrirCompte2 extends Fragment {
         };
         // The request is queued before progressDialog is assigned. This is safe because the
         // callbacks that dismiss it are delivered on the main thread, which is still running this
-        // method. A new request queue is created on every call.
-        Volley.newRequestQueue(getContext()).add(jsonObjReq);
+        // method. A single request queue is created once and shared by every call.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        requestQueue.add(jsonObjReq);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
