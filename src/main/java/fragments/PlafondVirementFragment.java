@@ -77,6 +77,7 @@ public class PlafondVirementFragment extends Fragment {
     AlertDialog alertDialog;
     String passwordHash ="";
     String portable = "";
+    RequestQueue requestQueue;
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
@@ -231,7 +232,7 @@ public class PlafondVirementFragment extends Fragment {
 
     void getComptesList(){
         String url = getResources().getString(R.string.url_server)+ "resources/Client/listeComptes/"+code;
-        RequestQueue request=  Volley.newRequestQueue(getContext());
+        RequestQueue request=  getRequestQueue();
 
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -304,8 +305,8 @@ public class PlafondVirementFragment extends Fragment {
                                 }
                                 else {
                                     if (error.networkResponse.headers!=null) {
-                                        if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                            if(!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                            if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                                 getActivity().runOnUiThread(new Runnable() {
 
                                                     @Override
@@ -431,6 +432,22 @@ public class PlafondVirementFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return requestQueue;
+    }
+
 
     public void dialogueSession() {
 
@@ -490,7 +507,7 @@ public class PlafondVirementFragment extends Fragment {
             e.printStackTrace();
         }
         String url = getResources().getString(R.string.url_server)+ "resources/Client/verificationMotPasse/"+identification +"/"+passwordHash ;
-        RequestQueue request=  Volley.newRequestQueue(getContext());
+        RequestQueue request=  getRequestQueue();
 // prepare the Request
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -515,6 +532,7 @@ public class PlafondVirementFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog(getResources().getString(R.string.error));
                         }
 
                     }
@@ -558,8 +576,8 @@ public class PlafondVirementFragment extends Fragment {
                                 }
                                 else {
                                     if (error.networkResponse.headers!=null) {
-                                        if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                            if(!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                            if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                                 getActivity().runOnUiThread(new Runnable() {
 
                                                     @Override
@@ -611,7 +629,7 @@ public class PlafondVirementFragment extends Fragment {
                     parms = RSA.encryptRSAversion2(code,publicKey,privateKey);
                     codeCanal = RSA.encryptRSAversion2(codecanal,publicKey,privateKey);
                     password = RSA.encryptRSAversion2(mdp,publicKey,privateKey);
-                    timestamp = RSA.encryptRSAversion2("1236654460014341",publicKey,privateKey);
+                    timestamp = RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -647,7 +665,7 @@ public class PlafondVirementFragment extends Fragment {
     public void envoicode () {
         String url = getResources().getString(R.string.url_server)+ "resources/Abonne/envoieSMS/" + portable;
 
-        RequestQueue request=  Volley.newRequestQueue(getContext());
+        RequestQueue request=  getRequestQueue();
         // prepare the Request
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
@@ -829,7 +847,7 @@ public class PlafondVirementFragment extends Fragment {
 
     public void getData(){
         String url = getResources().getString(R.string.url_server)+ "resources/Client/detailsProfile/"+code;
-        RequestQueue request=  Volley.newRequestQueue(getContext());
+        RequestQueue request=  getRequestQueue();
 
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -886,8 +904,8 @@ public class PlafondVirementFragment extends Fragment {
 
                                 } else {
                                     if (error.networkResponse.headers!=null) {
-                                        if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                            if(!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                            if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
                                                 getActivity().runOnUiThread(new Runnable() {
 
                                                     @Override
