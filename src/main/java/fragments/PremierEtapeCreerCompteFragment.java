@@ -63,6 +63,7 @@ StepperIndicator indicator;
     String c="";
 
     ProgressDialog progressDialog;
+    RequestQueue requestQueue;
 RadioButton radio1,radio2,radio3,radio4,dollar,euro;
 Button suivant;
     LinearLayout normal,anatounsi;
@@ -261,6 +262,15 @@ public void onResume() {
     title.setText("Ouvrir un compte");
 }
 
+@Override
+public void onDestroy() {
+    if (requestQueue != null) {
+        requestQueue.stop();
+        requestQueue = null;
+    }
+    super.onDestroy();
+}
+
     public void showDialog(String m) {
         IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
         builder.setMessage(m);
@@ -345,8 +355,8 @@ public void onResume() {
                                 }
                             });
                         } else if (error.networkResponse.headers != null) {
-                            if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -453,7 +463,9 @@ public void onResume() {
         // Volley delivers callbacks on the main thread, after this method returns. The progress
         // dialog is therefore assigned before any callback can dismiss it, even though it is
         // created after the request is queued.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
         requestQueue.add(request);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
