@@ -65,6 +65,7 @@ public class RachatSicav  extends Fragment {
     EditText nbr;
     String portable="";
     Button envoyer;
+    private RequestQueue volleyQueue;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -176,6 +177,22 @@ public class RachatSicav  extends Fragment {
         toolbar_title.setText("Rachat SICAVTANIT");
     }
 
+    private RequestQueue getRequestQueue() {
+        if (volleyQueue == null) {
+            volleyQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return volleyQueue;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (volleyQueue != null) {
+            volleyQueue.stop();
+            volleyQueue = null;
+        }
+        super.onDestroy();
+    }
+
     public void dialogueSession(){
         IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
         String message=  "Votre session est expiré" ;
@@ -274,7 +291,7 @@ public class RachatSicav  extends Fragment {
             e.printStackTrace();
         }
         String URL = getResources().getString(R.string.url_server)+"resources/Client/verificationMotPasse/"+code+"/"+passwordHash;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -289,6 +306,7 @@ public class RachatSicav  extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(getResources().getString(R.string.error));
                 }
             }
         }, new Response.ErrorListener() {
@@ -366,7 +384,7 @@ public class RachatSicav  extends Fragment {
     }
     public void envoicode() {
         String URL = getResources().getString(R.string.url_server)+"resources/Abonne/envoieSMS/"+portable+"/ordreRachat";
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -408,6 +426,10 @@ public class RachatSicav  extends Fragment {
                     }
                     else {
                         NetworkResponse networkResponse = error.networkResponse;
+                        if (networkResponse == null) {
+                            showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                            return;
+                        }
                         int statusCode = networkResponse.statusCode;
 
 
@@ -428,7 +450,7 @@ public class RachatSicav  extends Fragment {
                         }else {
                             Map<String, String> header = networkResponse.headers;
                             if (header!= null) {
-                                if (!header.get("EtatSession").matches("0")) {
+                                if (header.get("EtatSession") != null && !RSA.decryptRSAversion2(header.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -502,7 +524,7 @@ public class RachatSicav  extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         requestQueue.add(stringRequest);
 
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
@@ -513,7 +535,7 @@ public class RachatSicav  extends Fragment {
     }
     public void getData(){
         String URL = getResources().getString(R.string.url_server)+"resources/Client/detailsProfile/"+code;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = getRequestQueue();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 URL, null, new Response.Listener < JSONObject > () {
             @Override
@@ -535,7 +557,7 @@ public class RachatSicav  extends Fragment {
                 if (error != null) {
                     if ((error instanceof NetworkError)||(error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {
                         showDialog("Veuillez vérifier votre connexion internet");
-                    }if (error.networkResponse != null) {
+                    }else if (error.networkResponse != null) {
                         NetworkResponse networkResponse = error.networkResponse;
                         int statusCode = networkResponse.statusCode;
 
@@ -565,8 +587,8 @@ public class RachatSicav  extends Fragment {
                         }else if (error.networkResponse.headers!= null){
                             Map<String, String> header = error.networkResponse.headers;
                             if (header!= null) {
-                                if (header.containsValue("EtatSession")) {
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (header.containsKey("EtatSession")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
