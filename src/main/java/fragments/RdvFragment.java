@@ -79,6 +79,7 @@ public class RdvFragment extends Fragment {
 
     ArrayList<Rendezvous> eventsArrayList = new ArrayList<>();
     PrivateKey privateKey;
+    private RequestQueue requestQueue;
     String[]moyen={"Skype","Teams","Zoom","Google Meet"};
     String[]govs={"TUNIS","ARIANA","MANNOUBA","BEN AROUS","BIZERTE","ZAGHOUAN","NABEUL","SOUSSE","MONASTIR","MAHDIA","SFAX","KAIROUAN","KASSERINE","GAFSA","SIDI BOUZID","TOZEUR","GABES","KEBILI","MEDENIN","TATAOUINE","KEF","BEJA","JENDOUBA","SILIANA"};
     String[]codegovs={"1601","1602","1603","1604","1605","1606","1607","1608","1609","1610","1611","1612","1613","1614","1615","1616","1617","1618","1619","1620","1621","1622","1623","1624"};
@@ -165,6 +166,7 @@ public class RdvFragment extends Fragment {
                                     progressDialog.show();
 
                                     finded=true;
+                                    heure="";
                                     heureList.clear();
                                     heureList.add(0,new Places("0",
                                             "Heure de RDV"));
@@ -179,6 +181,7 @@ public class RdvFragment extends Fragment {
                                         heureList.add(h+1,new Places(hours[h],
                                                 hours[h]));
                                     }
+                                    ((ArrayAdapter<?>) heuresSpinner.getAdapter()).notifyDataSetChanged();
                                     progressDialog.dismiss();
                                 }
                             }
@@ -188,6 +191,7 @@ public class RdvFragment extends Fragment {
                                 heureList.clear();
                                 heureList.add(0,new Places("0",
                                         "Heure de RDV"));
+                                ((ArrayAdapter<?>) heuresSpinner.getAdapter()).notifyDataSetChanged();
                                 heuresSpinner.setSelection(0);
                             }
 
@@ -322,6 +326,7 @@ public class RdvFragment extends Fragment {
                     gouverneratcode=idv;
                     // Choosing a governorate moves the office spinner back to its hint and fetches
                     // that governorate's offices by code.
+                    bureau = "";
                     bureauSpinner.setSelection(0);
                     getBureau(gouverneratcode);
 
@@ -507,6 +512,15 @@ public class RdvFragment extends Fragment {
         title.setText("Prise de RDV");
     }
 
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Used for 504 responses and for a non-"0" EtatSession. OK opens LoginActivity and finishes
@@ -549,8 +563,11 @@ public class RdvFragment extends Fragment {
 
 
         final RequestQueue queue;
-        // Each call builds its own request queue, so the two requests never share one.
-        queue = Volley.newRequestQueue(getContext());
+        // The fragment's one request queue, shared with getBureau and stopped in onDestroy.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        queue = requestQueue;
 
         JsonObjectRequest jsonObjectReq = new JsonObjectRequest(Request.Method.GET, url,
                 null,
@@ -632,8 +649,8 @@ public class RdvFragment extends Fragment {
                                 }
                             });
                         } else if (networkResponse.headers != null) {
-                            if (networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
 
                                         public void run() {
@@ -688,7 +705,7 @@ public class RdvFragment extends Fragment {
                     RSA.encryptRSAversion2("", publicKey, privateKey);
                     codeCanal = RSA.encryptRSAversion2("cnl1", publicKey, privateKey);
                     password = RSA.encryptRSAversion2("YOUR_API_PASSWORD", publicKey, privateKey);
-                    timestamp1 = RSA.encryptRSAversion2("1236654460014341", publicKey, privateKey);
+                    timestamp1 = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -758,7 +775,10 @@ public class RdvFragment extends Fragment {
 
 
         final RequestQueue queue;
-        queue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        queue = requestQueue;
 
         JsonObjectRequest jsonObjectReq = new JsonObjectRequest(Request.Method.GET, url,
                 null,
@@ -793,6 +813,7 @@ public class RdvFragment extends Fragment {
                         catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        ((ArrayAdapter<?>) bureauSpinner.getAdapter()).notifyDataSetChanged();
 
                     }
                 }, new com.android.volley.Response.ErrorListener() {
@@ -829,8 +850,8 @@ public class RdvFragment extends Fragment {
                                 }
                             });
                         } else if (networkResponse.headers != null) {
-                            if (networkResponse.headers.containsValue("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (networkResponse.headers.containsKey("EtatSession")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
 
                                         public void run() {
@@ -883,7 +904,7 @@ public class RdvFragment extends Fragment {
                     parms = RSA.encryptRSAversion2(codegouv, publicKey, privateKey);
                     codeCanal = RSA.encryptRSAversion2("cnl1", publicKey, privateKey);
                     password = RSA.encryptRSAversion2("YOUR_API_PASSWORD", publicKey, privateKey);
-                    timestamp1 = RSA.encryptRSAversion2("1236654460014341", publicKey, privateKey);
+                    timestamp1 = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
