@@ -76,6 +76,7 @@ public class RecapVirementFragment extends Fragment {
     PublicKey publicKey;
     PrivateKey privateKey;
     String passwordHash;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -206,13 +207,29 @@ public class RecapVirementFragment extends Fragment {
         title_operation.setText(" Résumé de la demande");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        return requestQueue;
+    }
+
 
 
     public void envoicode()
     {
         final String url_base =  getResources().getString(R.string.url_server)+"resources/Abonne/envoieSMS/";
         final String url = url_base+portable+"/"+"demandeVirement";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -276,7 +293,7 @@ public class RecapVirementFragment extends Fragment {
 
 
                             } else {
-                                if (error.networkResponse.headers != null && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -445,7 +462,7 @@ public class RecapVirementFragment extends Fragment {
         }
 
         final String url = url_base+"verificationMotPasse"+"/"+identification+"/"+passwordHash;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -474,7 +491,7 @@ public class RecapVirementFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -496,8 +513,8 @@ public class RecapVirementFragment extends Fragment {
                                 }
                             });
                         }
-                        else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")
+                                && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -507,10 +524,14 @@ public class RecapVirementFragment extends Fragment {
 
                                     }
                                 });
-                            }
                         }
-                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        else {
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        }
 
+                    }
+                    else {
+                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
 
                 }
@@ -521,7 +542,7 @@ public class RecapVirementFragment extends Fragment {
                 HashMap<String, String> params = new HashMap<String, String>();
 
                 String time_stamp ="";
-                String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+                String tsLong = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
                 String parms_rs = codeabonne;
 
                 String adressip = LoginActivity.getLocalIpAddress();
@@ -546,7 +567,7 @@ public class RecapVirementFragment extends Fragment {
                     parms_p = RSA.encryptRSAversion2(parms_rs, publicKey,privateKey);
                     code_canal_p = RSA.encryptRSAversion2(code_canal, publicKey,privateKey);
                     password_p = RSA.encryptRSAversion2(password_pass, publicKey,privateKey);
-                    time_stamp = RSA.encryptRSAversion2("1236654460014341", publicKey,privateKey);
+                    time_stamp = RSA.encryptRSAversion2(tsLong, publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
