@@ -70,9 +70,10 @@ public class RechercheExtraitCompte extends Fragment {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 Calendar cal = Calendar.getInstance();
-                                // Only the date is replaced, so the time of day is the moment of
-                                // picking and ends up in strDateb.
-                                cal.set(year, monthOfYear, dayOfMonth);
+                                // The time of day is reset to the start of the picked day
+                                // before it ends up in strDateb.
+                                cal.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                                cal.set(Calendar.MILLISECOND, 0);
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                 strDateb = sdf.format(cal.getTime());
                                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
@@ -106,7 +107,7 @@ public class RechercheExtraitCompte extends Fragment {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 Calendar cal = Calendar.getInstance();
-                                // Keeps the current time of day, as in the start-date picker.
+                                // Keeps the current time of day.
                                 cal.set(year, monthOfYear, dayOfMonth);
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                 strDatef = sdf.format(cal.getTime());
