@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -51,6 +50,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.security.PrivateKey;
@@ -94,6 +94,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
     PrivateKey privateKey;
 
     String param_latitude = "",param_longitude = "";
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -178,7 +179,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
     }
 
 
-    void getFilter(String gouvernorat, String type){
+    void getFilter(final String gouvernorat, final String type){
 
         // Default position used when the device location is not available
         param_latitude = "36.806389";
@@ -196,19 +197,31 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                             param_latitude = "36.806389";
                             param_longitude = "10.181667";
                         }
+                        sendRequest(gouvernorat, type);
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        sendRequest(gouvernorat, type);
                     }
                 });
+                return;
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 44);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 44);
             }
         }
 
+        sendRequest(gouvernorat, type);
+    }
 
+    private void sendRequest(String gouvernorat, String type){
+        // The location callbacks can arrive after the screen was left.
+        if (!isAdded()) return;
 
         String url = getResources().getString(R.string.url_server) + "Public/bureaux/"+param_latitude+"/"+param_longitude+"/" + gouvernorat + "/" + type + "/1";
 
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        if (queue == null) queue = Volley.newRequestQueue(getContext());
 
         JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, url,
                 null, new Response.Listener<JSONObject>() {
@@ -292,24 +305,23 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
 
 
                             if (headers != null) {
-                                if (headers.containsValue("EtatSession")) {
+                                if (headers.containsKey("EtatSession")) {
 
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();
                                             }
                                         });
-
+                                        return;
                                     }
                                 }
 
                             }
+
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
-
-
-                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
 
                 }
@@ -395,6 +407,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
 
         jsonArrayRequest.setRetryPolicy(policy);
         queue.add(jsonArrayRequest);
+        if (progressDialog != null) progressDialog.dismiss();
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
@@ -456,6 +469,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                     String email = dataModel.getEmail();
                     String responsable = dataModel.getResponsable();
 
+                    Bundle arguments = new Bundle(Resultat_Recherche_Adresse_fragment.this.arguments);
                     arguments.putString("nom",nom);
                     arguments.putString("adresse",adresse);
                     arguments.putString("code_postal",code_postal);
@@ -513,6 +527,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                             null);
 
                     for (int i = 0 ; i < operations.length() ; i++){
+                        try {
                         latitude = Float.parseFloat(operations.getJSONObject(i).getString("latitude"));
                         longitude = Float.parseFloat(operations.getJSONObject(i).getString("longitude"));
 
@@ -552,6 +567,9 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                         marker.snippet(typeMapBureau+" - CP "+operations.getJSONObject(i).getString("Code"));
                         marker.icon(bitmapDescriptorFromVector(getActivity(),icon));
                         googleMap.addMarker(marker);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -571,6 +589,14 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
         TextView title_toolbar = toolbar_dashbord.findViewById(R.id.title_toolbar);
         title_toolbar.setText("Résultat de recherche");
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+        }
     }
 
     public void showDialog(String msgError) {
@@ -661,6 +687,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                         param_latitude = "36.806389";
                         param_longitude = "10.181667";
                     }
+                    sendRequest(arguments.getString("gouvernorat"), arguments.getString("type"));
                 }
             });
         }
