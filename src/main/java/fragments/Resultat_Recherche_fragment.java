@@ -153,6 +153,23 @@ public class Resultat_Recherche_fragment extends Fragment {
         return rootView;
     }
     Bundle b;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
 
     /**
      * Requests the account extract for the date range and fills the list. The argument strings
@@ -180,7 +197,7 @@ public class Resultat_Recherche_fragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server)+ "resources/Compte/extrait/"+nature_compte+"/"+numero_compte+ "/"+Clerib+"/"+db+"/"+df;
         Log.i("fddf", "getFilter: "+url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -327,7 +344,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                         }
 
                         else if(error.networkResponse.headers!=null) {
-                            if(error.networkResponse.headers.containsValue("EtatSession")&& !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if(error.networkResponse.headers.containsKey("EtatSession")&& !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -476,7 +493,7 @@ public class Resultat_Recherche_fragment extends Fragment {
      */
     void downloadfile(String nomfichierpdf) {
         String url = getResources().getString(R.string.url_server)+ "resources/Document/downloadFile/"+nomfichierpdf;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -523,7 +540,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                             });
                         }
                         else if(error.networkResponse.headers!=null) {
-                            if(error.networkResponse.headers.containsValue("EtatSession")&& !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if(error.networkResponse.headers.containsKey("EtatSession")&& !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
