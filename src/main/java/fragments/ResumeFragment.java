@@ -101,6 +101,8 @@ public class ResumeFragment extends Fragment {
     String coderib = "";
     String residence = "";
     String currency = "";
+    String uploadStamp = "";
+    private RequestQueue requestQueue;
     TextView officeView,appointmentDateView,pseudoView,typeView,currencyView,appointmentTimeView,contactMethodView,clientView,
             birthDateView,phoneView,
             emailView,identityView,identityNumberView,nationalityView,residenceView,addressView,statusView,
@@ -334,6 +336,22 @@ public class ResumeFragment extends Fragment {
         TextView txtView = (TextView) toolbar.findViewById(R.id.title_toolbar);
         txtView.setText("Résumé de la demande");
     }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+        }
+        return requestQueue;
+    }
     /**
      * Sends one base64 image as a single-entry "Documents" array. It is called once from post()
      * and then from its own success listener, never in a loop. The responsecode given here comes
@@ -345,14 +363,16 @@ public class ResumeFragment extends Fragment {
         url = getResources().getString(R.string.url_server)+"resources/Document/uploadFiles";
         DateFormat dateFormatID = new SimpleDateFormat("ddMMyyyyHHmm");
         Date dateID = date2;
-        String dateRDV = dateFormatID.format(dateID);
+        if (responsecode == 1) {
+            uploadStamp = dateFormatID.format(dateID);
+        }
+        String dateRDV = uploadStamp;
         JSONObject objet = new JSONObject();
         JSONArray data = new JSONArray();
         JSONObject objet2 = new JSONObject();
         // The file name is subscriberCode followed by the twelve-digit ddMMyyyyHHmm stamp of this
-        // call, then the slot index and ".jpeg". For code "ab" and slot 4 that is "ab" + stamp +
-        // "4.jpeg". Each upload takes its own stamp, so files from one chain can carry different
-        // minutes.
+        // chain, then the slot index and ".jpeg". For code "ab" and slot 4 that is "ab" + stamp +
+        // "4.jpeg". The stamp is taken at the first upload of a chain and reused for the rest.
         String NameFile = subscriberCode+dateRDV+index+".jpeg";
         try {
             objet2.put("NameFile",NameFile);
@@ -367,7 +387,7 @@ public class ResumeFragment extends Fragment {
         }
         final String requestBody = objet.toString();
         Log.i("ddf", "uploadfiles: "+requestBody);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String Response) {
@@ -484,6 +504,10 @@ public class ResumeFragment extends Fragment {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    saveButton.setEnabled(true);
+                    saveButton.setActivated(true);
+                    saveButton.setClickable(true);
                 }
 
             }
@@ -675,10 +699,9 @@ public class ResumeFragment extends Fragment {
         String AppointmentDateTime = appointmentDate + " " + appointmentTime;
         DateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmm");
         Date date = date2;
-        // The document names are rebuilt from the minute at which send() runs, with no ".jpeg".
-        // They equal the uploaded names, less the extension, only when that minute matches the one
-        // used in uploadfiles.
-        String dateRDV = dateFormat.format(date);
+        // The document names are rebuilt from the stamp of the upload chain, with no ".jpeg".
+        // They equal the uploaded names, less the extension.
+        String dateRDV = uploadStamp;
         // With "cin" only doc1 and doc2 are set; otherwise only doc3 is. The unset fields stay ""
         // as initialised, or keep values from an earlier send() on this instance.
         if(identityType.matches("cin")) {
@@ -688,7 +711,7 @@ public class ResumeFragment extends Fragment {
             doc3 = subscriberCode + dateRDV + "3";
         }
         doc4 = subscriberCode + dateRDV + "4";
-        doc5 = subscriberCode + dateRDV + "5";
+        doc5 = accountType.matches("2") ? "" : subscriberCode + dateRDV + "5";
         doc6 = subscriberCode + dateRDV + "6";
         doc7 = subscriberCode + dateRDV + "7";
         JSONObject objet = new JSONObject();
@@ -763,7 +786,7 @@ public class ResumeFragment extends Fragment {
         }
         final String requestBody = objet.toString();
         Log.i("fdfddf", "send: "+requestBody);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String Response) {
@@ -833,12 +856,11 @@ public class ResumeFragment extends Fragment {
                                 break;
                             default:
                                 // For other codes the session dialog is shown when the EtatSession
-                                // check passes and its value is not "0". That value is compared as
-                                // received, without decryption.
+                                // header is present and its decrypted value is not "0".
                                 if (error.networkResponse != null && error.networkResponse.headers != null) {
                                     String headersKey = "EtatSession";
-                                    if (error.networkResponse.headers.containsValue(headersKey)) {
-                                        String headerSession = error.networkResponse.headers.get(headersKey);
+                                    if (error.networkResponse.headers.containsKey(headersKey)) {
+                                        String headerSession = RSA.decryptRSAversion2(error.networkResponse.headers.get(headersKey), privateKey);
                                         if (!headerSession.matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
