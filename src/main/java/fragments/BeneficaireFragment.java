@@ -636,7 +636,7 @@ public class BeneficaireFragment extends Fragment {
                                 });
                             } else {
 
-                                if (error.networkResponse != null && error.networkResponse.headers != null && error.networkResponse.headers.get("EtatSession") != null && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (error.networkResponse != null && error.networkResponse.headers != null && error.networkResponse.headers.get("EtatSession") != null && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
 
                                     getActivity().runOnUiThread(new Runnable() {

@@ -432,7 +432,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
         // double, and the codes are sent verbatim.
         String url = Url + "Public/bureaux/" + param_latitude + "/" + param_longitude + "/" + param_code_gouvernorat + "/" + param_code_type_local + "/1";
         Log.e("bd", "URL = " + url);
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -529,9 +529,9 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
                                 }
                             });
 
-                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
+                        } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
 
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -138,7 +138,7 @@ public class ChangerPasswordFragment extends Fragment {
                     }
                     final String requestBody = jsonBody.toString();
                     Log.i("req1", "onClick");
-                    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                    RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
 
                     StringRequest stringRequest = new StringRequest(2, url, new Response.Listener<String>() {
                         @Override
@@ -196,7 +196,7 @@ public class ChangerPasswordFragment extends Fragment {
 
                                         if (networkResponse.headers != null) {
                                             if (networkResponse.headers.containsKey("EtatSession")){
-                                                if (!error.networkResponse.headers.get("EtatSession").matches("0")){
+                                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {

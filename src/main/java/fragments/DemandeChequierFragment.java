@@ -966,7 +966,7 @@ public class DemandeChequierFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
-                String.valueOf(System.currentTimeMillis());
+                String ts = String.valueOf(System.currentTimeMillis());
                 String bureau = code;
                 String ip = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: " + ip);
@@ -993,7 +993,7 @@ public class DemandeChequierFragment extends Fragment {
                     Paramms = RSA.encryptRSAversion2(bureau, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);
                     password = RSA.encryptRSAversion2(mdp, publicKey, privateKey);
-                    TimeStamp = RSA.encryptRSAversion2("1236654460014341", publicKey, privateKey);
+                    TimeStamp = RSA.encryptRSAversion2(ts, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1156,7 +1156,7 @@ public class DemandeChequierFragment extends Fragment {
                     Paramms = RSA.encryptRSAversion2(codeabonne, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);
                     password = RSA.encryptRSAversion2(mdp, publicKey, privateKey);
-                    TimeStamp = RSA.encryptRSAversion2("1236654460014341", publicKey, privateKey);
+                    TimeStamp = RSA.encryptRSAversion2(ts, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

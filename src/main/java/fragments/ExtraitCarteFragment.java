@@ -126,7 +126,7 @@ public class ExtraitCarteFragment extends Fragment {
         Log.i("dfdf", "getExtrait: "+url);
 
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         int socketTimeout = 50000;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -191,8 +191,8 @@ public class ExtraitCarteFragment extends Fragment {
                                     });
                                 }else
                                 if(error.networkResponse!= null && error.networkResponse.headers!=null){
-                                    if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                        String etatok = error.networkResponse.headers.get("EtatSession");
+                                    if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                        String etatok = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr);
                                         if(!(etatok.matches("0"))){
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {

@@ -203,7 +203,7 @@ public class ExtraitFragment extends Fragment {
         // The path segments appear in the same order as parmsVal in the headers: nature, account,
         // key, start, end.
         String url = getResources().getString(R.string.url_server) + "resources/Compte/extrait/" + nature + "/" + compte + "/" + key + "/" + dbd1 + "/" + formattedDate1;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         // Copies are needed because dbd1 and formattedDate1 are reassigned above, and the
         // anonymous request class can only capture effectively final locals.
         String finalDbd = dbd1;
@@ -369,7 +369,7 @@ public class ExtraitFragment extends Fragment {
 
                         } else if (error.networkResponse.headers != null) {
 
-                            if (error.networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -506,7 +506,7 @@ public class ExtraitFragment extends Fragment {
      */
     void downloadfile(String namefile) {
         String url = getResources().getString(R.string.url_server) + "resources/Document/downloadFile/" + namefile;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -555,7 +555,7 @@ public class ExtraitFragment extends Fragment {
 
                         } else if (error.networkResponse.headers != null) {
 
-                            if (error.networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -218,7 +218,7 @@ public class HistoriqueChequierFragment extends Fragment {
 
 
         // A new request queue is created on every call.
-        RequestQueue queue= Volley.newRequestQueue(getContext());
+        RequestQueue queue= LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest stringRequest=new JsonObjectRequest(Request.Method.GET, URL_VALEUR, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -287,8 +287,8 @@ public class HistoriqueChequierFragment extends Fragment {
                         }
                         else {
 
-                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")
-                                    && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")
+                                    && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -241,7 +241,7 @@ public class IdentificationBiometricFragment extends Fragment {
             e.printStackTrace();
         }
         String URL = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + id + "/" + passwordHash;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

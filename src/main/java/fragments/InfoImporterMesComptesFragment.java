@@ -257,7 +257,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
         // fields the server already knows.
         String url = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/" + code;
         //CREATE THE REQUEST
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             public void onResponse(String response) {
                 progressDialog.dismiss();

@@ -865,7 +865,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                             } else {
                                 if (networkResponse.headers != null && networkResponse.headers.get("EtatSession") != null
-                                        && !networkResponse.headers.get("EtatSession").matches("0")) {
+                                        && !RSA.decryptRSAversion2(networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -291,7 +291,7 @@ public class ListeImporterCompte extends Fragment {
         // Creer requete
         final String requestBody = json.toString();
         Log.i("req1", "onClick: "+requestBody);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         // A "message" of "OK" continues to the uploads. Any other message is shown in a
         // non-cancelable dialog that leaves the screen.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
@@ -372,7 +372,7 @@ public class ListeImporterCompte extends Fragment {
 
                         }else {
                             if (response.headers != null && response.headers.containsKey("EtatSession")){
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0"))
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0"))
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -708,7 +708,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Creer requete
         final String requestBody = json.toString();
         Log.i("ddf", "uploadfiles: "+requestBody);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         Request<String> request = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response1) {

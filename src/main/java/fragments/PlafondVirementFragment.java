@@ -747,7 +747,7 @@ public class PlafondVirementFragment extends Fragment {
                                     }
                                     else {
                                         if (response.headers != null && response.headers.get("EtatSession") != null) {
-                                            if (!response.headers.get("EtatSession").matches("0")) {
+                                            if (!RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey).matches("0")) {
                                                 getActivity().runOnUiThread(new Runnable() {
 
                                                     @Override

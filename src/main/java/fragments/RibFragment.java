@@ -139,7 +139,7 @@ public class RibFragment extends Fragment {
         // nature and compte become path segments, e.g. nature "CC" and compte "123" give
         // .../impressionIBAN/CC/123.
         String url = getResources().getString(R.string.url_server)+"resources/Compte/impressionIBAN/" +nature+"/"+ compte;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -270,8 +270,8 @@ public class RibFragment extends Fragment {
                             });
 
                         }
-                        else if(networkResponse.headers != null && networkResponse.headers.containsValue("EtatSession")){
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        else if(networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")){
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -414,7 +414,7 @@ public class RibFragment extends Fragment {
      */
     void downloadfile(String nom) {
         String url = getResources().getString(R.string.url_server)+"resources/Document/downloadFile/"+nom;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -470,8 +470,8 @@ public class RibFragment extends Fragment {
                             });
 
                         }
-                        else if(networkResponse.headers != null && networkResponse.headers.containsValue("EtatSession")){
-                            if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        else if(networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")){
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

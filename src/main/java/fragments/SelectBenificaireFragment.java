@@ -147,7 +147,7 @@ public class SelectBenificaireFragment extends Fragment {
         // An empty CodeAbonne in preferences leaves the URL ending in "BNF/".
         String url =getResources().getString(R.string.url_server)+"resources/Virement/BNF/"+codeAbonne;
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
 
         JsonObjectRequest jsonObjectRequest = (new JsonObjectRequest(Request.Method.GET, url, (JSONObject)null, (Response.Listener)(new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
@@ -282,7 +282,7 @@ public class SelectBenificaireFragment extends Fragment {
 
                                 // The header is compared as received, without the decryption
                                 // applied in parseNetworkResponse.
-                                if (response.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (response.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                     getActivity().runOnUiThread(new Runnable() {
 

@@ -130,7 +130,7 @@ public class SendMessageInternFragment extends Fragment {
                         e.printStackTrace();
                     }
                     final String requestBody = jsonObject.toString();
-                    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+                    RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
 
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                         @Override
@@ -174,8 +174,8 @@ public class SendMessageInternFragment extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
-                                    } else if (error.networkResponse != null && error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")
-                                            && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    } else if (error.networkResponse != null && error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")
+                                            && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -213,7 +213,7 @@ public class SouscriptionSicav extends Fragment  {
 
     void getComptesList(){
         final String url = getResources().getString(R.string.url_server) + "resources/Client/listeComptes/" + code;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>()
                 {
@@ -264,8 +264,8 @@ public class SouscriptionSicav extends Fragment  {
                                             dialogueSession();
                                         }
                                     });
-                                } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();
@@ -485,7 +485,7 @@ public class SouscriptionSicav extends Fragment  {
 
 
         final String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/"+id+"/"+passwordHash;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest jsonRequest = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>()
                 {
@@ -594,7 +594,7 @@ public class SouscriptionSicav extends Fragment  {
     }
     public void envoicode(){
         final String url = getResources().getString(R.string.url_server) + "resources/Abonne/envoieSMS/"+portable+"/ordreSouscription";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest jsonRequest = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>()
                 {
@@ -662,7 +662,7 @@ public class SouscriptionSicav extends Fragment  {
                                         }
                                     });
                                 } else {
-                                    if (error.networkResponse.headers != null && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (error.networkResponse.headers != null && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();
@@ -752,7 +752,7 @@ public class SouscriptionSicav extends Fragment  {
     public void getData(){
         final String url = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/" + code;
         // Request a json response from the provided URL.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -790,8 +790,8 @@ public class SouscriptionSicav extends Fragment  {
                                             dialogueSession();
                                         }
                                     });
-                                } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsValue("EtatSession")) {
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();

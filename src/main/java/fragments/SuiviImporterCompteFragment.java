@@ -270,7 +270,7 @@ public class SuiviImporterCompteFragment extends Fragment {
         // number, both used unencoded.
         String url = getResources().getString(R.string.url_server) + "resources/Compte/suiviImportCompte/" + code + "/" + compte.getText().toString();
         // A new request queue is created on every send.
-        RequestQueue requestQue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -330,8 +330,8 @@ public class SuiviImporterCompteFragment extends Fragment {
                                 });
                             } else {
                                 if (error.networkResponse.headers != null) {
-                                    if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                        if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                        if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     dialogueSession();

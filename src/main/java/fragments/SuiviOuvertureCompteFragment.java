@@ -100,7 +100,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
         // The code comes from preferences and defaults to "", which gives
         // ".../historiqueOuverture//@@".
         String url = getResources().getString(R.string.url_server) + "resources/Client/historiqueOuverture/" + code+"/@@";
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         Request<JSONObject> jsonreq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -182,8 +182,8 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                         }
                     });
 
-                } else if ((error.networkResponse.headers != null) && (error.networkResponse.headers.containsValue("EtatSession"))) {
-                    if (!(error.networkResponse.headers.get("EtatSession")).matches("0")) {
+                } else if ((error.networkResponse.headers != null) && (error.networkResponse.headers.containsKey("EtatSession"))) {
+                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override

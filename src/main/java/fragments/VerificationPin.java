@@ -212,7 +212,7 @@ public class VerificationPin extends Fragment {
             exception.printStackTrace();
         }
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + identification + "/" + r;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -332,7 +332,7 @@ public class VerificationPin extends Fragment {
 
         final String requestBody = postparams.toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
@@ -389,7 +389,7 @@ public class VerificationPin extends Fragment {
                         } else {
                             if (error.networkResponse.headers != null) {
                                 if (error.networkResponse.headers.containsKey("EtatSession")) {
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

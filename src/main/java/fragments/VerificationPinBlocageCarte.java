@@ -239,7 +239,7 @@ public class VerificationPinBlocageCarte extends Fragment {
         }
         final String mRequestBody = json.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest request = new JsonObjectRequest( Request.Method.POST, url,null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -295,7 +295,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                         }else
                         if (error1.headers!=null){
                             if (error1.headers.containsKey("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")){
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                     Runnable runnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -414,7 +414,7 @@ public class VerificationPinBlocageCarte extends Fragment {
         }
         final String mRequestBody = json.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest request = new JsonObjectRequest( Request.Method.POST, url,null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -470,7 +470,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                         }else
                         if (error1.headers!=null){
                             if (error1.headers.containsKey("EtatSession")) {
-                                if (!error.networkResponse.headers.get("EtatSession").matches("0")){
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                     Runnable runnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -566,7 +566,7 @@ public class VerificationPinBlocageCarte extends Fragment {
             e.printStackTrace();
         }
         String url=getResources().getString(R.string.url_server)+"resources/Client/verificationMotPasse/"+identification+"/"+passwordHash;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

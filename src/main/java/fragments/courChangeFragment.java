@@ -134,7 +134,7 @@ public class courChangeFragment extends Fragment {
     void getData(){
 
         String url = getResources().getString(R.string.url_server)+"resources/Compte/cours";
-        queue = Volley.newRequestQueue(getContext());
+        queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET,url,  null,
                 new Response.Listener<JSONObject>()
                 {

@@ -107,7 +107,7 @@ public class mes_message_fragment extends Fragment {
         // The subscriber code is the last path segment. An empty code ends the URL with
         // "getMessage/".
         String url = getResources().getString(R.string.url_server) + "resources/Messagerie/" + Requestname + "/" + code;
-        RequestQueue ExitQueue = Volley.newRequestQueue(getContext());
+        RequestQueue ExitQueue = LoginActivity.getRequestQueue(getContext());
 
 
 

@@ -407,7 +407,7 @@ public class modifierProfileCcpnet1 extends Fragment{
     void  Activation(){
         // The phone number is placed unencoded in the path. The filters above keep it to digits.
         String url = getResources().getString(R.string.url_server) + "resources/Abonne/envoieSMS/"+telephone.getText().toString()+"/ajoutAbonne";
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -488,7 +488,7 @@ public class modifierProfileCcpnet1 extends Fragment{
                         } else {
                             // A non-"0" EtatSession header on any other status opens the session
                             // dialog. The service-unavailable dialog below is shown in every case.
-                            if ((networkResponse.headers!=null)&&(networkResponse.headers.get("EtatSession")!=null)&&(!networkResponse.headers.get("EtatSession").matches("0")))
+                            if ((networkResponse.headers!=null)&&(networkResponse.headers.get("EtatSession")!=null)&&(!RSA.decryptRSAversion2(networkResponse.headers.get("EtatSession"), privateKey).matches("0")))
                             {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

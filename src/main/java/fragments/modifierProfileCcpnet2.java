@@ -134,7 +134,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         Log.i("dfd", "Activation");
         String url =getResources().getString(R.string.url_server)+"resources/Abonne/activationSMS/"+code.getText().toString().trim();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -199,7 +199,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                         else{
                             if(error.networkResponse.headers!=null){
                                 if(error.networkResponse.headers.containsKey("EtatSession")){
-                                    if(!error.networkResponse.headers.get("EtatSession").matches("0")){
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -374,7 +374,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         }
         String requestBody = postData.toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,new Response.Listener<JSONObject>() {
             @Override
@@ -444,7 +444,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                         else{
                             if(error.networkResponse.headers!=null){
                                 if(error.networkResponse.headers.containsKey("EtatSession")){
-                                    if(!error.networkResponse.headers.get("EtatSession").matches("0")){
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -555,7 +555,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         }
         Log.i("dffd", "onClick: "+postData.toString());
         String requestBody = postData.toString();
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -624,7 +624,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                         else{
                             if(error.networkResponse.headers!=null){
                                 if(error.networkResponse.headers.containsKey("EtatSession")){
-                                    if(!error.networkResponse.headers.get("EtatSession").matches("0")){
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override

@@ -291,7 +291,7 @@ public class plafondFragment  extends Fragment {
         }
         Log.i("fddf", "onClick: " + jsonBody.toString());
         final String requestBody = jsonBody.toString();
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -401,7 +401,7 @@ public class plafondFragment  extends Fragment {
             e.printStackTrace();
         }
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + identification + "/" + passwordHash;
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

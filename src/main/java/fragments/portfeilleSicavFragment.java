@@ -137,7 +137,7 @@ public class portfeilleSicavFragment extends Fragment {
         url =url+code;
 
 
-        RequestQueue queue = Volley. newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getActivity().getApplicationContext());
         StringRequest MyStringRequest = new StringRequest(Request.Method.GET, url
                 , new Response.Listener<String>() {
             @Override
@@ -253,7 +253,7 @@ public class portfeilleSicavFragment extends Fragment {
                             });
 
                         }else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")
-                                && !error.networkResponse.headers.get("EtatSession").matches("0"))
+                                && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0"))
                         {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {

@@ -158,7 +158,7 @@ public class selectVirementEnregistrer extends Fragment {
         String Url = getResources().getString(R.string.url_server)+"resources/Virement/listeVirementConfigure/"+code;
 
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue MyRequestQueue = LoginActivity.getRequestQueue(getContext());
         final JsonObjectRequest MyStringRequest = new JsonObjectRequest(Request.Method.GET, Url, null, new Response.Listener<JSONObject>()
         {
             @Override
@@ -300,7 +300,7 @@ public class selectVirementEnregistrer extends Fragment {
                             } ;
                             getActivity().runOnUiThread(myRunnable);                        }
                         else{
-                            if(networkResponse.headers!= null && networkResponse.headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0"))
+                            if(networkResponse.headers!= null && networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0"))
                             {
 
                                 Runnable myRunnable = new Runnable() {

@@ -223,7 +223,7 @@ public class success_demande_virement extends Fragment {
         final String requestBody = jsonBody.toString();
 
         Log.i("req", "virement: " + requestBody);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         // No JSON object is passed here. The body comes from the getBody override below.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -285,7 +285,7 @@ public class success_demande_virement extends Fragment {
                                 if (networkResponse.headers.containsKey("EtatSession") == true) {
                                     // Any EtatSession value other than exactly "0" is treated as
                                     // an expired session.
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -151,7 +151,7 @@ public class verifCodePlafondVirement extends Fragment{
         Log.i("dfd", "Activation");
         // The trimmed code goes into the URL, but the "Parms" header carries the untrimmed text.
         String url = getResources().getString(R.string.url_server)+"resources/Abonne/activationSMS/"+code.getText().toString().trim();
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.GET,url,
                 new com.android.volley.Response.Listener<String>()
                 {
@@ -208,7 +208,7 @@ public class verifCodePlafondVirement extends Fragment{
                                             dialogueSession();
                                         }
                                     });
-                                }else if (error.networkResponse.headers!=null && error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")){
+                                }else if (error.networkResponse.headers!=null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
@@ -396,7 +396,7 @@ public class verifCodePlafondVirement extends Fragment{
         // return null here, so getBody always sends this text.
         final String requestBody = jsonBody.toString();
         Log.i("ffdf", "virement: "+requestBody);
-        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue = LoginActivity.getRequestQueue(getContext());
         // The JSON argument is null; the body comes from the getBody override instead.
         JsonObjectRequest postRequest2 = new JsonObjectRequest(Request.Method.PUT,
                 url, null,
@@ -452,7 +452,7 @@ public class verifCodePlafondVirement extends Fragment{
                                             dialogueSession();
                                         }
                                     });
-                                }else if (error.networkResponse.headers!=null && error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")){
+                                }else if (error.networkResponse.headers!=null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();

@@ -113,7 +113,7 @@ public class verifSMSBenificaireFragment extends Fragment {
     }
     void Activation() {
         String server_url =getResources().getString(R.string.url_server)+"resources/Abonne/activationSMS/"+code.getText().toString();
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, server_url,  new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -157,7 +157,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                                 }
                             });
                         }
-                        else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                        else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -309,7 +309,7 @@ public class verifSMSBenificaireFragment extends Fragment {
 
         final String requestBody = jsonObject.toString();
         Log.i("fdfddf", "onClick: "+requestBody.toString());
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, server_url, null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -117,7 +117,7 @@ public class verifSmsRachat extends Fragment {
 
         final String url = getResources().getString(R.string.url_server) + "resources/Abonne/activationSMS/"+code.getText().toString() ;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -174,7 +174,7 @@ public class verifSmsRachat extends Fragment {
                         } else {
                             Map<String, String> headers = networkResponse.headers;
                             if (headers != null) {
-                                if (headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                if (headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
@@ -359,7 +359,7 @@ public class verifSmsRachat extends Fragment {
             e.printStackTrace();
         }
         final String requestBody = object.toString();
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest sr = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
@@ -416,7 +416,7 @@ public class verifSmsRachat extends Fragment {
                     } else {
                         Map<String, String> headers = networkResponse.headers;
                         if (headers != null) {
-                            if (headers.containsValue("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();

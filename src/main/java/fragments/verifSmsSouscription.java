@@ -123,7 +123,7 @@ public class verifSmsSouscription extends Fragment {
     void Activation() {
 
         String url = getResources().getString(R.string.url_server) + "resources/Abonne/activationSMS/" + code.getText().toString();
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -182,8 +182,8 @@ public class verifSmsSouscription extends Fragment {
                                     });
 
                                 } else if (error.networkResponse.headers != null) {
-                                    if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                        if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                        if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -370,7 +370,7 @@ public class verifSmsSouscription extends Fragment {
         final String requestBody = jsonBody.toString();
 
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -429,8 +429,8 @@ public class verifSmsSouscription extends Fragment {
                                     });
 
                                 } else if (error.networkResponse.headers != null) {
-                                    if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                        if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                        if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -146,7 +146,7 @@ public class verif_code_abonnement extends Fragment {
         // text.
         String url = getResources().getString(R.string.url_server) + "resources/Abonne/activationSMS/" + codeInput.getText().toString().trim();
         StringRequest myReq = null;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         myReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -211,9 +211,9 @@ public class verif_code_abonnement extends Fragment {
                             });
 
                         }
-                        else if((networkResponse.headers !=null)&&(networkResponse.headers.containsValue("EtatSession")))
+                        else if((networkResponse.headers !=null)&&(networkResponse.headers.containsKey("EtatSession")))
                         {
-                            if(!((String)error.networkResponse.headers.get("EtatSession")).matches("0")) {
+                            if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();
@@ -434,7 +434,7 @@ public class verif_code_abonnement extends Fragment {
         Log.i("ffdf", "virement: "+requestBody);
 
         JsonObjectRequest myReq = null;
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
          myReq = new JsonObjectRequest(Request.Method.PUT, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -482,9 +482,9 @@ public class verif_code_abonnement extends Fragment {
                             });
 
                         }
-                        else if((networkResponse.headers !=null)&&(networkResponse.headers.containsValue("EtatSession")))
+                        else if((networkResponse.headers !=null)&&(networkResponse.headers.containsKey("EtatSession")))
                         {
-                            if(!((String)error.networkResponse.headers.get("EtatSession")).matches("0")) {
+                            if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();

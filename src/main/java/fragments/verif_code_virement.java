@@ -164,7 +164,7 @@ public class verif_code_virement extends Fragment {
     void Activation(){
         Log.i("dfd", "Activation");
         final String url = getResources().getString(R.string.url_server)+"resources/Abonne/activationSMS/"+code.getText().toString().trim();
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -237,7 +237,7 @@ public class verif_code_virement extends Fragment {
                                 }else {
                                     // For any other status, an "EtatSession" header other than
                                     // exactly "0" is treated as an expired session.
-                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -439,7 +439,7 @@ public class verif_code_virement extends Fragment {
         // the same bytes.
         requestBody = post.toString();
         Log.i("ffdf", "virement");
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         // The JSON argument is null, so JsonObjectRequest would send no body by itself; getBody()
         // below supplies requestBody instead.
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT,urlpost,null
@@ -529,7 +529,7 @@ public class verif_code_virement extends Fragment {
                                     });
 
                                 }else {
-                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override

@@ -242,7 +242,7 @@ public class BenificaireAdapter extends BaseAdapter {
                             if (networkerror != null)
                             {
                                 if (networkerror.containsKey("EtatSession")) {
-                                    if (!error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                         ((Activity)activity).runOnUiThread(new Runnable() {
                                             public void run() {
 
@@ -328,7 +328,7 @@ public class BenificaireAdapter extends BaseAdapter {
             }
         };
         // A new queue is made for every delete call.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(context);
         requestQueue.add(jsonObjectRequest);
         // Created after add but before any callback can run. delete runs on the main thread and
         // Volley delivers replies there, so show happens before dismiss. Not cancelable, so the

@@ -397,7 +397,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                     String Url = getResources().getString(R.string.url_server) + "resources/Abonne/envoieSMSAbonne/"+ telephone.getText().toString();
                                     // A new request queue is created on each Suivant click that
                                     // passes validation.
-                                    RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                                    RequestQueue requestQueue = LoginActivity.getRequestQueue(getApplicationContext());
                                     StringRequest stringRequest = new StringRequest(Request.Method.GET, Url, new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
@@ -473,8 +473,8 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                                         });
 
                                                     }else if (error.networkResponse.headers != null) {
-                                                        if (error.networkResponse.headers.containsValue("EtatSession")) {
-                                                            if ((!error.networkResponse.headers.get("EtatSession").matches("0"))){
+                                                        if (error.networkResponse.headers.containsKey("EtatSession")) {
+                                                            if ((!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0"))){
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {

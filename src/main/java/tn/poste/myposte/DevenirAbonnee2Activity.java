@@ -117,7 +117,7 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
         final String url = getResources().getString(R.string.url_server)+ "resources/Abonne/activation/"+code.getText().toString();
 
 
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(this.getApplicationContext());
 
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
@@ -187,7 +187,7 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
                             if (headerMap != null) {
                                 if (headerMap.containsKey("EtatSession")) {
                                     // An absent header, or the value "0", means no session dialog.
-                                    if (!headerMap.get("EtatSession").matches("0")) {
+                                    if (!RSA.decryptRSAversion2(headerMap.get("EtatSession"), privateKey).matches("0")) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();

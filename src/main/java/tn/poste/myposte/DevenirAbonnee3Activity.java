@@ -274,7 +274,7 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
     }
 
     void send(Request<?> request) {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getApplicationContext());
         request.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
         queue.add(request);
     }
@@ -294,7 +294,7 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
                         dialogueSession();
                     } else {
                         Map<String, String> headerMap = error.networkResponse.headers;
-                        if (headerMap != null && headerMap.containsKey("EtatSession") && !headerMap.get("EtatSession").matches("0")) {
+                        if (headerMap != null && headerMap.containsKey("EtatSession") && !RSA.decryptRSAversion2(headerMap.get("EtatSession"), privateKey).matches("0")) {
                             dialogueSession();
                         }
                     }

@@ -1,6 +1,7 @@
 package tn.poste.myposte;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -260,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
         Log.i("dffdfd", "login: " + deviceToken);
         String URL = getResources().getString(R.string.url_server) + "resources/Client/identification/" + emei + "/" + passwordHash + "/" + deviceToken;
 
-        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        RequestQueue queue = getRequestQueue(getBaseContext());
         StringRequest postRequest = new StringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -546,6 +547,16 @@ public class LoginActivity extends AppCompatActivity {
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         return super.dispatchTouchEvent(event);
+    }
+
+    private static RequestQueue requestQueue;
+
+    /** The app's one request queue: a screen that made its own would leave its dispatcher threads running. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public static String getLocalIpAddress()

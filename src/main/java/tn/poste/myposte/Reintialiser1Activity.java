@@ -142,7 +142,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
                     // change a queued request. getBody() supplies it because the request is built
                     // with a null JSON body.
                     final String requestBodyverificationCompte = params_verificationCompte.toString();
-                    RequestQueue requestQueueverificationCompte = Volley.newRequestQueue(Reintialiser1Activity.this);
+                    RequestQueue requestQueueverificationCompte = LoginActivity.getRequestQueue(Reintialiser1Activity.this);
 
                     JsonObjectRequest jsObjRequestCompte=new JsonObjectRequest(Request.Method.POST, url_verificationCompte, null, new Response.Listener<JSONObject>() {
                         @Override
@@ -205,7 +205,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
                                         });
                                     } else {
 
-                                        if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                                        if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

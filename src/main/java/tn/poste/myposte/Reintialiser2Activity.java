@@ -127,7 +127,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
     void Activation() {
 
         String url = getResources().getString(R.string.url_server) + "resources/Abonne/activation/" + code.getText().toString();
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getApplicationContext());
 
         Request sr = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -193,7 +193,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
 
                             // The session counts as expired when the EtatSession header is present
                             // and its value is anything other than exactly "0".
-                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 Reintialiser2Activity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -408,7 +408,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
         Log.i("dffd", "onClick: " + jsonBody.toString());
 
         final String requestBody = jsonBody.toString();
-        RequestQueue queue = Volley.newRequestQueue(Reintialiser2Activity.this);
+        RequestQueue queue = LoginActivity.getRequestQueue(Reintialiser2Activity.this);
 
 
         // The request object is null; the body comes from the getBody override below.
@@ -471,7 +471,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
 
 
                         }else {
-                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !error.networkResponse.headers.get("EtatSession").matches("0")) {
+                            if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 Reintialiser2Activity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
