@@ -177,7 +177,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void searchNeedsBothDatesAndAnEndAfterTheStart() {
+    public void searchNeedsBothDatesAndAnEndAfterTheStart() throws InterruptedException {
         ExtraitFragment extrait = openStatement();
         extrait.getView().findViewById(R.id.filtrers).performClick();
         RechercheExtraitCompte search = (RechercheExtraitCompte) current(dashboard);
@@ -191,6 +191,35 @@ public class AccountTest extends AppTest {
         search.getView().findViewById(R.id.rechercher).performClick();
         waitForDialog(app().getString(R.string.comparedates));
         assertEquals(search, current(dashboard));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        // one day, its end picked before its start, is a valid window
+        pickDate(search.getView().findViewById(R.id.df), today.minusDays(14));
+        Thread.sleep(5);
+        pickDate(search.getView().findViewById(R.id.db), today.minusDays(14));
+        search.getView().findViewById(R.id.rechercher).performClick();
+        assertTrue(current(dashboard) instanceof Resultat_Recherche_fragment);
+    }
+
+    @Test
+    public void openingTheStatementAgainStartsNoMoreRequestThreads() {
+        openStatement();
+        long threads = requestThreads();
+        for (int i = 0; i < 3; i++) {
+            dashboard.onBackPressed();
+            RecyclerView slider = current(dashboard).getView().findViewById(R.id.mes_compte_slider);
+            idleUntil("the accounts", () -> slider.getAdapter() != null);
+            page(slider, 0).findViewById(R.id.extrait).performClick();
+            ListView list = current(dashboard).getView().findViewById(R.id.extrait_listview);
+            idleUntil("the statement", () -> list.getAdapter() != null);
+        }
+        idleUntil("the request threads of the screens left to end", () -> requestThreads() <= threads);
+    }
+
+    /** Volley's network threads alive in this sandbox. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test

@@ -217,9 +217,12 @@ public class CardTest extends AppTest {
         waitForDialog(app().getString(R.string.required));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-        // the screen sends a request without an office; the bank refuses it
+        // an office picked under another governorate is not sent; the bank refuses a request without one
         choose(form.findViewById(R.id.typeSpinner), "Visa Electron");
         choose(form.findViewById(R.id.numSpinner), "CCP - 17001000001234567842 (TND)");
+        choose(form.findViewById(R.id.gouvernerat), "SFAX");
+        choose(form.findViewById(R.id.bureau), "3000 Sfax Médina");
+        choose(form.findViewById(R.id.gouvernerat), "TUNIS");
         form.findViewById(R.id.envoyer).performClick();
         password("Poste@2024");
         waitForDialog("Veuillez choisir le bureau de retrait");

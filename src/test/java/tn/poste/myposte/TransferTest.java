@@ -183,6 +183,9 @@ public class TransferTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current(dashboard) instanceof DemandeVirementFragment);
 
+        // an amount with more than three decimals is not taken
+        ((EditText) form.getView().findViewById(R.id.montant)).setText("150.5005");
+        assertEquals("", text(form, R.id.montant));
         ((EditText) form.getView().findViewById(R.id.montant)).setText("5000");
         Fragment recap = send(dashboard, form);
         assertTrue(confirmWithPassword(dashboard, recap, "Poste@2023") instanceof RecapVirementFragment);
