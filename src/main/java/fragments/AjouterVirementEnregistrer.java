@@ -1,6 +1,7 @@
 package fragments;
 
 import android.app.Activity;
+import android.provider.Settings;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -365,7 +366,7 @@ public class AjouterVirementEnregistrer extends Fragment {
 
                 try {
                     typeCanalD = RSA.encryptRSAversion2(typeCanal,publicKey,privateKey);
-                    codeTerminalD = RSA.encryptRSAversion2("",publicKey,privateKey);
+                    codeTerminalD = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),publicKey,privateKey);
                     ipAddressD = RSA.encryptRSAversion2(ipAddress,publicKey,privateKey);
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codeCanalD = RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);
@@ -688,7 +689,7 @@ public class AjouterVirementEnregistrer extends Fragment {
 
                 try {
                     typeCanalD = RSA.encryptRSAversion2(typeCanal,publicKey,privateKey);
-                    codeTerminalD = RSA.encryptRSAversion2("",publicKey,privateKey);
+                    codeTerminalD = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),publicKey,privateKey);
                     ipAddressD = RSA.encryptRSAversion2(ipAddress,publicKey,privateKey);
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codeCanalD = RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);

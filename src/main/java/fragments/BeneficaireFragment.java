@@ -732,7 +732,7 @@ public class BeneficaireFragment extends Fragment {
 
         sr.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
 

@@ -626,7 +626,7 @@ public class DemandeChequierFragment extends Fragment {
 
                 try {
                     TypeCanal = RSA.encryptRSAversion2(type, publicKey, privateKey);
-                    CodeTerminal = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
+                    CodeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID), publicKey, privateKey);
                     Adress_ip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     Paramms = RSA.encryptRSAversion2(Paramms, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);
@@ -700,7 +700,7 @@ public class DemandeChequierFragment extends Fragment {
             jsonBody.put("UntDemande", "21");
             jsonBody.put("UntReception", bureau);
             jsonBody.put("DateDm", formattedDate);
-            Log.i("fddf", "onClick: " + jsonBody.toString());
+            Log.i("fddf", "onClick");
         } catch (JSONException e) {
 
             e.printStackTrace();
@@ -810,7 +810,7 @@ public class DemandeChequierFragment extends Fragment {
 
                 try {
                     TypeCanal = RSA.encryptRSAversion2(type, publicKey, privateKey);
-                    CodeTerminal = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
+                    CodeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID), publicKey, privateKey);
                     Adress_ip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     Paramms = RSA.encryptRSAversion2(Paramms, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);
@@ -868,7 +868,7 @@ public class DemandeChequierFragment extends Fragment {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 (float) 1.0));
         requestQueue.add(stringRequest);
 
@@ -1151,7 +1151,7 @@ public class DemandeChequierFragment extends Fragment {
                 try {
 
                     TypeCanal = RSA.encryptRSAversion2(type, publicKey, privateKey);
-                    CodeTerminal = RSA.encryptRSAversion2("", publicKey, privateKey);
+                    CodeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID), publicKey, privateKey);
                     Adress_ip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     Paramms = RSA.encryptRSAversion2(codeabonne, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);

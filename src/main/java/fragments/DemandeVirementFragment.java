@@ -608,7 +608,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                     TypeCanalEncrypted= RSA.encryptRSAversion2(TypeCanal, publicKey, privateKey);
                     // This request sends an encrypted empty string as CodeTerminal, while getData
                     // sends the encrypted ANDROID_ID.
-                    terminalEncrypted= RSA.encryptRSAversion2("", publicKey, privateKey);
+                    terminalEncrypted= RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID), publicKey, privateKey);
                     ipEncrypted= RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     RSA.encryptRSAversion2("", publicKey, privateKey);
                     codecanalEncrypted= RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);

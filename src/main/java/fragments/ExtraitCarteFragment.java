@@ -134,7 +134,7 @@ public class ExtraitCarteFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i("hgh", "onResponse: ");
-                        Log.i("hgh", "onResponse: "+response.toString());
+                        Log.i("hgh", "onResponse");
 
                         progressDialog.dismiss();
                         if (response.length() > 0) {

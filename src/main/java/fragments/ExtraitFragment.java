@@ -211,7 +211,7 @@ public class ExtraitFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("fdfd", "onResponse: " + response.toString());
+                Log.i("fdfd", "onResponse");
                 // Volley delivers this callback on the main thread after getExtrait has returned,
                 // so progressDialog is already assigned.
                 progressDialog.dismiss();
@@ -510,7 +510,7 @@ public class ExtraitFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("df", "onResponse: " + response.toString());
+                Log.i("df", "onResponse");
                 progressDialog.dismiss();
                 if (response != null) {
                     try {

@@ -154,7 +154,7 @@ public class ExtraitSicavFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
 
-                Log.i("fdfd", "onResponse: " + response.toString());
+                Log.i("fdfd", "onResponse");
                 progressDialog.dismiss();
 
                 try {
@@ -517,7 +517,7 @@ public class ExtraitSicavFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.i("abc", "onResponse: " + response);
+                Log.i("abc", "onResponse");
                 progressDialog.dismiss();
                 if (response != null) {
                     try {

@@ -126,7 +126,7 @@ public class HistoriqueCarteFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("hgh", "onResponse: " + response.toString());
+                Log.i("hgh", "onResponse");
                 progressDialog.dismiss();
                 try {
 

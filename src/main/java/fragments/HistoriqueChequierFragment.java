@@ -222,7 +222,7 @@ public class HistoriqueChequierFragment extends Fragment {
         JsonObjectRequest stringRequest=new JsonObjectRequest(Request.Method.GET, URL_VALEUR, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("hgh", "onResponse: "+response.toString());
+                Log.i("hgh", "onResponse");
                 progressDialog.dismiss();
 
                 // An empty object leaves only the placeholder in the list.

@@ -107,7 +107,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
         JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.i("hgh", "onResponse: "+response.toString());
+                Log.i("hgh", "onResponse");
                 progressDialog.dismiss();
                 queue.stop();
                 // An empty object leaves the list and message views as they were.

@@ -691,7 +691,7 @@ public class ListVirementEnregistree extends Fragment {
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(jsonObjectRequest);

@@ -723,7 +723,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 try {
 
                     encryptTypeCanal = RSA.encryptRSAversion2(type_canal, publicKey, privateKey);
-                    encryptCodeTerminal = RSA.encryptRSAversion2("", publicKey, privateKey);
+                    encryptCodeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID), publicKey, privateKey);
                     encryptAdresseIp = RSA.encryptRSAversion2(adresseIp, publicKey, privateKey);
                     encryptParams = RSA.encryptRSAversion2(code_abonne, publicKey, privateKey);
                     encryptCodeCanal = RSA.encryptRSAversion2(code_canal, publicKey, privateKey);
@@ -1002,7 +1002,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
 
         // Adding request to request queue
         queue.add(strReq);
@@ -1305,7 +1305,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                 try {
                     encryptTypeCanal = RSA.encryptRSAversion2(type_canal, publicKey, privateKey);
-                    encryptCodeTerminal = RSA.encryptRSAversion2("", publicKey, privateKey);
+                    encryptCodeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID), publicKey, privateKey);
                     encryptAdresseIp = RSA.encryptRSAversion2(adresseIp, publicKey, privateKey);
                     RSA.encryptRSAversion2("", publicKey, privateKey);
 

@@ -290,7 +290,7 @@ public class ListeImporterCompte extends Fragment {
         }
         // Creer requete
         final String requestBody = json.toString();
-        Log.i("req1", "onClick: "+requestBody);
+        Log.i("req1", "onClick");
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         // A "message" of "OK" continues to the uploads. Any other message is shown in a
         // non-cancelable dialog that leaves the screen.
@@ -707,7 +707,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         }
         // Creer requete
         final String requestBody = json.toString();
-        Log.i("ddf", "uploadfiles: "+requestBody);
+        Log.i("ddf", "uploadfiles");
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         Request<String> request = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
             @Override
@@ -901,11 +901,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
         };
-        // 50 s per attempt and up to 5 retries. A backoff multiplier of 1.0 keeps every attempt at
-        // 50 s instead of growing.
+        // 50 s and a single attempt, so the POST is never sent twice.
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 1.0f));
         requestQueue.add(request);
 

@@ -545,7 +545,7 @@ public class ListePlafondFragment extends Fragment {
 
 
         };
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
         queue.add(jsonArrayRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

@@ -1647,7 +1647,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
             e1.printStackTrace();
         }
         final String requestBody = jsonBody.toString();
-        Log.i("req1", "onClick: " + requestBody);
+        Log.i("req1", "onClick");
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
 
             @Override

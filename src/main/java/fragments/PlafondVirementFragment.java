@@ -352,7 +352,7 @@ public class PlafondVirementFragment extends Fragment {
                 String timestamp = "";
                 try {
                     typeCanal = RSA.encryptRSAversion2(typecanal,publicKey,privateKey);
-                    codeTerminal = RSA.encryptRSAversion2("",publicKey,privateKey);
+                    codeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),publicKey,privateKey);
                     AdresseIp = RSA.encryptRSAversion2(ip_adress,publicKey,privateKey);
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codeCanal = RSA.encryptRSAversion2(codecanal,publicKey,privateKey);
@@ -624,7 +624,7 @@ public class PlafondVirementFragment extends Fragment {
                 String timestamp = "";
                 try {
                     typeCanal = RSA.encryptRSAversion2(typecanal,publicKey,privateKey);
-                    codeTerminal = RSA.encryptRSAversion2("",publicKey,privateKey);
+                    codeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),publicKey,privateKey);
                     AdresseIp = RSA.encryptRSAversion2(ip_adress,publicKey,privateKey);
                     parms = RSA.encryptRSAversion2(code,publicKey,privateKey);
                     codeCanal = RSA.encryptRSAversion2(codecanal,publicKey,privateKey);
@@ -837,7 +837,7 @@ public class PlafondVirementFragment extends Fragment {
             }
         };
 
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
         request.add(getRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

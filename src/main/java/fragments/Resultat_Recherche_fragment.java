@@ -202,7 +202,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
-                        Log.i("response", "onResponse: "+response);
+                        Log.i("response", "onResponse");
                         progressDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -498,7 +498,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
-                        Log.i("df", "onResponse: "+response.toString());
+                        Log.i("df", "onResponse");
                         progressDialog.dismiss();
                         try {
                             // If the body lacks dataFile, the JSONException is only printed and no

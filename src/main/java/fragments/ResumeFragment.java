@@ -386,7 +386,7 @@ public class ResumeFragment extends Fragment {
             saveButton.setClickable(true);
         }
         final String requestBody = objet.toString();
-        Log.i("ddf", "uploadfiles: "+requestBody);
+        Log.i("ddf", "uploadfiles");
         RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -610,10 +610,9 @@ public class ResumeFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Uploads get a 50000 ms timeout, 5 retries and backoff multiplier 1.0. Volley grows the
-        // timeout by timeout × multiplier on each retry, so the attempts wait 50, 100, 200, 400,
-        // 800 and 1600 s. send() keeps Volley's default policy.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        // Uploads get a 50000 ms timeout and no retry, so a slow upload is not sent again.
+        // send() keeps Volley's default policy.
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         queue.add(postRequest);
     }
     public void dialogueSession(){
@@ -785,7 +784,7 @@ public class ResumeFragment extends Fragment {
             saveButton.setClickable(true);
         }
         final String requestBody = objet.toString();
-        Log.i("fdfddf", "send: "+requestBody);
+        Log.i("fdfddf", "send");
         RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override

@@ -473,7 +473,7 @@ public class VerificationPin extends Fragment {
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);

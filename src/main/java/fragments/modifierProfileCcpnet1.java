@@ -564,9 +564,8 @@ public class modifierProfileCcpnet1 extends Fragment{
             }
         };
         int socketTimeout = 50000;
-        // Volley grows each attempt's timeout by timeout × 1.0, so the limit doubles per retry.
-        // With 5 retries the attempts wait 50 s, 100 s, 200 s, 400 s, 800 s and 1600 s.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, 1.0f);
+        // A single attempt of 50 s, so a slow answer does not send a second SMS.
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
 

@@ -531,7 +531,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,5, 1F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, 1F));
         requestQueue.add(jsonObjectRequest);
 
     }
@@ -657,7 +657,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                 String TypeCanal=  getResources().getString(R.string.type_canal);
                 String Parms="";
                 String adressIP=  LoginActivity.getLocalIpAddress();
-                String   CodeTerminal="";
+                String   CodeTerminal=Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 String     sTimeStamp ="",  sCodeAbonne =RSA.encryptRSAversion2(codeabonne,pk,pr),sPassword ="", sCodeTerminal ="",sCodeCanal ="",sIdSession =RSA.encryptRSAversion2(session,pk,pr),sAdressIp ="",sTypeCanal ="",sOtp ="";
 
 
@@ -716,7 +716,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,5, 1F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, 1F));
         requestQueue.add(jsonObjectRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

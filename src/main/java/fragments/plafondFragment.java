@@ -289,7 +289,7 @@ public class plafondFragment  extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.i("fddf", "onClick: " + jsonBody.toString());
+        Log.i("fddf", "onClick");
         final String requestBody = jsonBody.toString();
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {

@@ -1,6 +1,7 @@
 package fragments;
 
 import android.app.ProgressDialog;
+import android.provider.Settings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -222,7 +223,7 @@ public class success_demande_virement extends Fragment {
         // failure.
         final String requestBody = jsonBody.toString();
 
-        Log.i("req", "virement: " + requestBody);
+        Log.i("req", "virement");
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         // No JSON object is passed here. The body comes from the getBody override below.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
@@ -327,7 +328,7 @@ public class success_demande_virement extends Fragment {
                 String _timestamp = "";
                 try {
                     _typeCanal = RSA.encryptRSAversion2(typeCanal,publicKey,privateKey );
-                    _codeTerminal= RSA.encryptRSAversion2("",publicKey,privateKey );
+                    _codeTerminal= RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),publicKey,privateKey );
                     _ip = RSA.encryptRSAversion2(ip,publicKey,privateKey );
                     RSA.encryptRSAversion2("",publicKey,privateKey );
                     _codeCanal = RSA.encryptRSAversion2(codeCanal,publicKey,privateKey );
@@ -364,12 +365,10 @@ public class success_demande_virement extends Fragment {
                 }
             }
         };
-        // Volley's default multiplier is 1, so each retry doubles the timeout: 50, 100, 200, 400,
-        // 800 and 1600 s. Over six attempts that is up to about 3150 s, and each retry sends the
-        // same POST body again.
+        // A single attempt of 50 s: a retry would send the same POST body again.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
         // Created after add() but in the same main-thread call, so it is shown before any response

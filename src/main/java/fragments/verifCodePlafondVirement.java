@@ -395,7 +395,7 @@ public class verifCodePlafondVirement extends Fragment{
         // final so the anonymous request below can capture it. JSONObject.toString() does not
         // return null here, so getBody always sends this text.
         final String requestBody = jsonBody.toString();
-        Log.i("ffdf", "virement: "+requestBody);
+        Log.i("ffdf", "virement");
         requestQueue = LoginActivity.getRequestQueue(getContext());
         // The JSON argument is null; the body comes from the getBody override instead.
         JsonObjectRequest postRequest2 = new JsonObjectRequest(Request.Method.PUT,
@@ -496,7 +496,7 @@ public class verifCodePlafondVirement extends Fragment{
                     TypeCanal= RSA.encryptRSAversion2(CodeTypeCanal,pk,pr);
                     // Unlike the code-check call, CodeTerminal here is the encryption of an empty
                     // string, not the device id.
-                    CodeTerminal= RSA.encryptRSAversion2("",pk,pr);
+                    CodeTerminal= RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),pk,pr);
                     AdresseIp= RSA.encryptRSAversion2(ip,pk,pr);
                     RSA.encryptRSAversion2("",pk,pr);
                     CodeCanals=RSA.encryptRSAversion2(CodeCanal,pk,pr);
@@ -537,10 +537,10 @@ public class verifCodePlafondVirement extends Fragment{
             }
         };
 
-        // Same policy as the code check: up to 6 attempts, with the timeout doubling from 50 s.
+        // 50 s as for the code check, but a single attempt, so the PUT is never resent.
         postRequest2.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(postRequest2);

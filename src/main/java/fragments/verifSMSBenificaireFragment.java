@@ -308,7 +308,7 @@ public class verifSMSBenificaireFragment extends Fragment {
         }
 
         final String requestBody = jsonObject.toString();
-        Log.i("fdfddf", "onClick: "+requestBody.toString());
+        Log.i("fdfddf", "onClick");
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, server_url, null,
                 new Response.Listener<JSONObject>() {
@@ -408,7 +408,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                 return headers;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(stringRequest);
         progressDialog=new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

@@ -431,7 +431,7 @@ public class verif_code_abonnement extends Fragment {
             e.printStackTrace();
         }
         final String requestBody = params.toString();
-        Log.i("ffdf", "virement: "+requestBody);
+        Log.i("ffdf", "virement");
 
         JsonObjectRequest myReq = null;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
@@ -587,8 +587,8 @@ public class verif_code_abonnement extends Fragment {
             }
 
         };
-        // Same timing as the SMS check; every retry sends this PUT again.
-        myReq.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Same timeout as the SMS check, but no retry, which would send this PUT again.
+        myReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(myReq);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

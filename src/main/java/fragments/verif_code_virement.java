@@ -611,11 +611,11 @@ public class verif_code_virement extends Fragment {
                 }
             }
         };
-        // Same timing as the activation request: 50 s first attempt, doubling on each of up to 5
-        // retries.
+        // 50 s as for the activation request, but a single attempt, so the transfer is never
+        // resent.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

@@ -574,7 +574,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                             editor.commit();
                                             return super.parseNetworkResponse(response);
                                         }
-                                    };    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1f));
+                                    };    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1f));
                                     requestQueue.add(stringRequest);
                                     // Creating the dialog after add() still works. Volley posts
                                     // its callbacks to the main thread, which runs them only after

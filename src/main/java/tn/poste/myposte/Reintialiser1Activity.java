@@ -295,10 +295,8 @@ public class Reintialiser1Activity extends AppCompatActivity {
                             return super.parseNetworkResponse(response);
                         }
                     };
-                    // The timeout is 50 s with 5 retries and a backoff multiplier of 1, so each
-                    // timeout doubles: 50, 100, 200, 400, 800 and 1600 s. That is up to about 52
-                    // minutes over six attempts of the same POST.
-                    jsObjRequestCompte.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    // The timeout is 50 s with no retry, so the same POST is sent once.
+                    jsObjRequestCompte.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     requestQueueverificationCompte.add(jsObjRequestCompte);
 
                     progressDialog = new ProgressDialog(Reintialiser1Activity.this, R.style.MyAlertDialogStyle);

@@ -405,7 +405,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.i("dffd", "onClick: " + jsonBody.toString());
+        Log.i("dffd", "onClick");
 
         final String requestBody = jsonBody.toString();
         RequestQueue queue = LoginActivity.getRequestQueue(Reintialiser2Activity.this);
@@ -559,10 +559,9 @@ public class Reintialiser2Activity extends AppCompatActivity {
             }
 
         };
-        // Same schedule as the code check: up to 3150 seconds over six attempts, so the change
-        // request may reach the server more than once.
+        // 50 s and no retry, so the change request reaches the server once.
         sr.setRetryPolicy(new DefaultRetryPolicy(50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
         // Same ordering as in Activation: the dialog is set before any callback can run.
