@@ -677,20 +677,22 @@ public class ExtraitFragment extends Fragment {
             byte[] fileReader = new byte[1024];
 
             OutputStream outputStream = new FileOutputStream(outputFile);
-            while (true) {
-                int read = body.read(fileReader);
+            try {
+                while (true) {
+                    int read = body.read(fileReader);
 
-                if (read == -1) {
-                    break;
+                    if (read == -1) {
+                        break;
+                    }
+
+                    outputStream.write(fileReader, 0, read);
+
                 }
 
-                outputStream.write(fileReader, 0, read);
-
+                outputStream.flush();
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.flush();
-
-            outputStream.close();
 
             body.close();
             try {
@@ -722,6 +724,7 @@ public class ExtraitFragment extends Fragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showDialog(getResources().getString(R.string.error));
         }
 
     }

@@ -122,12 +122,12 @@ public class HistoriqueChequierFragment extends Fragment {
                 String num=((listecompteitem)parent.getItemAtPosition(position)).getNum();
 
                 parent.getSelectedItemPosition();
-                (( TextView) typeSpinner.getSelectedView()).setTextColor(Color.GRAY);
+                if (arg1 != null) (( TextView) arg1).setTextColor(Color.GRAY);
 
                 // Picking the hint keeps the previous this.num. With no account chosen, submit
                 // sends the initial "".
                 if (position > 0) {
-                    (( TextView) typeSpinner.getSelectedView()).setTextColor(Color.BLACK);
+                    if (arg1 != null) (( TextView) arg1).setTextColor(Color.BLACK);
                     HistoriqueChequierFragment.this.num = num;
                 }
             }
@@ -242,6 +242,7 @@ public class HistoriqueChequierFragment extends Fragment {
                                 typeList.add(new listecompteitem(listCompte.getJSONObject(i).getString("NumeroCompte"),puttext,listCompte.getJSONObject(i).getString("Devise")) );
                             }
                             }
+                        ((ArrayAdapter<?>) typeSpinner.getAdapter()).notifyDataSetChanged();
 
 
                     } catch (JSONException e) {

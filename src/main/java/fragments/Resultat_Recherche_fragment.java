@@ -666,11 +666,14 @@ public class Resultat_Recherche_fragment extends Fragment {
 
             // copy the decoded data into the file
             int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, len);
+            try {
+                while ((len = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, len);
+                }
+                output.flush();
+            } finally {
+                output.close();
             }
-            output.flush();
-            output.close();
             inputStream.close();
 
                 try {
@@ -692,6 +695,7 @@ public class Resultat_Recherche_fragment extends Fragment {
             }
         catch (IOException e) {
             e.printStackTrace();
+            showDialog(getResources().getString(R.string.error));
         }
 
 

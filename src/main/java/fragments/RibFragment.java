@@ -602,11 +602,14 @@ public class RibFragment extends Fragment {
             int len;
             // Copies in 1 KB chunks until read() returns -1.
             out = new FileOutputStream(dwldsPath);
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            try {
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                out.flush();
+            } finally {
+                out.close();
             }
-            out.flush();
-            out.close();
             in.close();
             try {
                 // The authority must equal the provider declared for "<package>.fileprovider", and
@@ -626,6 +629,7 @@ public class RibFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            showDialog(getResources().getString(R.string.error));
         }
 
     }

@@ -235,6 +235,7 @@ public class SouscriptionSicav extends Fragment  {
                                         }
                                     }
                                 }
+                                ((ArrayAdapter<?>) accountSpinner.getAdapter()).notifyDataSetChanged();
                             } catch (JSONException e) {
                                 showDialog(getResources().getString(R.string.error));
                                 Log.i("fdf", "onResponse: "+e.getMessage());
