@@ -293,13 +293,12 @@ public class AjouterVirementEnregistrer extends Fragment {
                 progressDialog.dismiss();
 
                 if (error != null) {
-                    // These checks are not exclusive. An error that carries a network response
-                    // also goes through the status-code branch below, so more than one dialog can
-                    // appear.
+                    // These checks are exclusive. A connection error gets only the connectivity
+                    // dialog, even when it carries a network response.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         int code = error.networkResponse.statusCode;
                         // 408 sends the user back to login as a timeout. 504 is treated as an
                         // expired session. Any other code falls through to the EtatSession header
@@ -311,6 +310,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (code == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -318,6 +318,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }else{
                             if(error.networkResponse.headers!=null)
                                 if(error.networkResponse.headers.containsKey("EtatSession"))
@@ -328,10 +329,11 @@ public class AjouterVirementEnregistrer extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                         }
-                        // This is shown for every error with a network response, including 408 and
-                        // 504. Pressing OK goes back to the previous screen.
+                        // This is shown for every other error with a network response. Pressing OK
+                        // goes back to the previous screen.
                         showDialogBack("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
@@ -628,7 +630,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         int code = error.networkResponse.statusCode;
                         if (code == 408) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -637,6 +639,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (code == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -644,6 +647,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
                             if (error.networkResponse.headers != null)
                                 if (error.networkResponse.headers.containsKey("EtatSession"))
@@ -654,6 +658,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                         }
                         // Unlike the account list, pressing OK here leaves the user on the form.

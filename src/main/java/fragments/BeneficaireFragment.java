@@ -407,6 +407,7 @@ public class BeneficaireFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     if (error.networkResponse != null) {
@@ -419,6 +420,7 @@ public class BeneficaireFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
 
@@ -428,6 +430,7 @@ public class BeneficaireFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
 
                             if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -438,6 +441,7 @@ public class BeneficaireFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
 
                         }
@@ -645,6 +649,7 @@ public class BeneficaireFragment extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
 
                                 showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
@@ -788,6 +793,7 @@ public class BeneficaireFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse error_rep = error.networkResponse;
@@ -802,6 +808,7 @@ public class BeneficaireFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error_rep.statusCode == 504) {
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -810,6 +817,7 @@ public class BeneficaireFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
 
                             if (error_rep.headers != null && error_rep.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -821,6 +829,7 @@ public class BeneficaireFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
 
                         }
@@ -953,6 +962,7 @@ public class BeneficaireFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse error_rep = error.networkResponse;
@@ -967,6 +977,7 @@ public class BeneficaireFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error_rep.statusCode == 504) {
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -975,6 +986,7 @@ public class BeneficaireFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
 
                             if (error_rep.headers != null && error_rep.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -986,6 +998,7 @@ public class BeneficaireFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
 
                         }

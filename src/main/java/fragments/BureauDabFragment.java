@@ -494,11 +494,12 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
 
                 if (error != null) {
 
-                    // A connection-type error shows this message. If it also carries a response,
-                    // the status checks below run too.
+                    // A connection-type error shows only this message, even if it also carries a
+                    // response.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     // Connection errors arrive without a response, so the status checks run only
@@ -510,7 +511,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
                         int statusCode = error.networkResponse.statusCode;
 
                         // 408 leads to the re-login timeout dialog and 504 to the session-expired
-                        // dialog. Both also end in the generic unavailable dialog below.
+                        // dialog. Neither ends in the generic unavailable dialog below.
                         if (statusCode == 408) {
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -520,6 +521,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
 
                                 }
                             });
+                            return;
                         } else if (statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -528,6 +530,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
 
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
 
@@ -539,11 +542,11 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
 
                                     }
                                 });
+                                return;
                             }
                         }
 
-                        // This is shown for every error that carries a network response, whatever
-                        // its status code.
+                        // This is shown for every other error that carries a network response.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

@@ -203,6 +203,7 @@ public class ChangerPasswordFragment extends Fragment {
                                                             dialogueSession();
                                                         }
                                                     });
+                                                    return;
                                                 }
                                             }
                                         }

@@ -213,11 +213,12 @@ public class ChartSicav extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 requestQueue.stop();
-                // Connection-type errors show the connection dialog and still fall through to the
-                // status checks below.
+                // Connection-type errors show only the connection dialog and skip the status
+                // checks below.
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse networkResponse = error.networkResponse;
@@ -233,6 +234,7 @@ public class ChartSicav extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
                         else if (statusCode==504){
                             getActivity().runOnUiThread(new Runnable() {
@@ -242,6 +244,7 @@ public class ChartSicav extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }
                         else if (networkResponse.headers != null) {
                             if (networkResponse.headers.containsKey("EtatSession")) {
@@ -257,13 +260,13 @@ public class ChartSicav extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
 
                                 }
                             }
                         }
 
-                        // Every error that carries a response also ends with this message, shown
-                        // next to any dialog posted above.
+                        // Every other error that carries a response ends with this message.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

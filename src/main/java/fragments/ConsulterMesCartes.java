@@ -175,24 +175,26 @@ public class ConsulterMesCartes extends Fragment {
                 requestQueue.stop();
                 progressDialog.dismiss();
                 if (error != null) {
-                    // A connection failure can show this dialog and the response-based dialogs
-                    // below as well. None of the branches returns early.
+                    // A connection failure shows only this dialog, even when it carries a
+                    // response. The timeout and session branches below return early.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
                             if (error.networkResponse.headers != null) {
                                 if (error.networkResponse.headers.containsKey("EtatSession")) {
@@ -204,12 +206,12 @@ public class ConsulterMesCartes extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                                 }
                             }
                         }
-                        // Shown for every error that came with a response, including 408 and 504.
-                        // It appears alongside the timeout or session dialog.
+                        // Shown for every other error that came with a response.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

@@ -197,14 +197,15 @@ public class ConsulterMesComptes extends Fragment {
                 queue.stop();
                 if (error != null) {
                     // A rejected authentication sends the user to log in again. The other
-                    // connection errors get the connectivity dialog; when a response also exists,
-                    // the checks below add further dialogs.
+                    // connection errors get only the connectivity dialog, even when a response
+                    // also exists.
                     if (error instanceof AuthFailureError) {
                         dialogueSession();
                         return;
                     }
                     if (error instanceof NetworkError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     // 408 leads to the timeout dialog. 504, or an EtatSession header other than
                     // "0", leads to the session dialog. The generic "unavailable" dialog is shown
@@ -216,6 +217,7 @@ public class ConsulterMesComptes extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {

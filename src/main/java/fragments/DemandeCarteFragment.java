@@ -509,7 +509,7 @@ public class DemandeCarteFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
                         showDialog("Veuillez vérifier votre connexion internet");
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -517,6 +517,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -525,6 +526,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
@@ -534,6 +536,7 @@ public class DemandeCarteFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
 
@@ -669,7 +672,7 @@ public class DemandeCarteFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
                         showDialog("Veuillez vérifier votre connexion internet");
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -677,6 +680,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -685,6 +689,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
@@ -694,6 +699,7 @@ public class DemandeCarteFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
 
@@ -820,7 +826,7 @@ public class DemandeCarteFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
                         showDialog("Veuillez vérifier votre connexion internet");
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -828,6 +834,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -836,6 +843,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
@@ -845,6 +853,7 @@ public class DemandeCarteFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
 
@@ -995,7 +1004,7 @@ public class DemandeCarteFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
                         showDialog("Veuillez vérifier votre connexion internet");
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1003,6 +1012,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -1011,6 +1021,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
@@ -1020,6 +1031,7 @@ public class DemandeCarteFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
 
@@ -1251,7 +1263,7 @@ public class DemandeCarteFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
                         showDialog("Veuillez vérifier votre connexion internet");
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -1259,6 +1271,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -1267,6 +1280,7 @@ public class DemandeCarteFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey).matches("0")) {
@@ -1276,6 +1290,7 @@ public class DemandeCarteFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
 

@@ -557,7 +557,7 @@ public class DemandeChequierFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
 
 
                         int statusCode = error.networkResponse.statusCode;
@@ -592,6 +592,7 @@ public class DemandeChequierFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 }
                             }
@@ -743,7 +744,7 @@ public class DemandeChequierFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         int statusCode = error.networkResponse.statusCode;
                         if (statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -776,6 +777,7 @@ public class DemandeChequierFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 }
                             }
@@ -919,7 +921,7 @@ public class DemandeChequierFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         int statusCode = error.networkResponse.statusCode;
                         if (statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -951,6 +953,7 @@ public class DemandeChequierFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 }
                             }
@@ -1085,7 +1088,7 @@ public class DemandeChequierFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         int statusCode = error.networkResponse.statusCode;
                         if (statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -1118,6 +1121,7 @@ public class DemandeChequierFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
                                 }
                             }
                         }

@@ -508,12 +508,13 @@ complement=(EditText)view.findViewById(R.id.complement);
 
                 if(error!=null) {
 
-                    // This test does not exclude the status checks below. An error of these types
-                    // that also carries a response shows more than one dialog.
+                    // An error of these types shows only this dialog, even when it also carries a
+                    // response.
                     if (error instanceof NetworkError || error instanceof AuthFailureError||error instanceof NoConnectionError)
                     {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
 
@@ -528,6 +529,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
 
 
@@ -538,6 +540,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }else {
 
                             if(error.networkResponse.headers!=null){
@@ -551,6 +554,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
 
 
                                     }
@@ -564,9 +568,8 @@ complement=(EditText)view.findViewById(R.id.complement);
 
 
                         }
-                        // This runs for every error that carries a response, including 408 and
-                        // 504. It then shows on top of the timeout or session dialog. Its OK
-                        // button leaves this screen.
+                        // This runs for every other error that carries a response. Its OK button
+                        // leaves this screen.
                         showDialogBack("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
@@ -953,6 +956,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                     {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
 
@@ -965,6 +969,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
 
 
@@ -975,6 +980,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }else {
 
                             if(error.networkResponse.headers!=null){
@@ -988,6 +994,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
 
 
                                     }

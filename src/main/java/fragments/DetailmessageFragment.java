@@ -267,10 +267,11 @@ public class DetailmessageFragment extends Fragment {
                 progressDialog.dismiss();
                 queue.stop();
                 if (error != null) {
-                    // These error types show the connection dialog. The status-code checks below
-                    // still run on their own, so more than one dialog can open for a single error.
+                    // These error types show only the connection dialog. The status-code checks
+                    // below are skipped for them.
                     if ((error instanceof NetworkError) || (error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     if (error.networkResponse != null) {

@@ -215,13 +215,13 @@ ProgressDialog progressDialog;
                 progressDialog.dismiss();
                 if (error != null ) {
 
-                    // Connectivity and auth failures get the connection message. They can also
-                    // fall through to the status-code checks below.
+                    // Connectivity and auth failures get only the connection message.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
-                    // Whenever the server answered, the "service unavailable" message is shown
-                    // after any 408/504/session dialog, so two dialogs can appear.
+                    // When the server answered, the "service unavailable" message is shown only
+                    // if no 408/504/session dialog was opened above.
                     if (error.networkResponse != null) {
                         // 408 leads to the timeout dialog; 504 is treated as an expired session.
                         if(error.networkResponse.statusCode==408) {
@@ -230,20 +230,23 @@ ProgressDialog progressDialog;
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
                         else if (error.networkResponse.statusCode==504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     dialogueSession();
                                 }
-                            });}
+                            });
+                            return;}
                         else if ( (error.networkResponse.headers != null) && ( (error.networkResponse.headers.containsKey("EtatSession") ) ) ) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();
                                     }
-                                });}
+                                });
+                                return;}
                         }
 
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");

@@ -184,6 +184,7 @@ public class EvolutionSicavFragment extends Fragment {
                             // connectivity message applies.
                             if ((error instanceof NetworkError) || (error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
                             }
 
                             if (error.networkResponse != null) {
@@ -195,6 +196,7 @@ public class EvolutionSicavFragment extends Fragment {
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
                                 } else if (error.networkResponse.statusCode == 504) {
 
                                     getActivity().runOnUiThread(new Runnable() {
@@ -202,6 +204,7 @@ public class EvolutionSicavFragment extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
 
                                 } else {
                                     if (error.networkResponse.headers != null) {
@@ -212,13 +215,14 @@ public class EvolutionSicavFragment extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
 
 
                                     }
                                 }
-                                // This is shown for every error that carries a network response,
-                                // in addition to any session or timeout dialog raised above.
+                                // This is shown for every other error that carries a network
+                                // response, when no session or timeout dialog was raised above.
                                 showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                             }
 

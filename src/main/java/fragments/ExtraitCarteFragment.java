@@ -172,8 +172,10 @@ public class ExtraitCarteFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         if (error != null) {
-                            if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
+                            if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
+                            }
                             NetworkResponse response = error.networkResponse;
                             if (response != null) {
                                 if(response.statusCode==408){
@@ -182,6 +184,7 @@ public class ExtraitCarteFragment extends Fragment {
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
                                 }else
                                 if(error.networkResponse.statusCode==504){
                                     getActivity().runOnUiThread(new Runnable() {
@@ -189,6 +192,7 @@ public class ExtraitCarteFragment extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }else
                                 if(error.networkResponse!= null && error.networkResponse.headers!=null){
                                     if (error.networkResponse.headers.containsKey("EtatSession")) {
@@ -199,6 +203,7 @@ public class ExtraitCarteFragment extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
 
                                     }

@@ -339,10 +339,11 @@ public class ExtraitFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error != null) {
-                    // Connection-type errors get their own dialog. The status checks below run
-                    // independently, so more than one dialog can appear for one error.
+                    // Connection-type errors get only their own dialog. The status checks below
+                    // are skipped for them.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
                     // Only errors that carry an HTTP response reach the status handling.
@@ -356,6 +357,7 @@ public class ExtraitFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
 
@@ -366,6 +368,7 @@ public class ExtraitFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null) {
 
@@ -376,11 +379,12 @@ public class ExtraitFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
                         }
-                        // Shown for every error that carries a response, in addition to any
-                        // session or timeout dialog posted above.
+                        // Shown for every other error that carries a response, when no session or
+                        // timeout dialog was posted above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
@@ -532,6 +536,7 @@ public class ExtraitFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
                     if (error.networkResponse != null) {
@@ -543,6 +548,7 @@ public class ExtraitFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
 
@@ -552,6 +558,7 @@ public class ExtraitFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null) {
 
@@ -562,6 +569,7 @@ public class ExtraitFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
                         }

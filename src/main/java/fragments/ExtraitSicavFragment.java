@@ -210,10 +210,11 @@ public class ExtraitSicavFragment extends Fragment {
 
                 progressDialog.dismiss();
                 if (error != null) {
-                    // Connection-type errors get their own message. If a response object is also
-                    // present, the status checks below still run.
+                    // Connection-type errors get only their own message, even if a response
+                    // object is also present.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError){
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse networkResponse = error.networkResponse;
@@ -230,6 +231,7 @@ public class ExtraitSicavFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.statusCode == 504) {
 
@@ -240,6 +242,7 @@ public class ExtraitSicavFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.headers != null) {
 
@@ -255,11 +258,12 @@ public class ExtraitSicavFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
                                 }
                             }
                         }
-                        // This message is shown for every error that carries a response, including
-                        // after the 408 and 504 dialogs.
+                        // This message is shown for every other error that carries a response, not
+                        // after the 408, 504 or session dialogs.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
@@ -540,6 +544,7 @@ public class ExtraitSicavFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse networkResponse = error.networkResponse;
@@ -554,6 +559,7 @@ public class ExtraitSicavFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.statusCode == 504) {
 
@@ -564,6 +570,7 @@ public class ExtraitSicavFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.headers != null) {
 
@@ -576,6 +583,7 @@ public class ExtraitSicavFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
                                 }
                             }
                         }

@@ -171,13 +171,14 @@ public class HistoriqueCarteFragment extends Fragment {
                     // applies.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     if (error.networkResponse != null) {
 
                         // 408 leads to the timeout dialog and 504 to the session dialog. The
-                        // unavailable-service dialog below still follows whenever a network
-                        // response is present, including these two cases.
+                        // unavailable-service dialog below follows only when neither these nor
+                        // the session check opened a dialog.
                         if (error.networkResponse.statusCode == 408) {
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -185,6 +186,7 @@ public class HistoriqueCarteFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -192,6 +194,7 @@ public class HistoriqueCarteFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else {
                             if (error.networkResponse.headers != null) {
@@ -201,6 +204,7 @@ public class HistoriqueCarteFragment extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
                             }
                         }

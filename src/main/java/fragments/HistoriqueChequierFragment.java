@@ -260,10 +260,11 @@ public class HistoriqueChequierFragment extends Fragment {
                 progressDialog.dismiss();
 
                 if (error != null) {
-                    // Does not return, so a connection error that also has a network response gets
-                    // the status dialogs below as well.
+                    // Returns, so a connection error that also has a network response gets no
+                    // status dialog below.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     if (error.networkResponse != null) {
@@ -278,6 +279,7 @@ public class HistoriqueChequierFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -285,6 +287,7 @@ public class HistoriqueChequierFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }
                         else {
 
@@ -296,10 +299,11 @@ public class HistoriqueChequierFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                         }
-                        // Runs for every HTTP error response, including 408 and 504, after their
-                        // dialogs have been queued.
+                        // Runs for every other HTTP error response, when no timeout or session
+                        // dialog has been queued.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

@@ -155,7 +155,7 @@ public class HistoriqueVirementFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         // 408 leads to the timeout dialog and 504 to the expiry dialog. Both send
                         // the user back to LoginActivity.
                         if (error.networkResponse.statusCode == 408) {
@@ -165,6 +165,7 @@ public class HistoriqueVirementFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.statusCode == 504) {
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -173,6 +174,7 @@ public class HistoriqueVirementFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (error.networkResponse.headers != null) {
                             if (error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -182,11 +184,11 @@ public class HistoriqueVirementFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
                         }
-                        // Every error that carries a response also gets this message, on top of
-                        // any timeout or session dialog above.
+                        // Any other error that carries a response gets this message instead.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }

@@ -349,10 +349,9 @@ public class InfoImporterMesComptesFragment extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
-                    // Any error that carries an HTTP response ends with the unavailable-service
-                    // dialog. This also happens after the 408 or 504 dialog, so two dialogs can be
-                    // stacked.
-                    if (error.networkResponse != null) {
+                    // Any other error that carries an HTTP response ends with the unavailable-service
+                    // dialog, unless the 408, 504 or session dialog was shown.
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -360,6 +359,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -367,6 +367,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.headers != null) {
                             if (error.networkResponse.headers.containsKey("EtatSession")) {
                                 if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
@@ -376,6 +377,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
 
                                 }
                             }

@@ -153,12 +153,13 @@ public class ListHistoriqueChequierFragment extends Fragment {
                 progressDialog.dismiss();
                 queue.stop();
 
-                // Several branches can fire for one error: a connection error shows its dialog and
-                // still falls through to the status checks below.
+                // Only one dialog is shown for one error: a connection error shows its dialog and
+                // skips the status checks below.
                 if (error != null) {
 
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                       showDialog("Veuillez vérifier votre connexion internet");
+                      return;
 
 
                     }
@@ -174,6 +175,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
                                     dialogueTimeout();
 
                                 }});
+                            return;
                         }
                         else if (error.networkResponse.statusCode == 504){
                             getActivity().runOnUiThread(new Runnable() {
@@ -182,6 +184,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
                                     dialogueSession();
 
                                 }});
+                            return;
                         }
                         else if (error.networkResponse.headers!=null &&error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -190,12 +193,13 @@ public class ListHistoriqueChequierFragment extends Fragment {
                                     dialogueSession();
 
                                 }});
+                            return;
                         }
 
 
 
-                        // Shown for every error that carries a network response, in addition to
-                        // any timeout or session dialog raised above.
+                        // Shown for every other error that carries a network response, when no
+                        // timeout or session dialog was raised above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }

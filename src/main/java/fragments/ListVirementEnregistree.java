@@ -283,10 +283,11 @@ public class ListVirementEnregistree extends Fragment {
                         progressDialog.dismiss();
                         if( error!= null){
                             // The connectivity dialog is shown, and then the status checks below
-                            // still run.
+                            // are skipped.
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
                             }
                             NetworkResponse networkResponse = error.networkResponse;
 
@@ -303,6 +304,7 @@ public class ListVirementEnregistree extends Fragment {
 
                                             dialogueTimeout();
                                         }});
+                                    return;
 
                                 }
                                 else  if (networkResponse.statusCode == 504){
@@ -313,6 +315,7 @@ public class ListVirementEnregistree extends Fragment {
 
                                             dialogueSession();
                                         }});
+                                    return;
 
 
                                 }
@@ -324,10 +327,11 @@ public class ListVirementEnregistree extends Fragment {
 
                                                 dialogueSession();
                                             }});
+                                        return;
 
                                     }}
-                                // Shown whenever the server answered at all. It can appear on top
-                                // of the timeout or session dialog raised just above.
+                                // Shown whenever the server answered and no timeout or session
+                                // dialog was raised just above.
                                 showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                             };
@@ -586,6 +590,7 @@ public class ListVirementEnregistree extends Fragment {
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
                             }
                             NetworkResponse networkResponse = error.networkResponse;
 
@@ -600,6 +605,7 @@ public class ListVirementEnregistree extends Fragment {
 
                                             dialogueTimeout();
                                         }});
+                                    return;
 
                                 }
                                 else  if (networkResponse.statusCode == 504){
@@ -610,6 +616,7 @@ public class ListVirementEnregistree extends Fragment {
 
                                             dialogueSession();
                                         }});
+                                    return;
 
 
                                 }
@@ -621,6 +628,7 @@ public class ListVirementEnregistree extends Fragment {
 
                                                 dialogueSession();
                                             }});
+                                        return;
 
                                     }}
                                 showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");

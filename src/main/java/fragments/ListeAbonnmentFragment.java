@@ -276,6 +276,7 @@ public class ListeAbonnmentFragment extends Fragment {
                     Log.i("hgh", "onResponse: " + error.getMessage());
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse networkResponse = error.networkResponse;
@@ -287,6 +288,7 @@ public class ListeAbonnmentFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -296,6 +298,7 @@ public class ListeAbonnmentFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -307,6 +310,7 @@ public class ListeAbonnmentFragment extends Fragment {
                                     }
 
                                 });
+                                return;
 
 
                             }
@@ -648,6 +652,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
@@ -659,6 +664,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
 
                         } else if (networkResponse.statusCode == 504) {
@@ -671,6 +677,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                 }
                             });
+                            return;
                         } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -680,6 +687,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                     }
                                 });
+                                return;
 
 
                             }
@@ -874,6 +882,7 @@ public class ListeAbonnmentFragment extends Fragment {
                                         }
 
                                     });
+                                    return;
 
                                 }
                                 showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
@@ -1053,6 +1062,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse networkResponse = error.networkResponse;
@@ -1065,6 +1075,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -1074,6 +1085,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -1085,6 +1097,7 @@ public class ListeAbonnmentFragment extends Fragment {
                                     }
 
                                 });
+                                return;
 
                             }
                         }
@@ -1233,6 +1246,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse networkResponse = error.networkResponse;
@@ -1245,6 +1259,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -1254,6 +1269,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")) {
                             if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -1265,6 +1281,7 @@ public class ListeAbonnmentFragment extends Fragment {
                                     }
 
                                 });
+                                return;
 
 
                             }

@@ -185,14 +185,15 @@ public class ListeBenificaireFragment  extends Fragment {
                 progressDialog.dismiss();
                 NetworkResponse networkResponse = null;
                 if (error != null) {
-                    // A connection error that also carries a response gets this dialog and the
-                    // ones below as well.
+                    // A connection error that also carries a response gets this dialog only,
+                    // not the ones below.
                     if( error instanceof NetworkError ||  error instanceof AuthFailureError ||  error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
-                    // Any error that carries a response reaches the generic unavailable dialog
-                    // below, in addition to any timeout or session dialog posted here.
+                    // Any other error that carries a response reaches the generic unavailable
+                    // dialog below, unless a timeout or session dialog is posted here.
                     if ( (networkResponse = error.networkResponse) != null) {
                         // A 408 status means timeout, and a 504 status is treated as an expired
                         // session. Both lead back to LoginActivity.
@@ -202,6 +203,7 @@ public class ListeBenificaireFragment  extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }else {
                             if (networkResponse.statusCode ==  HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -209,6 +211,7 @@ public class ListeBenificaireFragment  extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             } else{
                                 if (networkResponse != null && networkResponse.headers != null) {
                                     if (networkResponse.headers.containsKey("EtatSession")) {
@@ -219,6 +222,7 @@ public class ListeBenificaireFragment  extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                 }
@@ -226,8 +230,8 @@ public class ListeBenificaireFragment  extends Fragment {
 
                         }
 
-                        // Shown for every error that carries a network response, whatever its
-                        // status code.
+                        // Shown for every other error that carries a network response, when no
+                        // timeout or session dialog was posted above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }

@@ -346,6 +346,7 @@ public class ListeImporterCompte extends Fragment {
                     // is shown.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse response = error.networkResponse;
                     if (response != null) {
@@ -361,6 +362,7 @@ public class ListeImporterCompte extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if(response.statusCode ==504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -369,23 +371,26 @@ public class ListeImporterCompte extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         }else {
                             if (response.headers != null && response.headers.containsKey("EtatSession")){
-                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0"))
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
+                                }
 
                             }
 
                         }
 
-                        // Shown for every error that carries an HTTP response, in addition to any
-                        // session or timeout dialog queued above.
+                        // Shown for every other error that carries an HTTP response, when no
+                        // session or timeout dialog was queued above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

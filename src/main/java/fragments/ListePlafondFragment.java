@@ -182,10 +182,11 @@ public class ListePlafondFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         if ( error != null) {
-                            // These checks do not exclude each other. An error that also carries a
-                            // network response goes on to the status-code branches below.
+                            // These checks exclude each other. A connection error stops here, even
+                            // when it also carries a network response.
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
 
                             }
                             if (error.networkResponse != null) {
@@ -196,6 +197,7 @@ public class ListePlafondFragment extends Fragment {
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
                                 }
                                 // 504: gateway timeout
                                 else if (error.networkResponse.statusCode == 504){
@@ -204,6 +206,7 @@ public class ListePlafondFragment extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
                                 else {
 
@@ -218,11 +221,12 @@ public class ListePlafondFragment extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                 }
-                                // This is shown for every error that has a network response, after
-                                // any session or timeout dialog opened above.
+                                // This is shown for every other error that has a network response,
+                                // when no session or timeout dialog was opened above.
                                 showDialog( "Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                             }
                         }
@@ -443,10 +447,11 @@ public class ListePlafondFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         if ( error != null) {
-                            // These checks do not exclude each other. An error that also carries a
-                            // network response goes on to the status-code branches below.
+                            // These checks exclude each other. A connection error stops here, even
+                            // when it also carries a network response.
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
 
                             }
                             if (error.networkResponse != null) {
@@ -457,6 +462,7 @@ public class ListePlafondFragment extends Fragment {
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
                                 }
                                 // 504: gateway timeout
                                 else if (error.networkResponse.statusCode == 504){
@@ -465,6 +471,7 @@ public class ListePlafondFragment extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
                                 else {
 
@@ -479,11 +486,12 @@ public class ListePlafondFragment extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                 }
-                                // This is shown for every error that has a network response, after
-                                // any session or timeout dialog opened above.
+                                // This is shown for every other error that has a network response,
+                                // when no session or timeout dialog was opened above.
                                 showDialog( "Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                             }
                         }

@@ -957,6 +957,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                             NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
                     NetworkResponse response = error.networkResponse;
@@ -971,6 +972,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                             }
 
                         });
+                        return;
 
                     } else if (response != null && response.statusCode == 504) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -982,6 +984,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                             }
 
                         });
+                        return;
 
 
                     } else {
@@ -1000,6 +1003,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                                     }
 
                                 });
+                                return;
 
 
                             }
@@ -1680,6 +1684,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                             NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
                     NetworkResponse response = error.networkResponse;
@@ -1694,6 +1699,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                             }
 
                         });
+                        return;
 
                     } else if (response != null && response.statusCode == 504) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -1705,6 +1711,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                             }
 
                         });
+                        return;
 
 
                     } else {
@@ -1723,6 +1730,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                                     }
 
                                 });
+                                return;
 
 
                             }

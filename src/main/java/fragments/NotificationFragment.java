@@ -196,10 +196,11 @@ public class NotificationFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error != null) {
-                    // These errors show the connection dialog. A response carried by the same
-                    // error is still handled below.
+                    // These errors show the connection dialog only. A response carried by the
+                    // same error is not handled below.
                     if (error instanceof NetworkError || error instanceof AuthFailureError|| error instanceof NoConnectionError ) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     // 408 leads to the timeout dialog and 504 to the session dialog. Any other
                     // status consults the EtatSession header.
@@ -211,6 +212,7 @@ public class NotificationFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.statusCode == 504) {
 
                             getActivity().runOnUiThread(new Runnable() {
@@ -219,6 +221,7 @@ public class NotificationFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         } else {
                             if (error.networkResponse.headers != null) {
@@ -232,13 +235,14 @@ public class NotificationFragment extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
 
                                 }
                             }
                         }
-                        // Shown for every error that carries a response, in addition to any
-                        // timeout or session dialog above.
+                        // Shown for every other error that carries a response, when no timeout
+                        // or session dialog was shown above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

@@ -775,6 +775,7 @@ public class OuvrirCompte extends Fragment {
                     // already covers it.
                     if ((volleyError instanceof NetworkError) || (volleyError instanceof AuthFailureError) || (volleyError instanceof NoConnectionError)) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
                     if (volleyError.networkResponse != null) {
@@ -788,6 +789,7 @@ public class OuvrirCompte extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else {
                             if (volleyError.networkResponse.statusCode == 504) {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -797,6 +799,7 @@ public class OuvrirCompte extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             } else {
                                 if (volleyError.networkResponse.headers != null) {
 
@@ -809,6 +812,7 @@ public class OuvrirCompte extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
 
                                         }
 
@@ -817,8 +821,8 @@ public class OuvrirCompte extends Fragment {
                                 }
                             }
                         }
-                        // Shown for every error that carries a response, in addition to any
-                        // timeout or session dialog chosen above.
+                        // Shown for every other error that carries a response, when no timeout
+                        // or session dialog was chosen above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

@@ -567,9 +567,10 @@ public class OuvrirCompte2 extends Fragment {
                 progressDialog.dismiss();
                 if (volleyError != null) {
                     // In Volley, NoConnectionError is a subclass of NetworkError. All three types
-                    // get the connectivity message.
+                    // get the connectivity message only.
                     if ((volleyError instanceof NetworkError) || (volleyError instanceof AuthFailureError) || (volleyError instanceof NoConnectionError)) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse response = volleyError.networkResponse;
                     if (response != null) {
@@ -581,6 +582,7 @@ public class OuvrirCompte2 extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         } else if (response.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -588,6 +590,7 @@ public class OuvrirCompte2 extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
                             // For other status codes, an EtatSession value other than "0" also
                             // leads to the session dialog.
@@ -600,15 +603,15 @@ public class OuvrirCompte2 extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                                 }
 
                             }
 
                         }
-                        // This runs for every error that carries a network response, including 408
-                        // and 504. It can therefore appear together with the timeout or session
-                        // dialog.
+                        // This runs for every other error that carries a network response, so it
+                        // never appears together with the timeout or session dialog.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }}}
         })

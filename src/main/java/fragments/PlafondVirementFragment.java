@@ -277,6 +277,7 @@ public class PlafondVirementFragment extends Fragment {
 
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
                             }
                             if (error.networkResponse!=null) {
                                 if (error.networkResponse.statusCode == 408) {
@@ -289,6 +290,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 }
                                 else if (error.networkResponse.statusCode == 504) {
@@ -301,6 +303,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 }
                                 else {
@@ -316,6 +319,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                                     }
                                                 });
+                                                return;
 
                                             }
 
@@ -546,6 +550,7 @@ public class PlafondVirementFragment extends Fragment {
 
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
                             }
                             if (error.networkResponse!=null) {
                                 if (error.networkResponse.statusCode == 408) {
@@ -558,6 +563,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 }
                                 else if (error.networkResponse.statusCode == 504) {
@@ -571,6 +577,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
 
                                 }
@@ -587,6 +594,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                                     }
                                                 });
+                                                return;
 
                                             }
 
@@ -757,6 +765,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                                     }
                                                 });
+                                                return;
 
                                             }
                                         }
@@ -878,6 +887,7 @@ public class PlafondVirementFragment extends Fragment {
 
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
                             }
                             if (error.networkResponse!=null) {
                                 if (error.networkResponse.statusCode == 408) {
@@ -890,6 +900,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 } else if (error.networkResponse.statusCode == 504) {
                                     getActivity().runOnUiThread(new Runnable() {
@@ -901,6 +912,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 } else {
                                     if (error.networkResponse.headers!=null) {
@@ -915,6 +927,7 @@ public class PlafondVirementFragment extends Fragment {
 
                                                     }
                                                 });
+                                                return;
 
                                             }
 

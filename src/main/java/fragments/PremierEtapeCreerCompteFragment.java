@@ -326,13 +326,14 @@ public void onDestroy() {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A connection-type error shows its own dialog. If there is also a network
-                // response, the status-based dialogs below may follow, and the unavailable-service
-                // dialog always follows.
+                // A connection-type error shows its own dialog only. Otherwise, with a network
+                // response, a status-based dialog below is shown, or else the unavailable-service
+                // dialog.
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     if (error.networkResponse != null) {
@@ -346,6 +347,7 @@ public void onDestroy() {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -354,6 +356,7 @@ public void onDestroy() {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else if (error.networkResponse.headers != null) {
                             if (error.networkResponse.headers.containsKey("EtatSession")) {
                                 if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -366,6 +369,7 @@ public void onDestroy() {
 
                                         }
                                     });
+                                    return;
 
                                 }
                             }

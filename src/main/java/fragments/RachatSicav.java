@@ -457,6 +457,7 @@ public class RachatSicav  extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
                             }
                             showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
@@ -571,6 +572,7 @@ public class RachatSicav  extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         }else if (statusCode == 504){
 
@@ -582,6 +584,7 @@ public class RachatSicav  extends Fragment {
 
                                 }
                             });
+                            return;
 
 
                         }else if (error.networkResponse.headers!= null){
@@ -599,6 +602,7 @@ public class RachatSicav  extends Fragment {
 
                                             }
                                         });
+                                        return;
 
                                     }
                                 }

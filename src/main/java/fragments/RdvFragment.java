@@ -615,17 +615,17 @@ public class RdvFragment extends Fragment {
                 progressDialog.dismiss();
 
                 if (error != null) {
-                    // Connection-type errors show the connection message and then still go on to
-                    // the status checks below when a response is present.
+                    // Connection-type errors show the connection message only, even when a
+                    // response is present.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
-
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     // A 408 status shows the timeout dialog and a 504 status shows the session
                     // dialog. For any other status, the session dialog appears only when the
-                    // header check below passes. In every case where a response came back, the
-                    // "service unavailable" message is shown as well.
+                    // header check below passes. When none of these dialogs is shown, the
+                    // "service unavailable" message is shown instead.
                     if (networkResponse != null) {
                         if (networkResponse.statusCode == 408)
 
@@ -637,6 +637,7 @@ public class RdvFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.statusCode == 504)
 
@@ -648,6 +649,7 @@ public class RdvFragment extends Fragment {
 
                                 }
                             });
+                            return;
                         } else if (networkResponse.headers != null) {
                             if (networkResponse.headers.containsKey("EtatSession")) {
                                 if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -658,6 +660,7 @@ public class RdvFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
                                 }
                             }
                         }
@@ -824,7 +827,7 @@ public class RdvFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
-
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
@@ -838,6 +841,7 @@ public class RdvFragment extends Fragment {
 
                                 }
                             });
+                            return;
 
                         } else if (networkResponse.statusCode == 504)
 
@@ -849,6 +853,7 @@ public class RdvFragment extends Fragment {
 
                                 }
                             });
+                            return;
                         } else if (networkResponse.headers != null) {
                             if (networkResponse.headers.containsKey("EtatSession")) {
                                 if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -859,6 +864,7 @@ public class RdvFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
                                 }
                             }
                         }

@@ -302,7 +302,7 @@ public class RecapVirementFragment extends Fragment {
 
                                         }
                                     });
-
+                                    return;
 
                                 }
                                 showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");

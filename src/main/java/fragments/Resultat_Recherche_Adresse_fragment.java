@@ -282,7 +282,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
 
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {

@@ -315,13 +315,13 @@ public class Resultat_Recherche_fragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error != null) {
-                    // A connection error shows its own dialog. If the error also carries a
-                    // response, the checks below can add more dialogs.
+                    // A connection error shows its own dialog only, even if the error also
+                    // carries a response.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
 
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         // 408 leads to the timeout dialog and 504 leads to the session dialog.
                         // Both send the user back to LoginActivity.
                         if(error.networkResponse.statusCode==408) {
@@ -331,6 +331,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
 
 
@@ -341,6 +342,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }
 
                         else if(error.networkResponse.headers!=null) {
@@ -351,10 +353,11 @@ public class Resultat_Recherche_fragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                         }
-                        // This line runs for every error that carries a network response, so this
-                        // message stacks on any timeout or session dialog posted above.
+                        // This line runs for an error that carries a network response when no
+                        // timeout or session dialog was posted above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
@@ -522,7 +525,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                         showDialog("Veuillez vérifier votre connexion internet");
 
                     }
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         if(error.networkResponse.statusCode==408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -530,6 +533,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
                         else if(error.networkResponse.statusCode==504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -538,6 +542,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }
                         else if(error.networkResponse.headers!=null) {
                             if(error.networkResponse.headers.containsKey("EtatSession")&& !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
@@ -547,10 +552,11 @@ public class Resultat_Recherche_fragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                         }
-                        // As in getFilter, every error with a response ends on this generic
-                        // message, on top of any dialog posted above.
+                        // As in getFilter, an error with a response ends on this generic
+                        // message when no dialog was posted above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }

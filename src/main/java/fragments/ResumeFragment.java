@@ -818,7 +818,7 @@ public class ResumeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Connection-type errors first show the connection message.
+                // Connection-type errors show only the connection message.
                 progressDialog.dismiss();
                 saveButton.setEnabled(true);
                 saveButton.setActivated(true);
@@ -826,14 +826,17 @@ public class ResumeFragment extends Fragment {
                 if (error != null) {
                     if (error instanceof NetworkError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     } else if (error instanceof AuthFailureError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     } else if (error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
-                    // Any error that carries an HTTP response also ends with the generic
-                    // unavailability message after any specific dialog. 408 adds the timeout
-                    // dialog and 504 adds the session dialog.
+                    // Any other error that carries an HTTP response ends with the generic
+                    // unavailability message, unless a specific dialog is shown instead: 408
+                    // shows the timeout dialog and 504 shows the session dialog.
                     NetworkResponse response = error.networkResponse;
                     if (response != null) {
                         switch (response.statusCode) {
@@ -844,7 +847,7 @@ public class ResumeFragment extends Fragment {
                                         dialogueTimeout();
                                     }
                                 });
-                                break;
+                                return;
                             case 504:
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -852,7 +855,7 @@ public class ResumeFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
-                                break;
+                                return;
                             default:
                                 // For other codes the session dialog is shown when the EtatSession
                                 // header is present and its decrypted value is not "0".
@@ -867,6 +870,7 @@ public class ResumeFragment extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                 }

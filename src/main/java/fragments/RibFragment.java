@@ -241,10 +241,11 @@ public class RibFragment extends Fragment {
 
                 if (error != null) {
 
-                    // These checks are not exclusive. An error that carries a response also
-                    // reaches the generic unavailable dialog below, so several dialogs can stack.
+                    // Each error shows one dialog. An error that carries a response reaches the
+                    // generic unavailable dialog below only when no other dialog was shown.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     if( networkResponse != null){
@@ -259,6 +260,7 @@ public class RibFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
                         else if (networkResponse.statusCode == 504){
                             getActivity().runOnUiThread(new Runnable() {
@@ -268,6 +270,7 @@ public class RibFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         }
                         else if(networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")){
@@ -279,6 +282,7 @@ public class RibFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                         }
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
@@ -447,6 +451,7 @@ public class RibFragment extends Fragment {
 
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     if( networkResponse != null){
@@ -459,6 +464,7 @@ public class RibFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
                         else if (networkResponse.statusCode == 504){
                             getActivity().runOnUiThread(new Runnable() {
@@ -468,6 +474,7 @@ public class RibFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         }
                         else if(networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession")){
@@ -479,6 +486,7 @@ public class RibFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                         }
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");

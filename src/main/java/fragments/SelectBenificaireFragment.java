@@ -243,11 +243,11 @@ public class SelectBenificaireFragment extends Fragment {
                 progressDialog.dismiss();
                 if (error != null) {
 
-                    // The connectivity dialog does not stop the status checks below.
+                    // The connectivity dialog stops here; the status checks below are skipped.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
-
+                        return;
 
                     }
 
@@ -267,6 +267,7 @@ public class SelectBenificaireFragment extends Fragment {
 
                                 }
                             });
+                            return;
                         } else if (response.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
 
@@ -275,13 +276,13 @@ public class SelectBenificaireFragment extends Fragment {
 
                                 }
                             });
+                            return;
                         } else {
 
                             if (response.headers != null) {
 
 
-                                // The header is compared as received, without the decryption
-                                // applied in parseNetworkResponse.
+                                // The header is decrypted as in parseNetworkResponse before it is compared.
                                 if (response.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                     getActivity().runOnUiThread(new Runnable() {
@@ -291,6 +292,7 @@ public class SelectBenificaireFragment extends Fragment {
 
                                         }
                                     });
+                                    return;
 
                                 }
 
@@ -299,8 +301,8 @@ public class SelectBenificaireFragment extends Fragment {
                         }
 
 
-                        // This runs for every response that has a status code, so it also appears
-                        // on top of the timeout or session dialog.
+                        // This runs for a response that has a status code when no timeout or
+                        // session dialog was shown above.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
 

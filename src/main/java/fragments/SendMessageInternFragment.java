@@ -159,7 +159,7 @@ public class SendMessageInternFragment extends Fragment {
                                     showDialog("Veuillez vérifier votre connexion internet");
                                 }
 
-                                if (error.networkResponse != null) {
+                                else if (error.networkResponse != null) {
                                     if (error.networkResponse.statusCode == 408) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
@@ -182,8 +182,9 @@ public class SendMessageInternFragment extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                    } else {
+                                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                                     }
-                                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                                 }
                             }

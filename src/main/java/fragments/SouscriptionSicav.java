@@ -252,19 +252,21 @@ public class SouscriptionSicav extends Fragment  {
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez v\u00e9rifier votre connexion internet");
                             }
-                            if (error.networkResponse != null) {
+                            else if (error.networkResponse != null) {
                                 if (error.networkResponse.statusCode == 408) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
                                 } else if (error.networkResponse.statusCode == 504) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                                     if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -272,6 +274,7 @@ public class SouscriptionSicav extends Fragment  {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                                 }
                                 showDialogBack("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
@@ -669,6 +672,7 @@ public class SouscriptionSicav extends Fragment  {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                                     showDialogBack(" Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                                 }
@@ -778,19 +782,21 @@ public class SouscriptionSicav extends Fragment  {
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez v\u00e9rifier votre connexion internet");
                             }
-                            if (error.networkResponse != null) {
+                            else if (error.networkResponse != null) {
                                 if (error.networkResponse.statusCode == 408) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
                                 } else if (error.networkResponse.statusCode == 504) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 } else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")) {
                                     if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
@@ -798,6 +804,7 @@ public class SouscriptionSicav extends Fragment  {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                                 }
                                 showDialog("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");

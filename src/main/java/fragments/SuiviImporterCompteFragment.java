@@ -304,23 +304,24 @@ public class SuiviImporterCompteFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error != null) {
-                    // Connection errors that also carry a networkResponse get both this dialog and
-                    // the generic one below.
+                    // Connection errors get only this dialog, even when they also carry a
+                    // networkResponse.
                     if ((error instanceof NetworkError) || (error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {
                         showDialog("Veuillez vérifier votre connexion internet");
                     }
 
-                    if (error.networkResponse != null) {//ERROR_RESPONSE STATUSCODE
+                    else if (error.networkResponse != null) {//ERROR_RESPONSE STATUSCODE
 
                         // 408 shows the timeout dialog and 504 shows the session dialog, and both
-                        // lead back to LoginActivity. Every error with a networkResponse also
-                        // shows the generic unavailable dialog below, on top of those.
+                        // lead back to LoginActivity. Any other error with a networkResponse
+                        // shows the generic unavailable dialog below instead.
                         if (error.networkResponse.statusCode == 408) {//TIME_OUT
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else {
                             if (error.networkResponse.statusCode == 504) {//SESSION
                                 getActivity().runOnUiThread(new Runnable() {
@@ -328,6 +329,7 @@ public class SuiviImporterCompteFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             } else {
                                 if (error.networkResponse.headers != null) {
                                     if (error.networkResponse.headers.containsKey("EtatSession")) {
@@ -337,6 +339,7 @@ public class SuiviImporterCompteFragment extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
 
                                         }
                                     }

@@ -153,10 +153,11 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                     return;
                 }
 
-                // This does not return, so a network error that still carries a response also goes
+                // This returns, so a network error that still carries a response does not go
                 // through the status checks below.
                 if (error instanceof NoConnectionError ||error instanceof NetworkError || error instanceof AuthFailureError) {
                     showDialog("Veuillez vérifier votre connexion internet");
+                    return;
                 }
 
                 if (error.networkResponse == null) {
@@ -173,6 +174,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                             dialogueTimeout();
                         }
                     });
+                    return;
                 } else if (error.networkResponse.statusCode == HttpsURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     getActivity().runOnUiThread(new Runnable() {
 
@@ -181,7 +183,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
-
+                    return;
                 } else if ((error.networkResponse.headers != null) && (error.networkResponse.headers.containsKey("EtatSession"))) {
                     if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -191,11 +193,12 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                                 dialogueSession();
                             }
                         });
+                        return;
 
                     }
                 }
-                // Runs whenever networkResponse is non-null, including after a timeout or session
-                // dialog was queued above.
+                // Runs whenever networkResponse is non-null and no timeout or session dialog was
+                // queued above.
                 showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
             }

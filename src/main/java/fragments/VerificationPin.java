@@ -370,7 +370,7 @@ public class VerificationPin extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
                         showDialog("Veuillez vérifier votre connexion internet");
 
-                    if (error.networkResponse != null) {
+                    else if (error.networkResponse != null) {
                         int statusCode = error.networkResponse.statusCode;
                         if (statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -379,6 +379,7 @@ public class VerificationPin extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -386,6 +387,7 @@ public class VerificationPin extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
                             if (error.networkResponse.headers != null) {
                                 if (error.networkResponse.headers.containsKey("EtatSession")) {
@@ -396,6 +398,7 @@ public class VerificationPin extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                                 }
                             }

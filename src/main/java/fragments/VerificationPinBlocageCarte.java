@@ -269,6 +269,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     NetworkResponse error1 = error.networkResponse;
@@ -283,6 +284,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                             };
                             getActivity().runOnUiThread(runnable);
                             //This indicates that the request has time out.
+                            return;
                         }else if (error1.statusCode==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
                             Runnable runnable = new Runnable() {
                                 @Override
@@ -291,6 +293,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                                 }
                             };
                             getActivity().runOnUiThread(runnable);
+                            return;
 
                         }else
                         if (error1.headers!=null){
@@ -303,7 +306,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                                         }
                                     };
                                     getActivity().runOnUiThread(runnable);
-
+                                    return;
                                 }
                             }
                         }
@@ -443,6 +446,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
 
@@ -458,6 +462,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                             };
                             getActivity().runOnUiThread(runnable);
                             //This indicates that the request has time out.
+                            return;
                         }else if (error1.statusCode==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
                             Runnable runnable = new Runnable() {
                                 @Override
@@ -466,6 +471,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                                 }
                             };
                             getActivity().runOnUiThread(runnable);
+                            return;
 
                         }else
                         if (error1.headers!=null){
@@ -478,7 +484,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                                         }
                                     };
                                     getActivity().runOnUiThread(runnable);
-
+                                    return;
                                 }
                             }
                         }

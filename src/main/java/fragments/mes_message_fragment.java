@@ -217,11 +217,11 @@ public class mes_message_fragment extends Fragment {
 
                         progressDialog.dismiss();
                         if (error != null) {
-                            // Connection problems get their own dialog. If a response object is
-                            // also present, the status handling below still runs.
+                            // Connection problems get their own dialog only. If a response object
+                            // is also present, the status handling below is skipped.
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
-
+                                return;
 
                             }
                             NetworkResponse networkResponse = error.networkResponse;
@@ -245,17 +245,19 @@ public class mes_message_fragment extends Fragment {
                                 if(networkResponse.headers!=null){
                                     Map<String, String> headers = networkResponse.headers;
                                     String emailKey= "EtatSession";
-                                    if((headers).containsValue(emailKey) ){
-                                        if(!error.networkResponse.headers.get(emailKey).matches("0")){
+                                    if((headers).containsKey(emailKey) ){
+                                        if(!RSA.decryptRSAversion2(error.networkResponse.headers.get(emailKey), privateKey).matches("0")){
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }}}
-                                // This dialog appears for every HTTP error status, including 408
-                                // and 504. It follows whichever dialog was queued above.
-                                showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                                // This dialog appears for any other HTTP error status, when no
+                                // timeout or session dialog was queued above.
+                                if (responsereq != 408 && responsereq != 504)
+                                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                             }
 

@@ -487,7 +487,7 @@ public class modifierProfileCcpnet1 extends Fragment{
                             });
                         } else {
                             // A non-"0" EtatSession header on any other status opens the session
-                            // dialog. The service-unavailable dialog below is shown in every case.
+                            // dialog. Otherwise the service-unavailable dialog below is shown.
                             if ((networkResponse.headers!=null)&&(networkResponse.headers.get("EtatSession")!=null)&&(!RSA.decryptRSAversion2(networkResponse.headers.get("EtatSession"), privateKey).matches("0")))
                             {
                                 getActivity().runOnUiThread(new Runnable() {
@@ -496,6 +496,7 @@ public class modifierProfileCcpnet1 extends Fragment{
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                             showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }

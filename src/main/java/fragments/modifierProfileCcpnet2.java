@@ -171,7 +171,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
 
                         showDialog("Veuillez v\u00e9rifier votre connexion internet");
                     }
-                    if (error.networkResponse!=null){
+                    else if (error.networkResponse!=null){
 
                         int statusCode = error.networkResponse.statusCode;
 
@@ -185,6 +185,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                 }
 
                             });
+                            return;
                         }else if (statusCode==504){
                             getActivity().runOnUiThread(new Runnable() {
 
@@ -195,6 +196,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                 }
 
                             });
+                            return;
                         }
                         else{
                             if(error.networkResponse.headers!=null){
@@ -209,6 +211,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                             }
 
                                         });
+                                        return;
                                     }
                                 }
                             }
@@ -416,7 +419,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
 
                         showDialog("Veuillez v\u00e9rifier votre connexion internet");
                     }
-                    if (error.networkResponse!=null){
+                    else if (error.networkResponse!=null){
 
                         int statusCode = error.networkResponse.statusCode;
 
@@ -430,6 +433,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                 }
 
                             });
+                            return;
                         }else if (statusCode==504){
                             getActivity().runOnUiThread(new Runnable() {
 
@@ -440,6 +444,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                 }
 
                             });
+                            return;
                         }
                         else{
                             if(error.networkResponse.headers!=null){
@@ -454,6 +459,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                             }
 
                                         });
+                                        return;
                                     }
                                 }
                             }
@@ -596,7 +602,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
 
                         showDialog("Veuillez v\u00e9rifier votre connexion internet");
                     }
-                    if (error.networkResponse!=null){
+                    else if (error.networkResponse!=null){
 
                         int statusCode = error.networkResponse.statusCode;
 
@@ -610,6 +616,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                 }
 
                             });
+                            return;
                         }else if (statusCode==504){
                             getActivity().runOnUiThread(new Runnable() {
 
@@ -620,6 +627,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                 }
 
                             });
+                            return;
                         }
                         else{
                             if(error.networkResponse.headers!=null){
@@ -634,6 +642,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                                             }
 
                                         });
+                                        return;
                                     }
                                 }
                             }

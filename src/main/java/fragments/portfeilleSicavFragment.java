@@ -223,15 +223,16 @@ public class portfeilleSicavFragment extends Fragment {
                 if (error != null)
                 {
 
-                    // Connection failures usually carry no networkResponse, so they normally get
-                    // only this dialog.
+                    // Connection failures get only this dialog, even when they carry a
+                    // networkResponse.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
-                    // Any error with a response also reaches the "temporairement indisponible"
-                    // dialog at the end, including the 408 and 504 cases, so two dialogs can
-                    // stack.
+                    // Any other error with a response reaches the "temporairement indisponible"
+                    // dialog at the end; the 408, 504 and expired-session cases return before it,
+                    // so only one dialog is shown.
                     if (error.networkResponse != null)
                     {
                         // 408 leads to the timeout dialog, and 504 is handled like an expired
@@ -244,6 +245,7 @@ public class portfeilleSicavFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
                         else if (error.networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -251,6 +253,7 @@ public class portfeilleSicavFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         }else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession")
                                 && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0"))
@@ -260,6 +263,7 @@ public class portfeilleSicavFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 

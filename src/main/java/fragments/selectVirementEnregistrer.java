@@ -268,10 +268,11 @@ public class selectVirementEnregistrer extends Fragment {
                 progressDialog.dismiss();
                 if (error != null)
                 {
-                    // Connection-level errors usually have no networkResponse, so for them this
-                    // message is the only dialog.
+                    // Connection-level errors get this message as their only dialog, even when
+                    // they have a networkResponse.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError){
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
 
@@ -310,11 +311,13 @@ public class selectVirementEnregistrer extends Fragment {
                                     }
                                 } ;
                                 getActivity().runOnUiThread(myRunnable);
+                                return;
                             }
                         }
-                        // Every error that carries a response also gets this generic dialog, in
-                        // addition to any timeout or session dialog shown above.
-                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
+                        // Any other error that carries a response gets this generic dialog; the
+                        // timeout and session dialogs above are shown alone.
+                        if (networkResponse.statusCode != 408 && networkResponse.statusCode != 504)
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }
 

@@ -257,10 +257,11 @@ public class success_demande_virement extends Fragment {
                 progressDialog.dismiss();
                 if (error != null ) {
                     Log.i("ccxcx", "onErrorResponse: " + error.getMessage());
-                    // This does not return. If the error also carries a response, the status
-                    // checks below still run.
+                    // This returns, so the status checks below do not run even if the error
+                    // also carries a response.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     if (error.networkResponse != null) {
@@ -273,6 +274,7 @@ public class success_demande_virement extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -280,6 +282,7 @@ public class success_demande_virement extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
 
                             if (networkResponse.headers != null) {
@@ -293,12 +296,13 @@ public class success_demande_virement extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     }
                                 }
                             }
                         }
-                        // Shown for every error with a response, including 408 and 504, so it can
-                        // appear together with the timeout or session dialog.
+                        // Shown for every other error with a response; the 408, 504 and session
+                        // cases return above, so it never appears with their dialogs.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
 

@@ -185,15 +185,16 @@ public class verifCodePlafondVirement extends Fragment{
                         progressDialog.dismiss();
 
                         if (error!=null){
-                            // A connection-type error shows its own dialog. The status checks
-                            // below still run if a response is attached.
+                            // A connection-type error shows its own dialog and nothing else,
+                            // even if a response is attached.
                             if( error instanceof NetworkError || error instanceof AuthFailureError|| error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
 
                             }
-                            // Whenever a response is attached, the generic "unavailable" dialog is
-                            // shown after the 408 / 504 / EtatSession checks, so it can appear on
-                            // top of the timeout or session dialog.
+                            // When a response is attached, the generic "unavailable" dialog is
+                            // shown only if none of the 408 / 504 / EtatSession checks opened the
+                            // timeout or session dialog.
                             if (error.networkResponse!=null){
                                 if (error.networkResponse.statusCode==408){
                                     getActivity().runOnUiThread(new Runnable() {
@@ -201,6 +202,7 @@ public class verifCodePlafondVirement extends Fragment{
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
 
                                 }else if (error.networkResponse.statusCode==504){
                                     getActivity().runOnUiThread(new Runnable() {
@@ -208,12 +210,14 @@ public class verifCodePlafondVirement extends Fragment{
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }else if (error.networkResponse.headers!=null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
                                 showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
@@ -435,6 +439,7 @@ public class verifCodePlafondVirement extends Fragment{
 
                             if( error instanceof NetworkError || error instanceof AuthFailureError|| error instanceof NoConnectionError) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
 
                             }
                             if (error.networkResponse!=null){
@@ -444,6 +449,7 @@ public class verifCodePlafondVirement extends Fragment{
                                             dialogueTimeout();
                                         }
                                     });
+                                    return;
 
                                 }else if (error.networkResponse.statusCode==504){
                                     getActivity().runOnUiThread(new Runnable() {
@@ -452,12 +458,14 @@ public class verifCodePlafondVirement extends Fragment{
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }else if (error.networkResponse.headers!=null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
                                 showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 

@@ -139,6 +139,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                 if(error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     if (error.networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
@@ -148,6 +149,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         }
                         else if (error.networkResponse.statusCode == 504){
                             getActivity().runOnUiThread(new Runnable() {
@@ -156,6 +158,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }
                         else if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -164,6 +167,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         }
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }

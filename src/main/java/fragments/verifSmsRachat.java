@@ -155,6 +155,7 @@ public class verifSmsRachat extends Fragment {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
 
                     }
                     NetworkResponse networkResponse = error.networkResponse;
@@ -165,12 +166,14 @@ public class verifSmsRachat extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
                         } else if (networkResponse.statusCode == 504) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     dialogueSession();
                                 }
                             });
+                            return;
                         } else {
                             Map<String, String> headers = networkResponse.headers;
                             if (headers != null) {
@@ -180,6 +183,7 @@ public class verifSmsRachat extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
                                 }
                             }
                         }
@@ -397,6 +401,7 @@ public class verifSmsRachat extends Fragment {
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
 
                     showDialog("Veuillez vérifier votre connexion internet");
+                    return;
 
                 }
                 NetworkResponse networkResponse = error.networkResponse;
@@ -407,12 +412,14 @@ public class verifSmsRachat extends Fragment {
                                 dialogueTimeout();
                             }
                         });
+                        return;
                     } else if (networkResponse.statusCode == 504) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 dialogueSession();
                             }
                         });
+                        return;
                     } else {
                         Map<String, String> headers = networkResponse.headers;
                         if (headers != null) {
@@ -422,6 +429,7 @@ public class verifSmsRachat extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
                         }
                     }

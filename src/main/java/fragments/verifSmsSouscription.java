@@ -160,6 +160,7 @@ public class verifSmsSouscription extends Fragment {
 
                             if (error instanceof NetworkError || (error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
 
                             }
                             NetworkResponse networkResponse = error.networkResponse;
@@ -173,6 +174,7 @@ public class verifSmsSouscription extends Fragment {
 
                                         }
                                     });
+                                    return;
                                 } else if (networkResponse.statusCode == 504) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -180,6 +182,7 @@ public class verifSmsSouscription extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
 
                                 } else if (error.networkResponse.headers != null) {
                                     if (error.networkResponse.headers.containsKey("EtatSession")) {
@@ -190,6 +193,7 @@ public class verifSmsSouscription extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                 }
@@ -407,6 +411,7 @@ public class verifSmsSouscription extends Fragment {
                             Log.i("hghOTP", "onResponse: " + error.getMessage());
                             if (error instanceof NetworkError || (error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {
                                 showDialog("Veuillez vérifier votre connexion internet");
+                                return;
 
                             }
                             NetworkResponse networkResponse = error.networkResponse;
@@ -420,6 +425,7 @@ public class verifSmsSouscription extends Fragment {
 
                                         }
                                     });
+                                    return;
                                 } else if (networkResponse.statusCode == 504) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -427,6 +433,7 @@ public class verifSmsSouscription extends Fragment {
                                             dialogueSession();
                                         }
                                     });
+                                    return;
 
                                 } else if (error.networkResponse.headers != null) {
                                     if (error.networkResponse.headers.containsKey("EtatSession")) {
@@ -437,6 +444,7 @@ public class verifSmsSouscription extends Fragment {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                 }

@@ -186,10 +186,11 @@ public class verif_code_abonnement extends Fragment {
                 progressDialog.dismiss();
                 if (error != null) {
 
-                    // AuthFailureError carries a network response, so it also gets the service
-                    // message below.
+                    // AuthFailureError carries a network response, but it gets only this
+                    // dialog, not the service message below.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
@@ -201,6 +202,7 @@ public class verif_code_abonnement extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         }
                         else if (networkResponse.statusCode == 504) {
@@ -209,6 +211,7 @@ public class verif_code_abonnement extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         }
                         else if((networkResponse.headers !=null)&&(networkResponse.headers.containsKey("EtatSession")))
@@ -219,13 +222,14 @@ public class verif_code_abonnement extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
 
 
 
                         }
-                        // Shown for every error that has a response, including 408 and 504, where
-                        // a session dialog is also opened.
+                        // Shown for every other error that has a response; 408, 504 and an
+                        // expired session return above with their own dialog.
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }
@@ -461,6 +465,7 @@ public class verif_code_abonnement extends Fragment {
                     Log.i("ccxcx", "onErrorResponse: "+error.getMessage() );
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null)
@@ -472,6 +477,7 @@ public class verif_code_abonnement extends Fragment {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
                         }
                         else if (networkResponse.statusCode == 504) {
@@ -480,6 +486,7 @@ public class verif_code_abonnement extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
                         }
                         else if((networkResponse.headers !=null)&&(networkResponse.headers.containsKey("EtatSession")))
@@ -490,6 +497,7 @@ public class verif_code_abonnement extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return;
                             }
 
 

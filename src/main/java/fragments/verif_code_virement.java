@@ -202,10 +202,11 @@ public class verif_code_virement extends Fragment {
                         progressDialog.dismiss();
                         if(error !=null) {
 
-                            // Connection-type failures get their own dialog. If a response is also
-                            // attached, the checks below still run.
+                            // Connection-type failures get their own dialog only, even if a
+                            // response is also attached.
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez v\u00e9rifier votre connexion internet");
+                                return;
                             }
 
 
@@ -222,6 +223,7 @@ public class verif_code_virement extends Fragment {
                                         }
 
                                     });
+                                    return;
 
                                 }
                                 else  if (error.networkResponse.statusCode == 504) {
@@ -233,6 +235,7 @@ public class verif_code_virement extends Fragment {
                                         }
 
                                     });
+                                    return;
 
                                 }else {
                                     // For any other status, an "EtatSession" header other than
@@ -245,11 +248,12 @@ public class verif_code_virement extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
 
                                     }
                                 }
-                                // This runs for every error that carries a response, so it stacks
-                                // on top of any session or timeout dialog opened above.
+                                // This runs for every other error that carries a response; the
+                                // session and timeout cases above return, so it never stacks.
                                 showDialog("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
 
                             }
@@ -502,6 +506,7 @@ public class verif_code_virement extends Fragment {
                             Log.i("ccxcx", "onErrorResponse: "+error.getMessage());
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez v\u00e9rifier votre connexion internet");
+                                return;
                             }
 
 
@@ -516,6 +521,7 @@ public class verif_code_virement extends Fragment {
                                         }
 
                                     });
+                                    return;
 
                                 }
                                 else  if (error.networkResponse.statusCode == 504) {
@@ -527,6 +533,7 @@ public class verif_code_virement extends Fragment {
                                         }
 
                                     });
+                                    return;
 
                                 }else {
                                     if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
@@ -537,6 +544,7 @@ public class verif_code_virement extends Fragment {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
 
                                     }
                                 }

@@ -202,10 +202,11 @@ public class BenificaireAdapter extends BaseAdapter {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error != null && error instanceof VolleyError) {
-                    // The connection dialog does not end handling; the status checks below still
-                    // run when a networkResponse exists.
+                    // The connection dialog ends handling; the status checks below do not run
+                    // even when a networkResponse exists.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError  ) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     final NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
@@ -222,6 +223,7 @@ public class BenificaireAdapter extends BaseAdapter {
 
                                 }
                             });
+                            return;
 
                         }
                         else if (networkResponse.statusCode == 504) {
@@ -233,6 +235,7 @@ public class BenificaireAdapter extends BaseAdapter {
 
                                 }
                             });
+                            return;
 
                         }
                         else {
@@ -251,13 +254,14 @@ public class BenificaireAdapter extends BaseAdapter {
 
                                             }
                                         });
+                                        return;
                                     }
                                 }
                             }
 
                         }
-                        // This runs for every non-null networkResponse, including 408 and 504, so
-                        // the generic message appears alongside the session dialogs.
+                        // This runs for every other non-null networkResponse; 408, 504 and an
+                        // expired session return above, so it never appears with their dialogs.
                         String error_msg = "Service temporairement indisponible. Veuillez ressayer ultérieurement ";
                         showDialog(error_msg);
 

@@ -443,11 +443,12 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                         public void onErrorResponse(VolleyError error) {
                                             progressDialog.dismiss();
                                             if (error != null) {
-                                                // This branch does not return. If the error also
-                                                // carries a response, the status checks below run
-                                                // too.
+                                                // This branch returns, so the status checks below
+                                                // do not run even if the error also carries a
+                                                // response.
                                                 if (error instanceof NetworkError || error instanceof AuthFailureError|| error instanceof NoConnectionError) {
                                                     showDialog("Veuillez vérifier votre connexion internet");
+                                                    return;
 
                                                 }
                                                 NetworkResponse networkResponse = error.networkResponse;
@@ -464,6 +465,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
 
                                                             }
                                                         });
+                                                        return;
                                                     }else if (networkResponse.statusCode ==504){
                                                         runOnUiThread(new Runnable() {
                                                             @Override
@@ -471,6 +473,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                                                 dialogueSession();
                                                             }
                                                         });
+                                                        return;
 
                                                     }else if (error.networkResponse.headers != null) {
                                                         if (error.networkResponse.headers.containsKey("EtatSession")) {
@@ -481,12 +484,13 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                                                         dialogueSession();
                                                                     }
                                                                 });
+                                                                return;
                                                             }
                                                         }
                                                     }
-                                                    // This is shown for every error that carries a
-                                                    // response, in addition to any dialog above. Its OK
-                                                    // returns to the login screen.
+                                                    // This is shown for every other error that carries
+                                                    // a response, when no dialog above was opened. Its
+                                                    // OK returns to the login screen.
                                                     dialogueEureur("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                                                 }
                                             }

@@ -156,10 +156,11 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error != null) {
-                    // Handling continues after this dialog, so an error that carries a response
-                    // can open a second one.
+                    // Handling ends after this dialog, so an error that carries a response
+                    // does not open a second one.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
                     if (error.networkResponse != null) {
 
@@ -171,6 +172,7 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
 
                         } else if (error.networkResponse.statusCode == 504) {
@@ -180,6 +182,7 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
 
                                 }
                             });
+                            return;
 
                         } else {
 
@@ -194,13 +197,14 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
 
                                             }
                                         });
+                                        return;
                                     }
                                 }
                             }
                         }
 
-                        // This runs for every error with a response, including 408 and 504, after
-                        // any dialog above. Each of these dialogs sends the user to LoginActivity.
+                        // This runs for every other error with a response; 408, 504 and an expired
+                        // session return above. Each of these dialogs sends the user to LoginActivity.
                         dialogueEureur("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }

@@ -286,16 +286,20 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
             if (error != null) {
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                     showDialog("Veuillez v\u00e9rifier votre connexion internet");
+                    return;
                 }
                 if (error.networkResponse != null) {
                     if (error.networkResponse.statusCode == 408) {
                         dialogueTimeout();
+                        return;
                     } else if (error.networkResponse.statusCode == 504) {
                         dialogueSession();
+                        return;
                     } else {
                         Map<String, String> headerMap = error.networkResponse.headers;
                         if (headerMap != null && headerMap.containsKey("EtatSession") && !RSA.decryptRSAversion2(headerMap.get("EtatSession"), privateKey).matches("0")) {
                             dialogueSession();
+                            return;
                         }
                     }
                     dialogueEureur("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");

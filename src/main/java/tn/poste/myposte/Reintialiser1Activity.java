@@ -177,10 +177,11 @@ public class Reintialiser1Activity extends AppCompatActivity {
                             progressDialog.dismiss();
 
                             if (error != null) {
-                                // This branch does not return. A response that also carries a
-                                // status code goes on to the dialogs below.
+                                // This branch returns, so a response that also carries a status
+                                // code does not go on to the dialogs below.
                                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                     showDialog("Veuillez v\u00e9rifier votre connexion internet");
+                                    return;
                                 }
                                 final NetworkResponse networkResponse = error.networkResponse;
                                 if (networkResponse != null) {
@@ -196,6 +197,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
                                                 dialogueTimeout();
                                             }
                                         });
+                                        return;
                                     } else if (networkResponse.statusCode == 504) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -203,6 +205,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
                                                 dialogueSession();
                                             }
                                         });
+                                        return;
                                     } else {
 
                                         if (networkResponse.headers != null && networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
@@ -212,11 +215,12 @@ public class Reintialiser1Activity extends AppCompatActivity {
                                                     dialogueSession();
                                                 }
                                             });
+                                            return;
                                         }
                                     }
-                                    // This runs for every error that has a network response,
-                                    // whatever branch ran above. Its OK button returns to
-                                    // LoginActivity.
+                                    // This runs for every other error that has a network
+                                    // response, when no branch above opened a dialog. Its OK
+                                    // button returns to LoginActivity.
                                     dialogueEureur("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                                 }
                             }

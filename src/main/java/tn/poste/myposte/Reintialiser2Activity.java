@@ -157,14 +157,15 @@ public class Reintialiser2Activity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 if (error != null) {
-                    // These connection errors only show a message. If the error also carries a
-                    // networkResponse, the dialogs below appear as well.
+                    // These connection errors only show a message, even if the error also
+                    // carries a networkResponse.
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     // Whenever a status code is present, the generic error dialog below is shown
-                    // in every branch, after any timeout or session dialog. Each of those dialogs
+                    // unless a timeout or session dialog was opened. Each of those dialogs
                     // leads back to LoginActivity.
                     if (error.networkResponse != null) {
                         // 408 is handled as a timeout and 504 as an expired session.
@@ -176,6 +177,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
 
                         } else if (error.networkResponse.statusCode == 504) {
@@ -187,6 +189,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
 
                         }else {
@@ -201,6 +204,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
 
@@ -446,6 +450,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
 
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                         showDialog("Veuillez vérifier votre connexion internet");
+                        return;
                     }
 
                     if (error.networkResponse != null) {
@@ -457,6 +462,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                                     dialogueTimeout();
                                 }
                             });
+                            return;
 
 
                         } else if (error.networkResponse.statusCode == 504) {
@@ -468,6 +474,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                                     dialogueSession();
                                 }
                             });
+                            return;
 
 
                         }else {
@@ -479,6 +486,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                                         dialogueSession();
                                     }
                                 });
+                                return;
 
                             }
 
