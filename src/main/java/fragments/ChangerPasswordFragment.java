@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
@@ -315,6 +316,7 @@ public class ChangerPasswordFragment extends Fragment {
                     };
 
                     // Add the request to the RequestQueue.
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     requestQueue.add(stringRequest);
                     progressDialog = new ProgressDialog(getContext());
                     progressDialog.setMessage(getResources().getString(R.string.loading));

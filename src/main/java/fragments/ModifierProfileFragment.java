@@ -1833,6 +1833,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
         };
         RequestQueue requestQueue = getRequestQueue();
 
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
@@ -265,6 +266,7 @@ public class SendMessageInternFragment extends Fragment {
                             return super.parseNetworkResponse(response);
                         }
                     };
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     requestQueue.add(stringRequest);
                     progressDialog = new ProgressDialog(getContext());
                     progressDialog.setMessage(getResources().getString(R.string.loading));

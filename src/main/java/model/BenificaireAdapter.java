@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
@@ -333,6 +334,7 @@ public class BenificaireAdapter extends BaseAdapter {
         };
         // A new queue is made for every delete call.
         RequestQueue requestQueue = LoginActivity.getRequestQueue(context);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
         // Created after add but before any callback can run. delete runs on the main thread and
         // Volley delivers replies there, so show happens before dismiss. Not cancelable, so the
