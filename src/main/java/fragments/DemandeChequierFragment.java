@@ -504,20 +504,11 @@ public class DemandeChequierFragment extends Fragment {
         });
         builder.show();
     }
-    private static RequestQueue sharedRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sharedRequestQueue == null) {
-            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedRequestQueue;
-    }
-
     void getComptesList() {
 
         String url = getResources().getString(R.string.url_server) + "resources/Client/listeComptes/" + code;
 
-        RequestQueue requestQueue = getRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -708,7 +699,7 @@ public class DemandeChequierFragment extends Fragment {
         }
         final String requestBody = jsonBody.toString();
 
-        RequestQueue requestQueue = getRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -885,7 +876,7 @@ public class DemandeChequierFragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server) + "resources/Public/bureau/" + code;
 
-        RequestQueue requestQueue = getRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1059,7 +1050,7 @@ public class DemandeChequierFragment extends Fragment {
         }
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + id + "/" + passwordHash;
 
-        RequestQueue requestQueue = getRequestQueue(getContext());
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -67,7 +67,6 @@ public class EvolutionFragment extends Fragment {
     String compte;
     String nature;
     private BarChart barChart;
-    private static RequestQueue requestQueue;
 ProgressDialog progressDialog;
     /**
      * Parallel lists: Dates.get(i) labels the bar built from Values.get(i). They must always be
@@ -336,10 +335,7 @@ ProgressDialog progressDialog;
             }
 
         };
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        }
-        requestQueue.add(mRequest);
+        LoginActivity.getRequestQueue(getContext()).add(mRequest);
 
         // Not cancelable; only the response and error callbacks, or a non-zero EtatSession,
         // dismiss it.

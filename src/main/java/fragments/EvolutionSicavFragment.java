@@ -69,8 +69,6 @@ public class EvolutionSicavFragment extends Fragment {
 
     ProgressDialog progressDialog;
 
-    private static RequestQueue requestQueue;
-
     public EvolutionSicavFragment() {
     }
 
@@ -123,10 +121,8 @@ public class EvolutionSicavFragment extends Fragment {
         final String idsession = preferences.getString("IDSession", "");
 
         url = getResources().getString(R.string.url_server) + "resources/Placement/listeVLSicav";
-        // One request queue is created once and shared by every call.
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        }
+        // The app's one request queue, shared by every call.
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         final JsonObjectRequest stringRequest =
                 new JsonObjectRequest(
                         Request.Method.GET,

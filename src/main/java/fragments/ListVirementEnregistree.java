@@ -77,15 +77,6 @@ public class ListVirementEnregistree extends Fragment {
     Button save;
     String ribbenif="";
     String idclient ="";
-    private static RequestQueue requestQueue;
-
-    private RequestQueue getRequestQueue() {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        }
-        return requestQueue;
-    }
-
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -191,7 +182,7 @@ public class ListVirementEnregistree extends Fragment {
         String apiurl =getResources().getString(R.string.url_server);
 
         String Url = apiurl+"resources/Virement/listeVirementConfigure/"+code;
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
 
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.GET, Url, null, new Response.Listener<JSONObject>()
@@ -554,7 +545,7 @@ public class ListVirementEnregistree extends Fragment {
 
         String Url = apiurl + "resources/Virement/deleteVirementConfigure/"+idcl +"/"+rib;
         Log.i("url", "delete: "+Url);
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.DELETE, Url, null,  new Response.Listener<JSONObject>()
                 {

@@ -101,20 +101,12 @@ public class ModifierProfileFragment extends Fragment {
     String PHONE_PATTERN = "(2|4|5|9)[0-9]{7}";
     private Pattern pattern;
     private Matcher matcher;
-    private static RequestQueue sharedQueue;
 String re ="";String civ="";
 
     public ModifierProfileFragment() {
         Pattern.compile(PHONE_PATTERN);
         pattern = Pattern.compile(EMAIL_PATTERN);
 
-    }
-
-    private RequestQueue getRequestQueue() {
-        if (sharedQueue == null) {
-            sharedQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        }
-        return sharedQueue;
     }
 
     @Override
@@ -696,7 +688,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
     public void getData() {
 
         String url = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/" + code;
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
@@ -1831,7 +1823,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
 
         };
-        RequestQueue requestQueue = getRequestQueue();
+        RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
@@ -1850,7 +1842,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
             e.printStackTrace();
         }
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + code + "/" + passwordHash;
-        RequestQueue queue = getRequestQueue();
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
 
         // prepare the Request
         StringRequest request = new StringRequest(Request.Method.GET, url,

@@ -94,7 +94,6 @@ public class OuvrirCompte2 extends Fragment {
     PublicKey pk;
     PrivateKey pr;
     String compte;
-    private static RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -693,11 +692,8 @@ public class OuvrirCompte2 extends Fragment {
         };
         // The request is queued before progressDialog is assigned. This is safe because the
         // callbacks that dismiss it are delivered on the main thread, which is still running this
-        // method. A single request queue is created once and shared by every call.
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-        }
-        requestQueue.add(jsonObjReq);
+        // method. The app's one request queue is shared by every call.
+        LoginActivity.getRequestQueue(getContext()).add(jsonObjReq);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
