@@ -58,9 +58,9 @@ public class CompteSicavAdapter extends CardSliderAdapter<sicavitem> {
         devise = view.findViewById(R.id.devise);
         // Total value = unit value (e.g. "12,345 TND") times number of shares
         try {
-            // Float.parseFloat ignores the space left behind after "TND" is removed. The share
+            // Double.parseDouble ignores the space left behind after "TND" is removed. The share
             // count must be a whole number.
-            Float v = Float.parseFloat(item.getAutre().replaceAll("TND", "").replaceAll(",", "."));
+            Double v = Double.parseDouble(item.getAutre().replaceAll("TND", "").replaceAll(",", "."));
             int n = Integer.parseInt(item.getSolde());
             // Prints at most three decimals with no trailing zeros, e.g. 12.345 × 10 gives
             // "123.45". The decimal separator comes from the device locale.
