@@ -86,7 +86,8 @@ public class DashbordActivity extends AppCompatActivity {
                 // a pop does not call its onResume. Calling it directly lets the revealed fragment
                 // refresh.
                 Fragment current = fragmentManager.findFragmentById(R.id.fragment_container);
-                current.onResume();
+                if (current != null)
+                    current.onResume();
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     // These fragments hide the back button and every other fragment shows it.
                     if (current instanceof ProfileFragment   || current instanceof NotificationFragment || current instanceof dashbordFragment || current instanceof modifierProfileCcpnet2 || current instanceof modifierProfileCcpnet3 || current instanceof InfoFragment || current instanceof MessageFragment)
@@ -325,6 +326,7 @@ public class DashbordActivity extends AppCompatActivity {
         // Set its text
         TextView textViewCount = (TextView) messageBadge.findViewById(R.id.nbadge);
         textViewCount.setText(count);
+        messageBadge.setVisibility(View.VISIBLE);
         // Attach the layout to your item
         if (messageBadge.getParent() == null)
             itemView.addView(messageBadge);
@@ -349,6 +351,7 @@ public class DashbordActivity extends AppCompatActivity {
         // Set its text
         TextView textViewCount = (TextView) notificationBadge.findViewById(R.id.nbadge);
         textViewCount.setText(count);
+        notificationBadge.setVisibility(View.VISIBLE);
         // Attach the layout to your item
         if (notificationBadge.getParent() == null)
             itemView.addView(notificationBadge);
