@@ -148,7 +148,6 @@ public class RibFragment extends Fragment {
                 progressDialog.dismiss();
 
                 String nat="" ;
-                download.setVisibility(View.VISIBLE);
                 Log.i("dffd", "onResponse: "+response);
                 JSONObject jsonObject = null;
                 try {
@@ -227,6 +226,7 @@ public class RibFragment extends Fragment {
                     // Set last, so a reply that fails earlier leaves the previous PDF name in
                     // place.
                     nomdoc=  jsonObject.getString("NomFichierPDF");
+                    download.setVisibility(View.VISIBLE);
 
                 } catch (JSONException e) {
                     showDialog(getResources().getString(R.string.error));
