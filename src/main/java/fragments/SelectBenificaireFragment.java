@@ -402,9 +402,8 @@ public class SelectBenificaireFragment extends Fragment {
                 return headers;
             }
         });
-        // Volley gives a 50 s first timeout and up to 5 retries. With multiplier 1 each timeout
-        // doubles: 50, 100, 200, 400, 800, 1600 s, or 3150 s over all 6 attempts.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,5,1f));
+        // Volley gives a 50 s timeout and no retries, so a single attempt.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0,1f));
 
         requestQueue.add(jsonObjectRequest);
 
