@@ -149,6 +149,7 @@ public class SendMessageInternFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showDialog(getResources().getString(R.string.error));
                             }
                         }
                     }, new com.android.volley.Response.ErrorListener() {
@@ -262,6 +263,7 @@ public class SendMessageInternFragment extends Fragment {
                                         dialogueSession();
                                     }
                                 });
+                                return Response.error(new VolleyError());
                             }
                             return super.parseNetworkResponse(response);
                         }
