@@ -126,7 +126,12 @@ public class SouscriptionSicav extends Fragment  {
                 Float prix=Float.parseFloat(valeur.replaceAll("TND","").replaceAll(",","."));
                 String val= s.toString().matches("")?"0":s.toString();
 
-                int qt=Integer.parseInt(val);
+                int qt;
+                try {
+                    qt=Integer.parseInt(val);
+                } catch (NumberFormatException e) {
+                    qt=0;
+                }
                 String tot=new DecimalFormat("#.###").format(prix * qt);
                 Log.i("fdfdf", "afterTextChanged: "+tot);
                 String totalc=tot+" TND";
@@ -666,7 +671,7 @@ public class SouscriptionSicav extends Fragment  {
                                         }
                                     });
                                 } else {
-                                    if (error.networkResponse.headers != null && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
+                                    if (error.networkResponse.headers != null && error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 dialogueSession();
