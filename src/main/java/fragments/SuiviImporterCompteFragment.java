@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputFilter;
@@ -267,9 +268,8 @@ public class SuiviImporterCompteFragment extends Fragment {
 
     public void SuiviCompte() {
         // URL is url_server + "resources/Compte/suiviImportCompte/" + code + "/" + the account
-        // number, both used unencoded.
-        String url = getResources().getString(R.string.url_server) + "resources/Compte/suiviImportCompte/" + code + "/" + compte.getText().toString();
-        // A new request queue is created on every send.
+        // number; the code is used unencoded and the account number is percent-encoded.
+        String url = getResources().getString(R.string.url_server) + "resources/Compte/suiviImportCompte/" + code + "/" + Uri.encode(compte.getText().toString());
         RequestQueue requestQue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET, url, new Response.Listener<String>() {
