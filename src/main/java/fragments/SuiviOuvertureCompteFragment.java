@@ -278,12 +278,11 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Volley's default backoff: 50 s timeout per attempt, 5 retries, multiplier 1.0 keeps
-        // every attempt at 50 s, so up to 6 attempts (about 300 s) can pass before the error
-        // listener runs, behind a non-cancelable progress dialog.
+        // 50 s timeout and Volley's default single retry, which the multiplier 1.0 gives 100 s;
+        // the progress dialog can be cancelled, which cancels the request.
         jsonreq.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 1.0f));
 
         queue.add(jsonreq);
@@ -291,7 +290,13 @@ public class SuiviOuvertureCompteFragment extends Fragment {
         // which is busy until this method returns, so they see the dialog assigned.
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
-        progressDialog.setCancelable(false);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                jsonreq.cancel();
+            }
+        });
         progressDialog.show();
     }
 
