@@ -228,6 +228,7 @@ public class VerificationPin extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
                     }
@@ -363,6 +364,9 @@ public class VerificationPin extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (error != null) {
                     Log.i("bvvv", "onErrorResponse: " + error.getMessage());
@@ -402,7 +406,9 @@ public class VerificationPin extends Fragment {
                                     }
                                 }
                             }
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
+                    } else {
                         showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
                 }
