@@ -317,6 +317,9 @@ public class modifierProfileCcpnet1 extends Fragment{
                     else if (identite.getText().toString().matches("")){
                         showDialog(getResources().getString(R.string.required));
                     }
+                    else if (civ.matches("")){
+                        showDialog(getResources().getString(R.string.required));
+                    }
                     else {
                         Activation();
                     }
@@ -451,6 +454,7 @@ public class modifierProfileCcpnet1 extends Fragment{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
             }
         }, new Response.ErrorListener() {
