@@ -155,6 +155,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                     }
                 } catch (JSONException e) {
                     progressDialog.dismiss();
+                    showDialog(getResources().getString(R.string.error));
                     e.printStackTrace();
                 }
 
@@ -586,6 +587,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                } catch (JSONException e) {
 
                    e.printStackTrace();
+                   showDialog(getResources().getString(R.string.error));
                }
 
 
@@ -710,6 +712,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                 SharedPreferences.Editor editor = getContext().getSharedPreferences("abonne",Context.MODE_PRIVATE).edit();
                 String se= RSA.decryptRSAversion2(response.headers.get("IDSession"),pr);
                 editor.putString("IDSession",se);
+                session = se;
                 editor.apply();
                 editor.commit();
                 return super.parseNetworkResponse(response);
