@@ -120,15 +120,15 @@ public class plafondFragment  extends Fragment {
             messagetpe.setVisibility(View.VISIBLE);
         }
         if (plafonddab.length()>3)
-             plafondDabShort =plafonddab.substring(0,4).replaceAll(",","");
+             plafondDabShort =plafonddab.split("\\.")[0].replaceAll(",","");
         else
             plafondDabShort =plafonddab;
         if (plafondinternet.length()>3)
-            plafondInternetShort =plafondinternet.substring(0,4).replaceAll(",","");
+            plafondInternetShort =plafondinternet.split("\\.")[0].replaceAll(",","");
         else
             plafondInternetShort =plafondinternet;
         if (plafonttpe.length()>3)
-            plafondTpeShort =plafonttpe.substring(0,4).replaceAll(",","");
+            plafondTpeShort =plafonttpe.split("\\.")[0].replaceAll(",","");
         else
             plafondTpeShort =plafonttpe;
         plafondDab.setText(plafondDabShort.replace(".",""));
