@@ -410,10 +410,8 @@ public class selectVirementEnregistrer extends Fragment {
         // Adding request to request queue
         int socketTimeout = 50000;
 
-        // The multiplier is 1, so Volley adds the full current timeout after each failure. That
-        // gives up to six attempts with timeouts of 50 s, 100 s, 200 s, 400 s, 800 s and 1600 s
-        // before onErrorResponse runs.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        // No retries, so a single attempt of up to 50 s is made before onErrorResponse runs.
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         MyStringRequest.setRetryPolicy(policy);
         MyRequestQueue.add(MyStringRequest);
