@@ -130,6 +130,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(getResources().getString(R.string.error));
                 }
             }
         }, new Response.ErrorListener() {
@@ -335,6 +336,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog(getResources().getString(R.string.error));
                         }
                     }
                 },
