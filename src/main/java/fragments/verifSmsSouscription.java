@@ -524,6 +524,7 @@ public class verifSmsSouscription extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError("EtatSession"));
                 }
                 return super.parseNetworkResponse(response);
             }
