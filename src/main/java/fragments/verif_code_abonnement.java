@@ -172,9 +172,10 @@ public class verif_code_abonnement extends Fragment {
                         showDialog("Le code SMS n'est pas valide. Veuillez vérifier le code saisie ");
                     }
                 } catch (JSONException e) {
-                    // An unparsable body or a missing message key only closes the dialog; the user
-                    // sees no message.
+                    // An unparsable body or a missing message key closes the dialog and shows the
+                    // service message.
                     progressDialog.dismiss();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     e.printStackTrace();
                 }
 
@@ -543,6 +544,7 @@ public class verif_code_abonnement extends Fragment {
                 codeCanal = getResources().getString(R.string.code_canal);
                 otp = codeInput.getText().toString();
                 typeCanal = getResources().getString(R.string.type_canal);
+                deviceid = android.provider.Settings.Secure.getString(getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                 ip = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: " + ip);
                 parms = "";
