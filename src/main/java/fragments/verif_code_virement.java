@@ -184,10 +184,11 @@ public class verif_code_virement extends Fragment {
                                 showDialog("Le code SMS n'est pas valide. Veuillez v\u00e9rifier le code saisie ");
                             }
                         } catch (JSONException e) {
-                            // A reply that is not JSON, or has no "message", only closes the
-                            // spinner and shows nothing.
+                            // A reply that is not JSON, or has no "message", closes the
+                            // spinner and shows the service-unavailable dialog.
                             progressDialog.dismiss();
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                         }
 
 
@@ -439,8 +440,8 @@ public class verif_code_virement extends Fragment {
         }
 
 
-        // The body is serialised once, before the request is queued, so the retries below resend
-        // the same bytes.
+        // The body is serialised once, before the request is queued, so the request sends
+        // exactly these bytes.
         requestBody = post.toString();
         Log.i("ffdf", "virement");
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
