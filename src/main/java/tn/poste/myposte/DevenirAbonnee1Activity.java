@@ -655,7 +655,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
     }
 
     public void dialogueTimeout() {
-        IOSDialog.Builder builder = new IOSDialog.Builder(getApplicationContext());
+        IOSDialog.Builder builder = new IOSDialog.Builder(DevenirAbonnee1Activity.this);
         builder.setMessage("session Timeout ,vous devez connecter de nouveau ");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog1, int which) {
@@ -669,7 +669,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
         builder.show();
     }
     public void dialogueSession() {
-        IOSDialog.Builder builder = new IOSDialog.Builder(getApplicationContext());
+        IOSDialog.Builder builder = new IOSDialog.Builder(DevenirAbonnee1Activity.this);
         builder.setMessage("Votre session a expiré. Veuillez vous reconnecter ");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog1, int which) {
