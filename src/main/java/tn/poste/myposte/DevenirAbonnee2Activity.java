@@ -130,8 +130,8 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
                         Log.i("sdds", "onResponse: "+response);
 
                         try {
-                            // A reply without "message" throws JSONException, which is only
-                            // logged. The user then stays on this screen with no dialog.
+                            // A reply without "message" throws JSONException, which is logged
+                            // and reported to the user in a dialog on this screen.
                             if (new JSONObject(response).getString("message").matches("OK")) {
 
 
@@ -148,6 +148,7 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
                     }
@@ -270,10 +271,9 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
                 return super.parseNetworkResponse(response);
             }
         };
-        // The multiplier adds 100% to the timeout each retry: 50, 100, 200, 400, 800 and 1600 s,
-        // up to 3150 s in total across six attempts. The non-cancelable dialog blocks the screen
-        // throughout.
-        request.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        // A single attempt with a 50 s timeout, no retries. The non-cancelable dialog blocks the
+        // screen throughout.
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         queue.add(request);
 
         progressDialog = new ProgressDialog(DevenirAbonnee2Activity.this, R.style.MyAlertDialogStyle);
