@@ -284,6 +284,7 @@ public class LoginActivity extends AppCompatActivity {
                                 tokenEdit.putString("Dateconnexion", dateConnexion);
                                 tokenEdit.putString("services", services);
                                 tokenEdit.putString("nom", nom);
+                                tokenEdit.putString("pass", pass);
                                 tokenEdit.putString("nbpush", responseModel.getString("nbpush"));
                                 if (!responseModel.getString("nbpush").matches("")) {
                                     if (Integer.parseInt(responseModel.getString("nbpush")) > 0) {
@@ -365,7 +366,7 @@ public class LoginActivity extends AppCompatActivity {
                                     SharedPreferences pref1 = getSharedPreferences("abonne", MODE_PRIVATE);
 
                                     String identif = pref1.getString("identifiant", "");
-                                    if (!emei.matches(identif)) {
+                                    if (!emei.equals(identif)) {
 
                                         IOSDialog.Builder builder = new IOSDialog.Builder(LoginActivity.this);
                                         builder.setMessage("Cet appariel est configurer à un autre compte. Vous voulez mettre à jour la configuration ?");
@@ -415,6 +416,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
                     }
@@ -503,7 +505,6 @@ public class LoginActivity extends AppCompatActivity {
                 tokenEdit.putString("CodeAbonne", codeAbonneServTemp);
                 tokenEdit.putString("IDSession", idSessionServTemp);
                 tokenEdit.putString("Identification", emei);
-                tokenEdit.putString("pass", pass);
                 tokenEdit.apply();
                 tokenEdit.commit();
                 return super.parseNetworkResponse(response);
@@ -512,7 +513,7 @@ public class LoginActivity extends AppCompatActivity {
 
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(postRequest);
