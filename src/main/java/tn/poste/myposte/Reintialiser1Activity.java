@@ -342,7 +342,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
     }
 
     public void dialogueTimeout() {
-        IOSDialog.Builder builder1 = new IOSDialog.Builder(getApplicationContext());
+        IOSDialog.Builder builder1 = new IOSDialog.Builder(Reintialiser1Activity.this);
         builder1.setMessage("session Timeout ,vous devez connecter de nouveau ");
         builder1.setPositiveButton(
                 "OK",
@@ -358,7 +358,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
     }
 
     public void dialogueSession() {
-        IOSDialog.Builder builder1 = new IOSDialog.Builder(getApplicationContext());
+        IOSDialog.Builder builder1 = new IOSDialog.Builder(Reintialiser1Activity.this);
         builder1.setMessage("Votre session a expir\u00e9. Veuillez vous reconnecter ");
         builder1.setPositiveButton(
                 "OK",
