@@ -437,6 +437,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dialogueEureur("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
                     }
