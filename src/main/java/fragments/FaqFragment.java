@@ -210,7 +210,7 @@ public class FaqFragment extends Fragment {
                     String etatSession = error.networkResponse.headers.get("EtatSession");
                     String etatSessionInterface = RSA.decryptRSAversion2(etatSession,privateKey);
 
-                    if (!etatSessionInterface.matches("0")) {
+                    if (etatSessionInterface != null && !etatSessionInterface.matches("0")) {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 dialogueSession();

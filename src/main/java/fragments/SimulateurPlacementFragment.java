@@ -129,7 +129,7 @@ save.setOnClickListener(new View.OnClickListener() {
                                 // A session state other than "0" takes precedence over the HTTP
                                 // status. The status code is only checked while the session is
                                 // live.
-                                if(!jjj.matches("0")){
+                                if(jjj != null && !jjj.matches("0")){
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

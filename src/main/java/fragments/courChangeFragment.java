@@ -231,7 +231,7 @@ public class courChangeFragment extends Fragment {
                     // Any decrypted EtatSession other than exactly "0" is treated as an expired
                     // session and takes precedence over the status code.
                     String etatSession = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"),privateKey);
-                    if (!etatSession.matches("0")){
+                    if (etatSession != null && !etatSession.matches("0")){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
