@@ -217,7 +217,7 @@ public class HistoriqueChequierFragment extends Fragment {
         String URL_VALEUR= getResources().getString(R.string.url_server)+"resources/Client/listeComptes/"+CodeAbonne;
 
 
-        // A new request queue is created on every call.
+        // The app's one request queue is used on every call.
         RequestQueue queue= LoginActivity.getRequestQueue(getContext());
         JsonObjectRequest stringRequest=new JsonObjectRequest(Request.Method.GET, URL_VALEUR, null, new Response.Listener<JSONObject>() {
             @Override

@@ -94,7 +94,7 @@ save.setOnClickListener(new View.OnClickListener() {
             montant.setText("");
             // The path is the raw text of nbr, then capital, in that order.
             String url = getResources().getString(R.string.url_server)  + "resources/Placement/simulation/"+nbr.getText().toString()+"/"+capital.getText().toString();
-            // A new request queue is created on every click.
+            // The app's one request queue is used on every click.
             RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
             Request jsonObjectRequest = new JsonObjectRequest
                     (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

@@ -332,7 +332,7 @@ public class BenificaireAdapter extends BaseAdapter {
                 return headers;
             }
         };
-        // A new queue is made for every delete call.
+        // The app's one request queue is used for every delete call.
         RequestQueue requestQueue = LoginActivity.getRequestQueue(context);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);

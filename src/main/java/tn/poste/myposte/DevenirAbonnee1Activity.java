@@ -395,8 +395,8 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                     // The phone number goes into the path as typed. validatePhone
                                     // has already limited it to 8 digits at this point.
                                     String Url = getResources().getString(R.string.url_server) + "resources/Abonne/envoieSMSAbonne/"+ telephone.getText().toString();
-                                    // A new request queue is created on each Suivant click that
-                                    // passes validation.
+                                    // The app's one request queue is used on each Suivant click
+                                    // that passes validation.
                                     RequestQueue requestQueue = LoginActivity.getRequestQueue(getApplicationContext());
                                     StringRequest stringRequest = new StringRequest(Request.Method.GET, Url, new Response.Listener<String>() {
                                         @Override
