@@ -413,16 +413,14 @@ public class AjouterVirementEnregistrer extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Each attempt gets a 50000 ms timeout, with up to 5 retries. DEFAULT_BACKOFF_MULT is 1,
-        // so each timeout doubles the previous one: 50, 100, 200, 400, 800 and 1600 seconds over 6
-        // attempts.
+        // A 50000 ms timeout and no retries, so a single attempt is made.
         objectRequest.setRetryPolicy(new
 
                 DefaultRetryPolicy(
 
                 50000,
 
-                5,
+                0,
 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

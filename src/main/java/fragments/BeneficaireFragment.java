@@ -538,7 +538,7 @@ public class BeneficaireFragment extends Fragment {
 
         requete.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add that request to the queue
@@ -915,7 +915,7 @@ public class BeneficaireFragment extends Fragment {
 
         sr.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
 
@@ -1096,7 +1096,7 @@ public class BeneficaireFragment extends Fragment {
 
         requete.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add that request to the queue

@@ -641,10 +641,8 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
             }
         };
 
-        // Volley lengthens the timeout by timeout × multiplier after each failed try. With the
-        // default multiplier of 1 it doubles: 50 s, 100 s, 200 s, 400 s, 800 s, then 1600 s. That
-        // is six attempts in all before the error listener runs.
-        request.setRetryPolicy(new DefaultRetryPolicy(50000,5,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // No retries, so a single attempt of up to 50 s is made before the error listener runs.
+        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(request);
 

@@ -294,10 +294,9 @@ public class ConsulterMesCartes extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Waits 50 s per attempt with up to 5 retries. The default backoff multiplier grows each
-        // wait by itself, so attempts get 50, 100, 200, 400, 800 and 1600 s. Because the dialog
-        // below cannot be cancelled, the user may be blocked for the whole span.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // No retries, so a single attempt of up to 50 s is made. Because the dialog below cannot be
+        // cancelled, the user may be blocked for that long.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
         // Volley delivers responses on the main thread after this method returns, so

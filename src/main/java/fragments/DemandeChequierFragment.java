@@ -664,7 +664,7 @@ public class DemandeChequierFragment extends Fragment {
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 (float) 1.0));
         requestQueue.add(jsonObjectRequest);
 
@@ -1028,7 +1028,7 @@ public class DemandeChequierFragment extends Fragment {
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 (float) 1.0));
         requestQueue.add(jsonObjectRequest);
 
@@ -1179,7 +1179,7 @@ public class DemandeChequierFragment extends Fragment {
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 (float) 1.0));
         requestQueue.add(jsonObjectRequest);
 

@@ -668,12 +668,10 @@ complement=(EditText)view.findViewById(R.id.complement);
             }
         };
 
-        // Volley grows the timeout by timeout times multiplier after each failure, so a multiplier
-        // of 1.0 doubles it. Five retries allow up to six attempts of 50, 100, 200, 400, 800 and
-        // 1600 seconds.
+        // No retries, so a single attempt of up to 50 s is made.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5, 1.0F));
+                0, 1.0F));
         queue.add(jsonObjectRequest);
         // The dialog is created after queue.add. This works because Volley delivers responses on
         // the main thread, which cannot happen before this method returns.
@@ -1105,7 +1103,7 @@ complement=(EditText)view.findViewById(R.id.complement);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5, 1.0F));
+                0, 1.0F));
         queue.add(jsonObjectRequest);
 
 

@@ -296,7 +296,7 @@ public class ExtraitCarteFragment extends Fragment {
 
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 (int) socketTimeout,
-                5,
+                0,
                 1.0f));
         queue.add(jsObjRequest);
 

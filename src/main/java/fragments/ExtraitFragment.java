@@ -467,11 +467,10 @@ public class ExtraitFragment extends Fragment {
             }
 
         };
-        // A 50000 ms timeout with 5 retries and a backoff multiplier of 1 doubles the timeout each
-        // time: 50 s, 100 s, 200 s, 400 s, 800 s, then 1600 s, for six attempts in the worst case.
+        // A 50000 ms timeout with no retries, so a single attempt of up to 50 s is made.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The request is queued before the dialog is shown. This is still correct because the
         // callbacks are delivered through the main thread only after this method returns.

@@ -360,10 +360,8 @@ public class ExtraitSicavFragment extends Fragment {
 
         };
 
-        // Volley adds timeout times multiplier to the timeout on each retry. So 5 retries at
-        // multiplier 1.0 give 6 attempts with timeouts of 50, 100, 200, 400, 800 and 1600 s, about
-        // 52 minutes at worst.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        // No retries, so a single attempt of up to 50 s is made.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         requestQueue.add(jsonObjectRequest);
 
         // The dialog is assigned after the request is queued. This works because Volley delivers
@@ -669,7 +667,7 @@ public class ExtraitSicavFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         requestQueue.add(stringRequest);
 
         // Assigned after queuing for the same main-thread reason as in getExtrait.

@@ -316,9 +316,8 @@ public class FaqFragment extends Fragment {
             }
         };
 
-        // The timeout starts at 50 s and, with the default multiplier of 1, doubles after each of
-        // up to 5 retries: 50+100+200+400+800+1600 = 3150 s in the worst case.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // The timeout is 50 s with no retries, so a single attempt is made.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
         // Created right after queuing and not cancelable, so only the response or error callbacks

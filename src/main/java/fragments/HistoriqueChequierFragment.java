@@ -387,10 +387,8 @@ public class HistoriqueChequierFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Volley adds the current timeout times the multiplier on each retry, so a multiplier of 1
-        // doubles it. Up to 6 attempts wait 50, 100, 200, 400, 800 and 1600 s, about 52 minutes in
-        // the worst case.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        // No retries, so a single attempt of up to 50 s is made.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
 
 
         queue.add(stringRequest);

@@ -285,10 +285,8 @@ public class HistoriqueVirementFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Volley grows the timeout by timeout × multiplier on each retry, so a multiplier of 1
-        // doubles it: six attempts at 50, 100, 200, 400, 800 and 1600 s before the error listener
-        // runs.
-        LoginRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1f));
+        // No retries, so a single attempt of up to 50 s is made before the error listener runs.
+        LoginRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1f));
         MyRequestQueue.add(LoginRequest);
         // Volley delivers listener callbacks on the main thread, which only gets to them after
         // getListe returns, so progressDialog is assigned before any listener dismisses it.

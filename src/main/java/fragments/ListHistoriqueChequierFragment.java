@@ -298,9 +298,8 @@ public class ListHistoriqueChequierFragment extends Fragment {
 
             }
         };
-        // Volley adds timeout × multiplier on each retry, so with 1f the timeout doubles per
-        // attempt: 50 s, 100 s, 200 s, 400 s, 800 s, 1600 s over one try plus five retries.
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1f));
+        // No retries, so a single attempt of up to 50 s is made.
+        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1f));
         queue.add(sr);
 
         // The listeners are delivered on the main thread, which is busy until this method returns,

@@ -410,12 +410,10 @@ public class ListVirementEnregistree extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // The first attempt times out after 50000 ms, with up to 5 retries. With the default
-        // multiplier of 1 the timeout doubles on each retry: 50 s, 100 s, 200 s, 400 s, 800 s,
-        // 1600 s.
+        // The single attempt times out after 50000 ms, with no retries.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(jsonObjectRequest);

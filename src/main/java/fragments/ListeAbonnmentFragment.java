@@ -402,7 +402,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         // Adding request to request queue
         queue.add(strReq);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -763,7 +763,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
 
         // Adding request to request queue
         queue.add(strReq);
@@ -1187,7 +1187,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         queue.add(jsonObjReq);
 
     }
@@ -1373,7 +1373,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         queue.add(strReq);
     }
 

@@ -310,10 +310,9 @@ public class ListeBenificaireFragment  extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Volley's default policy grows the timeout by the backoff multiplier on each retry, so
-        // 50000 ms with 5 retries and a multiplier of 1 waits 50, 100, 200, 400, 800 and 1600 s,
-        // about 52 minutes in the worst case, while the non-cancelable progress dialog stays up.
-        beneficiare_request.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // No retries, so a single attempt of up to 50 s is made while the non-cancelable progress
+        // dialog stays up.
+        beneficiare_request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The request is queued before progressDialog is created. This works because Volley
         // delivers results on the main thread, and that can only happen after this method returns.
         requestQueue.add(beneficiare_request);

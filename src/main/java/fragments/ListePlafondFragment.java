@@ -297,10 +297,8 @@ public class ListePlafondFragment extends Fragment {
                 } return super.parseNetworkResponse(response);
             }
         };
-        // The timeout grows with each retry because Volley adds the current timeout times the
-        // multiplier of 1, so it doubles. Up to six attempts get 50 s, 100 s, 200 s, 400 s, 800 s
-        // and 1600 s, which is about 52 minutes before the error listener runs.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        // No retries, so a single attempt of up to 50 s is made before the error listener runs.
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
         queue.add(jsonArrayRequest);
         // The listeners dismiss this dialog, yet it is created after the request is queued. This
         // works because Volley delivers callbacks on the main thread, which is busy running this

@@ -1948,7 +1948,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
         // add it to the RequestQueue
 
         int socketTimeout = 50000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy
                 .DEFAULT_BACKOFF_MULT);
 
         request.setRetryPolicy(policy);

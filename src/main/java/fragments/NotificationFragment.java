@@ -325,9 +325,8 @@ public class NotificationFragment extends Fragment {
 
 
 
-        // 50 s initial timeout and 5 retries, for 6 attempts in total. With multiplier 1.0 each
-        // retry doubles the timeout: 50, 100, 200, 400, 800, 1600 s.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        // 50 s timeout and no retries, so a single attempt is made.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
 
         requestQueue.add(jsonObjectRequest);
 

@@ -400,7 +400,7 @@ public class PlafondVirementFragment extends Fragment {
             }
 
         };
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
         // add it to the RequestQueue
         request.add(getRequest);
 
@@ -661,7 +661,7 @@ public class PlafondVirementFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
 // add it to the RequestQueue
         request.add(getRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
@@ -1016,7 +1016,7 @@ public class PlafondVirementFragment extends Fragment {
             }
 
         };
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
         // add it to the RequestQueue
         request.add(getRequest);
 

@@ -374,7 +374,7 @@ public class RachatSicav  extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         requestQueue.add(stringRequest);
 
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

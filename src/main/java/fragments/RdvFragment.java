@@ -757,7 +757,7 @@ public class RdvFragment extends Fragment {
         // Adding request to request queue
         jsonObjectReq.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 1.0f));
         queue.add(jsonObjectReq);
         // The dialog is created after queue.add, yet before any listener can dismiss it. Volley
@@ -953,7 +953,7 @@ public class RdvFragment extends Fragment {
         // Adding request to request queue
         jsonObjectReq.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 1.0f));
         queue.add(jsonObjectReq);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

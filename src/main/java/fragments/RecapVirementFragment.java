@@ -595,7 +595,7 @@ public class RecapVirementFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         queue.add(request);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.connexion));

@@ -403,7 +403,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
         };
 
         int socketTimeout = 50000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         jsonArrayRequest.setRetryPolicy(policy);
         queue.add(jsonArrayRequest);

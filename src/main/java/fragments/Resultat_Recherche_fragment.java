@@ -450,10 +450,9 @@ public class Resultat_Recherche_fragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // Volley's DefaultRetryPolicy grows the timeout by itself on each retry when the
-        // multiplier is 1. So the attempts wait 50, 100, 200, 400, 800 and 1600 seconds, and a
-        // dead server can hold the non-cancelable progress dialog for up to 3150 seconds.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+        // No retries, so a single attempt of up to 50 s is made, and a dead server holds the
+        // non-cancelable progress dialog for that long.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
 
         // The dialog is shown after queueing. This is still ordered correctly, because Volley
         // delivers onResponse and onErrorResponse on the main thread, which is busy here until

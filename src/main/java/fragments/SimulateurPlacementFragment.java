@@ -246,10 +246,8 @@ save.setOnClickListener(new View.OnClickListener() {
                 }
 
             };
-            // Volley grows the timeout by timeout × multiplier on each retry, so a multiplier of 1
-            // doubles it: 50, 100, 200, 400, 800 and 1600 s over 6 attempts, about 3150 s in the
-            // worst case before the error listener runs.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1));
+            // No retries, so a single attempt of up to 50 s is made before the error listener runs.
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
             requestQueue.add(jsonObjectRequest);
             // The listeners dismiss this dialog. Volley delivers onResponse and onErrorResponse on
             // the main thread after this click handler returns, so the field is assigned by the

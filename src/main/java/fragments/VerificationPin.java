@@ -304,7 +304,7 @@ public class VerificationPin extends Fragment {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);

@@ -662,7 +662,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(50000,5,1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,1.0f));
         queue.add(request);
 
 

@@ -340,12 +340,10 @@ public class courChangeFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        // The timeout is 50 s with 5 retries, giving 6 attempts in total. Each retry adds timeout
-        // × backoff multiplier (default 1), so the timeout doubles: 50, 100, 200, 400, 800, 1600
-        // s, which is up to 3150 s in the worst case.
+        // The timeout is 50 s with no retries, so a single attempt is made.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
         // The dialog is not cancelable, so the user stays blocked until onResponse or

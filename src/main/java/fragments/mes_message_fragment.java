@@ -331,9 +331,8 @@ public class mes_message_fragment extends Fragment {
             }
 
         };
-        // Volley adds timeout × multiplier to the timeout after each retry. With 1.0 the timeout
-        // doubles: 50 s, 100 s, 200 s, 400 s, 800 s, then 1600 s on the sixth and final attempt.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        // No retries, so a single attempt of up to 50 s is made.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         ExitQueue.add(stringRequest);
         // The dialog is created after the request is queued. Response and error callbacks are
         // delivered on the main thread, so they run only after this method has returned and the

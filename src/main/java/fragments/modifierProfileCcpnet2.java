@@ -281,7 +281,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
 
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,5, 1F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, 1F));
         requestQueue.add(jsonObjectRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);

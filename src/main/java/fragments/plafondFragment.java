@@ -501,7 +501,7 @@ Log.i("dssd", "parseNetworkResponse: "+response.headers.toString());
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);

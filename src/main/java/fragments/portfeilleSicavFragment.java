@@ -343,9 +343,8 @@ public class portfeilleSicavFragment extends Fragment {
         };
 
 
-        // 50000 ms timeout with 5 retries. With the default backoff multiplier of 1, each retry
-        // doubles the timeout (50 s, 100 s, 200 s, 400 s, 800 s, 1600 s), so up to six attempts.
-        MyStringRequest .setRetryPolicy(new DefaultRetryPolicy(50000,5,
+        // 50000 ms timeout with no retries, so a single attempt is made.
+        MyStringRequest .setRetryPolicy(new DefaultRetryPolicy(50000,0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(MyStringRequest);
         // Creating the dialog after add() still works because Volley delivers callbacks on the

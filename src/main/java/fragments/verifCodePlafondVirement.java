@@ -282,12 +282,10 @@ public class verifCodePlafondVirement extends Fragment{
             }
         };
 
-        // The timeout starts at 50 s, with up to 5 retries. With the default multiplier of 1, the
-        // timeout doubles on each retry: 50, 100, 200, 400, 800, then 1600 s, for at most 6
-        // attempts.
+        // The timeout is 50 s with no retries, so a single attempt is made.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The request is queued before the dialog exists. Volley delivers responses through the

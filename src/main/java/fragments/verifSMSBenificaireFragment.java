@@ -229,7 +229,7 @@ public class verifSMSBenificaireFragment extends Fragment {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(stringRequest);
         progressDialog=new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

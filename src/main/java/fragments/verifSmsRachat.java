@@ -255,7 +255,7 @@ public class verifSmsRachat extends Fragment {
 
         };
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         queue.add(sr);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

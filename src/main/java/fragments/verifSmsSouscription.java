@@ -262,7 +262,7 @@ public class verifSmsSouscription extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 5, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
         queue.add(postRequest);
 
 

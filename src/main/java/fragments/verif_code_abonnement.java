@@ -315,10 +315,9 @@ public class verif_code_abonnement extends Fragment {
             }
 
         };
-        // Volley adds the current timeout to itself before each retry when the backoff multiplier
-        // is 1. Up to six attempts therefore wait 50, 100, 200, 400, 800 and 1600 s, about 52
-        // minutes in all, while the non-cancelable progress dialog stays up.
-        myReq.setRetryPolicy(new DefaultRetryPolicy(50000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // No retries, so a single attempt of up to 50 s is made while the non-cancelable progress
+        // dialog stays up.
+        myReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(myReq);
         // The dialog is created after the request is queued. This works because Volley posts its
         // callbacks to the main thread, so they run only after this method returns and the field

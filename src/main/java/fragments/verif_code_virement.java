@@ -326,11 +326,10 @@ public class verif_code_virement extends Fragment {
             }
 
         };
-        // Timeout of 50 000 ms with up to 5 retries. The default multiplier adds 1× the current
-        // timeout on each retry, so successive attempts wait 50 s, 100 s, 200 s, and so on.
+        // Timeout of 50 000 ms with no retries, so a single attempt is made.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
         // The spinner is created after queuing. Volley delivers callbacks on the main thread, so

@@ -281,11 +281,10 @@ public class Reintialiser2Activity extends AppCompatActivity {
             }
         };
 
-        // Timeouts grow by the default multiplier of 1, so attempts wait 50, 100, 200, 400, 800
-        // and 1600 seconds. Six tries can take up to 3150 seconds, over 52 minutes, behind a
-        // dialog that cannot be cancelled. Each retry resends the code.
+        // No retries, so a single attempt of up to 50 s is made behind a dialog that cannot be
+        // cancelled, and the code is sent once.
         sr.setRetryPolicy(new DefaultRetryPolicy(50000,
-                5,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
 
