@@ -527,6 +527,7 @@ public class BeneficaireFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
 
@@ -1083,6 +1084,7 @@ public class BeneficaireFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
 
                 }

@@ -606,6 +606,7 @@ public class DemandeCarteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);
@@ -770,6 +771,7 @@ public class DemandeCarteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);
@@ -929,6 +931,7 @@ public class DemandeCarteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);
@@ -1360,6 +1363,7 @@ public class DemandeCarteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

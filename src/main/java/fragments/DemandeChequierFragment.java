@@ -852,6 +852,7 @@ public class DemandeChequierFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
 
@@ -1020,6 +1021,7 @@ public class DemandeChequierFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

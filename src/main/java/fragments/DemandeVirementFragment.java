@@ -1092,6 +1092,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
 

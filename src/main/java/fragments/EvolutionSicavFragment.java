@@ -294,8 +294,8 @@ public class EvolutionSicavFragment extends Fragment {
                 // runOnUiThread. Only the exact string "0" counts as a valid session.
                 String codeRetour = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
 
-                // The response is still parsed and delivered to onResponse after the session
-                // dialog is posted.
+                // After the session dialog is posted, the reply goes to the error listener instead
+                // of onResponse.
                 if (!(codeRetour.matches("0"))) {
                     // session no longer valid
 
@@ -306,6 +306,7 @@ public class EvolutionSicavFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

@@ -288,6 +288,7 @@ public class ExtraitCarteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

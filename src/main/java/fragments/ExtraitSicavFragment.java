@@ -352,6 +352,7 @@ public class ExtraitSicavFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
                 return super.parseNetworkResponse(response);
@@ -661,6 +662,7 @@ public class ExtraitSicavFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
 

@@ -280,7 +280,7 @@ public class HistoriqueCarteFragment extends Fragment {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // Runs on a Volley worker thread, hence runOnUiThread for the dialog. Any
                 // decrypted EtatSession other than exactly "0" (full regex match) triggers the
-                // session dialog, yet the body is still parsed and onResponse still runs.
+                // session dialog, and the reply then goes to the error listener, not onResponse.
                 if (!RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey).matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
@@ -288,6 +288,7 @@ public class HistoriqueCarteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

@@ -372,7 +372,7 @@ public class HistoriqueChequierFragment extends Fragment {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
                 // Runs on a Volley worker thread, so dialogs are posted to the UI thread. A
-                // response whose decrypted EtatSession is not "0" still goes on to onResponse.
+                // response whose decrypted EtatSession is not "0" goes to the error listener.
                 String key = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
 
                 if (!key.matches("0")) {
@@ -383,6 +383,7 @@ public class HistoriqueChequierFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

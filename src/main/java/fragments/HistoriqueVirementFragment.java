@@ -269,8 +269,8 @@ public class HistoriqueVirementFragment extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // This runs on a Volley worker thread, so dialogs are posted to the UI thread. An
-                // EtatSession other than "0" shows the expiry dialog, but the body is still passed
-                // on to onResponse.
+                // EtatSession other than "0" shows the expiry dialog, and the reply then goes to
+                // the error listener, not onResponse.
                 String etat = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
                 if (!etat.matches("0")) {
                     progressDialog.dismiss();
@@ -281,6 +281,7 @@ public class HistoriqueVirementFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

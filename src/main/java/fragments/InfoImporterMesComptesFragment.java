@@ -441,8 +441,8 @@ public class InfoImporterMesComptesFragment extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Runs on a Volley worker thread, so the session dialog is posted to the UI
-                // thread. Only "0" counts as a live session. The response is still returned, so
-                // onResponse also runs and fills the form.
+                // thread. Only "0" counts as a live session. Otherwise the reply goes to the error
+                // listener, so onResponse does not fill the form.
                 String EtatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
                 if (!EtatSession.matches("0")) {
                     progressDialog.dismiss();
@@ -452,6 +452,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
                 return super.parseNetworkResponse(response);

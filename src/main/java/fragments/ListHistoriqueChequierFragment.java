@@ -278,8 +278,8 @@ public class ListHistoriqueChequierFragment extends Fragment {
 
 
 
-                // Any value other than "0" means the session is no longer valid; the response is
-                // still parsed and handed to onResponse afterwards.
+                // Any value other than "0" means the session is no longer valid; the reply then
+                // goes to the error listener, not onResponse.
                 if (!sessionresp.matches("0")){
 
                     getActivity().runOnUiThread(new Runnable() {
@@ -289,6 +289,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
                         }
 
                     });
+                    return Response.error(new VolleyError());
 
 
                 }

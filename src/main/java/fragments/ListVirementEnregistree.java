@@ -405,6 +405,7 @@ public class ListVirementEnregistree extends Fragment {
 
                                 dialogueSession();
                             }});
+                        return Response.error(new VolleyError());
                     }
                 }
                 return super.parseNetworkResponse(response);

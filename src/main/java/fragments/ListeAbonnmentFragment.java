@@ -396,6 +396,7 @@ public class ListeAbonnmentFragment extends Fragment {
                         }
 
                     });
+                    return Response.error(new VolleyError());
 
                 }
 
@@ -1179,6 +1180,7 @@ public class ListeAbonnmentFragment extends Fragment {
                         }
 
                     });
+                    return Response.error(new VolleyError());
 
 
                 }

@@ -295,8 +295,8 @@ public class ListeBenificaireFragment  extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // The EtatSession header is decrypted with the private key. Any value other than
-                // exactly "0" shows the expiry dialog, but the response is still parsed and
-                // delivered to onResponse.
+                // exactly "0" shows the expiry dialog, and the reply then goes to the error
+                // listener, not onResponse.
                 String session = RSA.decryptRSAversion2(response.headers.get("EtatSession"),pr);
                 if (!session.matches("0")) {
                     progressDialog.dismiss();
@@ -306,6 +306,7 @@ public class ListeBenificaireFragment  extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

@@ -488,6 +488,7 @@ public class ListeImporterCompte extends Fragment {
                                 dialogueSession();
                             }
                         });
+                        return Response.error(new VolleyError());
 
                 }
 

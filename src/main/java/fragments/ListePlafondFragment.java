@@ -294,6 +294,7 @@ public class ListePlafondFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 } return super.parseNetworkResponse(response);
             }
         };

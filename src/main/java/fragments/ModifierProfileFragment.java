@@ -1079,6 +1079,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                         }
 
                     });
+                    return Response.error(new VolleyError());
 
                 }
 
@@ -1815,6 +1816,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                             }
 
                         });
+                        return Response.error(new VolleyError());
 
                     }
                 }

@@ -312,6 +312,7 @@ public class NotificationFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
 

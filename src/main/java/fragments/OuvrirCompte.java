@@ -891,8 +891,8 @@ public class OuvrirCompte extends Fragment {
             protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 Log.i("rlml", "parseNetworkResponse: " + response.headers.toString());
                 // Runs on Volley's worker thread, which is why the session dialog is posted to the
-                // UI thread. Any decrypted EtatSession value other than "0" shows that dialog, but
-                // the response is still parsed and delivered to onResponse afterwards.
+                // UI thread. Any decrypted EtatSession value other than "0" shows that dialog, and
+                // the reply then goes to the error listener, not onResponse.
                 String s = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
                 if (!s.matches("0")) {
                     progressDialog.dismiss();
@@ -903,6 +903,7 @@ public class OuvrirCompte extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

@@ -685,6 +685,7 @@ public class OuvrirCompte2 extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
 

@@ -454,6 +454,7 @@ public void onDestroy() {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
 

@@ -682,6 +682,7 @@ public class RachatSicav  extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

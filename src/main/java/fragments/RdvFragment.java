@@ -736,8 +736,8 @@ public class RdvFragment extends Fragment {
                 Log.i("rlml", "parseNetworkResponse: " + response.headers.toString());
                 // This runs on Volley's network thread, not the UI thread, so the session dialog
                 // is posted with runOnUiThread. The EtatSession header is decrypted, and any value
-                // other than "0" counts as an expired session. The response is still parsed and
-                // handed to onResponse afterwards.
+                // other than "0" counts as an expired session, and the reply then goes to the
+                // error listener, not onResponse.
                 if (!RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey).matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
@@ -747,6 +747,7 @@ public class RdvFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);
@@ -943,6 +944,7 @@ public class RdvFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

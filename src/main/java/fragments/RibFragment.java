@@ -362,8 +362,8 @@ public class RibFragment extends Fragment {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 Log.i("rlml", "parseNetworkResponse: "+response.headers.toString());
                 // Volley calls this on a worker thread, so the dialog goes through runOnUiThread.
-                // Any EtatSession other than "0" shows the session dialog, but the body is still
-                // parsed and delivered to onResponse.
+                // Any EtatSession other than "0" shows the session dialog, and the reply then goes
+                // to the error listener, not onResponse.
                 String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
                 if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
@@ -374,6 +374,7 @@ public class RibFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

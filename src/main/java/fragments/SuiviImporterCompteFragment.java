@@ -422,8 +422,8 @@ public class SuiviImporterCompteFragment extends Fragment {
 
                         String EtatSession_ = response.headers.get("EtatSession");
                         // EtatSession is decrypted with the private key, and any value other than
-                        // "0" means the session is no longer valid. The response is still parsed
-                        // afterwards, so onResponse runs as well.
+                        // "0" means the session is no longer valid. The reply then goes to the
+                        // error listener, not onResponse.
                         String etatSession = RSA.decryptRSAversion2(EtatSession_, pr);
                         if (!etatSession.matches("0")) {
                             progressDialog.dismiss();
@@ -432,6 +432,7 @@ public class SuiviImporterCompteFragment extends Fragment {
                                     dialogueSession();
                                 }
                             });
+                            return Response.error(new VolleyError());
                         }
                     }
                 }

@@ -261,8 +261,8 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                 Log.i("dsds", "parseNetworkResponse: "+response.headers.toString());
 
                 String decrypte_etatsession = RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
-                // Any decrypted EtatSession other than "0" is treated as an expired session, but
-                // the response is still parsed and passed on, so onResponse also runs.
+                // Any decrypted EtatSession other than "0" is treated as an expired session, and
+                // the reply then goes to the error listener, not onResponse.
                 if (!decrypte_etatsession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
@@ -272,6 +272,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
 

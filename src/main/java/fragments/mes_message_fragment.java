@@ -316,8 +316,8 @@ public class mes_message_fragment extends Fragment {
                 Log.i("dsds", "parseNetworkResponse: "+response.headers.toString());
                 String session=RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
                 String emailKey= "0";
-                // Any EtatSession value other than "0" counts as an expired session. The response
-                // is still parsed and passed on, so onResponse runs as well.
+                // Any EtatSession value other than "0" counts as an expired session. The reply
+                // then goes to the error listener, not onResponse.
                 if(!session.matches(emailKey)) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
@@ -325,6 +325,7 @@ public class mes_message_fragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

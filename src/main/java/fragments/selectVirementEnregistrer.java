@@ -390,8 +390,8 @@ public class selectVirementEnregistrer extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // Runs on a Volley worker thread, hence the hop to the UI thread for the dialog.
-                // Any EtatSession other than "0" shows the session dialog, but the response is
-                // still parsed and handed to onResponse.
+                // Any EtatSession other than "0" shows the session dialog, and the reply then goes
+                // to the error listener, not onResponse.
                 String EtatSession= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
                 if(!EtatSession.matches("0")){
                     progressDialog.dismiss();
@@ -402,6 +402,7 @@ public class selectVirementEnregistrer extends Fragment {
                         }
                     } ;
                     getActivity().runOnUiThread(myRunnable);
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }
