@@ -615,6 +615,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                             }
                         }catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
                     }
                 }, new Response.ErrorListener() {

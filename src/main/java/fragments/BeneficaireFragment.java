@@ -604,6 +604,7 @@ public class BeneficaireFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
 
@@ -782,6 +783,7 @@ public class BeneficaireFragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -997,6 +997,7 @@ public class DemandeCarteFragment extends Fragment {
                         showDialog(response.getString("responsetext"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
             }
@@ -1155,6 +1156,7 @@ public class DemandeCarteFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                 }
 

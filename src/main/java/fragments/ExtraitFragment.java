@@ -217,7 +217,8 @@ public class ExtraitFragment extends Fragment {
                 progressDialog.dismiss();
                 try {
                     // Both file names are required. A missing key throws JSONException, and the
-                    // outer catch only logs it, leaving every view as it was.
+                    // outer catch logs it and shows the service-unavailable dialog, leaving every
+                    // view as it was.
                     filenamepdf = response.getString("NomFichierPDF");
                     filenamecsv = response.getString("NomFichierCSV");
                     if (response.has("Detail")) {
@@ -328,6 +329,7 @@ public class ExtraitFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
 
@@ -521,6 +523,7 @@ public class ExtraitFragment extends Fragment {
                         getPdf(response.getString("dataFile"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
 
                 }

@@ -268,6 +268,7 @@ public class IdentificationBiometricFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMessage("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
             }
         }, new Response.ErrorListener() {

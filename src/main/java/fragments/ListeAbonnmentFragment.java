@@ -641,6 +641,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                 }
             }
@@ -836,6 +837,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                 }
             }

@@ -436,6 +436,7 @@ public class ListePlafondFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
             }

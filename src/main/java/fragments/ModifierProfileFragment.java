@@ -1664,6 +1664,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
 
@@ -1869,6 +1870,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
                     }

@@ -710,6 +710,7 @@ public class PlafondVirementFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                         }
 

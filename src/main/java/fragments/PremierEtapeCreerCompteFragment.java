@@ -319,6 +319,7 @@ public void onDestroy() {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
                         Log.i("dffd", "onResponse: " + response);
 

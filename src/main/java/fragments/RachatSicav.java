@@ -412,6 +412,7 @@ public class RachatSicav  extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
             }
         }, new Response.ErrorListener() {

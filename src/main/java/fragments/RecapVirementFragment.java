@@ -259,6 +259,7 @@ public class RecapVirementFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialogBack(" Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
             }
@@ -481,6 +482,7 @@ public class RecapVirementFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
             }
         }, new Response.ErrorListener() {

@@ -207,8 +207,8 @@ public class Resultat_Recherche_fragment extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                              // The PDF name is stored before Detail is checked. If NomFichierPDF
-                             // is missing, the JSONException is only printed, and the list and
-                             // message both stay hidden.
+                             // is missing, the JSONException is printed and the service-unavailable
+                             // dialog is shown, and the list and message both stay hidden.
                              nomdoc = jsonObject.getString("NomFichierPDF");
                             if (jsonObject.has("Detail")) {
                                 try {
@@ -307,6 +307,7 @@ public class Resultat_Recherche_fragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
                     }
@@ -503,8 +504,8 @@ public class Resultat_Recherche_fragment extends Fragment {
                         Log.i("df", "onResponse");
                         progressDialog.dismiss();
                         try {
-                            // If the body lacks dataFile, the JSONException is only printed and no
-                            // file is written.
+                            // If the body lacks dataFile, the JSONException is printed, the
+                            // service-unavailable dialog is shown and no file is written.
                             if(response!=null){
                                 String dataFile = response.getString("dataFile");
                                 getPdf(dataFile);
@@ -512,6 +513,7 @@ public class Resultat_Recherche_fragment extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
                     }

@@ -508,6 +508,7 @@ public class ResumeFragment extends Fragment {
                     saveButton.setEnabled(true);
                     saveButton.setActivated(true);
                     saveButton.setClickable(true);
+                    showDialogEureurTelechargement("Une erreur se produite lors de téléchargement des documents. Veuillez réessayer");
                 }
 
             }
@@ -806,6 +807,7 @@ public class ResumeFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     saveButton.setEnabled(true);
                     saveButton.setActivated(true);
                     saveButton.setClickable(true);

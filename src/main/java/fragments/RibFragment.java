@@ -423,8 +423,8 @@ public class RibFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // A reply without "dataFile" or with invalid JSON is only logged, and no file is
-                // written.
+                // A reply without "dataFile" or with invalid JSON is logged and gets the
+                // service-unavailable dialog, and no file is written.
                 Log.i("abc", "onResponse: "+response);                progressDialog.dismiss();
 
                 if (response != null ) {
@@ -436,6 +436,7 @@ public class RibFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
 
                 }

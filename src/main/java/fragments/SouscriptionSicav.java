@@ -519,6 +519,7 @@ public class SouscriptionSicav extends Fragment  {
 
                         catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                         }
 
                     }
@@ -645,6 +646,7 @@ public class SouscriptionSicav extends Fragment  {
 
                         catch (JSONException e) {
                             e.printStackTrace();
+                            showDialogBack(" Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                         }
 
                     }

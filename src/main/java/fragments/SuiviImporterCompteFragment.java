@@ -277,7 +277,8 @@ public class SuiviImporterCompteFragment extends Fragment {
             public void onResponse(String response) {
                 Log.i("fdfd", "onResponse: " + response);
                 // Dismissed before parsing, so a reply that is not JSON or has no "message" still
-                // closes the dialog; it only logs and leaves the previous text in place.
+                // closes the dialog; it logs, shows the service-unavailable dialog and leaves the
+                // previous text in place.
                 progressDialog.dismiss();
                 JSONObject obj = null;
                 try {
@@ -295,6 +296,7 @@ public class SuiviImporterCompteFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
 

@@ -356,6 +356,7 @@ public class VerificationPin extends Fragment {
 
                         } catch (JSONException exception) {
                             exception.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
 

@@ -257,6 +257,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                     }
             }
         }, new Response.ErrorListener() {
@@ -435,6 +436,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
             }
         }, new Response.ErrorListener() {
@@ -593,6 +595,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
             }
 

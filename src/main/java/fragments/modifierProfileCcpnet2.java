@@ -404,6 +404,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                 }
 
 

@@ -305,6 +305,7 @@ public class plafondFragment  extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog(getResources().getString(R.string.error));
                 }
 
             }
@@ -431,6 +432,7 @@ public class plafondFragment  extends Fragment {
                         showDialog("Veuillez vérifier votre  mot de passe ");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
             }

@@ -210,6 +210,7 @@ public class portfeilleSicavFragment extends Fragment {
                 }catch (JSONException e) {
 
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                 }
             }

@@ -248,6 +248,7 @@ public class success_demande_virement extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                 }
             }

@@ -175,6 +175,7 @@ public class verifCodePlafondVirement extends Fragment{
                         } catch (JSONException e) {
                             progressDialog.dismiss();
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
                     }
                 },
@@ -423,6 +424,7 @@ public class verifCodePlafondVirement extends Fragment{
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
                     }
                 },

@@ -138,6 +138,7 @@ public class verifSmsRachat extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
 
@@ -386,6 +387,7 @@ public class verifSmsRachat extends Fragment {
                 }
 		} catch (JSONException e) {
             e.printStackTrace();
+            showDialogBack("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
         }
 
             }

@@ -146,6 +146,7 @@ public class verifSmsSouscription extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
 
@@ -397,6 +398,7 @@ public class verifSmsSouscription extends Fragment {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialogBack("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                         }
 
 

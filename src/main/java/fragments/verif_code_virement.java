@@ -490,6 +490,7 @@ public class verif_code_virement extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                 }
 
 

@@ -179,7 +179,8 @@ public class BenificaireAdapter extends BaseAdapter {
                 Log.i("dssd", "onResponse: "+response.toString());
                 try {
                     // The dialog is dismissed before parsing. It closes even when "message" is
-                    // missing and getString throws; in that case the list stays unchanged.
+                    // missing and getString throws; in that case the list stays unchanged and the
+                    // service-unavailable dialog is shown.
                     progressDialog.dismiss();
             // contains, not equals: any message with "OK" inside it counts as success.
             if (response.getString("message").contains("OK") )
@@ -195,6 +196,7 @@ public class BenificaireAdapter extends BaseAdapter {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
             }

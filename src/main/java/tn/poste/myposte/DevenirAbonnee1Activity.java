@@ -408,8 +408,8 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                                 String message = jsonObj.getString("message");
                                                 // Only the exact message "OK" moves on to step 2;
                                                 // any other message is shown to the user as it is. A
-                                                // body that is not JSON only dismisses the progress
-                                                // dialog.
+                                                // body that is not JSON dismisses the progress dialog
+                                                // and shows the service-unavailable dialog.
                                                 if(message.matches("OK")){
 
                                                     // The next step reads these extra keys, so keep
@@ -433,6 +433,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                dialogueEureur("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                                             }
 
 

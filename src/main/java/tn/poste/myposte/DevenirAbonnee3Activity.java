@@ -152,6 +152,7 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
                 } catch (JSONException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    dialogueEureur("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                 }
             }
         }, errorListener) {
@@ -212,6 +213,7 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialogueEureur("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                 }
             }
         }, errorListener) {

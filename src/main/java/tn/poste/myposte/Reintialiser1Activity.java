@@ -169,6 +169,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                dialogueEureur("Service temporairement indisponible. Veuillez ressayer ult\u00e9rieurement ");
                             }
                         }
                     }, new Response.ErrorListener() {

@@ -139,8 +139,8 @@ public class Reintialiser2Activity extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
-                    // The whole message must equal "OK". A missing message key throws, which is
-                    // only logged, leaving the user on this screen with the spinner already gone.
+                    // The whole message must equal "OK". A missing message key throws; it is logged
+                    // and the service-unavailable dialog is shown, the spinner already gone.
                     if (jsonObject.getString("message").matches("OK")) {
                         demandeChngementPwd();
                     } else {
@@ -148,6 +148,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dialogueEureur("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
                 }
 
             }
