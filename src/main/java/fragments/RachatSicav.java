@@ -122,8 +122,13 @@ public class RachatSicav  extends Fragment {
                 int tot=0;
                 if (s.toString().matches(""))
                     tot=0;
-                else
-                    tot=Integer.parseInt(s.toString());
+                else {
+                    try {
+                        tot=Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        tot=0;
+                    }
+                }
                 DecimalFormat df = new DecimalFormat("#.###");
                 String total1 = df.format( (vltot*tot));
                 Log.i("fdfdf", "afterTextChanged: "+total1);
@@ -144,7 +149,12 @@ public class RachatSicav  extends Fragment {
 
                     String SOLDE = solde;
                     int solde = Integer.parseInt(SOLDE);
-                    int nm = Integer.parseInt(nbr.getText().toString());
+                    int nm;
+                    try {
+                        nm = Integer.parseInt(nbr.getText().toString());
+                    } catch (NumberFormatException e) {
+                        nm = Integer.MAX_VALUE;
+                    }
                     if (nm > solde) {
                         showDialog("Vous ne disposez pas ce nombre de SICAV dans votre portfeuille");
                     }else {
