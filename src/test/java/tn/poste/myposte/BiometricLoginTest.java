@@ -47,6 +47,12 @@ public class BiometricLoginTest extends AppTest {
         idleUntil("biometric login turned on", on::isChecked);
         assertEquals("oui", app().getSharedPreferences("abonne", Context.MODE_PRIVATE).getString("bio", ""));
 
+        // a refused login keeps the password of the last login that succeeded
+        LoginActivity refused = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) refused.findViewById(R.id.login_password)).setText("Poste@2023");
+        refused.findViewById(R.id.loginSubmit).performClick();
+        waitForDialog("Veuillez vérifier votre identifiant ou mot de passe");
+
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         // the first login saved the identifiant ("OUI" to the dialog): the form shows it
         assertEquals("ahmed.bensalah", ((TextView) login.findViewById(R.id.login_identifiant)).getText().toString());

@@ -151,6 +151,8 @@ public class CardTest extends AppTest {
 
     @Test
     public void changedLimitsShowInTheCardsDetails() throws Exception {
+        // a five-digit limit that the form leaves as it is
+        visa().put("PlafondTPE", "12000.000");
         DashbordActivity dashboard = cards();
         click(dashboard, R.id.mes_carte);
         page(dashboard, 0).findViewById(R.id.configuration).performClick();
@@ -168,7 +170,7 @@ public class CardTest extends AppTest {
 
         JSONObject visa = visa();
         assertEquals("1500.000", visa.getString("PlafondRetrait"));
-        assertEquals("3000.000", visa.getString("PlafondTPE"));
+        assertEquals("12000.000", visa.getString("PlafondTPE"));
         reopenSettings(dashboard);
         dashboard.onBackPressed();
         page(dashboard, 0).findViewById(R.id.info).performClick();

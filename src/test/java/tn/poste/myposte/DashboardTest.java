@@ -64,6 +64,9 @@ public class DashboardTest extends AppTest {
         nav.setSelectedItemId(R.id.nav_home);
         assertTrue(current(dashboard) instanceof dashbordFragment);
         assertEquals("2", badges(dashboard)[1].getText().toString());
+        // back on the home tab empties the container, which the back stack listener survives
+        dashboard.onBackPressed();
+        current(dashboard);
     }
 
     /** The message and notification badges shown on the bottom navigation. */

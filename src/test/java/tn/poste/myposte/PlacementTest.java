@@ -110,6 +110,8 @@ public class PlacementTest extends AppTest {
         Fragment form = current(dashboard);
         assertTrue(form instanceof SouscriptionSicav);
         chooseAccount(form);
+        // a count too long for an int leaves the form usable
+        ((TextView) form.getView().findViewById(R.id.nbr)).setText("12345678901");
         ((TextView) form.getView().findViewById(R.id.nbr)).setText("10");
         assertEquals("581.64 TND", text(form.getView(), R.id.total));
         confirm(form, "Vous allez souscrire 10 Actions", "Poste@2024");

@@ -170,6 +170,17 @@ public class ProfileTest extends AppTest {
         held = server.subscriber("100001").getJSONArray("messages");
         assertEquals(2, held.length());
         for (int i = 0; i < held.length(); i++) assertFalse(held.getJSONObject(i).getString("idMessage").equals(sent.getString("idMessage")));
+
+        // sent after the session ended, a message gets the session dialog and no other
+        navigate(dashboard, R.id.nav_message);
+        current(dashboard).getView().findViewById(R.id.send).performClick();
+        write = current(dashboard);
+        select(write, R.id.sujetSpinner, 5);
+        type(write, R.id.message, "Bonjour");
+        server.sessions.clear();
+        write.getView().findViewById(R.id.envoyer).performClick();
+        waitForDialog("Votre session est expiré");
+        assertEquals(2, server.subscriber("100001").getJSONArray("messages").length());
     }
 
     // ---- the rules
