@@ -394,8 +394,8 @@ public class AjouterVirementEnregistrer extends Fragment {
             }
             // This runs on a Volley worker thread, not the main thread, so showing the session
             // dialog has to go through runOnUiThread. Any decrypted EtatSession other than "0"
-            // shows that dialog, but the response is still parsed and passed on to onResponse
-            // afterwards.
+            // shows that dialog, and the reply then goes to the error listener, not
+            // onResponse.
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 String etat = RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
@@ -408,6 +408,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
                 return super.parseNetworkResponse(response);

@@ -345,11 +345,12 @@ public class ChartSicav extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
 
-                // The body is still parsed and delivered to onResponse even when the session
-                // dialog has been posted.
+                // Once the session dialog has been posted, the reply goes to the error listener
+                // instead of onResponse.
                 return super.parseNetworkResponse(response);
             }
         };

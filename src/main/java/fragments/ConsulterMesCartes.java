@@ -280,8 +280,8 @@ public class ConsulterMesCartes extends Fragment {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // This runs on a Volley worker thread, which is why the dialog is posted with
                 // runOnUiThread. matches("0") needs the whole decrypted value to be exactly "0".
-                // Any other state shows the expiry dialog, but the response is still parsed and
-                // delivered to onResponse.
+                // Any other state shows the expiry dialog, and the reply then goes to the error
+                // listener, not onResponse.
                 String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
                 if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
@@ -290,6 +290,7 @@ public class ConsulterMesCartes extends Fragment {
                             dialogueSession();
                             }
                         });
+                    return Response.error(new VolleyError());
                     }
                 return super.parseNetworkResponse(response);
             }

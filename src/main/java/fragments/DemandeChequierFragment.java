@@ -655,6 +655,7 @@ public class DemandeChequierFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

@@ -646,7 +646,7 @@ complement=(EditText)view.findViewById(R.id.complement);
 
                 // Volley calls parseNetworkResponse off the main thread, so the session dialog is
                 // posted with runOnUiThread. Any decrypted EtatSession other than "0" raises it.
-                // The body is still parsed and passed on to onResponse.
+                // The reply then goes to the error listener, not onResponse.
                 String type= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
 
                 if(!type.matches("0")) {
@@ -658,6 +658,7 @@ complement=(EditText)view.findViewById(R.id.complement);
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
 
 
                 }

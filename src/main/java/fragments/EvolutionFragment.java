@@ -319,8 +319,8 @@ ProgressDialog progressDialog;
             protected Response<String> parseNetworkResponse(NetworkResponse response)
             {
                 // Runs on a Volley worker thread, hence runOnUiThread for the dialog. Any
-                // EtatSession value other than exactly "0" shows the session dialog, but the
-                // response is still passed on to onResponse.
+                // EtatSession value other than exactly "0" shows the session dialog, and the
+                // reply then goes to the error listener, not onResponse.
                 String err = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
                 if (!err.matches("0")) {
                     progressDialog.dismiss();
@@ -329,6 +329,7 @@ ProgressDialog progressDialog;
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

@@ -454,7 +454,7 @@ public class ExtraitFragment extends Fragment {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // Runs on a Volley worker thread before delivery, which is why the dialog is
                 // posted with runOnUiThread. An EtatSession other than "0" means the session has
-                // ended. The response is still parsed and delivered to the listener afterwards.
+                // ended. The reply then goes to the error listener, not onResponse.
                 Log.i("dsds", "parseNetworkResponse: " + response.headers.toString());
                 if (!RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey).matches("0")) {
                     progressDialog.dismiss();
@@ -464,6 +464,7 @@ public class ExtraitFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }
@@ -642,6 +643,7 @@ public class ExtraitFragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

@@ -1370,6 +1370,7 @@ public class ListeAbonnmentFragment extends Fragment {
                         }
 
                     });
+                    return Response.error(new VolleyError());
 
 
                 }

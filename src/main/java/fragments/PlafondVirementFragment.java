@@ -394,6 +394,7 @@ public class PlafondVirementFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
 
                 }
                 return super.parseNetworkResponse(response);

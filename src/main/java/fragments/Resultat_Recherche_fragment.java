@@ -433,7 +433,7 @@ public class Resultat_Recherche_fragment extends Fragment {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Every response that reaches parsing must carry an EtatSession header that
                 // RSA.decryptRSAversion2 can read. A decrypted value other than "0" opens the
-                // session dialog, but the response is still parsed and delivered to onResponse.
+                // session dialog, and the reply then goes to the error listener, not onResponse.
                 // This runs on a Volley worker thread, which is why the dialog is posted to the UI
                 // thread.
                 String responserecu = RSA.decryptRSAversion2( response.headers.get("EtatSession"),pr);
@@ -446,6 +446,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);
@@ -620,7 +621,7 @@ public class Resultat_Recherche_fragment extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // The same session check as in getFilter applies here. A non-"0" EtatSession shows
-                // the session dialog, and the JSON is still parsed and handed to onResponse.
+                // the session dialog, and the reply then goes to the error listener instead.
                 String responserecu = RSA.decryptRSAversion2( response.headers.get("EtatSession"),pr);
 
                 if (!responserecu.matches("0")) {
@@ -631,6 +632,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
 
                 return super.parseNetworkResponse(response);

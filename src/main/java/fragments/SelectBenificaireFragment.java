@@ -335,13 +335,14 @@ public class SelectBenificaireFragment extends Fragment {
 
                         }
                     });
+                    return Response.error(new VolleyError());
 
 
 
                 }
 
-                // The body is parsed and delivered to onResponse even when the session dialog was
-                // raised above.
+                // Reached only for a live session; when the session dialog was raised above, the
+                // reply went to the error listener instead of onResponse.
                 return super.parseNetworkResponse(response);
             }
 

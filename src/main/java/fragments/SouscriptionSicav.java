@@ -348,6 +348,7 @@ public class SouscriptionSicav extends Fragment  {
                             dialogueSession();
                         }
                     });
+                    return Response.error(new VolleyError());
                 }
                 return super.parseNetworkResponse(response);
             }

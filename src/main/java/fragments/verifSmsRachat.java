@@ -510,6 +510,7 @@ public void run() {
         dialogueSession();
         }
         });
+        return Response.error(new VolleyError());
 
         }
         return super.parseNetworkResponse(response);
