@@ -116,9 +116,9 @@ public class RachatSicav  extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Float vltot;
+                Double vltot;
 
-                vltot = Float.parseFloat(valeur.replaceAll("TND", "").replaceAll(",", "."));
+                vltot = Double.parseDouble(valeur.replaceAll("TND", "").replaceAll(",", "."));
                 int tot=0;
                 if (s.toString().matches(""))
                     tot=0;

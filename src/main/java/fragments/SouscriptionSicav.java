@@ -123,7 +123,7 @@ public class SouscriptionSicav extends Fragment  {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Float prix=Float.parseFloat(valeur.replaceAll("TND","").replaceAll(",","."));
+                Double prix=Double.parseDouble(valeur.replaceAll("TND","").replaceAll(",","."));
                 String val= s.toString().matches("")?"0":s.toString();
 
                 int qt;
