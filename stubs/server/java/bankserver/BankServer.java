@@ -195,6 +195,8 @@ public final class BankServer {
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(h.getKey(), h.getValue());
         }
+        // each sandbox restarts this server on the same port, so no connection is kept for the next call
+        exchange.getResponseHeaders().add("Connection", "close");
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
