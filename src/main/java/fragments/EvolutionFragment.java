@@ -88,8 +88,8 @@ ProgressDialog progressDialog;
 
         Bundle bundle = this.getArguments();
         if (bundle != null){
-            compte =(String) bundle.getString("compte");
-            nature =(String) bundle.getString("nature");
+            compte = bundle.getString("compte");
+            nature = bundle.getString("nature");
 
         }
         // Missing preferences fall back to an empty code and session, which are still encrypted
