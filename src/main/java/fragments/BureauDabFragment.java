@@ -131,7 +131,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
         title.setText("Réseau postal");
 
         // Missing preference keys give empty strings, which getHeaders still encrypts and sends.
-        SharedPreferences userPref = getActivity().getSharedPreferences("abonne", 0);
+        SharedPreferences userPref = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = userPref.getString("CodeAbonne", "") ;
         session = userPref.getString("IDSession", "") ;
 

@@ -24,6 +24,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -141,7 +142,7 @@ public class ChangerPasswordFragment extends Fragment {
                     Log.i("req1", "onClick");
                     RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
 
-                    StringRequest stringRequest = new StringRequest(2, url, new Response.Listener<String>() {
+                    StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             progressDialog.dismiss();

@@ -666,7 +666,7 @@ public class DemandeChequierFragment extends Fragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
-                (float) 1.0));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -864,7 +864,7 @@ public class DemandeChequierFragment extends Fragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
-                (float) 1.0));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
         progressDialog = new ProgressDialog(getContext());
@@ -1032,7 +1032,7 @@ public class DemandeChequierFragment extends Fragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
-                (float) 1.0));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -1183,7 +1183,7 @@ public class DemandeChequierFragment extends Fragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
-                (float) 1.0));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);

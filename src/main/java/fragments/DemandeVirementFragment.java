@@ -672,7 +672,7 @@ complement=(EditText)view.findViewById(R.id.complement);
         // No retries, so a single attempt of up to 50 s is made.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                0, 1.0F));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
         // The dialog is created after queue.add. This works because Volley delivers responses on
         // the main thread, which cannot happen before this method returns.
@@ -1105,7 +1105,7 @@ complement=(EditText)view.findViewById(R.id.complement);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
-                0, 1.0F));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
 
 

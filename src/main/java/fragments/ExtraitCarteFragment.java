@@ -296,9 +296,9 @@ public class ExtraitCarteFragment extends Fragment {
         };
 
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
-                (int) socketTimeout,
+                socketTimeout,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsObjRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);

@@ -2,6 +2,7 @@ package fragments;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,7 +118,7 @@ public class ExtraitFragment extends Fragment {
         // The subscriber code and session id default to "" when never stored. They are sent,
         // encrypted, in the headers of every request made here.
         SharedPreferences pref =
-                getActivity().getSharedPreferences("abonne", 0); // 0 - for private mode
+                getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = pref.getString("CodeAbonne", "");
         session = pref.getString("IDSession", "");
         TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
@@ -660,13 +661,12 @@ public class ExtraitFragment extends Fragment {
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT. Input that is not valid Base64 throws IllegalArgumentException,
-     * which is not caught here.
+     * Input that is not valid Base64 throws IllegalArgumentException, which is not caught here.
      */
     public void getPdf(String responsedata) {
         // The file content arrives Base64-encoded twice
-        byte[] pdfAsBytes = Base64.decode(responsedata, 0);
-        byte[] pdfAsBytes12 = Base64.decode(pdfAsBytes, 0);
+        byte[] pdfAsBytes = Base64.decode(responsedata, Base64.DEFAULT);
+        byte[] pdfAsBytes12 = Base64.decode(pdfAsBytes, Base64.DEFAULT);
         InputStream inputStream = new ByteArrayInputStream(pdfAsBytes12);
         saveFile(inputStream);
 

@@ -362,7 +362,7 @@ public class ExtraitSicavFragment extends Fragment {
         };
 
         // No retries, so a single attempt of up to 50 s is made.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
         // The dialog is assigned after the request is queued. This works because Volley delivers
@@ -669,7 +669,7 @@ public class ExtraitSicavFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
         // Assigned after queuing for the same main-thread reason as in getExtrait.

@@ -389,7 +389,7 @@ public class HistoriqueChequierFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         queue.add(stringRequest);

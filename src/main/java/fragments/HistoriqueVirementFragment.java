@@ -287,7 +287,7 @@ public class HistoriqueVirementFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made before the error listener runs.
-        LoginRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1f));
+        LoginRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyRequestQueue.add(LoginRequest);
         // Volley delivers listener callbacks on the main thread, which only gets to them after
         // getListe returns, so progressDialog is assigned before any listener dismisses it.

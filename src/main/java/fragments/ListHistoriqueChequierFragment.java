@@ -300,7 +300,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made.
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
 
         // The listeners are delivered on the main thread, which is busy until this method returns,

@@ -403,7 +403,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
         queue.add(strReq);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -765,7 +765,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         queue.add(strReq);
@@ -1014,7 +1014,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         queue.add(strReq);
@@ -1191,7 +1191,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
 
     }
@@ -1378,7 +1378,7 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strReq);
     }
 

@@ -1,6 +1,7 @@
 package fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -125,7 +126,7 @@ public class ListeBenificaireFragment  extends Fragment {
     }
      void getListe(){
 
-        SharedPreferences sharedPreferencespref = getActivity().getSharedPreferences("abonne", 0); // 0 - for private mode
+        SharedPreferences sharedPreferencespref = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         // If the preference is missing, code is "" and the URL ends right after "BNF/".
         final String code = sharedPreferencespref.getString("CodeAbonne", "");
         final String session = sharedPreferencespref.getString("IDSession", "");

@@ -299,7 +299,7 @@ public class ListePlafondFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made before the error listener runs.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonArrayRequest);
         // The listeners dismiss this dialog, yet it is created after the request is queued. This
         // works because Volley delivers callbacks on the main thread, which is busy running this
@@ -553,7 +553,7 @@ public class ListePlafondFragment extends Fragment {
 
 
         };
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonArrayRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

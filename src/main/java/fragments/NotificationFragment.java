@@ -2,6 +2,7 @@ package fragments;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,7 +102,7 @@ public class NotificationFragment extends Fragment {
         // ClassCastException.
         final Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        SharedPreferences sp = getActivity().getSharedPreferences("abonne", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         // Missing values become empty strings, which still go into the URL and headers.
         code = sp.getString("CodeAbonne", "");
         session = sp.getString("IDSession", "");
@@ -169,7 +170,7 @@ public class NotificationFragment extends Fragment {
                             // "shownotif" flag is reset to false.
                             SharedPreferences.Editor editor;
                             ((DashbordActivity)getActivity()).hideBadgeNotification();
-                            editor = getActivity().getSharedPreferences("abonne",0).edit();
+                            editor = getActivity().getSharedPreferences("abonne",Context.MODE_PRIVATE).edit();
                                 editor.putBoolean("shownotif",false).apply();
 
                         } else {
@@ -327,7 +328,7 @@ public class NotificationFragment extends Fragment {
 
 
         // 50 s timeout and no retries, so a single attempt is made.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(jsonObjectRequest);
 

@@ -2,6 +2,7 @@ package fragments;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,7 +111,7 @@ public class OuvrirCompte extends Fragment {
         // The host activity must be DashbordActivity, because the toolbar title and icons are
         // looked up in its layout.
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = sharedPreferences.getString("CodeAbonne", "");
         session = sharedPreferences.getString("IDSession", "");
         publicKey = RSA.getPublicKey();

@@ -1,5 +1,6 @@
 package fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class ParametreCarte extends Fragment {
         bloquetext = view.findViewById(R.id.bloquetext);
         recalcul = view.findViewById(R.id.recalcul);
         plafond = view.findViewById(R.id.plafond);
-        SharedPreferences sp = getActivity().getSharedPreferences("abonne", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         RSA.getPublicKey();
         RSA.getPrivateKey();
         code = sp.getString("CodeAbonne", "");

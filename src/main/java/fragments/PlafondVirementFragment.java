@@ -401,7 +401,7 @@ public class PlafondVirementFragment extends Fragment {
             }
 
         };
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
         request.add(getRequest);
 
@@ -662,7 +662,7 @@ public class PlafondVirementFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 // add it to the RequestQueue
         request.add(getRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
@@ -848,7 +848,7 @@ public class PlafondVirementFragment extends Fragment {
             }
         };
 
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.add(getRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -1019,7 +1019,7 @@ public class PlafondVirementFragment extends Fragment {
             }
 
         };
-        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
         request.add(getRequest);
 

@@ -1,5 +1,6 @@
 package fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ public class ProfileFragment extends Fragment {
         // Read once when the view is built and captured by the listeners below. A change to "type"
         // while this view exists is not seen. A missing key gives "", which takes the non-"ccpnet"
         // branches.
-        SharedPreferences sp=getActivity().getSharedPreferences("abonne",0);
+        SharedPreferences sp=getActivity().getSharedPreferences("abonne",Context.MODE_PRIVATE);
         String type=sp.getString("type","");
         sp.getString("CodeAbonne","");
 

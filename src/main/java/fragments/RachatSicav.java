@@ -384,7 +384,7 @@ public class RachatSicav  extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
@@ -536,7 +536,7 @@ public class RachatSicav  extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
 
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

@@ -759,7 +759,7 @@ public class RdvFragment extends Fragment {
         jsonObjectReq.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectReq);
         // The dialog is created after queue.add, yet before any listener can dismiss it. Volley
         // delivers results on the main thread, and this method is already running there, so no
@@ -956,7 +956,7 @@ public class RdvFragment extends Fragment {
         jsonObjectReq.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectReq);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

@@ -1,5 +1,6 @@
 package fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class RecapHistoriqueVirementFragment extends Fragment {
         TextView title=(TextView)toolbar.findViewById(R.id.title_toolbar);
         title.setText("Détail transaction");
 
-        SharedPreferences sp=getActivity().getSharedPreferences("abonne",0);
+        SharedPreferences sp=getActivity().getSharedPreferences("abonne",Context.MODE_PRIVATE);
 
         sp.getString("CodeAbonne","");
 

@@ -384,7 +384,7 @@ public class RecapVirementFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -597,7 +597,7 @@ public class RecapVirementFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.connexion));

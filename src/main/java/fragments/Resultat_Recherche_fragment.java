@@ -454,7 +454,7 @@ public class Resultat_Recherche_fragment extends Fragment {
         };
         // No retries, so a single attempt of up to 50 s is made, and a dead server holds the
         // non-cancelable progress dialog for that long.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The dialog is shown after queueing. This is still ordered correctly, because Volley
         // delivers onResponse and onErrorResponse on the main thread, which is busy here until
@@ -649,7 +649,7 @@ public class Resultat_Recherche_fragment extends Fragment {
     public void getPdf(String data) {
         // The dataFile text is Base64-decoded twice. The server payload must be Base64 of
         // Base64-encoded PDF bytes.
-        byte[] decodedBytes = Base64.decode(data, 0);
+        byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
         InputStream myInputStream = new ByteArrayInputStream(Base64.decode(decodedBytes, Base64.DEFAULT));
         saveFile(myInputStream);
     }

@@ -613,7 +613,7 @@ public class ResumeFragment extends Fragment {
         };
         // Uploads get a 50000 ms timeout and no retry, so a slow upload is not sent again.
         // send() gets the same timeout, with no retry either.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
     public void dialogueSession(){

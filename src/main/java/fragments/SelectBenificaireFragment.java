@@ -404,7 +404,7 @@ public class SelectBenificaireFragment extends Fragment {
             }
         });
         // Volley gives a 50 s timeout and no retries, so a single attempt.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0,1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(jsonObjectRequest);
 

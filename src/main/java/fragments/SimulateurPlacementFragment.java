@@ -247,7 +247,7 @@ save.setOnClickListener(new View.OnClickListener() {
 
             };
             // No retries, so a single attempt of up to 50 s is made before the error listener runs.
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
             // The listeners dismiss this dialog. Volley delivers onResponse and onErrorResponse on
             // the main thread after this click handler returns, so the field is assigned by the

@@ -1,6 +1,7 @@
 package fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
         // The cast requires the fragment to be hosted by DashbordActivity, whose toolbar it
         // retitles.
         Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        SharedPreferences prefs = getActivity().getSharedPreferences("abonne", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         // A missing subscriber code or session falls back to "".
         code = prefs.getString("CodeAbonne","");
         session=prefs.getString("IDSession","");
@@ -284,7 +285,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
         jsonreq.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(jsonreq);
         // Built after queue.add, but success and error callbacks are delivered on the main thread,

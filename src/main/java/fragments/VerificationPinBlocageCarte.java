@@ -390,7 +390,7 @@ public class VerificationPinBlocageCarte extends Fragment {
             }
 
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
 
@@ -555,7 +555,7 @@ public class VerificationPinBlocageCarte extends Fragment {
             }
 
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -665,7 +665,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
 

@@ -333,7 +333,7 @@ public class mes_message_fragment extends Fragment {
 
         };
         // No retries, so a single attempt of up to 50 s is made.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ExitQueue.add(stringRequest);
         // The dialog is created after the request is queued. Response and error callbacks are
         // delivered on the main thread, so they run only after this method has returned and the

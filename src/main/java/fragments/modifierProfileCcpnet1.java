@@ -570,7 +570,7 @@ public class modifierProfileCcpnet1 extends Fragment{
         };
         int socketTimeout = 50000;
         // A single attempt of 50 s, so a slow answer does not send a second SMS.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
 

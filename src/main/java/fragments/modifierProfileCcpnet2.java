@@ -281,7 +281,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
 
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, 1F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -539,7 +539,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, 1F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
 
     }
@@ -729,7 +729,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, 1F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

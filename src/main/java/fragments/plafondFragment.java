@@ -71,7 +71,7 @@ public class plafondFragment  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.plafond_carte_fragment, container, false);
-        SharedPreferences preferences = getActivity().getSharedPreferences("abonne", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
         code = preferences.getString("CodeAbonne", "");
@@ -213,7 +213,7 @@ public class plafondFragment  extends Fragment {
                     final View dialogView = inflater.inflate(R.layout.prompt_identification, null);
 
                     dialogBuilder.setView(dialogView);
-                   String   identification = getActivity().getSharedPreferences("abonne", 0).getString("Identification", "");
+                   String   identification = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE).getString("Identification", "");
 
                     final EditText pass = dialogView.findViewById(R.id.pass);
                     final Button confirm_btn = dialogView.findViewById(R.id.confirm_btn);

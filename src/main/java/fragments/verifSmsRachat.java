@@ -1,6 +1,7 @@
 package fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,7 +74,7 @@ public class verifSmsRachat extends Fragment {
         suivant = v.findViewById(R.id.suivant1);
         annuler = v.findViewById(R.id.annuler);
         code = v.findViewById(R.id.code);
-        SharedPreferences pref = getContext().getSharedPreferences("abonne", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         codeabonne = pref.getString("CodeAbonne", "");
         session = pref.getString("IDSession", "");
         Bundle b = getArguments();
@@ -256,7 +257,7 @@ public class verifSmsRachat extends Fragment {
 
         };
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -526,7 +527,7 @@ public void run() {
                 }
                 }
                 };
-                sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+                sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(sr);
                 progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
                 progressDialog.setMessage(getResources().getString(R.string.loading));

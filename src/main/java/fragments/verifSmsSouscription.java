@@ -263,7 +263,7 @@ public class verifSmsSouscription extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
 
 
@@ -542,7 +542,7 @@ public class verifSmsSouscription extends Fragment {
                 }
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
 
 

@@ -572,14 +572,14 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                             // treats as successful. If the IDSession header is
                                             // absent, putString with null removes the key from
                                             // "inscris".
-                                            SharedPreferences pref = getSharedPreferences("inscris", 0); // 0 - for private mode
+                                            SharedPreferences pref = getSharedPreferences("inscris", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = pref.edit();
                                             editor.putString("IDSession",response.headers.get("IDSession"));
                                             editor.apply();
                                             editor.commit();
                                             return super.parseNetworkResponse(response);
                                         }
-                                    };    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1f));
+                                    };    stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                     requestQueue.add(stringRequest);
                                     // Creating the dialog after add() still works. Volley posts
                                     // its callbacks to the main thread, which runs them only after

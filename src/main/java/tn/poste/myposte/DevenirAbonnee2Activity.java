@@ -273,7 +273,7 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
         };
         // A single attempt with a 50 s timeout, no retries. The non-cancelable dialog blocks the
         // screen throughout.
-        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
         progressDialog = new ProgressDialog(DevenirAbonnee2Activity.this, R.style.MyAlertDialogStyle);

@@ -277,7 +277,7 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
 
     void send(Request<?> request) {
         RequestQueue queue = LoginActivity.getRequestQueue(getApplicationContext());
-        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 

@@ -291,7 +291,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
                             // responses. It stores CodeAbonne and IDSession from the response
                             // headers in the "update" preferences. A missing header gives null,
                             // and putString with null removes that key.
-                            SharedPreferences sharedPref = getSharedPreferences("update", 0); // 0 - for private mode
+                            SharedPreferences sharedPref = getSharedPreferences("update", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
                             editor.putString("CodeAbonne",response.headers.get("CodeAbonne"));
                             editor.putString("IDSession",response.headers.get("IDSession"));

@@ -68,7 +68,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
         code = findViewById(R.id.code);
         // Settings come from the "update" preferences file. A missing IDSession becomes an empty
         // string.
-        SharedPreferences sp = getSharedPreferences("update", 0);
+        SharedPreferences sp = getSharedPreferences("update", MODE_PRIVATE);
         sp.getString("CodeAbonne", "");
         session = sp.getString("IDSession", "");
         Intent i = getIntent();

@@ -1,5 +1,6 @@
 package tn.poste.myposte;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -75,7 +76,7 @@ public class dashbordFragment extends Fragment {
         date=(TextView) v.findViewById(R.id.date); //date
         nom=(TextView) v.findViewById(R.id.nom); //nom
 
-        SharedPreferences pref = getActivity().getSharedPreferences("abonne", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         String  dateConnexion = pref.getString("Dateconnexion", "");
         String  type = pref.getString("type", "");
         String nomabonne = pref.getString("nom", "");
