@@ -96,12 +96,12 @@ public class ModifierProfileFragment extends Fragment {
     Button envoyer;
     String datenaissanceS = "1980-01-01";
     String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-    String st = "", na = "", ca = "";
+    String statusClient = "", nationaliteClient = "", categorieClient = "";
     String typeidClient;
     String PHONE_PATTERN = "(2|4|5|9)[0-9]{7}";
     private Pattern pattern;
     private Matcher matcher;
-String re ="";String civ="";
+String paysResidenceClient ="";String civiliteClient="";
 
     public ModifierProfileFragment() {
         Pattern.compile(PHONE_PATTERN);
@@ -191,7 +191,7 @@ String re ="";String civ="";
                 ((TextView) civilite.getSelectedView()).setTextColor(Color.GRAY);
                 if (position > 0) {
                     ((TextView) civilite.getSelectedView()).setTextColor(Color.BLACK);
-                    civ = type;
+                    civiliteClient = type;
                 }
 
             }
@@ -276,7 +276,7 @@ String re ="";String civ="";
                 if (position > 0) {
                     envoyer.setVisibility(View.VISIBLE);
                     ((TextView) residence.getSelectedView()).setTextColor(Color.BLACK);
-                    re = type;
+                    paysResidenceClient = type;
                 }
 
             }
@@ -395,13 +395,13 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 } else if (prenom.getText().toString().matches("")) {
                     showDialog(getResources().getString(R.string.required));
 
-                } else if (na.matches("")) {
+                } else if (nationaliteClient.matches("")) {
                     showDialog(getResources().getString(R.string.required));
 
-                } else if (st.matches("")) {
+                } else if (statusClient.matches("")) {
                     showDialog(getResources().getString(R.string.required));
 
-                } else if (ca.matches("")) {
+                } else if (categorieClient.matches("")) {
                     showDialog(getResources().getString(R.string.required));
 
                 } else if (profession.getText().toString().matches("")) {
@@ -508,7 +508,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 if (position > 0) {
                     envoyer.setVisibility(View.VISIBLE);
                     ((TextView) nationalite.getSelectedView()).setTextColor(Color.BLACK);
-                    na = type;
+                    nationaliteClient = type;
                 }
 
             }
@@ -558,7 +558,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 if (position > 0) {
                     envoyer.setVisibility(View.VISIBLE);
                     ((TextView) categorie.getSelectedView()).setTextColor(Color.BLACK);
-                    ca = type;
+                    categorieClient = type;
                 }
 
             }
@@ -606,7 +606,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 if (position > 0) {
                     envoyer.setVisibility(View.VISIBLE);
                     ((TextView) status.getSelectedView()).setTextColor(Color.BLACK);
-                    st = id1;
+                    statusClient = id1;
                 }
 
             }
@@ -751,18 +751,18 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                         }
 
 
-                        getElement(status, element, st);
+                        getElement(status, element, statusClient);
 
-                        st = response.getString("statusClient");
+                        statusClient = response.getString("statusClient");
                         envoyer.setVisibility(View.GONE);
 
                     }
                     if (!response.getString("categorieClient").equals("") && !response.getString("categorieClient").equals("null")) {
                         String element = response.getString("categorieClient");
 
-                        getElement(categorie, element, ca);
+                        getElement(categorie, element, categorieClient);
                         envoyer.setVisibility(View.GONE);
-                        ca = response.getString("categorieClient");
+                        categorieClient = response.getString("categorieClient");
                     }
                     if (!response.getString("CarteidentiteClient").equals("") && response.getString("CarteidentiteClient") != "null") {
                         if (!response.getString("CarteidentiteClient").matches("null") || (response.getString("CarteidentiteClient") == null)) {
@@ -783,23 +783,23 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                     if (!response.getString("nationaliteClient").equals("") && !response.getString("nationaliteClient").equals("null")) {
                         String element = response.getString("nationaliteClient");
 
-                        getElement(nationalite, element, na);
+                        getElement(nationalite, element, nationaliteClient);
                         envoyer.setVisibility(View.GONE);
-                        na = response.getString("nationaliteClient");
+                        nationaliteClient = response.getString("nationaliteClient");
                     }
                     if (!response.getString("CiviliteClient").equals("") && !response.getString("CiviliteClient").equals("null")) {
                         String element = response.getString("CiviliteClient");
 
-                        getElement(civilite, element, civ);
+                        getElement(civilite, element, civiliteClient);
                         envoyer.setVisibility(View.GONE);
-                        civ = response.getString("CiviliteClient");
+                        civiliteClient = response.getString("CiviliteClient");
                     }
                     if (!response.getString("PaysResidenceClient").equals("") && !response.getString("PaysResidenceClient").equals("null")) {
                         String element = response.getString("PaysResidenceClient");
 
-                        getElement(residence, element, re);
+                        getElement(residence, element, paysResidenceClient);
                         envoyer.setVisibility(View.GONE);
-                        re = response.getString("PaysResidenceClient");
+                        paysResidenceClient = response.getString("PaysResidenceClient");
                     }
                     if (!response.getString("professionClient").equals("") && response.getString("professionClient") != "null" && response.getString("professionClient") != null && !response.getString("professionClient").matches("null")) {
                         String element = response.getString("professionClient");
@@ -982,9 +982,9 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                     } else {
                         if (response != null && response.headers != null && response.headers.containsKey("EtatSession")) {
 
-                            String sessions = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey);
+                            String etatSession = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey);
 
-                            if (!sessions.matches("0")) {
+                            if (!etatSession.matches("0")) {
 
                                 getActivity().runOnUiThread(new Runnable() {
 
@@ -1022,24 +1022,24 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 Log.i("ip", "getHeaders: " + ip);
                 String android_id = Settings.Secure.getString(getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String ciphertext1 = "";
-                String ciphertext2 = "";
-                String ciphertext3 = "";
-                String ciphertext4 = "";
-                String ciphertext5 = "";
-                String ciphertext6 = "";
-                String ciphertext7 = "";
-                String ciphertext = RSA.encryptRSAversion2(code, publicKey, privateKey);
-                String ciphertextSS = RSA.encryptRSAversion2(session, publicKey, privateKey);
+                String encryptedTypeCanal = "";
+                String encryptedCodeTerminal = "";
+                String encryptedIp = "";
+                String encryptedParms = "";
+                String encryptedCodeCanal = "";
+                String encryptedPassword = "";
+                String encryptedTimeStamp = "";
+                String encryptedCodeAbonne = RSA.encryptRSAversion2(code, publicKey, privateKey);
+                String encryptedSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
                 try {
 
-                    ciphertext1 = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
-                    ciphertext2 = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
-                    ciphertext3 = RSA.encryptRSAversion2(ip, publicKey, privateKey);
-                    ciphertext4 = RSA.encryptRSAversion2("", publicKey, privateKey);
-                    ciphertext5 = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
-                    ciphertext6 = RSA.encryptRSAversion2(password, publicKey, privateKey);
-                    ciphertext7 = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
+                    encryptedTypeCanal = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
+                    encryptedIp = RSA.encryptRSAversion2(ip, publicKey, privateKey);
+                    encryptedParms = RSA.encryptRSAversion2("", publicKey, privateKey);
+                    encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
+                    encryptedPassword = RSA.encryptRSAversion2(password, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1047,15 +1047,15 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
-                headers.put("CodeCanal", ciphertext5);
-                headers.put("CodeAbonne", ciphertext);
-                headers.put("password", ciphertext6);
-                headers.put("IDSession", ciphertextSS);
-                headers.put("AdresseIp", ciphertext3);
-                headers.put("TypeCanal", ciphertext1);
+                headers.put("CodeCanal", encryptedCodeCanal);
+                headers.put("CodeAbonne", encryptedCodeAbonne);
+                headers.put("password", encryptedPassword);
+                headers.put("IDSession", encryptedSession);
+                headers.put("AdresseIp", encryptedIp);
+                headers.put("TypeCanal", encryptedTypeCanal);
                 headers.put("Parms", "");
-                headers.put("TimeStamp", ciphertext7);
-                headers.put("CodeTerminal", ciphertext2);
+                headers.put("TimeStamp", encryptedTimeStamp);
+                headers.put("CodeTerminal", encryptedCodeTerminal);
 
                 return headers;
             }
@@ -1065,8 +1065,8 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
 
                 Log.i("rlml", "parseNetworkResponse: " + response.headers.toString());
-                String sessions = response.headers.get("EtatSession");
-                String decrypsession = RSA.decryptRSAversion2(sessions, privateKey);
+                String etatSessionCrypte = response.headers.get("EtatSession");
+                String decrypsession = RSA.decryptRSAversion2(etatSessionCrypte, privateKey);
                 if (!decrypsession.matches("0")) {
                     progressDialog.dismiss();
 
@@ -1132,12 +1132,12 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
     /**
      * Validate an email address with regular expression
      *
-     * @param hex email address for validation
+     * @param adresseEmail email address for validation
      * @return true valid email address, false invalid email address
      */
-    public boolean validateEmail(final String hex) {
+    public boolean validateEmail(final String adresseEmail) {
 
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(adresseEmail);
         return matcher.matches();
 
     }
@@ -1632,14 +1632,14 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
             jsonBody.put("gsmClient", portable.getText().toString());
             jsonBody.put("typeidClient", typeidClient);
             jsonBody.put("CarteidentiteClient", identite.getText().toString());
-            jsonBody.put("CiviliteClient", civ);
-            jsonBody.put("nationaliteClient", na);
-            jsonBody.put("statusClient", st);
-            jsonBody.put("categorieClient", ca);
+            jsonBody.put("CiviliteClient", civiliteClient);
+            jsonBody.put("nationaliteClient", nationaliteClient);
+            jsonBody.put("statusClient", statusClient);
+            jsonBody.put("categorieClient", categorieClient);
             jsonBody.put("professionClient", profession.getText().toString());
             jsonBody.put("enfantClient", enfant.getText().toString());
             jsonBody.put("adresseClient", adresse.getText().toString());
-            jsonBody.put("PaysResidenceClient", re);
+            jsonBody.put("PaysResidenceClient", paysResidenceClient);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -1711,9 +1711,9 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                     } else {
                         if (response != null && response.headers != null && response.headers.containsKey("EtatSession")) {
 
-                            String sessions = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey);
+                            String etatSession = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey);
 
-                            if (!sessions.matches("0")) {
+                            if (!etatSession.matches("0")) {
 
                                 getActivity().runOnUiThread(new Runnable() {
 
@@ -1749,24 +1749,24 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 Log.i("ip", "getHeaders: " + ip);
                 String android_id = Settings.Secure.getString(getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String ciphertext1 = "";
-                String ciphertext2 = "";
-                String ciphertext3 = "";
-                String ciphertext4 = "";
-                String ciphertext5 = "";
-                String ciphertext6 = "";
-                String ciphertext7 = "";
-                String ciphertext = RSA.encryptRSAversion2(code, publicKey, privateKey);
-                String ciphertextSS = RSA.encryptRSAversion2(session, publicKey, privateKey);
+                String encryptedTypeCanal = "";
+                String encryptedCodeTerminal = "";
+                String encryptedIp = "";
+                String encryptedParms = "";
+                String encryptedCodeCanal = "";
+                String encryptedPassword = "";
+                String encryptedTimeStamp = "";
+                String encryptedCodeAbonne = RSA.encryptRSAversion2(code, publicKey, privateKey);
+                String encryptedSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
                 try {
 
-                    ciphertext1 = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
-                    ciphertext2 = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
-                    ciphertext3 = RSA.encryptRSAversion2(ip, publicKey, privateKey);
-                    ciphertext4 = RSA.encryptRSAversion2("", publicKey, privateKey);
-                    ciphertext5 = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
-                    ciphertext6 = RSA.encryptRSAversion2(password, publicKey, privateKey);
-                    ciphertext7 = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
+                    encryptedTypeCanal = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
+                    encryptedIp = RSA.encryptRSAversion2(ip, publicKey, privateKey);
+                    encryptedParms = RSA.encryptRSAversion2("", publicKey, privateKey);
+                    encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
+                    encryptedPassword = RSA.encryptRSAversion2(password, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1774,15 +1774,15 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
-                headers.put("CodeCanal", ciphertext5);
-                headers.put("CodeAbonne", ciphertext);
-                headers.put("password", ciphertext6);
-                headers.put("IDSession", ciphertextSS);
-                headers.put("AdresseIp", ciphertext3);
-                headers.put("TypeCanal", ciphertext1);
-                headers.put("Parms", ciphertext4);
-                headers.put("TimeStamp", ciphertext7);
-                headers.put("CodeTerminal", ciphertext2);
+                headers.put("CodeCanal", encryptedCodeCanal);
+                headers.put("CodeAbonne", encryptedCodeAbonne);
+                headers.put("password", encryptedPassword);
+                headers.put("IDSession", encryptedSession);
+                headers.put("AdresseIp", encryptedIp);
+                headers.put("TypeCanal", encryptedTypeCanal);
+                headers.put("Parms", encryptedParms);
+                headers.put("TimeStamp", encryptedTimeStamp);
+                headers.put("CodeTerminal", encryptedCodeTerminal);
 
                 return headers;
             }
@@ -1803,8 +1803,8 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
                 if (response.headers != null && response.headers.containsKey("EtatSession")) {
                     Log.i("gffg", "parseNetworkResponse: " + response.headers.toString());
-                    String sessions = response.headers.get("EtatSession");
-                    String decrypsession = RSA.decryptRSAversion2(sessions, privateKey);
+                    String etatSessionCrypte = response.headers.get("EtatSession");
+                    String decrypsession = RSA.decryptRSAversion2(etatSessionCrypte, privateKey);
                     if (!decrypsession.matches("0")) {
                         progressDialog.dismiss();
 
@@ -1902,23 +1902,23 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                         Settings.Secure.ANDROID_ID);
 
                 String password = getResources().getString(R.string.password);
-                String ciphertext = RSA.encryptRSAversion2(ModifierProfileFragment.this.code, publicKey, privateKey);
-                String ciphertextSS = RSA.encryptRSAversion2(session, publicKey, privateKey);
-                String ciphertext1 = "";
-                String ciphertext2 = "";
-                String ciphertext3 = "";
-                String ciphertext4 = "";
-                String ciphertext5 = "";
-                String ciphertext6 = "";
-                String ciphertext7 = "";
+                String encryptedCodeAbonne = RSA.encryptRSAversion2(ModifierProfileFragment.this.code, publicKey, privateKey);
+                String encryptedSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
+                String encryptedTypeCanal = "";
+                String encryptedCodeTerminal = "";
+                String encryptedIp = "";
+                String encryptedParms = "";
+                String encryptedCodeCanal = "";
+                String encryptedPassword = "";
+                String encryptedTimeStamp = "";
                 try {
-                    ciphertext1 = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
-                    ciphertext2 = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
-                    ciphertext3 = RSA.encryptRSAversion2(ip, publicKey, privateKey);
-                    ciphertext4 = RSA.encryptRSAversion2("", publicKey, privateKey);
-                    ciphertext5 = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
-                    ciphertext6 = RSA.encryptRSAversion2(password, publicKey, privateKey);
-                    ciphertext7 = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
+                    encryptedTypeCanal = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
+                    encryptedIp = RSA.encryptRSAversion2(ip, publicKey, privateKey);
+                    encryptedParms = RSA.encryptRSAversion2("", publicKey, privateKey);
+                    encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
+                    encryptedPassword = RSA.encryptRSAversion2(password, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1926,15 +1926,15 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
 
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
-                headers.put("CodeCanal", ciphertext5);
-                headers.put("CodeAbonne", ciphertext);
-                headers.put("password", ciphertext6);
-                headers.put("IDSession", ciphertextSS);
-                headers.put("AdresseIp", ciphertext3);
-                headers.put("TypeCanal", ciphertext1);
+                headers.put("CodeCanal", encryptedCodeCanal);
+                headers.put("CodeAbonne", encryptedCodeAbonne);
+                headers.put("password", encryptedPassword);
+                headers.put("IDSession", encryptedSession);
+                headers.put("AdresseIp", encryptedIp);
+                headers.put("TypeCanal", encryptedTypeCanal);
                 headers.put("Parms", "");
-                headers.put("TimeStamp", ciphertext7);
-                headers.put("CodeTerminal", ciphertext2);
+                headers.put("TimeStamp", encryptedTimeStamp);
+                headers.put("CodeTerminal", encryptedCodeTerminal);
 
 
                 return headers;

@@ -289,15 +289,15 @@ public class OuvrirCompte extends Fragment {
 
                 // The spinner fires this once for the initial row 0 as well. The text is greyed
                 // first and turned black only for a real choice.
-                int si = parent.getSelectedItemPosition();
+                int selectedPosition = parent.getSelectedItemPosition();
 
                 TextView tv = (TextView) civilite.getSelectedView();
                 tv.setTextColor(Color.GRAY);
 
                 // civ keeps its last real value if the spinner goes back to position 0.
                 if (position > 0) {
-                    TextView tvch = (TextView) civilite.getSelectedView();
-                    tvch.setTextColor(Color.BLACK);
+                    TextView selectedTextView = (TextView) civilite.getSelectedView();
+                    selectedTextView.setTextColor(Color.BLACK);
 
                     civ = CivName;
                 }
@@ -836,8 +836,8 @@ public class OuvrirCompte extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 String unixTime = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
-                String unique_id = LoginActivity.getLocalIpAddress();
-                Log.i("ip", "getHeaders: " + unique_id);
+                String ip = LoginActivity.getLocalIpAddress();
+                Log.i("ip", "getHeaders: " + ip);
                 String codeCanal = getResources().getString(R.string.code_canal);
                 String typeCanal = getResources().getString(R.string.type_canal);
                 String androidId = Settings.Secure.getString(getContext().getContentResolver(),
@@ -862,7 +862,7 @@ public class OuvrirCompte extends Fragment {
                 try {
                     TypeCanal = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
                     CodeTerminal = RSA.encryptRSAversion2(androidId, publicKey, privateKey);
-                    adressIp = RSA.encryptRSAversion2(unique_id, publicKey, privateKey);
+                    adressIp = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     RSA.encryptRSAversion2("", publicKey, privateKey);
                     CodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
                     Password = RSA.encryptRSAversion2(password, publicKey, privateKey);
@@ -894,8 +894,8 @@ public class OuvrirCompte extends Fragment {
                 // Runs on Volley's worker thread, which is why the session dialog is posted to the
                 // UI thread. Any decrypted EtatSession value other than "0" shows that dialog, and
                 // the reply then goes to the error listener, not onResponse.
-                String s = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
-                if (!s.matches("0")) {
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
 

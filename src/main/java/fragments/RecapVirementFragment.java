@@ -60,7 +60,7 @@ public class RecapVirementFragment extends Fragment {
     String montant = "";
     String rib = "";
     String devise= "";
-    String mtf="";
+    String motif="";
     String date = "";
     String banque_benificaire = "";
     String bick_benificaire = "";
@@ -113,7 +113,7 @@ public class RecapVirementFragment extends Fragment {
             montant = bundle.getString("montant");
             devise = bundle.getString("devise");
             rib_benificaire = bundle.getString("rib_benificaire");
-            mtf = bundle.getString("motif");
+            motif = bundle.getString("motif");
             banque_benificaire =bundle.getString("bank_benificaire");
             nom_benificaire = bundle.getString("nom_benificaire");
             bick_benificaire = bundle.getString("bick_benificaire");
@@ -143,9 +143,8 @@ public class RecapVirementFragment extends Fragment {
         ibant.setText(iban_beneficaire);
 
         bankt.setText(banque_benificaire);
-        motift.setText(mtf);
-        String result = montant + " "+ devise;
-        montantt.setText(result);
+        motift.setText(motif);
+        montantt.setText(montant + " "+ devise);
 
         datet.setText(date);
 
@@ -243,10 +242,10 @@ public class RecapVirementFragment extends Fragment {
                         Fragment fragment = new verif_code_virement();
                         fragment.setArguments(bundle);
 
-                        FragmentTransaction transaction2 = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction2.add(R.id.fragment_container, fragment, "Back");
-                        transaction2.addToBackStack("home");
-                        transaction2.commit();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.add(R.id.fragment_container, fragment, "Back");
+                        transaction.addToBackStack("home");
+                        transaction.commit();
 
                     } else if (jsonObject.getString("message").matches("Error-SENDSMS")) {
 
@@ -319,10 +318,10 @@ public class RecapVirementFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
-                String timestamp ="";
+                String encryptedTimeStamp ="";
 
 
-                String tsLong = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String code_canal = getResources().getString(R.string.code_canal);
                 String password_pass = getResources().getString(R.string.password);
                 String typecanal = getResources().getString(R.string.type_canal);
@@ -350,7 +349,7 @@ public class RecapVirementFragment extends Fragment {
                     parms = RSA.encryptRSAversion2(parms_rs, publicKey,privateKey);
                     code_canal_p = RSA.encryptRSAversion2(code_canal, publicKey,privateKey);
                     password_pass_p =RSA.encryptRSAversion2(password_pass, publicKey,privateKey);
-                    timestamp = RSA.encryptRSAversion2(tsLong, publicKey,privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey,privateKey);
 
                 } catch (Exception e) {
 
@@ -365,7 +364,7 @@ public class RecapVirementFragment extends Fragment {
                 params.put("AdresseIp", ip_p);
                 params.put("TypeCanal", typecanal_p);
                 params.put("Parms", parms);
-                params.put("TimeStamp", timestamp);
+                params.put("TimeStamp", encryptedTimeStamp);
                 params.put("CodeTerminal", code_terminal_p);
 
 
@@ -543,8 +542,8 @@ public class RecapVirementFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
 
-                String time_stamp ="";
-                String tsLong = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+                String encryptedTimeStamp ="";
+                String timestamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
                 String parms_rs = codeabonne;
 
                 String adressip = LoginActivity.getLocalIpAddress();
@@ -569,7 +568,7 @@ public class RecapVirementFragment extends Fragment {
                     parms_p = RSA.encryptRSAversion2(parms_rs, publicKey,privateKey);
                     code_canal_p = RSA.encryptRSAversion2(code_canal, publicKey,privateKey);
                     password_p = RSA.encryptRSAversion2(password_pass, publicKey,privateKey);
-                    time_stamp = RSA.encryptRSAversion2(tsLong, publicKey,privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -584,7 +583,7 @@ public class RecapVirementFragment extends Fragment {
                 params.put("AdresseIp", adressip_p);
                 params.put("TypeCanal", type_canal_p);
                 params.put("Parms", parms_p);
-                params.put("TimeStamp", time_stamp);
+                params.put("TimeStamp", encryptedTimeStamp);
                 params.put("CodeTerminal", code_terminal_p);
 
 

@@ -77,9 +77,8 @@ public class RechercheExtraitCompte extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                 strDateb = sdf.format(cal.getTime());
                                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-                                String currentDateTime = sdf1.format(cal.getTime());
 
-                                db.setText(currentDateTime);
+                                db.setText(sdf1.format(cal.getTime()));
                             }
                         }, year, month, day);
                 // Dates can be picked only from three months ago up to now. Calendar clamps the
@@ -112,8 +111,7 @@ public class RechercheExtraitCompte extends Fragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                 strDatef = sdf.format(cal.getTime());
                                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-                                String currentDateTime = sdf1.format(cal.getTime());
-                                df.setText(currentDateTime);
+                                df.setText(sdf1.format(cal.getTime()));
                             }
                         }, year, month, day);
                 picker.getDatePicker().setMaxDate(System.currentTimeMillis());
@@ -135,17 +133,17 @@ public class RechercheExtraitCompte extends Fragment {
                     // Same pattern that produced strDateb and strDatef, so parsing returns the
                     // picked instants, time of day included.
                     SimpleDateFormat pattern = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-                    Date dated1 = null;
-                    Date dated2 = null;
+                    Date dateDebut = null;
+                    Date dateFin = null;
                     try {
-                        dated1 = pattern.parse(strDateb);
-                        dated2 = pattern.parse(strDatef);
+                        dateDebut = pattern.parse(strDateb);
+                        dateFin = pattern.parse(strDatef);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                    // The same instant is accepted; only an end date before the start date is
                    // rejected. The time of day takes part in the comparison.
-                   if (dated2.compareTo(dated1) < 0)
+                   if (dateFin.compareTo(dateDebut) < 0)
                     {
                          showDialog(getResources().getString(R.string.comparedates));
                     }

@@ -223,7 +223,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
 
         if (queue == null) queue = Volley.newRequestQueue(getContext());
 
-        JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, url,
+        JsonObjectRequest bureauxRequest = new JsonObjectRequest(Request.Method.GET, url,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -236,14 +236,14 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                 try {
                     if(response.has("PostOffices")){
                         try {
-                            JSONArray Operation = response.getJSONArray("PostOffices");
+                            JSONArray bureaux = response.getJSONArray("PostOffices");
 
-                            if(Operation.length()>0){
+                            if(bureaux.length()>0){
                                 tabLayout.setVisibility(View.VISIBLE);
                                 listLayout.setVisibility(View.VISIBLE);
                                 messageLayout.setVisibility(View.GONE);
-                                getListBureaux(Operation);
-                                getMapBureaux(Operation);
+                                getListBureaux(bureaux);
+                                getMapBureaux(bureaux);
                             }else {
                                 tabLayout.setVisibility(View.GONE);
                                 listLayout.setVisibility(View.GONE);
@@ -332,35 +332,35 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headerMap = new HashMap<>();
 
-                String time_stamp = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String codeCanal = getResources().getString(R.string.code_canal);
                 String password = getResources().getString(R.string.password);
                 String typeCanal = getResources().getString(R.string.type_canal);
                 String localIpAddress = LoginActivity.getLocalIpAddress();
-                String codeMacPhone = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String codeTerminal = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 String encrypted_code = RSA.encryptRSAversion2(code, publicKey,
                         privateKey);
                 String encrypted_session = RSA.encryptRSAversion2(session, publicKey,
                         privateKey);
 
-                String encrypted_imei = "", encrypted_token = "", encrypted_ipAddress = "", encrypted_password = "",
-                        encrypted_typeCanal = "", encrypted_parms = "", timeStamp = "";
+                String encrypted_codeTerminal = "", encrypted_codeCanal = "", encrypted_ipAddress = "", encrypted_password = "",
+                        encrypted_typeCanal = "", encrypted_parms = "", encrypted_timeStamp = "";
                 try {
 
                     encrypted_typeCanal = RSA.encryptRSAversion2(typeCanal , publicKey,
                             privateKey);
-                    encrypted_imei = RSA.encryptRSAversion2(codeMacPhone, publicKey,
+                    encrypted_codeTerminal = RSA.encryptRSAversion2(codeTerminal, publicKey,
                             privateKey);
                     encrypted_ipAddress = RSA.encryptRSAversion2(localIpAddress , publicKey,
                             privateKey);
                     encrypted_parms = RSA.encryptRSAversion2("" , publicKey,
                             privateKey);
-                    encrypted_token = RSA.encryptRSAversion2(codeCanal , publicKey,
+                    encrypted_codeCanal = RSA.encryptRSAversion2(codeCanal , publicKey,
                             privateKey);
                     encrypted_password = RSA.encryptRSAversion2(password , publicKey,
                             privateKey);
-                    timeStamp = RSA.encryptRSAversion2(time_stamp, publicKey,
+                    encrypted_timeStamp = RSA.encryptRSAversion2(timestamp, publicKey,
                             privateKey);
 
                 } catch (Exception e) {
@@ -370,15 +370,15 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                 headerMap.put("Content-Type", "application/json");
                 headerMap.put("cache-control", "no-cache");
 
-                headerMap.put("CodeCanal", encrypted_token);
+                headerMap.put("CodeCanal", encrypted_codeCanal);
                 headerMap.put("CodeAbonne", encrypted_code);
                 headerMap.put("password", encrypted_password);
                 headerMap.put("IDSession", encrypted_session);
                 headerMap.put("AdresseIp", encrypted_ipAddress);
                 headerMap.put("TypeCanal", encrypted_typeCanal);
                 headerMap.put("Parms", encrypted_parms);
-                headerMap.put("TimeStamp", timeStamp);
-                headerMap.put("CodeTerminal",encrypted_imei);
+                headerMap.put("TimeStamp", encrypted_timeStamp);
+                headerMap.put("CodeTerminal",encrypted_codeTerminal);
 
                 return headerMap;
 
@@ -405,8 +405,8 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
         int socketTimeout = 50000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        jsonArrayRequest.setRetryPolicy(policy);
-        queue.add(jsonArrayRequest);
+        bureauxRequest.setRetryPolicy(policy);
+        queue.add(bureauxRequest);
         if (progressDialog != null) progressDialog.dismiss();
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -417,29 +417,29 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
 
     }
 
-    void getListBureaux(JSONArray operations){
+    void getListBureaux(JSONArray bureaux){
         try {
             bArrayList.clear();
 
 
-            for (int i = 0 ; i< operations.length() ; i++){
+            for (int i = 0 ; i< bureaux.length() ; i++){
 
                 BureauDabItem b ;
-                b = new BureauDabItem(operations.getJSONObject(i).getString("NomLocal"),
-                        operations.getJSONObject(i).getString("Adresse"),
-                        operations.getJSONObject(i).getString("Code"),
-                        operations.getJSONObject(i).getString("etatLocal"),
-                        operations.getJSONObject(i).getString("Distance"),
-                        operations.getJSONObject(i).getString("TypeLocal"),
-                        operations.getJSONObject(i).getString("longitude"),
-                        operations.getJSONObject(i).getString("latitude"),
-                        operations.getJSONObject(i).getString("image"),
-                        operations.getJSONObject(i).getString("LesServices"),
-                        operations.getJSONObject(i).getString("Horaire"),
-                        operations.getJSONObject(i).getString("Tel"),
-                        operations.getJSONObject(i).getString("Fax"),
-                        operations.getJSONObject(i).getString("email"),
-                        operations.getJSONObject(i).getString("NomResponsable"));
+                b = new BureauDabItem(bureaux.getJSONObject(i).getString("NomLocal"),
+                        bureaux.getJSONObject(i).getString("Adresse"),
+                        bureaux.getJSONObject(i).getString("Code"),
+                        bureaux.getJSONObject(i).getString("etatLocal"),
+                        bureaux.getJSONObject(i).getString("Distance"),
+                        bureaux.getJSONObject(i).getString("TypeLocal"),
+                        bureaux.getJSONObject(i).getString("longitude"),
+                        bureaux.getJSONObject(i).getString("latitude"),
+                        bureaux.getJSONObject(i).getString("image"),
+                        bureaux.getJSONObject(i).getString("LesServices"),
+                        bureaux.getJSONObject(i).getString("Horaire"),
+                        bureaux.getJSONObject(i).getString("Tel"),
+                        bureaux.getJSONObject(i).getString("Fax"),
+                        bureaux.getJSONObject(i).getString("email"),
+                        bureaux.getJSONObject(i).getString("NomResponsable"));
 
                 bArrayList.add(b);
             }
@@ -505,7 +505,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
         }
     }
 
-    void getMapBureaux(JSONArray operations){
+    void getMapBureaux(JSONArray bureaux){
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -514,8 +514,8 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                 googleMap.setInfoWindowAdapter(new InfoWindowAdapter(getContext()));
 
                 try {
-                    float latitude = Float.parseFloat(operations.getJSONObject(0).getString("latitude"));
-                    float longitude = Float.parseFloat(operations.getJSONObject(0).getString("longitude"));
+                    float latitude = Float.parseFloat(bureaux.getJSONObject(0).getString("latitude"));
+                    float longitude = Float.parseFloat(bureaux.getJSONObject(0).getString("longitude"));
                     CameraPosition.Builder camBuilder = CameraPosition.builder();
                     camBuilder.target(new LatLng(latitude, longitude));
                     camBuilder.zoom(10);
@@ -526,35 +526,35 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                             10000,
                             null);
 
-                    for (int i = 0 ; i < operations.length() ; i++){
+                    for (int i = 0 ; i < bureaux.length() ; i++){
                         try {
-                        latitude = Float.parseFloat(operations.getJSONObject(i).getString("latitude"));
-                        longitude = Float.parseFloat(operations.getJSONObject(i).getString("longitude"));
+                        latitude = Float.parseFloat(bureaux.getJSONObject(i).getString("latitude"));
+                        longitude = Float.parseFloat(bureaux.getJSONObject(i).getString("longitude"));
 
                         String typeMapBureau="";
 
-                        if(operations.getJSONObject(i).getString("TypeLocal").matches("BP")){
+                        if(bureaux.getJSONObject(i).getString("TypeLocal").matches("BP")){
                             typeMapBureau = "Bureau de Poste";
-                        }else if(operations.getJSONObject(i).getString("TypeLocal").matches("AR")){
+                        }else if(bureaux.getJSONObject(i).getString("TypeLocal").matches("AR")){
                             typeMapBureau = "Agence Rapid Poste";
 
-                        }else if(operations.getJSONObject(i).getString("TypeLocal").matches("DAB")){
+                        }else if(bureaux.getJSONObject(i).getString("TypeLocal").matches("DAB")){
                             typeMapBureau = "Distributeur Postal";
 
-                        }else if(operations.getJSONObject(i).getString("TypeLocal").matches("AC")){
+                        }else if(bureaux.getJSONObject(i).getString("TypeLocal").matches("AC")){
                             typeMapBureau = "Agence Poste Coli";
 
-                        }else if(operations.getJSONObject(i).getString("TypeLocal").matches("DR")){
+                        }else if(bureaux.getJSONObject(i).getString("TypeLocal").matches("DR")){
                             typeMapBureau = "Direction Régional";
 
-                        }else if(operations.getJSONObject(i).getString("TypeLocal").matches("CF")){
+                        }else if(bureaux.getJSONObject(i).getString("TypeLocal").matches("CF")){
                             typeMapBureau = "CEF";
 
                         }
 
                         int icon=0;
 
-                        if(operations.getJSONObject(i).getString("etatLocal").matches("OUVERT")){
+                        if(bureaux.getJSONObject(i).getString("etatLocal").matches("OUVERT")){
                             icon=R.drawable.map_marker_on;
 
                         }else {
@@ -563,8 +563,8 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
 
                         MarkerOptions marker = new MarkerOptions();
                         marker.position(new LatLng(latitude,longitude));
-                        marker.title(operations.getJSONObject(i).getString("NomLocal"));
-                        marker.snippet(typeMapBureau+" - CP "+operations.getJSONObject(i).getString("Code"));
+                        marker.title(bureaux.getJSONObject(i).getString("NomLocal"));
+                        marker.snippet(typeMapBureau+" - CP "+bureaux.getJSONObject(i).getString("Code"));
                         marker.icon(bitmapDescriptorFromVector(getActivity(),icon));
                         googleMap.addMarker(marker);
                         } catch (JSONException e) {

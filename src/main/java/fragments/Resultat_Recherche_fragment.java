@@ -112,9 +112,9 @@ public class Resultat_Recherche_fragment extends Fragment {
         Toolbar toolbar =  ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         // Missing preferences give "", and that empty code and session are still encrypted into
         // the headers.
-        SharedPreferences session = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
-        code = session.getString("CodeAbonne","");
-        this.session = session.getString("IDSession","");
+        SharedPreferences preferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
+        code = preferences.getString("CodeAbonne","");
+        this.session = preferences.getString("IDSession","");
         TextView titltoolbar = toolbar.findViewById(R.id.title_toolbar);
         ImageView splogo = toolbar.findViewById(R.id.logo);
         ImageView splogofiltre = rootView.findViewById(R.id.filtrers);
@@ -436,9 +436,9 @@ public class Resultat_Recherche_fragment extends Fragment {
                 // session dialog, and the reply then goes to the error listener, not onResponse.
                 // This runs on a Volley worker thread, which is why the dialog is posted to the UI
                 // thread.
-                String responserecu = RSA.decryptRSAversion2( response.headers.get("EtatSession"),pr);
+                String etatSession = RSA.decryptRSAversion2( response.headers.get("EtatSession"),pr);
 
-                if (!responserecu.matches("0")) {
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -498,7 +498,7 @@ public class Resultat_Recherche_fragment extends Fragment {
     void downloadfile(String nomfichierpdf) {
         String url = getResources().getString(R.string.url_server)+ "resources/Document/downloadFile/"+nomfichierpdf;
         RequestQueue queue = getRequestQueue();
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest downloadRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -622,9 +622,9 @@ public class Resultat_Recherche_fragment extends Fragment {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // The same session check as in getFilter applies here. A non-"0" EtatSession shows
                 // the session dialog, and the reply then goes to the error listener instead.
-                String responserecu = RSA.decryptRSAversion2( response.headers.get("EtatSession"),pr);
+                String etatSession = RSA.decryptRSAversion2( response.headers.get("EtatSession"),pr);
 
-                if (!responserecu.matches("0")) {
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -639,7 +639,7 @@ public class Resultat_Recherche_fragment extends Fragment {
             }
         };
 
-        queue.add(stringRequest);
+        queue.add(downloadRequest);
         // Display the progressdialog while getting data
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -690,9 +690,9 @@ public class Resultat_Recherche_fragment extends Fragment {
                     // cache directory must be listed in that provider's paths. Otherwise
                     // getUriForFile throws IllegalArgumentException, which this catch does not
                     // cover.
-                    final Uri authority = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", f);
+                    final Uri pdfUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", f);
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(authority, "application/pdf");
+                    intent.setDataAndType(pdfUri, "application/pdf");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The viewer app needs this grant to open the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // Provide read access

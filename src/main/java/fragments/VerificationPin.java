@@ -61,7 +61,7 @@ public class VerificationPin extends Fragment {
     String session = "";
     String num = "";
     String codeab = "";
-    String r = "";
+    String passwordHash = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -207,11 +207,11 @@ public class VerificationPin extends Fragment {
     public void verificationMotPass(String identification, String password) {
         byte[] bytePass = password.getBytes();
         try {
-            r = sha.encryptSHA(bytePass, "SHA-256");
+            passwordHash = sha.encryptSHA(bytePass, "SHA-256");
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + identification + "/" + r;
+        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + identification + "/" + passwordHash;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -254,27 +254,27 @@ public class VerificationPin extends Fragment {
                 Log.i("ip", "getHeaders: " + ip);
 
                 String codeCanal = getResources().getString(R.string.code_canal);
-                String codeTerminal = getResources().getString(R.string.type_canal);
+                String typeCanal = getResources().getString(R.string.type_canal);
                 String device_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 String codeApplication = getResources().getString(R.string.password);
 
                 String codeabonnec = RSA.encryptRSAversion2(codeabonne, pk, pr);
                 String idSessionc = RSA.encryptRSAversion2(session, pk, pr);
-                String a, cc, ct, dc, p, t;
-                a = "";
-                cc = "";
-                ct = "";
-                dc = "";
-                p = "";
-                t = "";
+                String encryptedTypeCanal, encryptedCodeTerminal, encryptedIp, encryptedParms, encryptedCodeCanal, encryptedPassword;
+                encryptedTypeCanal = "";
+                encryptedCodeTerminal = "";
+                encryptedIp = "";
+                encryptedParms = "";
+                encryptedCodeCanal = "";
+                encryptedPassword = "";
                 try {
-                    a = RSA.encryptRSAversion2(codeTerminal, pk, pr);
-                    cc = RSA.encryptRSAversion2(device_id, pk, pr);
-                    ct = RSA.encryptRSAversion2(ip, pk, pr);
-                    dc = RSA.encryptRSAversion2("", pk, pr);
-                    p = RSA.encryptRSAversion2(codeCanal, pk, pr);
-                    t = RSA.encryptRSAversion2(codeApplication, pk, pr);
+                    encryptedTypeCanal = RSA.encryptRSAversion2(typeCanal, pk, pr);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2(device_id, pk, pr);
+                    encryptedIp = RSA.encryptRSAversion2(ip, pk, pr);
+                    encryptedParms = RSA.encryptRSAversion2("", pk, pr);
+                    encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, pk, pr);
+                    encryptedPassword = RSA.encryptRSAversion2(codeApplication, pk, pr);
                     ts = RSA.encryptRSAversion2(ts, pk, pr);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -283,15 +283,15 @@ public class VerificationPin extends Fragment {
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
 
-                headers.put("CodeCanal", p);
+                headers.put("CodeCanal", encryptedCodeCanal);
                 headers.put("CodeAbonne", codeabonnec);
-                headers.put("password", t);
+                headers.put("password", encryptedPassword);
                 headers.put("IDSession", idSessionc);
-                headers.put("AdresseIp", ct);
-                headers.put("TypeCanal", a);
+                headers.put("AdresseIp", encryptedIp);
+                headers.put("TypeCanal", encryptedTypeCanal);
                 headers.put("Parms", "");
                 headers.put("TimeStamp", ts);
-                headers.put("CodeTerminal", cc);
+                headers.put("CodeTerminal", encryptedCodeTerminal);
 
                 return headers;
             }
@@ -423,7 +423,7 @@ public class VerificationPin extends Fragment {
                 Log.i("ip", "getHeaders: " + ip);
 
                 String codeCanal = getResources().getString(R.string.code_canal);
-                String codeTerminal = getResources().getString(R.string.type_canal);
+                String typeCanal = getResources().getString(R.string.type_canal);
                 String device_id = Settings.Secure.getString(getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 String codeApplication = getResources().getString(R.string.password);
@@ -431,20 +431,20 @@ public class VerificationPin extends Fragment {
 
                 String codeabonnec = RSA.encryptRSAversion2(codeabonne, pk, pr);
                 String idSessionc = RSA.encryptRSAversion2(session, pk, pr);
-                String a, cc, ct, dc, p, t;
-                a = "";
-                cc = "";
-                ct = "";
-                dc = "";
-                p = "";
-                t = "";
+                String encryptedTypeCanal, encryptedCodeTerminal, encryptedIp, encryptedParms, encryptedCodeCanal, encryptedPassword;
+                encryptedTypeCanal = "";
+                encryptedCodeTerminal = "";
+                encryptedIp = "";
+                encryptedParms = "";
+                encryptedCodeCanal = "";
+                encryptedPassword = "";
                 try {
-                    a = RSA.encryptRSAversion2(codeTerminal, pk, pr);
-                    cc = RSA.encryptRSAversion2(device_id, pk, pr);
-                    ct = RSA.encryptRSAversion2(ip, pk, pr);
-                    dc = RSA.encryptRSAversion2("", pk, pr);
-                    p = RSA.encryptRSAversion2(codeCanal, pk, pr);
-                    t = RSA.encryptRSAversion2(codeApplication, pk, pr);
+                    encryptedTypeCanal = RSA.encryptRSAversion2(typeCanal, pk, pr);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2(device_id, pk, pr);
+                    encryptedIp = RSA.encryptRSAversion2(ip, pk, pr);
+                    encryptedParms = RSA.encryptRSAversion2("", pk, pr);
+                    encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, pk, pr);
+                    encryptedPassword = RSA.encryptRSAversion2(codeApplication, pk, pr);
                     ts = RSA.encryptRSAversion2(ts, pk, pr);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -453,15 +453,15 @@ public class VerificationPin extends Fragment {
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
 
-                headers.put("CodeCanal", p);
+                headers.put("CodeCanal", encryptedCodeCanal);
                 headers.put("CodeAbonne", codeabonnec);
-                headers.put("password", t);
+                headers.put("password", encryptedPassword);
                 headers.put("IDSession", idSessionc);
-                headers.put("AdresseIp", ct);
-                headers.put("TypeCanal", a);
-                headers.put("Parms", dc);
+                headers.put("AdresseIp", encryptedIp);
+                headers.put("TypeCanal", encryptedTypeCanal);
+                headers.put("Parms", encryptedParms);
                 headers.put("TimeStamp", ts);
-                headers.put("CodeTerminal", cc);
+                headers.put("CodeTerminal", encryptedCodeTerminal);
 
                 return headers;
             }

@@ -62,10 +62,10 @@ import tn.poste.myposte.RSA;
  */
 public class mes_message_fragment extends Fragment {
     String code,session;
-    ListView ExtraitListView;
+    ListView messageListView;
     LinearLayout list,message;
-    ArrayList<MessageItem> ExtraitArrayList = new ArrayList<>() ;
-    MessageAdapter extraitadapter  ;
+    ArrayList<MessageItem> messageArrayList = new ArrayList<>() ;
+    MessageAdapter messageAdapter  ;
     ProgressDialog progressDialog;
     PublicKey publicKey=null;
     PrivateKey privateKey=null;
@@ -78,7 +78,7 @@ public class mes_message_fragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.mes_message_fragment,container,false);
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
-            ExtraitListView= v.findViewById(R.id.extrait_listview);
+            messageListView= v.findViewById(R.id.extrait_listview);
             list=v.findViewById(R.id.list);
             message=v.findViewById(R.id.message);
             list.setVisibility(View.GONE);
@@ -107,40 +107,40 @@ public class mes_message_fragment extends Fragment {
         // The subscriber code is the last path segment. An empty code ends the URL with
         // "getMessage/".
         String url = getResources().getString(R.string.url_server) + "resources/Messagerie/" + Requestname + "/" + code;
-        RequestQueue ExitQueue = LoginActivity.getRequestQueue(getContext());
+        RequestQueue queue = LoginActivity.getRequestQueue(getContext());
 
 
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest messagesRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response2) {
-                        Log.i("fdfd", "onResponse: "+response2.toString());
+                    public void onResponse(JSONObject response) {
+                        Log.i("fdfd", "onResponse: "+response.toString());
                         progressDialog.dismiss();
 
                         // A missing "Messages" key and an empty array both show the empty-state
                         // view instead of the list.
-                        if (response2.has("Messages")) {
+                        if (response.has("Messages")) {
                             try {
-                                JSONArray jsonArray = response2.getJSONArray("Messages");
+                                JSONArray jsonArray = response.getJSONArray("Messages");
                                 if (jsonArray.length() > 0){
                                     list.setVisibility(View.VISIBLE);
                                     message.setVisibility(View.GONE);
 
                                     // The list is cleared before refilling so that a reload does
                                     // not duplicate entries.
-                                    ExtraitArrayList.clear();
+                                    messageArrayList.clear();
                                     for (int i = 0; i < jsonArray.length(); i++) {
 
                                         // getString throws if any of these fields is missing. That
                                         // stops the whole load at that item and shows the generic
                                         // error dialog.
-                                        ExtraitArrayList.add(new MessageItem(jsonArray.getJSONObject(i).getString("idMessage"), code,jsonArray.getJSONObject(i).getString("objMessage"), jsonArray.getJSONObject(i).getString("textMessage"), jsonArray.getJSONObject(i).getString("dateMessage"), jsonArray.getJSONObject(i).getString("responseMessage"), jsonArray.getJSONObject(i).getString("responderMessage"), jsonArray.getJSONObject(i).getString("responsedateMessage"), jsonArray.getJSONObject(i).getString("etatMessage")));
+                                        messageArrayList.add(new MessageItem(jsonArray.getJSONObject(i).getString("idMessage"), code,jsonArray.getJSONObject(i).getString("objMessage"), jsonArray.getJSONObject(i).getString("textMessage"), jsonArray.getJSONObject(i).getString("dateMessage"), jsonArray.getJSONObject(i).getString("responseMessage"), jsonArray.getJSONObject(i).getString("responderMessage"), jsonArray.getJSONObject(i).getString("responsedateMessage"), jsonArray.getJSONObject(i).getString("etatMessage")));
 
                                 }
-                                extraitadapter = new MessageAdapter(getContext(), ExtraitArrayList, getActivity());
-                                ExtraitListView.setAdapter(extraitadapter);
-                                ExtraitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                messageAdapter = new MessageAdapter(getContext(), messageArrayList, getActivity());
+                                messageListView.setAdapter(messageAdapter);
+                                messageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         MessageItem entry = (MessageItem) parent.getAdapter().getItem(position);
@@ -227,15 +227,15 @@ public class mes_message_fragment extends Fragment {
                             NetworkResponse networkResponse = error.networkResponse;
 
                             if (networkResponse != null) {
-                                int responsereq = networkResponse.statusCode;
+                                int statusCode = networkResponse.statusCode;
 
                                 // 408: request timeout, 504: gateway timeout
-                                if(responsereq==408){
+                                if(statusCode==408){
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueTimeout();
                                         }
-                                    });}else if(responsereq==504){
+                                    });}else if(statusCode==504){
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
@@ -244,9 +244,9 @@ public class mes_message_fragment extends Fragment {
                                 }else
                                 if(networkResponse.headers!=null){
                                     Map<String, String> headers = networkResponse.headers;
-                                    String emailKey= "EtatSession";
-                                    if((headers).containsKey(emailKey) ){
-                                        if(!RSA.decryptRSAversion2(error.networkResponse.headers.get(emailKey), privateKey).matches("0")){
+                                    String etatSessionKey= "EtatSession";
+                                    if((headers).containsKey(etatSessionKey) ){
+                                        if(!RSA.decryptRSAversion2(error.networkResponse.headers.get(etatSessionKey), privateKey).matches("0")){
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     dialogueSession();
@@ -256,7 +256,7 @@ public class mes_message_fragment extends Fragment {
                                         }}}
                                 // This dialog appears for any other HTTP error status, when no
                                 // timeout or session dialog was queued above.
-                                if (responsereq != 408 && responsereq != 504)
+                                if (statusCode != 408 && statusCode != 504)
                                     showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                             }
@@ -314,11 +314,10 @@ public class mes_message_fragment extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 Log.i("dsds", "parseNetworkResponse: "+response.headers.toString());
-                String session=RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
-                String emailKey= "0";
+                String etatSession=RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
                 // Any EtatSession value other than "0" counts as an expired session. The reply
                 // then goes to the error listener, not onResponse.
-                if(!session.matches(emailKey)) {
+                if(!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -333,8 +332,8 @@ public class mes_message_fragment extends Fragment {
 
         };
         // No retries, so a single attempt of up to 50 s is made.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        ExitQueue.add(stringRequest);
+        messagesRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(messagesRequest);
         // The dialog is created after the request is queued. Response and error callbacks are
         // delivered on the main thread, so they run only after this method has returned and the
         // dialog has been assigned.

@@ -124,7 +124,7 @@ public class verifSmsSouscription extends Fragment {
 
         String url = getResources().getString(R.string.url_server) + "resources/Abonne/activationSMS/" + code.getText().toString();
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest activationRequest = new StringRequest(Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -211,33 +211,33 @@ public class verifSmsSouscription extends Fragment {
                 String codeabonnecanal = getResources().getString(R.string.code_canal);
                 String passwordString = getResources().getString(R.string.password);
                 String typecanal = getResources().getString(R.string.type_canal);
-                String currentDateTimeString = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String paramsString = code.getText().toString();
                 String ipAddress = "";
-                String adressemac = "";
+                String androidId = "";
                 ipAddress = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: " + ipAddress);
-                adressemac = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-                String fromServer = "";
+                String encryptedIp = "";
                 String password = "";
                 String canal = "";
-                String code = "";
+                String encryptedCode = "";
                 String TimeStamp = "";
                 String TypeCanal = "";
                 String codeterminal = "";
 
                 String codea = RSA.encryptRSAversion2(codeabonne, pk, pr);
-                String session1 = RSA.encryptRSAversion2(session, pk, pr);
+                String encryptedSession = RSA.encryptRSAversion2(session, pk, pr);
 
                 try {
                     TypeCanal = RSA.encryptRSAversion2(typecanal, pk, pr);
-                    codeterminal = RSA.encryptRSAversion2(adressemac, pk, pr);
-                    fromServer = RSA.encryptRSAversion2(ipAddress, pk, pr);
-                    code = RSA.encryptRSAversion2(paramsString, pk, pr);
+                    codeterminal = RSA.encryptRSAversion2(androidId, pk, pr);
+                    encryptedIp = RSA.encryptRSAversion2(ipAddress, pk, pr);
+                    encryptedCode = RSA.encryptRSAversion2(paramsString, pk, pr);
                     canal = RSA.encryptRSAversion2(codeabonnecanal, pk, pr);
                     password = RSA.encryptRSAversion2(passwordString, pk, pr);
-                    TimeStamp = RSA.encryptRSAversion2(currentDateTimeString, pk, pr);
+                    TimeStamp = RSA.encryptRSAversion2(timestamp, pk, pr);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -248,10 +248,10 @@ public class verifSmsSouscription extends Fragment {
                 headers.put("CodeCanal", canal);
                 headers.put("CodeAbonne", codea);
                 headers.put("password", password);
-                headers.put("IDSession", session1);
-                headers.put("AdresseIp", fromServer);
+                headers.put("IDSession", encryptedSession);
+                headers.put("AdresseIp", encryptedIp);
                 headers.put("TypeCanal", TypeCanal);
-                headers.put("Parms", code);
+                headers.put("Parms", encryptedCode);
                 headers.put("TimeStamp", TimeStamp);
                 headers.put("CodeTerminal", codeterminal);
 
@@ -263,8 +263,8 @@ public class verifSmsSouscription extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(postRequest);
+        activationRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(activationRequest);
 
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
@@ -461,36 +461,36 @@ public class verifSmsSouscription extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                String currentDateTimeString = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String codeabonnecanal = getResources().getString(R.string.code_canal);
                 String passwordString = getResources().getString(R.string.password);
                 String typecanal = getResources().getString(R.string.type_canal);
                 String paramsString = code.getText().toString();
                 String ipAddress = "";
-                String adressemac = "";
+                String androidId = "";
                 ipAddress = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: " + ipAddress);
-                adressemac = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-                String fromServer = "";
+                String encryptedIp = "";
                 String password = "";
                 String canal = "";
-                String code = "";
+                String encryptedCode = "";
                 String TimeStamp = "";
                 String codeterminal = "";
                 String codea = RSA.encryptRSAversion2(codeabonne, pk, pr);
-                String session1 = RSA.encryptRSAversion2(session, pk, pr);
+                String encryptedSession = RSA.encryptRSAversion2(session, pk, pr);
                 String TypeCanal = "";
 
                 try {
                     TypeCanal = RSA.encryptRSAversion2(typecanal, pk, pr);
-                    codeterminal = RSA.encryptRSAversion2(adressemac, pk, pr);
-                    fromServer = RSA.encryptRSAversion2(ipAddress, pk, pr);
+                    codeterminal = RSA.encryptRSAversion2(androidId, pk, pr);
+                    encryptedIp = RSA.encryptRSAversion2(ipAddress, pk, pr);
                     RSA.encryptRSAversion2("", pk, pr);
                     canal = RSA.encryptRSAversion2(codeabonnecanal, pk, pr);
                     password = RSA.encryptRSAversion2(passwordString, pk, pr);
-                    TimeStamp = RSA.encryptRSAversion2(currentDateTimeString, pk, pr);
-                    code = RSA.encryptRSAversion2(paramsString, pk, pr);
+                    TimeStamp = RSA.encryptRSAversion2(timestamp, pk, pr);
+                    encryptedCode = RSA.encryptRSAversion2(paramsString, pk, pr);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -501,9 +501,9 @@ public class verifSmsSouscription extends Fragment {
                 headers.put("CodeCanal", canal);
                 headers.put("CodeAbonne", codea);
                 headers.put("password", password);
-                headers.put("IDSession", session1);
-                headers.put("AdresseIp", fromServer);
-                headers.put("otp", code);
+                headers.put("IDSession", encryptedSession);
+                headers.put("AdresseIp", encryptedIp);
+                headers.put("otp", encryptedCode);
                 headers.put("TypeCanal", TypeCanal);
                 headers.put("Parms", "");
                 headers.put("TimeStamp", TimeStamp);
@@ -514,9 +514,9 @@ public class verifSmsSouscription extends Fragment {
 
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-                String token = response.headers.get("EtatSession");
+                String etatSessionCrypte = response.headers.get("EtatSession");
 
-                String etatsession = RSA.decryptRSAversion2(token, pr);
+                String etatsession = RSA.decryptRSAversion2(etatSessionCrypte, pr);
                 if (!etatsession.matches("0")) {
                     progressDialog.dismiss();
 

@@ -21,9 +21,9 @@ public class SelectBenificaireAdapter extends BaseAdapter {
     ArrayList<BenificaireItem> BeneficiareArrayList;
     Context context;
 
-    public SelectBenificaireAdapter(Context context, ArrayList<BenificaireItem> virementenregistrerArrayList) {
+    public SelectBenificaireAdapter(Context context, ArrayList<BenificaireItem> beneficiaires) {
 
-        this.BeneficiareArrayList = virementenregistrerArrayList;
+        this.BeneficiareArrayList = beneficiaires;
         this.context = context;
 
     }
@@ -62,36 +62,36 @@ public class SelectBenificaireAdapter extends BaseAdapter {
         // The holder is read from the tag on every call, including recycled rows. Each view below
         // is set in every branch; leaving one out would show the previous row's text, visibility
         // or check state.
-        ViewHolder HH = (ViewHolder) convertView.getTag();
-        String c = "";
+        ViewHolder holder = (ViewHolder) convertView.getTag();
+        String typeBanque = "";
         // Type "NATIONAL" with bank "B" gives "NATIONAL-B".
-        c += BeneficiareArrayList.get(position).getType() +
+        typeBanque += BeneficiareArrayList.get(position).getType() +
                 "-" + BeneficiareArrayList.get(position).getBank();
-        HH.libelle.setText(BeneficiareArrayList.get(position).getLibelle());
-        HH.type.setText(c);
+        holder.libelle.setText(BeneficiareArrayList.get(position).getLibelle());
+        holder.type.setText(typeBanque);
         // The bank view always stays hidden; the bank name appears only in the type line.
-        HH.banque.setVisibility(View.GONE);
+        holder.banque.setVisibility(View.GONE);
         // matches requires the whole string to equal NATIONAL. Any other value, including a
         // different case, takes the IBAN and BIC branch. getType() must not return null.
         if (BeneficiareArrayList.get(position).getType().matches("NATIONAL")) {
-            HH.bic.setVisibility(View.GONE);
+            holder.bic.setVisibility(View.GONE);
 
-            HH.rib.setVisibility(View.VISIBLE);
-            String c0 = "RIB : " + BeneficiareArrayList.get(position).getRib();
-            HH.rib.setText(c0);
+            holder.rib.setVisibility(View.VISIBLE);
+            String ribText = "RIB : " + BeneficiareArrayList.get(position).getRib();
+            holder.rib.setText(ribText);
         } else {
-            HH.bic.setVisibility(View.VISIBLE);
+            holder.bic.setVisibility(View.VISIBLE);
 
-            HH.rib.setVisibility(View.VISIBLE);
-            String c0 = "IBAN : " + BeneficiareArrayList.get(position).getIban();
-            String c1 = "BIC Banque : " + BeneficiareArrayList.get(position).getBic();
-            HH.rib.setText(c0);
-            HH.bic.setText(c1);
+            holder.rib.setVisibility(View.VISIBLE);
+            String ibanText = "IBAN : " + BeneficiareArrayList.get(position).getIban();
+            String bicText = "BIC Banque : " + BeneficiareArrayList.get(position).getBic();
+            holder.rib.setText(ibanText);
+            holder.bic.setText(bicText);
         }
         if (BeneficiareArrayList.get(position).getSelect()) {
-            HH.cb.setChecked(true);
+            holder.cb.setChecked(true);
         } else {
-            HH.cb.setChecked(false);
+            holder.cb.setChecked(false);
         }
         return convertView;
     }

@@ -236,18 +236,18 @@ public class Reintialiser1Activity extends AppCompatActivity {
                             String CodeCanal = getResources().getString(R.string.code_canal);
                             String Password = getResources().getString(R.string.password);
                             String TypeCanal= getResources().getString(R.string.type_canal);
-                            String PIMEI = LoginActivity.getLocalIpAddress();
-                            String imeiNumber = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                            String adresseIp = LoginActivity.getLocalIpAddress();
+                            String codeTerminal = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                             // These default to empty strings, so if key loading or encryption
                             // throws, the request still goes out with empty header values and the
                             // failure is only logged.
-                            String codeCanal_encrypte = "",  password_encrypte="", typeCanal_encrypte="", codeTerminal_encrypte="", imei_encrypte="", timeStamp_encrypte="";
+                            String codeCanal_encrypte = "",  password_encrypte="", typeCanal_encrypte="", codeTerminal_encrypte="", adresseIp_encrypte="", timeStamp_encrypte="";
                             try {
                                 pk=PublicKeyReader.getKey();
                                 pr=PublicKeyReader.readPrivateKey();
                                 typeCanal_encrypte=RSA.encryptRSAversion2(TypeCanal, pk,pr);
-                                codeTerminal_encrypte = RSA.encryptRSAversion2(imeiNumber, pk,pr);
-                                imei_encrypte = RSA.encryptRSAversion2(PIMEI, pk,pr);
+                                codeTerminal_encrypte = RSA.encryptRSAversion2(codeTerminal, pk,pr);
+                                adresseIp_encrypte = RSA.encryptRSAversion2(adresseIp, pk,pr);
                                 RSA.encryptRSAversion2("", pk,pr);
                                 codeCanal_encrypte=RSA.encryptRSAversion2(CodeCanal, pk,pr);
                                 password_encrypte=RSA.encryptRSAversion2(Password, pk,pr);
@@ -265,7 +265,7 @@ public class Reintialiser1Activity extends AppCompatActivity {
                             headers.put("IDSession", "");
                             // AdresseIp carries the value from LoginActivity.getLocalIpAddress(),
                             // and CodeTerminal carries the device ANDROID_ID.
-                            headers.put("AdresseIp", imei_encrypte);
+                            headers.put("AdresseIp", adresseIp_encrypte);
                             headers.put("TypeCanal", typeCanal_encrypte);
                             headers.put("Parms", "");
                             headers.put("TimeStamp", timeStamp_encrypte);
