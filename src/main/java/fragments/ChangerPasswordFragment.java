@@ -119,12 +119,12 @@ public class ChangerPasswordFragment extends Fragment {
 
                     JSONObject jsonBody = new JSONObject();
                     try {
-                        byte[]  oldpassword2=oldpassword.getText().toString().getBytes();
-                        byte[] newpassword2=newpassword.getText().toString().getBytes() ;
+                        byte[]  oldpasswordBytes=oldpassword.getText().toString().getBytes();
+                        byte[] newpasswordBytes=newpassword.getText().toString().getBytes() ;
                         String oldsha=null ,newsha=null ;
                         try {
-                            oldsha=sha.encryptSHA(oldpassword2,"SHA-256");
-                            newsha=sha.encryptSHA(newpassword2,"SHA-256") ;
+                            oldsha=sha.encryptSHA(oldpasswordBytes,"SHA-256");
+                            newsha=sha.encryptSHA(newpasswordBytes,"SHA-256") ;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -224,22 +224,22 @@ public class ChangerPasswordFragment extends Fragment {
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
                             HashMap<String, String> headers = new HashMap<String, String>();
-                            String string = String.valueOf(System.currentTimeMillis());
+                            String timestamp = String.valueOf(System.currentTimeMillis());
                             String CodeCanal = getResources().getString(R.string.code_canal);
                             String Password = getResources().getString(R.string.password);
                             String TypeCanal = getResources().getString(R.string.type_canal);
-                            String CodeClient ;
+                            String EncryptedCodeCanal ;
 
                             String AdresseIP ;
 
                             String Parms;
-                            String TimeStamp;
+                            String EncryptedTimeStamp;
                             String CodeTerminal;
                             String EncryptedPassword;
                             String EncryptedTypeCanal;
                             String ipAddress = LoginActivity.getLocalIpAddress();
 
-                            String MacAddress =
+                            String androidId =
                                     Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 
@@ -249,20 +249,20 @@ public class ChangerPasswordFragment extends Fragment {
                             // Headers not yet encrypted when an exception occurs stay empty
                             CodeTerminal = "";
                             AdresseIP ="";
-                            TimeStamp ="";
-                            CodeClient ="";
+                            EncryptedTimeStamp ="";
+                            EncryptedCodeCanal ="";
                             EncryptedPassword="";
                             EncryptedTypeCanal="";
                             try {
 
                                 EncryptedTypeCanal=RSA.encryptRSAversion2(TypeCanal,publicKey,privateKey) ;
-                                CodeTerminal = RSA.encryptRSAversion2(MacAddress, publicKey, privateKey);
+                                CodeTerminal = RSA.encryptRSAversion2(androidId, publicKey, privateKey);
 
                                 AdresseIP = RSA.encryptRSAversion2(ipAddress, publicKey, privateKey);
                                 Parms = RSA.encryptRSAversion2("", publicKey, privateKey);
-                                CodeClient = RSA.encryptRSAversion2(CodeCanal, publicKey, privateKey);
+                                EncryptedCodeCanal = RSA.encryptRSAversion2(CodeCanal, publicKey, privateKey);
                                 EncryptedPassword = RSA.encryptRSAversion2(Password, publicKey, privateKey);
-                                TimeStamp = RSA.encryptRSAversion2(string, publicKey, privateKey);
+                                EncryptedTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
                             }
                             catch (Exception e){
                                 e.printStackTrace() ;
@@ -271,14 +271,14 @@ public class ChangerPasswordFragment extends Fragment {
 
                             headers.put("Content-Type", "application/json");
                             headers.put("cache-control", "no-cache");
-                            headers.put("CodeCanal", CodeClient);
+                            headers.put("CodeCanal", EncryptedCodeCanal);
                             headers.put("CodeAbonne", encrypteCode);
                             headers.put("password", EncryptedPassword);
                             headers.put("IDSession", encrypteSession1);
                             headers.put("AdresseIp", AdresseIP);
                             headers.put("TypeCanal", EncryptedTypeCanal);
                             headers.put("Parms", "");
-                            headers.put("TimeStamp", TimeStamp);
+                            headers.put("TimeStamp", EncryptedTimeStamp);
                             headers.put("CodeTerminal", CodeTerminal);
                             return headers;
                         }
@@ -297,9 +297,9 @@ public class ChangerPasswordFragment extends Fragment {
                         @Override
                         protected Response<String> parseNetworkResponse(NetworkResponse response) {
                             progressDialog.dismiss();
-                            String test = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+                            String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
 
-                            if (!test.matches("0")) {
+                            if (!etatSession.matches("0")) {
                                 progressDialog.dismiss();
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -328,14 +328,14 @@ public class ChangerPasswordFragment extends Fragment {
             }
         });
         ImageView logo=(ImageView)toolbar.findViewById(R.id.logo) ;
-        ImageView  restlent=(ImageView)toolbar.findViewById(R.id.partager_telecharger) ;
+        ImageView  partager_telecharger=(ImageView)toolbar.findViewById(R.id.partager_telecharger) ;
 
         ImageView  filtre=(ImageView)toolbar.findViewById(R.id.filtrer) ;
          filtre.setVisibility(View.GONE);
 
 
 
-        restlent.setVisibility(View.GONE);
+        partager_telecharger.setVisibility(View.GONE);
 
 
 

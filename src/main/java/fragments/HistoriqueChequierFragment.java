@@ -219,7 +219,7 @@ public class HistoriqueChequierFragment extends Fragment {
 
         // The app's one request queue is used on every call.
         RequestQueue queue= LoginActivity.getRequestQueue(getContext());
-        JsonObjectRequest stringRequest=new JsonObjectRequest(Request.Method.GET, URL_VALEUR, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest comptesRequest=new JsonObjectRequest(Request.Method.GET, URL_VALEUR, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("hgh", "onResponse");
@@ -320,32 +320,30 @@ public class HistoriqueChequierFragment extends Fragment {
                 // getHeaders is called again for each retry, so every attempt gets a fresh
                 // timestamp in milliseconds.
                 String timeStamp = String.valueOf(System.currentTimeMillis());
-                String finalNUmcompte=CodeAbonne;
                 String ip= LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ip);
                 String codecanal= getResources().getString(R.string.code_canal);
                 String typecanal= getResources().getString(R.string.type_canal);
                 String CodeTerminal=Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 String pass = getResources().getString(R.string.password);
-                String cle=codeAbonne;
 
-                String encryptedValeur2 = RSA.encryptRSAversion2(cle, publicKey, privateKey);
-                String encryptedValeur2Session = RSA.encryptRSAversion2(idSession, publicKey, privateKey);
-                String encryptedValeur3type = "";
-                String encryptedValeur7cc = "";
-                String encryptedValeur5ip = "";
-                String encryptedValeur7= "";
+                String encryptedCodeAbonne = RSA.encryptRSAversion2(codeAbonne, publicKey, privateKey);
+                String encryptedSession = RSA.encryptRSAversion2(idSession, publicKey, privateKey);
+                String encryptedTypeCanal = "";
+                String encryptedCodeCanal = "";
+                String encryptedIp = "";
+                String encryptedParms= "";
                 String encryptedPassword = "";
                 String encryptedTimeStamp = "";
-                String encryptedValeur4ct="";
+                String encryptedCodeTerminal="";
                 // A failure here is only printed; the request is still sent with whatever headers
                 // were built.
                 try {
-                    encryptedValeur3type = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
-                    encryptedValeur4ct = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
-                    encryptedValeur5ip= RSA.encryptRSAversion2(ip, publicKey, privateKey);
-                    encryptedValeur7 = RSA.encryptRSAversion2(finalNUmcompte, publicKey, privateKey);
-                    encryptedValeur7cc = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    encryptedTypeCanal = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
+                    encryptedIp= RSA.encryptRSAversion2(ip, publicKey, privateKey);
+                    encryptedParms = RSA.encryptRSAversion2(CodeAbonne, publicKey, privateKey);
+                    encryptedCodeCanal = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
                     encryptedPassword = RSA.encryptRSAversion2(pass, publicKey, privateKey);
                     encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
                 } catch (Exception e) {
@@ -353,17 +351,17 @@ public class HistoriqueChequierFragment extends Fragment {
                 }
                 params.put("Content-Type","application/json");
                 params.put("cache-control","no-cache");
-                params.put("CodeCanal",encryptedValeur7cc);
-                params.put("CodeAbonne",encryptedValeur2);
+                params.put("CodeCanal",encryptedCodeCanal);
+                params.put("CodeAbonne",encryptedCodeAbonne);
                 params.put("password",encryptedPassword);
-                params.put("IDSession",encryptedValeur2Session);
-                params.put("AdresseIp",encryptedValeur5ip);
-                params.put("TypeCanal",encryptedValeur3type);
+                params.put("IDSession",encryptedSession);
+                params.put("AdresseIp",encryptedIp);
+                params.put("TypeCanal",encryptedTypeCanal);
                 // Carries the same subscriber code as the CodeAbonne header, taken from the method
                 // argument.
-                params.put("Parms",encryptedValeur7);
+                params.put("Parms",encryptedParms);
                 params.put("TimeStamp",encryptedTimeStamp);
-                params.put("CodeTerminal",encryptedValeur4ct);
+                params.put("CodeTerminal",encryptedCodeTerminal);
                 return params;
             }
 
@@ -373,9 +371,9 @@ public class HistoriqueChequierFragment extends Fragment {
 
                 // Runs on a Volley worker thread, so dialogs are posted to the UI thread. A
                 // response whose decrypted EtatSession is not "0" goes to the error listener.
-                String key = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
 
-                if (!key.matches("0")) {
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -389,10 +387,10 @@ public class HistoriqueChequierFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        comptesRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        queue.add(stringRequest);
+        queue.add(comptesRequest);
 
 
 

@@ -174,10 +174,10 @@ public class IdentificationBiometricFragment extends Fragment {
             }
             Log.i("text", "load: " + last);
             if (last != null) {
-                String theta[] = last.split("-");
-                String rest = theta[0];
-                String log = theta[1];
-                String rest1 = rest.split(":")[1];
+                String parts[] = last.split("-");
+                String loginPart = parts[0];
+                String passPart = parts[1];
+                String login = loginPart.split(":")[1];
                 SharedPreferences abonne = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                 String bio = abonne.getString("bio", "");
                 if (bio.matches("oui")) {

@@ -63,7 +63,7 @@ public class ListVirementEnregistree extends Fragment {
      * Runs in single-choice mode once data arrives. The row-click handler keeps exactly one item
      * flagged as selected.
      */
-    ListView ExtraitListView;
+    ListView virementListView;
     VirementEnregistrerAdapter virementadapter;
     ArrayList<virementenregistrer> VirementArrayList = new ArrayList<>() ;
     LinearLayout message,action,lists,addvirement;
@@ -84,7 +84,7 @@ public class ListVirementEnregistree extends Fragment {
         View mView = inflater.inflate(R.layout.list_virement_enregistrer, container, false);
 
         mView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView = (ListView) mView.findViewById(R.id.list);
+        virementListView = (ListView) mView.findViewById(R.id.list);
         lists = (LinearLayout) mView.findViewById(R.id.lists);
         message= (LinearLayout) mView.findViewById(R.id.message);
 
@@ -220,9 +220,9 @@ public class ListVirementEnregistree extends Fragment {
 
                                 }
                                 virementadapter = new VirementEnregistrerAdapter (getContext(), VirementArrayList,getActivity());
-                                ExtraitListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                                ExtraitListView.setAdapter(virementadapter);
-                                ExtraitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                virementListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                                virementListView.setAdapter(virementadapter);
+                                virementListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view,
                                                             int position, long id) {
@@ -396,8 +396,8 @@ public class ListVirementEnregistree extends Fragment {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 {
 
-                    String session = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
-                    if (!session.matches("0") ) {
+                    String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
+                    if (!etatSession.matches("0") ) {
                         progressDialog.dismiss();
 
                         getActivity().runOnUiThread(new Runnable() {

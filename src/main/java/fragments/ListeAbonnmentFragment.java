@@ -70,15 +70,15 @@ import tn.poste.myposte.RSA;
 import tn.poste.myposte.sha;
 
 public class ListeAbonnmentFragment extends Fragment {
-    ListView ExtraitListView;
+    ListView abonnementListView;
     ProgressDialog progressDialog;
-    ArrayList<AbonmentItem> BeneficaireArrayList = new ArrayList<>();
-    AbonmentAdapter benficaireadapter;
+    ArrayList<AbonmentItem> abonnementArrayList = new ArrayList<>();
+    AbonmentAdapter abonnementAdapter;
     PrivateKey privateKey;
     PublicKey publicKey;
     Button save;
     LinearLayout action , message , lists;
-    AlertDialog alertDialog, alertDialog1;
+    AlertDialog alertDialog, confirmDialog;
     String ids="1",title="GESTION DES CARTES", etat="0" , code = "", session= "" ,passwordHash ="" , portable ="" ,
     num ="";
     int sdk = Build.VERSION.SDK_INT;
@@ -91,7 +91,7 @@ public class ListeAbonnmentFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.list_abonment_fragment, container, false);
        myView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView = (ListView) myView.findViewById(R.id.list);
+        abonnementListView = (ListView) myView.findViewById(R.id.list);
         lists = (LinearLayout) myView.findViewById(R.id.lists);
         message = (LinearLayout) myView.findViewById(R.id.message);
         action = (LinearLayout) myView.findViewById(R.id.action);
@@ -225,37 +225,37 @@ public class ListeAbonnmentFragment extends Fragment {
                             select = true;
                         }
                         Log.i("rp", "onResponse: "+abonm[0]);
-                        BeneficaireArrayList.add( new AbonmentItem(abonm[0],abonm[1],abonm[2], select));
+                        abonnementArrayList.add( new AbonmentItem(abonm[0],abonm[1],abonm[2], select));
 
                     }
-                    benficaireadapter  = new AbonmentAdapter(getContext() ,BeneficaireArrayList);
-                    ExtraitListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                    ExtraitListView.setAdapter(benficaireadapter);
+                    abonnementAdapter  = new AbonmentAdapter(getContext() ,abonnementArrayList);
+                    abonnementListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                    abonnementListView.setAdapter(abonnementAdapter);
 
 
-                    ExtraitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    abonnementListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             Log.i("fdfd", "onItemClick: in list");
 
 
 
-                            for(int i=0 ; i<BeneficaireArrayList.size(); i++) {
+                            for(int i=0 ; i<abonnementArrayList.size(); i++) {
 
                                 if (i != position) {
 
-                                    BeneficaireArrayList.get(i).setSelect(false);
+                                    abonnementArrayList.get(i).setSelect(false);
                                 }
                                 else
                                 {
-                                    BeneficaireArrayList.get(i).setSelect(true);
+                                    abonnementArrayList.get(i).setSelect(true);
                                     AbonmentItem items = (AbonmentItem) parent.getAdapter().getItem(position);
                                     ids = items.getId();
                                     title = items.getTitle();
                                     etat = items.getEtat();
                                 }
                             }
-                            benficaireadapter.notifyDataSetChanged();
+                            abonnementAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -547,7 +547,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
                         }else
                         {
-                            alertDialog1.dismiss();
+                            confirmDialog.dismiss();
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                             LayoutInflater layoutInflater = LayoutInflater.from(getContext());
                             LayoutInflater inflater = (LayoutInflater) getActivity()
@@ -593,21 +593,21 @@ public class ListeAbonnmentFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog1.dismiss();
+                        confirmDialog.dismiss();
                     }
                 }
         );
         dialogBuilder.setCancelable(false);
-        alertDialog1 = dialogBuilder.create();
-        alertDialog1.show();
-        alertDialog1.setCanceledOnTouchOutside(false);
+        confirmDialog = dialogBuilder.create();
+        confirmDialog.show();
+        confirmDialog.setCanceledOnTouchOutside(false);
 
     }
     public  void verificationMotPass(String identification , String motpass) {
 
-        byte[] myMessage = motpass.getBytes();
+        byte[] motpassBytes = motpass.getBytes();
         try {
-            passwordHash = sha.encryptSHA(myMessage, "SHA-256");
+            passwordHash = sha.encryptSHA(motpassBytes, "SHA-256");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -779,8 +779,7 @@ public class ListeAbonnmentFragment extends Fragment {
     }
 
     public  void envoicode() {
-        String message = portable;
-        String url = getResources().getString(R.string.url_server)+"resources/Abonne/envoieSMS/"+message+"/"+"demandeAbonnement";
+        String url = getResources().getString(R.string.url_server)+"resources/Abonne/envoieSMS/"+portable+"/"+"demandeAbonnement";
 
 
 
@@ -1203,7 +1202,7 @@ public class ListeAbonnmentFragment extends Fragment {
         String url = getResources().getString(R.string.url_server) + "resources/Client/listeComptes/" + code;
         RequestQueue queue = getRequestQueue();
 
-        JsonObjectRequest strReq = new JsonObjectRequest(Request.Method.GET,
+        JsonObjectRequest comptesRequest = new JsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -1378,8 +1377,8 @@ public class ListeAbonnmentFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(strReq);
+        comptesRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(comptesRequest);
     }
 
 

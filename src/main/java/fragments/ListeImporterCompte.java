@@ -236,20 +236,20 @@ public class ListeImporterCompte extends Fragment {
         Date d= Calendar.getInstance().getTime();
         // The stamp is precise to the minute, so uploadfiles must run in the same minute to
         // rebuild the same names.
-        DateFormat ds=new SimpleDateFormat("ddMMyyyyHHmm");
-        DateFormat date=new SimpleDateFormat("dd-MM-yyyy HH:mm");
+        DateFormat stampFormat=new SimpleDateFormat("ddMMyyyyHHmm");
+        DateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
-        final String dates=date.format(d);
+        final String dates=dateFormat.format(d);
         Log.i("fdff", "postrequest: "+dates);
-        String datecompte =ds.format(d);
+        String datecompte =stampFormat.format(d);
         // Document names are code + 12-digit stamp + slot number. For example, code "A7" with slot
         // 4 gives "A7" + stamp + "4", and uploadfiles sends that file as the same string plus
         // ".jpeg".
-        final String compte = code+datecompte+1;
-        final String compte2 = code+datecompte+2;
-        final String compte3 = code+datecompte+3;
-        final String compte4 = code+datecompte+4;
-        final String compte5 = code+datecompte+5;
+        final String doc1 = code+datecompte+1;
+        final String doc2 = code+datecompte+2;
+        final String doc3 = code+datecompte+3;
+        final String doc4 = code+datecompte+4;
+        final String doc5 = code+datecompte+5;
 
 
 
@@ -268,17 +268,17 @@ public class ListeImporterCompte extends Fragment {
             // The slots match the upload chain. Type "0" fills 1, 2, 4 and 5 and leaves 3 empty;
             // otherwise 3, 4 and 5 are filled and 1 and 2 are empty.
             if (types.matches("0")){
-                json.put("doc1", compte);
-                json.put("doc2", compte2);
+                json.put("doc1", doc1);
+                json.put("doc2", doc2);
                 json.put("doc3","");
-                json.put("doc4", compte4);
-                json.put("doc5",compte5);
+                json.put("doc4", doc4);
+                json.put("doc5",doc5);
             }else {
                 json.put("doc1","");
                 json.put("doc2", "");
-                json.put("doc3",compte3);
-                json.put("doc4", compte4);
-                json.put("doc5",compte5);
+                json.put("doc3",doc3);
+                json.put("doc4", doc4);
+                json.put("doc5",doc5);
             }
 
             json.put("canal", "");
@@ -410,7 +410,7 @@ public class ListeImporterCompte extends Fragment {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String sessionvalue ="";
 
-                String timestamps =String.valueOf(System.currentTimeMillis());
+                String timestamp =String.valueOf(System.currentTimeMillis());
 
                 String code_canal = getResources().getString(R.string.code_canal);
                 String type_canal = getResources().getString(R.string.type_canal);
@@ -418,26 +418,25 @@ public class ListeImporterCompte extends Fragment {
                 String ip = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ip);
                 String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String codeabonne = code;
 
-                String codeabonnes = RSA.encryptRSAversion2(codeabonne, pk, pr);
+                String codeabonnes = RSA.encryptRSAversion2(code, pk, pr);
                 sessionvalue=RSA.encryptRSAversion2(session, pk, pr);
 
-                String codetermike="";
+                String codeterminal="";
                 String pss="";
                 String canal="";
                 String typecanal="";
-                String timestamp="";
+                String encryptedTimeStamp="";
                 String ips="";
 
                 try {
                     typecanal=  RSA.encryptRSAversion2(type_canal, pk, pr);
-                    codetermike=  RSA.encryptRSAversion2(deviceId, pk, pr);
+                    codeterminal=  RSA.encryptRSAversion2(deviceId, pk, pr);
                     ips=  RSA.encryptRSAversion2(ip, pk, pr);
                     RSA.encryptRSAversion2("", pk, pr);
                     canal=  RSA.encryptRSAversion2(code_canal, pk, pr);
                     pss=  RSA.encryptRSAversion2(password, pk, pr);
-                    timestamp = RSA.encryptRSAversion2(timestamps, pk, pr);	//TimeStamp
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, pk, pr);	//TimeStamp
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -454,8 +453,8 @@ public class ListeImporterCompte extends Fragment {
                 params.put("AdresseIp",ips);
                 params.put("TypeCanal",typecanal);
                 params.put("Parms","");
-                params.put("TimeStamp",timestamp);
-                params.put("CodeTerminal",codetermike);
+                params.put("TimeStamp",encryptedTimeStamp);
+                params.put("CodeTerminal",codeterminal);
                 return params;
 
             }
@@ -478,9 +477,9 @@ public class ListeImporterCompte extends Fragment {
             // session dialog, but the response is still parsed and delivered to the listener.
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String et = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
 
-                if (!et.matches("0")){
+                if (!etatSession.matches("0")){
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -656,11 +655,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
      * Uploads one document for slot carte, then chains the next slot from the response. Type "0"
      * runs 1 → 2 → 4 → 5; otherwise it runs 3 → 4 → 5. Slot 5 ends the chain for that account.
      */
-    public void uploadfiles(final String type, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport, final int position, final int carte, final String types){
+    public void uploadfiles(final String message, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport, final int position, final int carte, final String types){
         Date d= Calendar.getInstance().getTime();
         String URL=getResources().getString(R.string.url_server)+"resources/Document/uploadFiles";
-        DateFormat ds=new SimpleDateFormat("ddMMyyyyHHmm");
-        String datecompte =ds.format(d);
+        DateFormat stampFormat=new SimpleDateFormat("ddMMyyyyHHmm");
+        String datecompte =stampFormat.format(d);
         // The file name must equal the docN value sent by postrequest plus ".jpeg". For example,
         // carte 2 gives code + stamp + "2.jpeg".
         String document = code+datecompte+carte+".jpeg";
@@ -733,20 +732,20 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                         if(types.matches("0")) {
                             if (carte == 1) {
 
-                                uploadfiles(type, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 2, "0");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 2, "0");
 
 
                             }
                             if (carte == 2) {
 
-                                uploadfiles(type, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "0");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "0");
 
 
                             }
 
                             if (carte == 4) {
 
-                                uploadfiles(type, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "0");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "0");
 
 
                             }
@@ -757,26 +756,26 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                                 // shows the final dialog. Its chain is not necessarily the last to
                                 // finish.
                                 if(position==(comptes.size()))
-                                showDialogBlock(type);
+                                showDialogBlock(message);
 
                             }
                         }else {
                             if (carte == 3) {
 
-                                uploadfiles(type, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "1");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "1");
 
 
                             }
                             if (carte == 4) {
 
-                                uploadfiles(type, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "1");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "1");
 
 
                             }
                             if (carte == 5) {
                                 progressDialog.dismiss();
                                 if(position==(comptes.size()))
-                                showDialogBlock(type);
+                                showDialogBlock(message);
                                 }
 
                         }
@@ -827,8 +826,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String sessionvalue ="";
 
-                String timestamps =String.valueOf(System.currentTimeMillis());
-                Log.i("dssd", "getHeaders: "+timestamps);
+                String timestamp =String.valueOf(System.currentTimeMillis());
+                Log.i("dssd", "getHeaders: "+timestamp);
 
                 String code_canal = getResources().getString(R.string.code_canal);
                 String type_canal = getResources().getString(R.string.type_canal);
@@ -836,26 +835,25 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 String ip = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ip);
                 String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String codeabonne = code;
 
-                String codeabonnes = RSA.encryptRSAversion2(codeabonne, pk, pr);
+                String codeabonnes = RSA.encryptRSAversion2(code, pk, pr);
                 sessionvalue=RSA.encryptRSAversion2(session, pk, pr);
 
-                String codetermike="";
+                String codeterminal="";
                 String pss="";
                 String canal="";
                 String typecanal="";
-                String timestamp="";
+                String encryptedTimeStamp="";
                 String ips="";
 
                 try {
                     typecanal=  RSA.encryptRSAversion2(type_canal, pk, pr);
-                    codetermike=  RSA.encryptRSAversion2(deviceId, pk, pr);
+                    codeterminal=  RSA.encryptRSAversion2(deviceId, pk, pr);
                     ips=  RSA.encryptRSAversion2(ip, pk, pr);
                     RSA.encryptRSAversion2("", pk, pr);
                     canal=  RSA.encryptRSAversion2(code_canal, pk, pr);
                     pss=  RSA.encryptRSAversion2(password, pk, pr);
-                    timestamp = RSA.encryptRSAversion2(timestamps, pk, pr);	//TimeStamp
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, pk, pr);	//TimeStamp
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -872,8 +870,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 params.put("AdresseIp",ips);
                 params.put("TypeCanal",typecanal);
                 params.put("Parms","");
-                params.put("TimeStamp",timestamp);
-                params.put("CodeTerminal",codetermike);
+                params.put("TimeStamp",encryptedTimeStamp);
+                params.put("CodeTerminal",codeterminal);
                 return params;
 
             }
@@ -891,9 +889,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                String et = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
 
-                if (!et.matches("0")){
+                if (!etatSession.matches("0")){
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -945,13 +943,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
      * Starts the upload chain at slot 1 for type "0" and slot 3 otherwise, matching the doc slots
      * filled in postrequest.
      */
-    public void post1(final String type, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport,final String types, final int position){
+    public void post1(final String message, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport,final String types, final int position){
 
         if(types.matches("0")) {
-            uploadfiles(type, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 1, "0");
+            uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 1, "0");
 
         }else {
-            uploadfiles(type, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 3, "1");
+            uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 3, "1");
 
 
         }

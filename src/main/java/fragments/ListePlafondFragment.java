@@ -150,7 +150,7 @@ public class ListePlafondFragment extends Fragment {
         String url = getResources().getString(R.string.url_server)+"resources/Virement/getPlafondVirement/"+code ;
 
         if (queue == null) queue = Volley.newRequestQueue(getContext());
-        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
+        final JsonObjectRequest plafondsRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response) {
@@ -240,8 +240,8 @@ public class ListePlafondFragment extends Fragment {
                 String encryptedCode="",encryptedParms = "",encryptedIp= "",encryptedCodeCanal="",encryptedTypeCanal="",encryptedDeviceId="", encryptedTimeStamp = ""
                         ,encryptedPassword ="",encryptedSession="";
                 // The timestamp is taken each time the headers are built, not once per request.
-                final String date =  String.valueOf(System.currentTimeMillis());
-                String cc =  getResources().getString(R.string.code_canal);
+                final String timestamp =  String.valueOf(System.currentTimeMillis());
+                String codeCanal =  getResources().getString(R.string.code_canal);
                 String pass =getResources().getString(R.string.password);
                 String type =  getResources().getString(R.string.type_canal);
                 String cod=  code ;
@@ -258,9 +258,9 @@ public class ListePlafondFragment extends Fragment {
                     encryptedDeviceId=RSA.encryptRSAversion2(android_id,publicKey,privateKey);
                     encryptedIp=RSA.encryptRSAversion2(ip,publicKey,privateKey);
                     RSA.encryptRSAversion2(cod,publicKey,privateKey);
-                    encryptedCodeCanal=RSA.encryptRSAversion2(cc,publicKey,privateKey);
+                    encryptedCodeCanal=RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);
                     encryptedPassword =RSA.encryptRSAversion2(pass,publicKey,privateKey);
-                    encryptedTimeStamp =RSA.encryptRSAversion2(date,publicKey,privateKey);
+                    encryptedTimeStamp =RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
 
 
                 } catch (Exception e) {
@@ -286,8 +286,8 @@ public class ListePlafondFragment extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // a session state other than "0" means the session has been closed
-                String dateBuffer=RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
-                if (!dateBuffer.matches("0")){
+                String etatSession=RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
+                if (!etatSession.matches("0")){
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -299,8 +299,8 @@ public class ListePlafondFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made before the error listener runs.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonArrayRequest);
+        plafondsRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(plafondsRequest);
         // The listeners dismiss this dialog, yet it is created after the request is queued. This
         // works because Volley delivers callbacks on the main thread, which is busy running this
         // method until it returns. One field is shared with delete(), so it always refers to the
@@ -416,7 +416,7 @@ public class ListePlafondFragment extends Fragment {
         String url = getResources().getString(R.string.url_server)+"resources/Virement/deletePlafondVirement/"+code_abonne+"/"+code ;
         Log.i("url", "delete: "+url);
         if (queue == null) queue = Volley.newRequestQueue(getContext());
-        final JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>()
+        final JsonObjectRequest deleteRequest = new JsonObjectRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response) {
@@ -504,8 +504,8 @@ public class ListePlafondFragment extends Fragment {
 
                 String encryptedCode="",encryptedParms = "",encryptedIp= "",encryptedCodeCanal="",encryptedTypeCanal="",encryptedDeviceId="", encryptedTimeStamp = ""
                         ,encryptedPassword ="",encryptedSession="";
-                final String date =  String.valueOf(System.currentTimeMillis());
-                String cc =  getResources().getString(R.string.code_canal);
+                final String timestamp =  String.valueOf(System.currentTimeMillis());
+                String codeCanal =  getResources().getString(R.string.code_canal);
                 String pass =getResources().getString(R.string.password);
                 String type =  getResources().getString(R.string.type_canal);
                 String cod=  code_abonne ;
@@ -526,9 +526,9 @@ public class ListePlafondFragment extends Fragment {
                     encryptedDeviceId=RSA.encryptRSAversion2(android_id,publicKey,privateKey);
                     encryptedIp=RSA.encryptRSAversion2(ip,publicKey,privateKey);
                     encryptedParms=RSA.encryptRSAversion2(paramss,publicKey,privateKey);
-                    encryptedCodeCanal=RSA.encryptRSAversion2(cc,publicKey,privateKey);
+                    encryptedCodeCanal=RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);
                     encryptedPassword =RSA.encryptRSAversion2(pass,publicKey,privateKey);
-                    encryptedTimeStamp =RSA.encryptRSAversion2(date,publicKey,privateKey);
+                    encryptedTimeStamp =RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
 
 
                 } catch (Exception e) {
@@ -553,8 +553,8 @@ public class ListePlafondFragment extends Fragment {
 
 
         };
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonArrayRequest);
+        deleteRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(deleteRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);

@@ -74,15 +74,15 @@ public class OuvrirCompte2 extends Fragment {
     StepperIndicator indicator;
     EditText adresse,profession,enfant;
     Button envoyer;
-    String re="";
-    String st="";
-    String na="";
-    String ca="";
+    String residenceChoisie="";
+    String statusChoisi="";
+    String nationaliteChoisie="";
+    String categorieChoisie="";
     Bundle bundle;
     String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
     String PHONE_PATTERN="(2|4|5|9)[0-9]{7}";
-    Pattern pattern2 = Pattern.compile(PHONE_PATTERN);
-    Pattern pattern3 = Pattern.compile(EMAIL_PATTERN);
+    Pattern phonePattern = Pattern.compile(PHONE_PATTERN);
+    Pattern emailPattern = Pattern.compile(EMAIL_PATTERN);
 
     String []pays={ "Tunisienne","Afghane","Albanaise","Algérienne","Allemande","Andorrane","Angolaise","Antiguaise-et-Barbudienne","Argentine","Armenienne","Australienne", "Autrichienne", "Azerbaïdjanaise","Bahamienne","Bahreinienne","Bangladaise","Barbadienne","Belge","Belizienne","Bhoutanaise","Birmane","Bissau-Guinéenne","Biélorusse","Bolivienne","Bosnienne","Botswanaise","Britannique","Brunéienne","Brésilienne","Bulgare","Burkinabée","Burundaise","Béninoise","Cambodgienne","Camerounaise","Canadienne","Cap-verdienne","Centrafricaine","Chilienne","Chinoise","Chypriote","Colombienne","Comorienne","Congolaise","Cookienne","Costaricaine","Croate","Cubaine","Danoise","Djiboutienne","Dominicaine","Dominiquaise","Égyptienne","Émirienne","Équato-guineenne","Équatorienne", "Érythréenne", "Espagnole", "Est-timoraise","Estonienne","Éthiopienne","Fidjienne","Finlandaise","Française","Gabonaise","Gambienne","Georgienne","Ghanéenne","Grenadienne","Guatémaltèque","Guinéenne","Guyanienne","Haïtienne","Hellénique" ,"Hondurienne", "Hongroise", "Indienne","Indonésienne","Irakienne","Iranienne","Irlandaise","Islandaise","Italienne","Ivoirienne","Jamaïcaine" ,"Japonaise", "Jordanienne", "Kazakhstanaise","Kenyane","Kirghize","Kiribatienne","Kittitienne","Koweïtienne","Laotienne","Lesothane","Lettone","Libanaise","Libyenne","Libérienne","Liechtensteinoise","Lituanienne","Luxembourgeoise","Macédonienne","Malaisienne","Malawienne","Maldivienne","Malgache","Maliennes","Maltaise","Marocaine","Marshallaise","Mauricienne","Mauritanienne","Mexicaine","Micronésienne","Moldave","Monegasque","Mongole","Monténégrine","Mozambicaine","Namibienne","Nauruane","Nicaraguayenne","Nigériane","Nigérienne","Niuéenne","Nord-coréenne","Norvégienne","Néerlandaise","Néo-Zélandaise","Népalaise","Omanaise","Ougandaise","Ouzbéke","Pakistanaise","Palaosienne","Palestinienne","Panaméenne","Papouane-Néo-Guinéenne","Paraguayenne","Philippine","Polonaise","Portugaise","Péruvienne","Qatarienne","Roumaine","Russe","Rwandaise","Saint-Lucienne","Saint-Marinaise","Saint-Vincentaise","Salomonaise","Salvadorienne","Samoane","Santoméenne","Saoudienne","Serbe","Seychelloise","Sierra-Léonaise","Singapourienne","Slovaque","Slovène","Somalienne","Soudanaise","Sri-Lankaise","Sud-Africaine","Sud-Coréenne","Sud-Soudanaise","Suisse","Surinamaise","Suédoise","Swazie","Syrienne","Sénégalaise","Tadjike","Tanzanienne","Tchadienne","Tchèque","Thaïlandaise","Togolaise","Tonguienne","Trinidadienne","Turkmène","Turque","Tuvaluane","Ukrainienne","Uruguayenne","Vanuatuane","Vaticane","Vietnamienne","Vénézuélienne","Yéménite","Zambienne","Zimbabwéenne"};
 
@@ -176,13 +176,13 @@ public class OuvrirCompte2 extends Fragment {
             public void onClick(View v) {
                 // The first empty field stops the checks with the same "required" message. Text
                 // fields count as filled once they hold any character, even a space.
-                if(na.matches("")) {
+                if(nationaliteChoisie.matches("")) {
                     showDialog(getResources().getString(R.string.required));
                 }
-                else if(st.matches("")) {
+                else if(statusChoisi.matches("")) {
                     showDialog(getResources().getString(R.string.required));
                 }
-                else if(ca.matches("")) {
+                else if(categorieChoisie.matches("")) {
                     showDialog(getResources().getString(R.string.required));
                 }
                 else if(profession.getText().toString().matches("")) {
@@ -197,19 +197,19 @@ public class OuvrirCompte2 extends Fragment {
                 else if((compte.matches("3"))||(compte.matches("2"))||(compte.matches("1"))){
                     // This compares the stored country name, so renaming the "Tunisie" entry in
                     // allresidence would change which clients pass.
-                    if(!re.matches("Tunisie")){
+                    if(!residenceChoisie.matches("Tunisie")){
                         showDialogResidence();
                     }
                     else {
                         // The incoming arguments Bundle is reused, so values from the earlier
                         // step, including "c", travel on to Documents_compte together with these.
-                        bundle.putString("nationalite", na);
-                        bundle.putString("status", st);
-                        bundle.putString("categorie", ca);
+                        bundle.putString("nationalite", nationaliteChoisie);
+                        bundle.putString("status", statusChoisi);
+                        bundle.putString("categorie", categorieChoisie);
                         bundle.putString("profession", profession.getText().toString());
                         bundle.putString("enfant", enfant.getText().toString());
                         bundle.putString("adresse", adresse.getText().toString());
-                        bundle.putString("residence", re);
+                        bundle.putString("residence", residenceChoisie);
                         Fragment fragment = new Documents_compte();
                         fragment.setArguments(bundle);
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -223,17 +223,17 @@ public class OuvrirCompte2 extends Fragment {
 
                 }
                 else if(compte.matches("4")){
-                    if(re.matches("Tunisie")){
+                    if(residenceChoisie.matches("Tunisie")){
                         showDialog("Ce service est réservé à un client non résident en Tunisie.");
                     }
                     else {
-                        bundle.putString("nationalite", na);
-                        bundle.putString("status", st);
-                        bundle.putString("categorie", ca);
+                        bundle.putString("nationalite", nationaliteChoisie);
+                        bundle.putString("status", statusChoisi);
+                        bundle.putString("categorie", categorieChoisie);
                         bundle.putString("profession", profession.getText().toString());
                         bundle.putString("enfant", enfant.getText().toString());
                         bundle.putString("adresse", adresse.getText().toString());
-                        bundle.putString("residence", re);
+                        bundle.putString("residence", residenceChoisie);
                         Fragment fragment = new Documents_compte();
                         fragment.setArguments(bundle);
                         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -245,13 +245,13 @@ public class OuvrirCompte2 extends Fragment {
 
                 }
                 else {
-                    bundle.putString("nationalite", na);
-                    bundle.putString("status", st);
-                    bundle.putString("categorie", ca);
+                    bundle.putString("nationalite", nationaliteChoisie);
+                    bundle.putString("status", statusChoisi);
+                    bundle.putString("categorie", categorieChoisie);
                     bundle.putString("profession", profession.getText().toString());
                     bundle.putString("enfant", enfant.getText().toString());
                     bundle.putString("adresse", adresse.getText().toString());
-                    bundle.putString("residence", re);
+                    bundle.putString("residence", residenceChoisie);
                     Fragment fragment = new Documents_compte();
                     fragment.setArguments(bundle);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -309,7 +309,7 @@ public class OuvrirCompte2 extends Fragment {
                     selectedText2.setTextColor(Color.BLACK);
                     // Nationality, category and residence store the entry's title. Civil status
                     // stores the id. The ids and titles are the same strings in these lists.
-                    na=nationalite_nom;
+                    nationaliteChoisie=nationalite_nom;
                 }
             }
             @Override
@@ -355,7 +355,7 @@ public class OuvrirCompte2 extends Fragment {
                      envoyer.setVisibility(View.VISIBLE);
                     TextView selectedText2 = (TextView) residence.getSelectedView();
                      selectedText2.setTextColor(Color.BLACK);
-                     re=residence_nom;
+                     residenceChoisie=residence_nom;
                 }
                 }
             @Override
@@ -401,7 +401,7 @@ public class OuvrirCompte2 extends Fragment {
                     envoyer.setVisibility(View.VISIBLE);
                     TextView selectedText2 = (TextView) categorie.getSelectedView();
                     selectedText2.setTextColor(Color.BLACK);
-                    ca=categorie_nom;
+                    categorieChoisie=categorie_nom;
                 }
             }
             @Override
@@ -448,7 +448,7 @@ public class OuvrirCompte2 extends Fragment {
                     envoyer.setVisibility(View.VISIBLE);
                     TextView selectedText2 = (TextView) status.getSelectedView();
                     selectedText2.setTextColor(Color.BLACK);
-                   st=status_civil_id;
+                   statusChoisi=status_civil_id;
                 }
 
             }
@@ -528,24 +528,24 @@ public class OuvrirCompte2 extends Fragment {
                                 // getElement selects the matching spinner entry. The field is then
                                 // set straight from the server value, so it holds that value even
                                 // if no entry matched.
-                                getElement(status,civile, st);
-                                st=response.getString("statusClient");
+                                getElement(status,civile, statusChoisi);
+                                statusChoisi=response.getString("statusClient");
 
                             }
                             if((!response.getString("categorieClient").equals(""))&&(!response.getString("categorieClient").matches("null"))){
                                 String cat = response.getString("categorieClient");
-                                getElement(categorie,cat,ca);
-                                ca=response.getString("categorieClient");
+                                getElement(categorie,cat,categorieChoisie);
+                                categorieChoisie=response.getString("categorieClient");
                             }
                             if((!response.getString("nationaliteClient").equals(""))&&(!response.getString("nationaliteClient").matches("null"))){
                                 String nat = response.getString("nationaliteClient");
-                                getElement(nationalite,nat,na);
-                                na=response.getString("nationaliteClient");
+                                getElement(nationalite,nat,nationaliteChoisie);
+                                nationaliteChoisie=response.getString("nationaliteClient");
                             }
                             if((!response.getString("PaysResidenceClient").equals(""))&&(!response.getString("PaysResidenceClient").matches("null"))){
                                 String res = response.getString("PaysResidenceClient");
-                                getElement(residence,res,re);
-                                re=response.getString("PaysResidenceClient");
+                                getElement(residence,res,residenceChoisie);
+                                residenceChoisie=response.getString("PaysResidenceClient");
                             }
                             if((!response.getString("professionClient").equals(""))&&(response.getString("professionClient")!="null")
                                     &&(response.getString("professionClient")!=null)&&(!response.getString("professionClient").matches("null"))){
@@ -629,9 +629,8 @@ public class OuvrirCompte2 extends Fragment {
                 String codeterminal="";
                 // The milliseconds since the epoch, as a decimal string, are encrypted into the
                 // TimeStamp header.
-                Long tsLong = System.currentTimeMillis();
-                String ts = tsLong.toString();
-                String timeStamp="";
+                String timestamp = String.valueOf(System.currentTimeMillis());
+                String encryptedTimeStamp="";
                 String ip=LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ip);
                 String codeCanal=getResources().getString(R.string.code_canal);
@@ -652,7 +651,7 @@ public class OuvrirCompte2 extends Fragment {
                     Parms=RSA.encryptRSAversion2(code,pk,pr);
                     codecanal=RSA.encryptRSAversion2(codeCanal,pk,pr);
                     password=RSA.encryptRSAversion2(pw,pk,pr);
-                    timeStamp=RSA.encryptRSAversion2(ts,pk,pr);
+                    encryptedTimeStamp=RSA.encryptRSAversion2(timestamp,pk,pr);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -665,7 +664,7 @@ public class OuvrirCompte2 extends Fragment {
                 headers.put("AdresseIp", adresseIP);
                 headers.put("TypeCanal", typecanal);
                 headers.put("Parms", Parms);
-                headers.put("TimeStamp", timeStamp);
+                headers.put("TimeStamp", encryptedTimeStamp);
                 headers.put("CodeTerminal", codeterminal);
 
 

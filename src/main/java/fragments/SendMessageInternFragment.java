@@ -311,9 +311,9 @@ public class SendMessageInternFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent,
                                        View view, int position, long id) {
-                Places aVode = (Places) parent.getItemAtPosition(position);
-                aVode.getId();
-                String selectedItemText = aVode.getTitle();
+                Places sujet = (Places) parent.getItemAtPosition(position);
+                sujet.getId();
+                String selectedItemText = sujet.getTitle();
                 parent.getSelectedItemPosition();
                 ((TextView) sujetSpinner.getSelectedView()).setTextColor(Color.GRAY);
                 if(position>0) {

@@ -153,9 +153,9 @@ public class SuiviImporterCompteFragment extends Fragment {
         type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Places yourData = (Places) parent.getItemAtPosition(position);
-                yourData.getId();
-                String title = yourData.getTitle();
+                Places natureItem = (Places) parent.getItemAtPosition(position);
+                natureItem.getId();
+                String title = natureItem.getTitle();
                 parent.getSelectedItemPosition();
                 TextView textv = (TextView) type.getSelectedView();
 
@@ -357,7 +357,7 @@ public class SuiviImporterCompteFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 // Milliseconds since the epoch, sent encrypted as TimeStamp.
-                String currentDateTimeString = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String codeCanal = getResources().getString(R.string.code_canal);
                 String password = getResources().getString(R.string.password);
                 String typeCanal = getResources().getString(R.string.type_canal);
@@ -382,7 +382,7 @@ public class SuiviImporterCompteFragment extends Fragment {
                 String paramss = "";
                 String codeCanal_ = "";
                 String typeCanal_ = "";
-                String timestamp = "";
+                String encryptedTimeStamp = "";
 
 
                 try {
@@ -392,7 +392,7 @@ public class SuiviImporterCompteFragment extends Fragment {
                     paramss = RSA.encryptRSAversion2(parms, pk, pr);
                     codeCanal_ = RSA.encryptRSAversion2(codeCanal, pk, pr);
                     pwd = RSA.encryptRSAversion2(password, pk, pr);
-                    timestamp = RSA.encryptRSAversion2(currentDateTimeString, pk, pr);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, pk, pr);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -407,7 +407,7 @@ public class SuiviImporterCompteFragment extends Fragment {
                 headers.put("AdresseIp", ip_);
                 headers.put("TypeCanal", typeCanal_);
                 headers.put("Parms", paramss);
-                headers.put("TimeStamp", timestamp);
+                headers.put("TimeStamp", encryptedTimeStamp);
                 headers.put("CodeTerminal", codeTerminal);
 
                 return headers;

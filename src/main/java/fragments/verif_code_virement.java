@@ -446,7 +446,7 @@ public class verif_code_virement extends Fragment {
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         // The JSON argument is null, so JsonObjectRequest would send no body by itself; getBody()
         // below supplies requestBody instead.
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT,urlpost,null
+        JsonObjectRequest virementRequest = new JsonObjectRequest(Request.Method.PUT,urlpost,null
                 ,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
@@ -622,11 +622,11 @@ public class verif_code_virement extends Fragment {
         };
         // 50 s as for the activation request, but a single attempt, so the transfer is never
         // resent.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+        virementRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(stringRequest);
+        queue.add(virementRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);

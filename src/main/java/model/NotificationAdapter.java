@@ -19,29 +19,29 @@ public class NotificationAdapter extends BaseAdapter {
     Context context;
 
 
-    ArrayList<NotificationItem> BeneficiareArrayList;
+    ArrayList<NotificationItem> notificationArrayList;
 
 
-    public NotificationAdapter(Context context, ArrayList<NotificationItem> BeneficiareArrayList) {
-        this.BeneficiareArrayList = BeneficiareArrayList;
+    public NotificationAdapter(Context context, ArrayList<NotificationItem> notificationArrayList) {
+        this.notificationArrayList = notificationArrayList;
         this.context = context;
     }
 
     @Override
     public int getCount() {
-        return BeneficiareArrayList.size();
+        return notificationArrayList.size();
     }
 
     @Override
     public Object getItem(int pos) {
-        return BeneficiareArrayList.get(pos);
+        return notificationArrayList.get(pos);
     }
 
     @Override
     public long getItemId(int pos) {
         // The index of the first equal element. With Object equality this equals pos for distinct
         // items.
-        return BeneficiareArrayList.indexOf(getItem(pos));
+        return notificationArrayList.indexOf(getItem(pos));
     }
 
     @Override
@@ -63,11 +63,11 @@ public class NotificationAdapter extends BaseAdapter {
 
 
         // Date and time go to separate views and are shown exactly as stored.
-        title.setText(BeneficiareArrayList.get(pos).getTitle());
+        title.setText(notificationArrayList.get(pos).getTitle());
 
-        description.setText(BeneficiareArrayList.get(pos).getDescription());
-        date.setText(BeneficiareArrayList.get(pos).getDate());
-        time.setText(BeneficiareArrayList.get(pos).getTime());
+        description.setText(notificationArrayList.get(pos).getDescription());
+        date.setText(notificationArrayList.get(pos).getDate());
+        time.setText(notificationArrayList.get(pos).getTime());
 
 
 

@@ -3,7 +3,6 @@ package tn.poste.myposte;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,8 +60,7 @@ public class dashbordFragment extends Fragment {
 
         // Inflate the layout
         View v = inflater.inflate(R.layout.home_fragment, container, false);
-        Drawable dra = getResources().getDrawable(R.drawable.img_4);
-        v.setBackground(dra);
+        v.setBackground(getResources().getDrawable(R.drawable.img_4));
 
         // Assumes the host is DashbordActivity. The toolbar belongs to the activity, not to this
         // layout.
