@@ -276,7 +276,7 @@ public class DemandeCarteFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<Places> adapter1 = new ArrayAdapter<Places>(getContext(), R.layout.spinner_item, numList) {
+        ArrayAdapter<Places> numAdapter = new ArrayAdapter<Places>(getContext(), R.layout.spinner_item, numList) {
             @Override
             public boolean isEnabled(int position) {
                 if (position == 0) {
@@ -301,8 +301,8 @@ public class DemandeCarteFragment extends Fragment {
                 return view;
             }
         };
-        adapter1.setDropDownViewResource(R.layout.spinner_item);
-        numSpinner.setAdapter(adapter1);
+        numAdapter.setDropDownViewResource(R.layout.spinner_item);
+        numSpinner.setAdapter(numAdapter);
         numSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1143,8 +1143,8 @@ public class DemandeCarteFragment extends Fragment {
                 Log.i("response", "onResponse: " + response);
 
                 try {
-                    JSONObject intent = new JSONObject(response);
-                    if (intent.getString("message").matches("OK")) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getString("message").matches("OK")) {
                         envoyer();
 
 

@@ -236,11 +236,11 @@ public class DetailmessageFragment extends Fragment {
                             Fragment frag = getFragmentManager().findFragmentById(R.id.fragment_container);
 
                             mes_message_fragment messagefragment = new mes_message_fragment();
-                            FragmentTransaction transdetaillog = getFragmentManager().beginTransaction();
-                            transdetaillog.remove(messagefragment);
-                            transdetaillog.remove(frag);
+                            FragmentTransaction removeTransaction = getFragmentManager().beginTransaction();
+                            removeTransaction.remove(messagefragment);
+                            removeTransaction.remove(frag);
 
-                            transdetaillog.commit();
+                            removeTransaction.commit();
 
                             mes_message_fragment message_fragment = new mes_message_fragment();
                             final FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -229,8 +229,7 @@ public class ExtraitCarteFragment extends Fragment {
                 String Parms = "";
                 String CodeTerminal = "";
                 String CodeAbonne = "";
-                long timestamp = System.currentTimeMillis();
-                String timeStampValue = String.valueOf(timestamp);
+                String timeStampValue = String.valueOf(System.currentTimeMillis());
                 String codeCanalValue = getResources().getString(R.string.code_canal);
                 String passwordValue = getResources().getString(R.string.password);
                 String typeCanalValue = getResources().getString(R.string.type_canal);

@@ -742,13 +742,13 @@ public class ExtraitSicavFragment extends Fragment {
                 // The authority must match the FileProvider declared for this package.
                 // getUriForFile throws IllegalArgumentException if the cache directory is not
                 // among its configured paths.
-                Uri path2 = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", file);
+                Uri fileUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", file);
 
                 Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
                 // Any value other than exactly "pdf" is opened as text/csv.
                 if (types.matches("pdf")) {
 
-                    pdfOpenintent.setDataAndType(path2, "application/pdf");
+                    pdfOpenintent.setDataAndType(fileUri, "application/pdf");
                     // setFlags replaces all flags, so it must come before addFlags. In the other
                     // order the read grant would be wiped.
                     pdfOpenintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -758,7 +758,7 @@ public class ExtraitSicavFragment extends Fragment {
                     startActivity(pdfOpenintent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(path2, "text/csv");
+                    intent.setDataAndType(fileUri, "text/csv");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);

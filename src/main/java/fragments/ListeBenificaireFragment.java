@@ -247,14 +247,13 @@ public class ListeBenificaireFragment  extends Fragment {
                 HashMap<String, String> headers = new HashMap<>();
                 String encryptedPass="", encryptedCodeAbonne = "";
                 String codeAbonne = code;
-                String session2 = session;
                 String encryptedType = "";
                 String encryptedParms = "";
                 String typecanal = getResources().getString(R.string.type_canal);
                 String codecanal = getResources().getString(R.string.code_canal);
                 String ip = LoginActivity.getLocalIpAddress();
                 String deviceid = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String password1 = getResources().getString(R.string.password);
+                String password = getResources().getString(R.string.password);
                 String encryptedIP = "";
                 String encryptedCodeTerm = "";
                 String encryptedCodeCanal = "";
@@ -264,7 +263,7 @@ public class ListeBenificaireFragment  extends Fragment {
                 // These two calls sit outside the try block, so an exception here escapes
                 // getHeaders instead of leaving the header empty.
                 encryptedCodeAbonne = RSA.encryptRSAversion2(codeAbonne,pk, pr);
-                encryptedSession = RSA.encryptRSAversion2(session2,pk, pr);
+                encryptedSession = RSA.encryptRSAversion2(session,pk, pr);
                 try {
 
                     encryptedType = RSA.encryptRSAversion2(typecanal,pk, pr);
@@ -272,7 +271,7 @@ public class ListeBenificaireFragment  extends Fragment {
                     encryptedIP = RSA.encryptRSAversion2(ip,pk, pr);
                     encryptedParms = RSA.encryptRSAversion2(codeAbonne,pk, pr);
                     encryptedCodeCanal = RSA.encryptRSAversion2(codecanal,pk, pr);
-                    encryptedPass = RSA.encryptRSAversion2(password1,pk, pr);
+                    encryptedPass = RSA.encryptRSAversion2(password,pk, pr);
                     encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp,pk, pr);
 
                 } catch (Exception e) {
@@ -298,8 +297,8 @@ public class ListeBenificaireFragment  extends Fragment {
                 // The EtatSession header is decrypted with the private key. Any value other than
                 // exactly "0" shows the expiry dialog, and the reply then goes to the error
                 // listener, not onResponse.
-                String session = RSA.decryptRSAversion2(response.headers.get("EtatSession"),pr);
-                if (!session.matches("0")) {
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"),pr);
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     final FragmentActivity activity = getActivity();
                     if (activity != null) activity.runOnUiThread(new Runnable() {

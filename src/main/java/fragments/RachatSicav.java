@@ -98,8 +98,7 @@ public class RachatSicav  extends Fragment {
             devisecompte= bundle.getString("devise");
             shareValueView.setText(valeur.replaceAll(",","."));
             String cash=solde+" "+devisecompte;
-            String liberr="Compte "+devisecompte;
-            accountLabel.setText(liberr);
+            accountLabel.setText("Compte "+devisecompte);
             accountNumberView.setText(numcompte);
             balanceView.setText(cash);
         }
@@ -116,24 +115,23 @@ public class RachatSicav  extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Double vltot;
+                Double valeurUnitaire;
 
-                vltot = Double.parseDouble(valeur.replaceAll("TND", "").replaceAll(",", "."));
-                int tot=0;
+                valeurUnitaire = Double.parseDouble(valeur.replaceAll("TND", "").replaceAll(",", "."));
+                int nbrActions=0;
                 if (s.toString().matches(""))
-                    tot=0;
+                    nbrActions=0;
                 else {
                     try {
-                        tot=Integer.parseInt(s.toString());
+                        nbrActions=Integer.parseInt(s.toString());
                     } catch (NumberFormatException e) {
-                        tot=0;
+                        nbrActions=0;
                     }
                 }
                 DecimalFormat df = new DecimalFormat("#.###");
-                String total1 = df.format( (vltot*tot));
-                Log.i("fdfdf", "afterTextChanged: "+total1);
-                String cash= total1+" TND";
-                total.setText(cash);
+                String montantTotal = df.format( (valeurUnitaire*nbrActions));
+                Log.i("fdfdf", "afterTextChanged: "+montantTotal);
+                total.setText(montantTotal+" TND");
             }
         });
 
@@ -149,13 +147,13 @@ public class RachatSicav  extends Fragment {
 
                     String SOLDE = solde;
                     int solde = Integer.parseInt(SOLDE);
-                    int nm;
+                    int nbrActions;
                     try {
-                        nm = Integer.parseInt(nbr.getText().toString());
+                        nbrActions = Integer.parseInt(nbr.getText().toString());
                     } catch (NumberFormatException e) {
-                        nm = Integer.MAX_VALUE;
+                        nbrActions = Integer.MAX_VALUE;
                     }
-                    if (nm > solde) {
+                    if (nbrActions > solde) {
                         showDialog("Vous ne disposez pas ce nombre de SICAV dans votre portfeuille");
                     }else {
                         confirmer();
@@ -168,8 +166,7 @@ public class RachatSicav  extends Fragment {
     }
     public void showDialog(String msg){
         IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
-        String message = msg;
-        builder.setMessage(message);
+        builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -219,8 +216,7 @@ public class RachatSicav  extends Fragment {
     }
     public void showDialogBack(String msg){
         IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
-        String message = msg;
-        builder.setMessage(message);
+        builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 getActivity().onBackPressed();
@@ -343,18 +339,18 @@ public class RachatSicav  extends Fragment {
                         Settings.Secure.ANDROID_ID);
                 String motpss=getResources().getString(R.string.password);
 
-                String coddecry =RSA.encryptRSAversion2(RachatSicav.this.code,publicKey,privateKey);
-                String sessiondecry =RSA.encryptRSAversion2(session,publicKey,privateKey);
-                String coef ="";
+                String encryptedCode =RSA.encryptRSAversion2(RachatSicav.this.code,publicKey,privateKey);
+                String encryptedSession =RSA.encryptRSAversion2(session,publicKey,privateKey);
+                String encryptedTypeCanal ="";
                 String codcnl ="";
                 String idterm = "";
-                String ipdecry = "";
+                String encryptedIp = "";
                 String motpssd = "";
                 String timestampd = "";
                 try {
-                    coef= RSA.encryptRSAversion2(tpcanal,publicKey,privateKey);
+                    encryptedTypeCanal= RSA.encryptRSAversion2(tpcanal,publicKey,privateKey);
                     idterm= RSA.encryptRSAversion2(idtermiinal,publicKey,privateKey);
-                    ipdecry= RSA.encryptRSAversion2(ip,publicKey,privateKey);
+                    encryptedIp= RSA.encryptRSAversion2(ip,publicKey,privateKey);
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codcnl= RSA.encryptRSAversion2(codcanal,publicKey,privateKey);
                     motpssd= RSA.encryptRSAversion2(motpss,publicKey,privateKey);
@@ -367,11 +363,11 @@ public class RachatSicav  extends Fragment {
                 params.put("Content-Type", "application/json");
                 params.put("cache-control", "no-cache");
                 params.put("CodeCanal", codcnl);
-                params.put("CodeAbonne", coddecry);
+                params.put("CodeAbonne", encryptedCode);
                 params.put("password", motpssd);
-                params.put("IDSession", sessiondecry);
-                params.put("AdresseIp", ipdecry);
-                params.put("TypeCanal", coef);
+                params.put("IDSession", encryptedSession);
+                params.put("AdresseIp", encryptedIp);
+                params.put("TypeCanal", encryptedTypeCanal);
                 params.put("Parms", "");
                 params.put("TimeStamp", timestampd);
                 params.put("CodeTerminal", idterm);
@@ -489,21 +485,21 @@ public class RachatSicav  extends Fragment {
                 Log.i("ip", "getHeaders: "+ip);
                 String idtermiinal = Settings.Secure.getString(getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String coddecry =RSA.encryptRSAversion2(code,publicKey,privateKey);
-                String sessiondecry =RSA.encryptRSAversion2(session,publicKey,privateKey);
-                String coef ="";
+                String encryptedCode =RSA.encryptRSAversion2(code,publicKey,privateKey);
+                String encryptedSession =RSA.encryptRSAversion2(session,publicKey,privateKey);
+                String encryptedTypeCanal ="";
                 String codcnl ="";
                 String idterm = "";
-                String ipdecry = "";
+                String encryptedIp = "";
                 String codepms = "";
                 String motpssd = "";
                 String timestampd = "";
                 try {
 
-                    coef= RSA.encryptRSAversion2(tpcanal,publicKey,privateKey);
+                    encryptedTypeCanal= RSA.encryptRSAversion2(tpcanal,publicKey,privateKey);
 
                     idterm= RSA.encryptRSAversion2(idtermiinal,publicKey,privateKey);
-                    ipdecry= RSA.encryptRSAversion2(ip,publicKey,privateKey);
+                    encryptedIp= RSA.encryptRSAversion2(ip,publicKey,privateKey);
                     codepms= RSA.encryptRSAversion2(parms,publicKey,privateKey);
                     codcnl= RSA.encryptRSAversion2(codcanal,publicKey,privateKey);
                     motpssd= RSA.encryptRSAversion2(motpss,publicKey,privateKey);
@@ -514,11 +510,11 @@ public class RachatSicav  extends Fragment {
                 params.put("Content-Type", "application/json");
                 params.put("cache-control", "no-cache");
                 params.put("CodeCanal", codcnl);
-                params.put("CodeAbonne", coddecry);
+                params.put("CodeAbonne", encryptedCode);
                 params.put("password", motpssd);
-                params.put("IDSession", sessiondecry);
-                params.put("AdresseIp", ipdecry);
-                params.put("TypeCanal", coef);
+                params.put("IDSession", encryptedSession);
+                params.put("AdresseIp", encryptedIp);
+                params.put("TypeCanal", encryptedTypeCanal);
                 params.put("Parms", codepms);
                 params.put("TimeStamp", timestampd);
                 params.put("CodeTerminal", idterm);
@@ -638,18 +634,18 @@ public class RachatSicav  extends Fragment {
                 String idtermiinal = Settings.Secure.getString(getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 
-                String coddecry =RSA.encryptRSAversion2(code,publicKey,privateKey);
-                String sessiondecry =RSA.encryptRSAversion2(session,publicKey,privateKey);
-                String coef ="";
+                String encryptedCode =RSA.encryptRSAversion2(code,publicKey,privateKey);
+                String encryptedSession =RSA.encryptRSAversion2(session,publicKey,privateKey);
+                String encryptedTypeCanal ="";
                 String codcnl ="";
                 String idterm = "";
-                String ipdecry = "";
+                String encryptedIp = "";
                 String motpssd = "";
                 String timestampd = "";
                 try {
-                    coef= RSA.encryptRSAversion2(tpcanal,publicKey,privateKey);
+                    encryptedTypeCanal= RSA.encryptRSAversion2(tpcanal,publicKey,privateKey);
                     idterm= RSA.encryptRSAversion2(idtermiinal,publicKey,privateKey);
-                    ipdecry= RSA.encryptRSAversion2(ip,publicKey,privateKey);
+                    encryptedIp= RSA.encryptRSAversion2(ip,publicKey,privateKey);
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codcnl= RSA.encryptRSAversion2(codcanal,publicKey,privateKey);
                     motpssd= RSA.encryptRSAversion2(motpss,publicKey,privateKey);
@@ -662,11 +658,11 @@ public class RachatSicav  extends Fragment {
                 params.put("Content-Type", "application/json");
                 params.put("cache-control", "no-cache");
                 params.put("CodeCanal", codcnl);
-                params.put("CodeAbonne", coddecry);
+                params.put("CodeAbonne", encryptedCode);
                 params.put("password", motpssd);
-                params.put("IDSession", sessiondecry);
-                params.put("AdresseIp", ipdecry);
-                params.put("TypeCanal", coef);
+                params.put("IDSession", encryptedSession);
+                params.put("AdresseIp", encryptedIp);
+                params.put("TypeCanal", encryptedTypeCanal);
                 params.put("Parms", "");
                 params.put("TimeStamp", timestampd);
                 params.put("CodeTerminal", idterm);

@@ -146,22 +146,22 @@ public class RdvFragment extends Fragment {
                     @Override
                     public void run() {
                         boolean finded =false;
-                        Calendar calendarManifestation=eventsCalendar.getFirstSelectedDate();
+                        Calendar firstSelectedDate=eventsCalendar.getFirstSelectedDate();
 
-                        final String outputDate= sdf.format(calendarManifestation.getTime()).toString();
-                        final String menWorkDateFormat= sdf.format(eventDay.getCalendar().getTime()).toString();
+                        final String outputDate= sdf.format(firstSelectedDate.getTime()).toString();
+                        final String clickedDate= sdf.format(eventDay.getCalendar().getTime()).toString();
                         Log.i("*g*g","ffgf "+eventsArrayList.size());
                         // matches() takes a regex, but a yyyy-MM-dd string holds only digits and
                         // hyphens, which have no special regex meaning, so this works as plain
                         // string equality.
-                        if(outputDate.matches(menWorkDateFormat))
+                        if(outputDate.matches(clickedDate))
                         {
                             for(int i=0;i<eventsArrayList.size();i++){
-                                Log.i("*g*gfdfd","ffgf "+sdf.format(calendarManifestation.getTime())+eventsArrayList.get(i).getDate());
+                                Log.i("*g*gfdfd","ffgf "+sdf.format(firstSelectedDate.getTime())+eventsArrayList.get(i).getDate());
                                 // The loop does not stop at the first hit. If the server sends the
                                 // same date twice, the hours of the last matching entry are what
                                 // remain in heureList.
-                                if(eventsArrayList.get(i).getDate().matches(sdf.format(calendarManifestation.getTime()))){
+                                if(eventsArrayList.get(i).getDate().matches(sdf.format(firstSelectedDate.getTime()))){
                                     Log.i("success","success");
                                     progressDialog.show();
 
@@ -265,9 +265,9 @@ public class RdvFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 
-                Places mVehiculeRestant = (Places) adapterView.getItemAtPosition(i);
-                String idv=mVehiculeRestant.getId();// The list of actual values and the spinner list will be same so the position will be same. So we can get the id from the list with the position.
-                String namev=mVehiculeRestant.getTitle();
+                Places selectedPlace = (Places) adapterView.getItemAtPosition(i);
+                String idv=selectedPlace.getId();// The list of actual values and the spinner list will be same so the position will be same. So we can get the id from the list with the position.
+                String namev=selectedPlace.getTitle();
                 int selectedPosition = adapterView.getSelectedItemPosition();
                 ((TextView) heuresSpinner.getSelectedView()).setTextColor(Color.GRAY);;
                 if(i>0){
@@ -315,9 +315,9 @@ public class RdvFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 
-                Places mVehiculeRestant = (Places) adapterView.getItemAtPosition(i);
-                String idv=mVehiculeRestant.getId();// The list of actual values and the spinner list will be same so the position will be same. So we can get the id from the list with the position.
-                String namev=mVehiculeRestant.getTitle();
+                Places selectedPlace = (Places) adapterView.getItemAtPosition(i);
+                String idv=selectedPlace.getId();// The list of actual values and the spinner list will be same so the position will be same. So we can get the id from the list with the position.
+                String namev=selectedPlace.getTitle();
                 int selectedPosition = adapterView.getSelectedItemPosition();
                 ((TextView) gouverneratSpinner.getSelectedView()).setTextColor(Color.GRAY);;
                 if(i>0){
@@ -372,9 +372,9 @@ public class RdvFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 
-                Places mVehiculeRestant = (Places) adapterView.getItemAtPosition(i);
-                String idv=mVehiculeRestant.getId();// The list of actual values and the spinner list will be same so the position will be same. So we can get the id from the list with the position.
-                String namev=mVehiculeRestant.getTitle();
+                Places selectedPlace = (Places) adapterView.getItemAtPosition(i);
+                String idv=selectedPlace.getId();// The list of actual values and the spinner list will be same so the position will be same. So we can get the id from the list with the position.
+                String namev=selectedPlace.getTitle();
                 int selectedPosition = adapterView.getSelectedItemPosition();
                 ((TextView) bureauSpinner.getSelectedView()).setTextColor(Color.GRAY);;
                 if(i>0){
@@ -422,8 +422,8 @@ public class RdvFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
 
-                Places mVehiculeRestant = (Places) adapterView.getItemAtPosition(i);
-                String typee=mVehiculeRestant.getTitle();
+                Places selectedPlace = (Places) adapterView.getItemAtPosition(i);
+                String typee=selectedPlace.getTitle();
 
                int selectedPosition = adapterView.getSelectedItemPosition();
                 ((TextView) typeSpinner.getSelectedView()).setTextColor(Color.GRAY);;
@@ -696,7 +696,7 @@ public class RdvFragment extends Fragment {
                 String password = "";
                 String codeterminal = "" ;
                 String adresseip = "";
-                String timestamp1 = "";
+                String encryptedTimeStamp = "";
                 // If any call in this block throws, the later calls never run. Their headers then
                 // go out as empty strings, while CodeAbonne and IDSession, encrypted above the
                 // try, are always set.
@@ -708,7 +708,7 @@ public class RdvFragment extends Fragment {
                     RSA.encryptRSAversion2("", publicKey, privateKey);
                     codeCanal = RSA.encryptRSAversion2("cnl1", publicKey, privateKey);
                     password = RSA.encryptRSAversion2("YOUR_API_PASSWORD", publicKey, privateKey);
-                    timestamp1 = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -724,7 +724,7 @@ public class RdvFragment extends Fragment {
                 // This endpoint sends an empty Parms header. getBureau sends the encrypted
                 // governorate code in Parms instead.
                 params.put("Parms", "");
-                params.put("TimeStamp", timestamp1);
+                params.put("TimeStamp", encryptedTimeStamp);
                 params.put("CodeTerminal", codeterminal);
 
 
@@ -901,7 +901,7 @@ public class RdvFragment extends Fragment {
                 String password = "";
                 String codeterminal = "";
                 String adresseip = "";
-                String timestamp1 = "";
+                String encryptedTimeStamp = "";
                 try {
                     typeCanal = RSA.encryptRSAversion2("android", publicKey, privateKey);
                     codeterminal = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
@@ -911,7 +911,7 @@ public class RdvFragment extends Fragment {
                     parms = RSA.encryptRSAversion2(codegouv, publicKey, privateKey);
                     codeCanal = RSA.encryptRSAversion2("cnl1", publicKey, privateKey);
                     password = RSA.encryptRSAversion2("YOUR_API_PASSWORD", publicKey, privateKey);
-                    timestamp1 = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -925,7 +925,7 @@ public class RdvFragment extends Fragment {
                 params.put("AdresseIp", adresseip);
                 params.put("TypeCanal", typeCanal);
                 params.put("Parms", parms);
-                params.put("TimeStamp", timestamp1);
+                params.put("TimeStamp", encryptedTimeStamp);
                 params.put("CodeTerminal", codeterminal);
 
 

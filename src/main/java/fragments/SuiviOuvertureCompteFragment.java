@@ -112,8 +112,8 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                 // list.
                 if (response.has("HistoriqueOuvertureCompte")) {
                     try {
-                        JSONArray montant = response.getJSONArray("HistoriqueOuvertureCompte");
-                        if (montant.length()>0) {
+                        JSONArray historique = response.getJSONArray("HistoriqueOuvertureCompte");
+                        if (historique.length()>0) {
 
                             list.setVisibility(View.VISIBLE);
                             message.setVisibility(View.GONE);
@@ -121,10 +121,10 @@ public class SuiviOuvertureCompteFragment extends Fragment {
                             // Cleared before refilling so a repeat load does not stack old
                             // entries.
                             ExtraitArrayList.clear();
-                            for (int i = 0; i < montant.length(); i++) {
+                            for (int i = 0; i < historique.length(); i++) {
                                 // Every item needs all seven fields as strings. One missing field
                                 // throws JSONException and aborts the whole list.
-                                ExtraitArrayList.add(new suivi_compte_item(montant.getJSONObject(i).getString("dateDemande"), montant.getJSONObject(i).getString("infoDemande"), montant.getJSONObject(i).getString("dateHeureRDV"),montant.getJSONObject(i).getString("typeRDV"),montant.getJSONObject(i).getString("idRDV"),montant.getJSONObject(i).getString("bpRDV"),montant.getJSONObject(i).getString("etatDemande")));
+                                ExtraitArrayList.add(new suivi_compte_item(historique.getJSONObject(i).getString("dateDemande"), historique.getJSONObject(i).getString("infoDemande"), historique.getJSONObject(i).getString("dateHeureRDV"),historique.getJSONObject(i).getString("typeRDV"),historique.getJSONObject(i).getString("idRDV"),historique.getJSONObject(i).getString("bpRDV"),historique.getJSONObject(i).getString("etatDemande")));
 
                             }
                             extraitadapter = new SuiviCompteAdapter(getContext(), ExtraitArrayList);

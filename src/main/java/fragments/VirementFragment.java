@@ -48,25 +48,25 @@ public class VirementFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ListePlafondFragment listePlafondFragment = new ListePlafondFragment();
-                FragmentManager manager1 = getFragmentManager();
-                FragmentTransaction transaction1 = manager1.beginTransaction();
-                transaction1.add(R.id.fragment_container, listePlafondFragment, "Back");
-                transaction1.addToBackStack("home");
+                FragmentManager manager = getFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.fragment_container, listePlafondFragment, "Back");
+                transaction.addToBackStack("home");
 
-                transaction1.commit();
+                transaction.commit();
             }
         });
         historique.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HistoriqueVirementFragment fragment = new HistoriqueVirementFragment();
-                FragmentManager m = getFragmentManager();
-                FragmentTransaction ts = m.beginTransaction();
+                FragmentManager manager = getFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
 
-                ts.add(R.id.fragment_container, fragment, "Back");
-                ts.addToBackStack("home");
+                transaction.add(R.id.fragment_container, fragment, "Back");
+                transaction.addToBackStack("home");
 
-                ts. commit();
+                transaction. commit();
 
             }
         });
@@ -74,13 +74,13 @@ public class VirementFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ListVirementEnregistree fragment = new ListVirementEnregistree();
-                FragmentManager m = getFragmentManager();
-                FragmentTransaction ts = m.beginTransaction();
+                FragmentManager manager = getFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
 
-                ts.add(R.id.fragment_container, fragment, "Back");
-                ts.addToBackStack("home");
+                transaction.add(R.id.fragment_container, fragment, "Back");
+                transaction.addToBackStack("home");
 
-                ts. commit();
+                transaction. commit();
 
             }
         });
@@ -89,13 +89,13 @@ public class VirementFragment extends Fragment {
             public void onClick(View v) {
 
                 ListeBenificaireFragment fragment = new ListeBenificaireFragment();
-                FragmentManager m = getFragmentManager();
-                FragmentTransaction ts = m.beginTransaction();
+                FragmentManager manager = getFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
 
-                ts.add(R.id.fragment_container, fragment, "Back");
-                ts.addToBackStack("home");
+                transaction.add(R.id.fragment_container, fragment, "Back");
+                transaction.addToBackStack("home");
 
-                ts. commit();
+                transaction. commit();
 
             }
         });
@@ -103,13 +103,13 @@ public class VirementFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 DemandeVirementFragment fragment = new DemandeVirementFragment();
-                FragmentManager m = getFragmentManager();
-                FragmentTransaction ts = m.beginTransaction();
+                FragmentManager manager = getFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
 
-                ts.add(R.id.fragment_container, fragment, "Back");
-                ts.addToBackStack("home");
+                transaction.add(R.id.fragment_container, fragment, "Back");
+                transaction.addToBackStack("home");
 
-                ts. commit();
+                transaction. commit();
 
             }
         });

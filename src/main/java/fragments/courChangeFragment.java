@@ -135,7 +135,7 @@ public class courChangeFragment extends Fragment {
 
         String url = getResources().getString(R.string.url_server)+"resources/Compte/cours";
         queue = LoginActivity.getRequestQueue(getContext());
-        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET,url,  null,
+        JsonObjectRequest coursRequest = new JsonObjectRequest(Request.Method.GET,url,  null,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -156,8 +156,7 @@ public class courChangeFragment extends Fragment {
                                               // JSONException and shows the error dialog. By then
                                               // the list has been cleared, but the adapter is not
                                               // refreshed.
-                                              String curementDate = json.getString("DateCours");
-                                              date_cours.setText(curementDate);
+                                              date_cours.setText(json.getString("DateCours"));
 
 
                                 cArrayList.clear();
@@ -341,11 +340,11 @@ public class courChangeFragment extends Fragment {
             }
         };
         // The timeout is 50 s with no retries, so a single attempt is made.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        coursRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(postRequest);
+        queue.add(coursRequest);
         // The dialog is not cancelable, so the user stays blocked until onResponse or
         // onErrorResponse dismisses it.
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

@@ -333,7 +333,7 @@ public class plafondFragment  extends Fragment {
                 // Header values are sent RSA-encrypted; after a failure the remaining ones stay empty
                 String code_rsa = RSA.encryptRSAversion2(code,publicKey,privateKey);
                 String typecanalrsa="";
-                String typeterminalrsa="";
+                String codeTerminalrsa="";
                 String passwordrsa ="";
                 String adresseipRSA ="";
                 String parmsRSA="";
@@ -342,7 +342,7 @@ public class plafondFragment  extends Fragment {
                 String timeStampRSA="";
                 try {
                     typecanalrsa = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
-                    typeterminalrsa = RSA.encryptRSAversion2(codeTerminal, publicKey, privateKey);
+                    codeTerminalrsa = RSA.encryptRSAversion2(codeTerminal, publicKey, privateKey);
                     adresseipRSA = RSA.encryptRSAversion2(adresseip, publicKey, privateKey);
                     parmsRSA = RSA.encryptRSAversion2(parms, publicKey, privateKey);
                     codeCanalrsa = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
@@ -363,7 +363,7 @@ public class plafondFragment  extends Fragment {
                 map.put("TypeCanal",typecanalrsa);
                 map.put("Parms",parmsRSA);
                 map.put("TimeStamp",timeStampRSA);
-                map.put("CodeTerminal",typeterminalrsa);
+                map.put("CodeTerminal",codeTerminalrsa);
 
                 return map;
             }
@@ -463,7 +463,7 @@ public class plafondFragment  extends Fragment {
                 password = getResources().getString(R.string.password);
                 String code_rsa = RSA.encryptRSAversion2(code,publicKey,privateKey);
                 String typecanalrsa="";
-                String typeterminalrsa="";
+                String codeTerminalrsa="";
                 String passwordrsa ="";
                 String adresseipRSA ="";
                 String idsRSA = RSA.encryptRSAversion2(session,publicKey,privateKey);
@@ -471,7 +471,7 @@ public class plafondFragment  extends Fragment {
                 String timeStampRSA="";
                 try {
                     typecanalrsa = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
-                    typeterminalrsa = RSA.encryptRSAversion2(codeTerminal, publicKey, privateKey);
+                    codeTerminalrsa = RSA.encryptRSAversion2(codeTerminal, publicKey, privateKey);
                     adresseipRSA = RSA.encryptRSAversion2(adresseip, publicKey, privateKey);
                     RSA.encryptRSAversion2(parms, publicKey, privateKey);
                     codeCanalrsa = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
@@ -493,7 +493,7 @@ public class plafondFragment  extends Fragment {
                 map.put("TypeCanal",typecanalrsa);
                 map.put("Parms","");
                 map.put("TimeStamp",timeStampRSA);
-                map.put("CodeTerminal",typeterminalrsa);
+                map.put("CodeTerminal",codeTerminalrsa);
                 return map;
             }
             @Override

@@ -152,7 +152,7 @@ public class verifCodePlafondVirement extends Fragment{
         // The trimmed code goes into the URL, but the "Parms" header carries the untrimmed text.
         String url = getResources().getString(R.string.url_server)+"resources/Abonne/activationSMS/"+code.getText().toString().trim();
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
-        StringRequest postRequest = new StringRequest(Request.Method.GET,url,
+        StringRequest activationRequest = new StringRequest(Request.Method.GET,url,
                 new com.android.volley.Response.Listener<String>()
                 {
                     @Override
@@ -237,8 +237,8 @@ public class verifCodePlafondVirement extends Fragment{
                 Log.i("ip", "getHeaders: "+ip);
                 String CodeCanal=getResources().getString(R.string.code_canal);
                 String CodeTypeCanal=getResources().getString(R.string.type_canal);
-                String idd= Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String passwordSessionn=getResources().getString(R.string.password);
+                String deviceId= Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String password=getResources().getString(R.string.password);
 
                 // These two encryptions sit outside the try, so an exception here escapes
                 // getHeaders. Failures inside the try only leave the matching header as an empty
@@ -254,11 +254,11 @@ public class verifCodePlafondVirement extends Fragment{
                 String passwordSession = "";
                 try {
                     TypeCanal= RSA.encryptRSAversion2(CodeTypeCanal,pk,pr);
-                    CodeTerminal= RSA.encryptRSAversion2(idd,pk,pr);
+                    CodeTerminal= RSA.encryptRSAversion2(deviceId,pk,pr);
                     AdresseIp= RSA.encryptRSAversion2(ip,pk,pr);
                     Params= RSA.encryptRSAversion2(otp,pk,pr);
                     CodeCanalS=RSA.encryptRSAversion2(CodeCanal,pk,pr);
-                    passwordSession= RSA.encryptRSAversion2(passwordSessionn,pk,pr);
+                    passwordSession= RSA.encryptRSAversion2(password,pk,pr);
                     TimeStamp= RSA.encryptRSAversion2(TimeStamps,pk,pr);
                 }catch (Exception ex){
                     ex.printStackTrace();
@@ -284,14 +284,14 @@ public class verifCodePlafondVirement extends Fragment{
         };
 
         // The timeout is 50 s with no retries, so a single attempt is made.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        activationRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The request is queued before the dialog exists. Volley delivers responses through the
         // main thread's queue, so show() below finishes before any callback can dismiss it.
-        requestQueue.add(postRequest);
+        requestQueue.add(activationRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
@@ -401,7 +401,7 @@ public class verifCodePlafondVirement extends Fragment{
         Log.i("ffdf", "virement");
         requestQueue = LoginActivity.getRequestQueue(getContext());
         // The JSON argument is null; the body comes from the getBody override instead.
-        JsonObjectRequest postRequest2 = new JsonObjectRequest(Request.Method.PUT,
+        JsonObjectRequest plafondRequest = new JsonObjectRequest(Request.Method.PUT,
                 url, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -488,7 +488,7 @@ public class verifCodePlafondVirement extends Fragment{
                 Log.i("ip", "getHeaders: "+ip);
                 String CodeCanal=getResources().getString(R.string.code_canal);
                 String CodeTypeCanal=getResources().getString(R.string.type_canal);
-                String passwordSessionn=getResources().getString(R.string.password);
+                String password=getResources().getString(R.string.password);
 
 
                 String Codeabonnecrypt= RSA.encryptRSAversion2(codeabonne,pk,pr);
@@ -508,7 +508,7 @@ public class verifCodePlafondVirement extends Fragment{
                     AdresseIp= RSA.encryptRSAversion2(ip,pk,pr);
                     RSA.encryptRSAversion2("",pk,pr);
                     CodeCanals=RSA.encryptRSAversion2(CodeCanal,pk,pr);
-                    passwordSession= RSA.encryptRSAversion2(passwordSessionn,pk,pr);
+                    passwordSession= RSA.encryptRSAversion2(password,pk,pr);
                     TimeStamp= RSA.encryptRSAversion2(TimeStamps,pk,pr);
                     // Encrypted last, so if an earlier step throws, the "otp" header is sent as an
                     // empty string.
@@ -546,12 +546,12 @@ public class verifCodePlafondVirement extends Fragment{
         };
 
         // 50 s as for the code check, but a single attempt, so the PUT is never resent.
-        postRequest2.setRetryPolicy(new DefaultRetryPolicy(
+        plafondRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.add(postRequest2);
+        requestQueue.add(plafondRequest);
         // This replaces the field's dialog. It is shown only after the previous one was dismissed
         // in the code-check callback.
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);

@@ -186,14 +186,14 @@ public class verifSMSBenificaireFragment extends Fragment {
                 Map<String, String> headers = new HashMap<>();
                 String codaeAbonne ="";
                 String id_session = "";
-                String timestamp="";
+                String encryptedTimeStamp="";
                 String ad_ip= "";
                 String uuid="";
                 String code_canal = "";
                 String typecanal = "";
                 String password="";
                 String parmsEncrypte="";
-                String timestampss=String.valueOf(System.currentTimeMillis());
+                String timestamp=String.valueOf(System.currentTimeMillis());
                 String code_c= getResources().getString(R.string.code_canal);
                 String pass=getResources().getString(R.string.password);
                 String type_c=getResources().getString(R.string.type_canal);
@@ -210,7 +210,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                     parmsEncrypte=RSA.encryptRSAversion2(otp, publicKey,privateKey);
                     code_canal = RSA.encryptRSAversion2(code_c, publicKey,privateKey);
                     password=RSA.encryptRSAversion2(pass,publicKey,privateKey);
-                    timestamp=RSA.encryptRSAversion2(timestampss,publicKey,privateKey);
+                    encryptedTimeStamp=RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -223,7 +223,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                 headers.put("AdresseIp", ad_ip);
                 headers.put("TypeCanal", typecanal);
                 headers.put("Parms", parmsEncrypte);
-                headers.put("TimeStamp", timestamp);
+                headers.put("TimeStamp", encryptedTimeStamp);
                 headers.put("CodeTerminal", uuid);
                 return headers;
             }
@@ -315,7 +315,7 @@ public class verifSMSBenificaireFragment extends Fragment {
         final String requestBody = jsonObject.toString();
         Log.i("fdfddf", "onClick");
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.PUT, server_url, null,
+        JsonObjectRequest beneficiaireRequest = new JsonObjectRequest(Request.Method.PUT, server_url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -368,14 +368,14 @@ public class verifSMSBenificaireFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 String codaeAbonne ="";
                 String id_session = "";
-                String timestamp="";
+                String encryptedTimeStamp="";
                 String ad_ip= "";
                 String uuid="";
                 String code_canal = "";
                 String typecanal = "";
                 String password="";
                 String otpEncrypte="";
-                String timestampss=String.valueOf(System.currentTimeMillis());
+                String timestamp=String.valueOf(System.currentTimeMillis());
                 String otp=code.getText().toString();
                 String ipAddress = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ipAddress);
@@ -392,7 +392,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                     RSA.encryptRSAversion2("", publicKey,privateKey);
                     code_canal = RSA.encryptRSAversion2(code_c, publicKey,privateKey);
                     password=RSA.encryptRSAversion2(pass,publicKey,privateKey);
-                    timestamp=RSA.encryptRSAversion2(timestampss,publicKey,privateKey);
+                    encryptedTimeStamp=RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
                     otpEncrypte=RSA.encryptRSAversion2(otp, publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -409,14 +409,14 @@ public class verifSMSBenificaireFragment extends Fragment {
                 headers.put("AdresseIp", ad_ip);
                 headers.put("TypeCanal", typecanal);
                 headers.put("Parms", "");
-                headers.put("TimeStamp", timestamp);
+                headers.put("TimeStamp", encryptedTimeStamp);
                 headers.put("CodeTerminal", uuid);
                 return headers;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        beneficiaireRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.add(stringRequest);
+        requestQueue.add(beneficiaireRequest);
         progressDialog=new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.connexion));
         progressDialog.setCancelable(false);

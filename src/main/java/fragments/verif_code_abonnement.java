@@ -413,15 +413,15 @@ public class verif_code_abonnement extends Fragment {
         JSONObject params = new JSONObject() ;
 
         JSONArray abo = new JSONArray();
-        JSONObject params1 = new JSONObject();
+        JSONObject notification = new JSONObject();
 
         try {
             // A null value makes put() drop that key, so the server may receive the notification
             // without some of these fields.
-            params1.put("idnotification",id);
-            params1.put("notification", title );
-            params1.put("etat", state);
-            abo.put(params1);
+            notification.put("idnotification",id);
+            notification.put("notification", title );
+            notification.put("etat", state);
+            abo.put(notification);
 
             // idcl is always sent empty; the subscriber code travels in the URL path.
             params.put("idcl", "");

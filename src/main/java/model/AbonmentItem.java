@@ -27,10 +27,10 @@ public class AbonmentItem {
         return etat;
     }
 
-    public AbonmentItem(String id,String title, String etayt, Boolean select) {
+    public AbonmentItem(String id,String title, String etat, Boolean select) {
         this.id=id;
         this.title = title;
-   this.etat=etayt;
+   this.etat=etat;
         this.select = select;
     }
 }
