@@ -92,7 +92,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
     Spinner gouvernorat, type ;
     ProgressDialog progressDialog ;
     private GoogleMap mMap;
-    String gvrs = "", typs = "";
+    String selectedGouvernorat = "", selectedType = "";
     FusedLocationProviderClient client ;
 
     ListView bureauListView ;
@@ -265,16 +265,16 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
             public void onItemSelected(AdapterView<?> parent, View view,int position, long id)
             {
                 Places e=(Places)parent.getItemAtPosition(position);
-                String g =e.getId();
-                String m =e.getTitle();
+                String gouvernoratCode =e.getId();
+                String gouvernoratTitle =e.getTitle();
                 int spinnerPosition = parent.getSelectedItemPosition();
 
                 ((TextView)gouvernorat.getSelectedView()).setTextColor(Color.GRAY);
-                // The spinner reports position 0 once its adapter is set. gvrs therefore stays
+                // The spinner reports position 0 once its adapter is set. selectedGouvernorat therefore stays
                 // empty until a real gouvernorat is chosen, and it is never reset after that.
                 if(position > 0){
                     ((TextView)gouvernorat.getSelectedView()).setTextColor(Color.BLACK);
-                    gvrs = g;
+                    selectedGouvernorat = gouvernoratCode;
                 }
             }
 
@@ -325,16 +325,16 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
             public void onItemSelected(AdapterView<?> parent, View view,int position, long id)
             {
                 Places e=(Places)parent.getItemAtPosition(position);
-                String g =e.getId();
-                String m =e.getTitle();
+                String typeCode =e.getId();
+                String typeTitle =e.getTitle();
                 int spinnerPosition = parent.getSelectedItemPosition();
                 ((TextView)type.getSelectedView()).setTextColor(Color.GRAY);
 
-                // As with the gouvernorat spinner, typs is set only by a real choice and keeps its
+                // As with the gouvernorat spinner, selectedType is set only by a real choice and keeps its
                 // last value.
                 if(position > 0){
                     ((TextView)type.getSelectedView()).setTextColor(Color.BLACK);
-                    typs = g;
+                    selectedType = typeCode;
                 }
 
             }
@@ -351,11 +351,11 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 // The search screen opens only after both spinners have had a real choice. It
                 // receives the codes, such as "1601" and "BP", not the display names.
-                if(gvrs!=""&&typs!="")
+                if(selectedGouvernorat!=""&&selectedType!="")
                 {
                    Bundle bundle=new Bundle();
-                    bundle.putString("gouvernorat",gvrs);
-                    bundle.putString("type",typs);
+                    bundle.putString("gouvernorat",selectedGouvernorat);
+                    bundle.putString("type",selectedType);
                     Fragment myFragment = new Resultat_Recherche_Adresse_fragment();
                     myFragment.setArguments(bundle);
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();

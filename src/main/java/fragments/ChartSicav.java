@@ -79,8 +79,8 @@ public class ChartSicav extends Fragment {
      * First and last VLDate of the received list, used in the legend label. If the list comes back
      * empty they keep their earlier values, which start as "".
      */
-    String period1="";
-    String period2="";
+    String periodStart="";
+    String periodEnd="";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.chart_sicav_fragment, container, false);
@@ -137,9 +137,9 @@ public class ChartSicav extends Fragment {
                                 // The label takes the first row as the start of the period and the
                                 // last row as its end, so it relies on the server's row order.
                                 // With a single row, both ends show the same date.
-                                if (i==0){period1=jsonObject.getString("VLDate");}
+                                if (i==0){periodStart=jsonObject.getString("VLDate");}
                                 if(i==array_resp.length()-1){
-                                    period2=jsonObject.getString("VLDate");
+                                    periodEnd=jsonObject.getString("VLDate");
                                 }
 
                                 // points are spaced two units apart on the X axis
@@ -148,7 +148,7 @@ public class ChartSicav extends Fragment {
                             }
 
                             // For a first date A and a last date B this gives "Periode A-B".
-                            String labelString="Periode "+period1 +"-"+period2;
+                            String labelString="Periode "+periodStart +"-"+periodEnd;
 
                             lineDataSet = new LineDataSet(Values, "");
                             lineData = new LineData(lineDataSet);
@@ -164,12 +164,12 @@ public class ChartSicav extends Fragment {
 
                             int[] colors = {R.color.colorPrimary};
                             LegendEntry legendEntries[]=new LegendEntry[1];
-                            Legend l = lineChart.getLegend();
-                            l.setEnabled(true);
+                            Legend legend = lineChart.getLegend();
+                            legend.setEnabled(true);
 
 
 
-                            l.setForm(Legend.LegendForm.SQUARE);
+                            legend.setForm(Legend.LegendForm.SQUARE);
 
                             // One custom entry replaces the per-dataset legend, whose label is
                             // empty, so the legend shows only the period text.
@@ -178,7 +178,7 @@ public class ChartSicav extends Fragment {
                             legendEntry.label=labelString;
                                 legendEntries[0]=legendEntry;
 
-                            l.setCustom(legendEntries);
+                            legend.setCustom(legendEntries);
                             lineDataSet.setColors(colors, getContext());
                             lineDataSet.setValueTextColor(Color.BLACK);
                             lineDataSet.setDrawCircles(true);

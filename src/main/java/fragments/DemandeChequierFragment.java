@@ -126,9 +126,9 @@ public class DemandeChequierFragment extends Fragment {
             gouverneratList.add(i+1, new Places(codegovs[i], govs[i]));
         }
         getComptesList();
-        Toolbar tr = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView t1 = tr.findViewById(R.id.title_toolbar);
-        t1.setText("Demande chèquier");
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
+        title.setText("Demande chèquier");
 
         envoyer = view.findViewById(R.id.envoyer);
         envoyer.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class DemandeChequierFragment extends Fragment {
                 Places item = (Places) parent.getItemAtPosition(position);
                 String code = item.getId();
                 String nom = item.getTitle();
-                int count = parent.getSelectedItemPosition();
+                int spinnerPosition = parent.getSelectedItemPosition();
                 ((TextView) govSpinner.getSelectedView()).setTextColor(Color.GRAY);
                 if (position > 0) {
 
@@ -226,7 +226,7 @@ public class DemandeChequierFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<Places> Formule = new ArrayAdapter<Places>(getContext(),
+        ArrayAdapter<Places> formuleAdapter = new ArrayAdapter<Places>(getContext(),
                 R.layout.spinner_item, nbrFormuleList) {
             @Override
             public View getDropDownView(int position, View convertView,
@@ -251,15 +251,15 @@ public class DemandeChequierFragment extends Fragment {
             }
 
         };
-        Formule.setDropDownViewResource(R.layout.spinner_item);
-        formuleSpinner.setAdapter(Formule);
+        formuleAdapter.setDropDownViewResource(R.layout.spinner_item);
+        formuleSpinner.setAdapter(formuleAdapter);
         formuleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Places item = (Places) parent.getItemAtPosition(position);
                 String num = item.getId();
-                String ib = item.getTitle();
-                int count = parent.getSelectedItemPosition();
+                String libelle = item.getTitle();
+                int spinnerPosition = parent.getSelectedItemPosition();
                 ((TextView) formuleSpinner.getSelectedView()).setTextColor(Color.GRAY);
                 if (position > 0) {
 
@@ -275,7 +275,7 @@ public class DemandeChequierFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<Places> Chequier = new ArrayAdapter<Places>(getContext(),
+        ArrayAdapter<Places> chequierAdapter = new ArrayAdapter<Places>(getContext(),
                 R.layout.spinner_item, nbrChequierList) {
             @Override
             public View getDropDownView(int position, View convertView,
@@ -300,15 +300,15 @@ public class DemandeChequierFragment extends Fragment {
             }
 
         };
-        Chequier.setDropDownViewResource(R.layout.spinner_item);
-       chequierSpinner.setAdapter(Chequier);
+        chequierAdapter.setDropDownViewResource(R.layout.spinner_item);
+       chequierSpinner.setAdapter(chequierAdapter);
         chequierSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Places item = (Places) parent.getItemAtPosition(position);
                 String num = item.getId();
-                String ib = item.getTitle();
-                int count = parent.getSelectedItemPosition();
+                String libelle = item.getTitle();
+                int spinnerPosition = parent.getSelectedItemPosition();
                ((TextView) chequierSpinner.getSelectedView()).setTextColor(Color.GRAY);
                 if (position > 0) {
 
@@ -325,7 +325,7 @@ public class DemandeChequierFragment extends Fragment {
         });
 
 
-        ArrayAdapter<Places> citiesAdapter = new ArrayAdapter<Places>(getContext(),
+        ArrayAdapter<Places> bureauAdapter = new ArrayAdapter<Places>(getContext(),
                 R.layout.spinner_item, bureauList) {
             @Override
             public View getDropDownView(int position, View convertView,
@@ -350,15 +350,15 @@ public class DemandeChequierFragment extends Fragment {
             }
 
         };
-        citiesAdapter.setDropDownViewResource(R.layout.spinner_item);
-        bureauSpinner.setAdapter(citiesAdapter);
+        bureauAdapter.setDropDownViewResource(R.layout.spinner_item);
+        bureauSpinner.setAdapter(bureauAdapter);
         bureauSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Places item = (Places) parent.getItemAtPosition(position);
                 String code = item.getId();
                 String nom = item.getTitle();
-                int count = parent.getSelectedItemPosition();
+                int spinnerPosition = parent.getSelectedItemPosition();
                 ((TextView) bureauSpinner.getSelectedView()).setTextColor(Color.GRAY);
                 if (position > 0) {
 
@@ -406,8 +406,8 @@ public class DemandeChequierFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 listecompteitem item = (listecompteitem) parent.getItemAtPosition(position);
                 String num = item.getNum();
-                String ib = item.getRib();
-                int count = parent.getSelectedItemPosition();
+                String rib = item.getRib();
+                int spinnerPosition = parent.getSelectedItemPosition();
                 if (view != null) ((TextView) view).setTextColor(Color.GRAY);
                 if (position > 0) {
 
@@ -458,9 +458,9 @@ public class DemandeChequierFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar tr = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView t1 = tr.findViewById(R.id.title_toolbar);
-        t1.setText("Demande chèquier");
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
+        title.setText("Demande chèquier");
 
     }
     public void dialogueSession() {
@@ -644,8 +644,8 @@ public class DemandeChequierFragment extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-                String value = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
-                if (!value.matches("0")) {
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -842,8 +842,8 @@ public class DemandeChequierFragment extends Fragment {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-                String value = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
-                if (!value.matches("0")) {
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -963,7 +963,7 @@ public class DemandeChequierFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 String ts = String.valueOf(System.currentTimeMillis());
-                String bureau = code;
+                String codeGouvernerat = code;
                 String ip = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: " + ip);
                 String canal = getResources().getString(R.string.code_canal);
@@ -986,7 +986,7 @@ public class DemandeChequierFragment extends Fragment {
                     TypeCanal = RSA.encryptRSAversion2(type, publicKey, privateKey);
                     CodeTerminal = RSA.encryptRSAversion2(androidId, publicKey, privateKey);
                     Adress_ip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
-                    Paramms = RSA.encryptRSAversion2(bureau, publicKey, privateKey);
+                    Paramms = RSA.encryptRSAversion2(codeGouvernerat, publicKey, privateKey);
                     Code_Canal = RSA.encryptRSAversion2(canal, publicKey, privateKey);
                     password = RSA.encryptRSAversion2(mdp, publicKey, privateKey);
                     TimeStamp = RSA.encryptRSAversion2(ts, publicKey, privateKey);
@@ -1011,8 +1011,8 @@ public class DemandeChequierFragment extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 Log.i("rlml", "parseNetworkResponse: " + response.headers.toString());
-                String value = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
-                if (!value.matches("0")) {
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1054,7 +1054,7 @@ public class DemandeChequierFragment extends Fragment {
         String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + id + "/" + passwordHash;
 
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest verificationRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -1180,11 +1180,11 @@ public class DemandeChequierFragment extends Fragment {
 
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        verificationRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(verificationRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.connexion)); // Setting Message

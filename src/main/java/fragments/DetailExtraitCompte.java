@@ -50,9 +50,9 @@ public class DetailExtraitCompte extends Fragment {
             // EUR".
             String montanttxt=bundle.getString("montant")+" "+bundle.getString("devise");
             montant.setText(montanttxt);
-            String beneficiare1=bundle.getString("Benificiare");
+            String beneficiairetxt=bundle.getString("Benificiare");
             // Both a missing key and the literal text "null" display as no beneficiary.
-            if (beneficiare1 == null || beneficiare1.matches("null")){
+            if (beneficiairetxt == null || beneficiairetxt.matches("null")){
                 beneficaire.setText("");
             }else{
                 beneficaire.setText(bundle.getString("Benificiare"));

@@ -55,11 +55,11 @@ import tn.poste.myposte.RSA;
  * in the shared toolbar that opens the chart screen.
  */
 public class EvolutionSicavFragment extends Fragment {
-    ListView ExtraitListView;
+    ListView historiqueListView;
     LinearLayout l1;
     LinearLayout l2;
-    PrivateKey pr;
-    PublicKey pk;
+    PrivateKey privateKey;
+    PublicKey publicKey;
 
 
     TextView graphe;
@@ -78,7 +78,7 @@ public class EvolutionSicavFragment extends Fragment {
         View view = inflater.inflate(R.layout.evolution_sicav_fragment, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
 
-        ExtraitListView = (ListView) view.findViewById(R.id.listView);
+        historiqueListView = (ListView) view.findViewById(R.id.listView);
         l1 = view.findViewById(R.id.l1);
         l2 = view.findViewById(R.id.l2);
         // The cast requires the host to be DashbordActivity. Any other host throws
@@ -87,8 +87,8 @@ public class EvolutionSicavFragment extends Fragment {
 
         // The keys are read once per view creation and reused by getHeaders and
         // parseNetworkResponse.
-        pk = RSA.getPublicKey();
-        pr = RSA.getPrivateKey();
+        publicKey = RSA.getPublicKey();
+        privateKey = RSA.getPrivateKey();
 
         final TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
         graphe = (TextView) toolbar.findViewById(R.id.text);
@@ -123,7 +123,7 @@ public class EvolutionSicavFragment extends Fragment {
         url = getResources().getString(R.string.url_server) + "resources/Placement/listeVLSicav";
         // The app's one request queue, shared by every call.
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
-        final JsonObjectRequest stringRequest =
+        final JsonObjectRequest historiqueVlRequest =
                 new JsonObjectRequest(
                         Request.Method.GET,
                         url,
@@ -159,7 +159,7 @@ public class EvolutionSicavFragment extends Fragment {
 
                                         historiqueadapter = new EvolutionSicavAdapter(getContext(), historiqueArrayListe);
 
-                                        ExtraitListView.setAdapter(historiqueadapter);
+                                        historiqueListView.setAdapter(historiqueadapter);
 
                                     } catch (JSONException e) {
                                         showDialog(getResources().getString(R.string.error));
@@ -204,7 +204,7 @@ public class EvolutionSicavFragment extends Fragment {
 
                                 } else {
                                     if (error.networkResponse.headers != null) {
-                                        if ((error.networkResponse.headers.containsKey("EtatSession")) && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
+                                        if ((error.networkResponse.headers.containsKey("EtatSession")) && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
 
                                             getActivity().runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -232,7 +232,7 @@ public class EvolutionSicavFragment extends Fragment {
                 Map<String, String> headers = new HashMap<>();
                 // This is milliseconds since the epoch as a decimal string. It is encrypted and
                 // sent as the TimeStamp header.
-                String id = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String codecanal = getResources().getString(R.string.code_canal);
                 String password = getResources().getString(R.string.password);
 
@@ -245,27 +245,27 @@ public class EvolutionSicavFragment extends Fragment {
                         Settings.Secure.ANDROID_ID);
 
                 // These two are encrypted outside the try, so their failure is not caught here.
-                String idcodeabonneCrypt = RSA.encryptRSAversion2(idcodeabonne, pk, pr);
-                String idsessionCrypt = RSA.encryptRSAversion2(idsession, pk, pr);
+                String idcodeabonneCrypt = RSA.encryptRSAversion2(idcodeabonne, publicKey, privateKey);
+                String idsessionCrypt = RSA.encryptRSAversion2(idsession, publicKey, privateKey);
                 String typeCanalCrypt = "";
                 String codeTerminalCrypt = "";
                 String adrresseIpCrypt = "";
                 String codeCanalCrypt = "";
                 String password_crypt = "";
-                String id_crypt = "";
+                String encryptedTimeStamp = "";
 
                 // Headers left empty once an encryption step fails
                 try {
-                    typeCanalCrypt = RSA.encryptRSAversion2(typeCanal, pk, pr);
-                    codeTerminalCrypt = RSA.encryptRSAversion2(android_id, pk, pr);
-                    adrresseIpCrypt = RSA.encryptRSAversion2(ipAddr, pk, pr);
-                    RSA.encryptRSAversion2("", pk, pr);
+                    typeCanalCrypt = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
+                    codeTerminalCrypt = RSA.encryptRSAversion2(android_id, publicKey, privateKey);
+                    adrresseIpCrypt = RSA.encryptRSAversion2(ipAddr, publicKey, privateKey);
+                    RSA.encryptRSAversion2("", publicKey, privateKey);
 
-                    codeCanalCrypt = RSA.encryptRSAversion2(codecanal, pk, pr);
-                    password_crypt = RSA.encryptRSAversion2(password, pk, pr);
+                    codeCanalCrypt = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    password_crypt = RSA.encryptRSAversion2(password, publicKey, privateKey);
 
 
-                    id_crypt = RSA.encryptRSAversion2(id, pk, pr);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -280,7 +280,7 @@ public class EvolutionSicavFragment extends Fragment {
                 headers.put("AdresseIp", adrresseIpCrypt);
                 headers.put("TypeCanal", typeCanalCrypt);
                 headers.put("Parms", "");
-                headers.put("TimeStamp", id_crypt);
+                headers.put("TimeStamp", encryptedTimeStamp);
                 headers.put("CodeTerminal", codeTerminalCrypt);
 
 
@@ -292,11 +292,11 @@ public class EvolutionSicavFragment extends Fragment {
 
                 // This runs on a Volley worker thread, which is why UI work is posted with
                 // runOnUiThread. Only the exact string "0" counts as a valid session.
-                String codeRetour = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
 
                 // After the session dialog is posted, the reply goes to the error listener instead
                 // of onResponse.
-                if (!(codeRetour.matches("0"))) {
+                if (!(etatSession.matches("0"))) {
                     // session no longer valid
 
                     progressDialog.dismiss();
@@ -312,7 +312,7 @@ public class EvolutionSicavFragment extends Fragment {
             }
         };
         // Add the request to the RequestQueue.
-        requestQueue.add(stringRequest);
+        requestQueue.add(historiqueVlRequest);
         // The dialog is created after the request is queued. Volley delivers onResponse and
         // onErrorResponse on the main thread, so they cannot run before this method returns and
         // the field is set.

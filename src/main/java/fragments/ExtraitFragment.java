@@ -151,8 +151,8 @@ public class ExtraitFragment extends Fragment {
             if (type.matches("normal") || (type == "normal")) {
                 getExtrait();
             } else {
-                String dd = bundle.getString("db");
-                String df = bundle.getString("df");
+                String datedebut = bundle.getString("db");
+                String datefin = bundle.getString("df");
             }
 
         }
@@ -192,22 +192,22 @@ public class ExtraitFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         // Calendar clamps the day, so a run on day 31 starts on the last day of a shorter month
         // three months back.
-        calendar.add(Calendar.MONTH, (int) -3);
+        calendar.add(Calendar.MONTH, -3);
         Date dateBefore3Months = new Date(calendar.getTimeInMillis());
-        String dbd1 = dt.format(dateBefore3Months.getTime());
+        String startDate = dt.format(dateBefore3Months.getTime());
 
         String formattedDate1 = dt.format(new Date());
         // The offset is appended as a fixed text whatever the device time zone is, giving for
         // example "...T14:05:09.123+01:00".
-        dbd1 = dbd1 + "+01:00";
+        startDate = startDate + "+01:00";
         formattedDate1 = formattedDate1 + "+01:00";
         // The path segments appear in the same order as parmsVal in the headers: nature, account,
         // key, start, end.
-        String url = getResources().getString(R.string.url_server) + "resources/Compte/extrait/" + nature + "/" + compte + "/" + key + "/" + dbd1 + "/" + formattedDate1;
+        String url = getResources().getString(R.string.url_server) + "resources/Compte/extrait/" + nature + "/" + compte + "/" + key + "/" + startDate + "/" + formattedDate1;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
-        // Copies are needed because dbd1 and formattedDate1 are reassigned above, and the
+        // Copies are needed because startDate and formattedDate1 are reassigned above, and the
         // anonymous request class can only capture effectively final locals.
-        String finalDbd = dbd1;
+        String finalStartDate = startDate;
         String finalFormattedDate = formattedDate1;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -275,17 +275,17 @@ public class ExtraitFragment extends Fragment {
                                 ExtraitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        ExtraitItem ExtraitItem = (ExtraitItem) parent.getAdapter().getItem(position);
-                                        String sequence = ExtraitItem.getSequence();
-                                        String reference = ExtraitItem.getTaxe();
-                                        String datevaleur = ExtraitItem.getValeur();
-                                        String montant = ExtraitItem.getMontant().toString();
-                                        String beneficiare = ExtraitItem.getBenificaire();
-                                        String libelle = ExtraitItem.getLibelle();
-                                        String codeperation = ExtraitItem.getCode();
-                                        String date = ExtraitItem.getDate();
-                                        String type = ExtraitItem.getType();
-                                        String devise = ExtraitItem.getDevise();
+                                        ExtraitItem extraitItem = (ExtraitItem) parent.getAdapter().getItem(position);
+                                        String sequence = extraitItem.getSequence();
+                                        String reference = extraitItem.getTaxe();
+                                        String datevaleur = extraitItem.getValeur();
+                                        String montant = extraitItem.getMontant().toString();
+                                        String beneficiare = extraitItem.getBenificaire();
+                                        String libelle = extraitItem.getLibelle();
+                                        String codeperation = extraitItem.getCode();
+                                        String date = extraitItem.getDate();
+                                        String type = extraitItem.getType();
+                                        String devise = extraitItem.getDevise();
                                         // These writes go into this fragment's own arguments.
                                         // "type" and "devise" are replaced by the clicked row's
                                         // values for every later reader of that Bundle, including
@@ -405,7 +405,7 @@ public class ExtraitFragment extends Fragment {
                 String password = getResources().getString(R.string.password);
                 String type_canal = getResources().getString(R.string.type_canal);
                 // These values are joined with ";" in the same order as the URL path segments.
-                String parmsVal = nature + ";" + compte + ";" + key + ";" + finalDbd + ";" + finalFormattedDate;
+                String parmsVal = nature + ";" + compte + ";" + key + ";" + finalStartDate + ";" + finalFormattedDate;
                 String ip = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ip);
                 String android_id = Settings.Secure.getString(getContext().getContentResolver(),
@@ -666,8 +666,8 @@ public class ExtraitFragment extends Fragment {
     public void getPdf(String responsedata) {
         // The file content arrives Base64-encoded twice
         byte[] pdfAsBytes = Base64.decode(responsedata, Base64.DEFAULT);
-        byte[] pdfAsBytes12 = Base64.decode(pdfAsBytes, Base64.DEFAULT);
-        InputStream inputStream = new ByteArrayInputStream(pdfAsBytes12);
+        byte[] fileBytes = Base64.decode(pdfAsBytes, Base64.DEFAULT);
+        InputStream inputStream = new ByteArrayInputStream(fileBytes);
         saveFile(inputStream);
 
     }
@@ -686,18 +686,18 @@ public class ExtraitFragment extends Fragment {
                 throw new IOException("Invalid file name: " + nomdoc);
             }
             // The stream is copied in 1024-byte chunks until read() returns -1.
-            byte[] fileReader = new byte[1024];
+            byte[] buffer = new byte[1024];
 
             OutputStream outputStream = new FileOutputStream(outputFile);
             try {
                 while (true) {
-                    int read = body.read(fileReader);
+                    int read = body.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
 
                 }
 
@@ -722,11 +722,11 @@ public class ExtraitFragment extends Fragment {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } else {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setDataAndType(uri, "text/csv");
+                    Intent csvIntent = new Intent(Intent.ACTION_VIEW);
+                    csvIntent.setDataAndType(uri, "text/csv");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(intent1);
+                    csvIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(csvIntent);
                 }
 
             } catch (ActivityNotFoundException e) {

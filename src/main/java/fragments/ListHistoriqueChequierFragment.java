@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,11 +58,11 @@ import tn.poste.myposte.RSA;
 public class ListHistoriqueChequierFragment extends Fragment {
     String code="",session="";
     ListView ExtraitListView;
-    HistoriqueChequeAdapter extraitadapter;
-    ArrayList<HistoriqueChequeItem>ExtraitArrayList=new ArrayList<>();
+    HistoriqueChequeAdapter historiqueadapter;
+    ArrayList<HistoriqueChequeItem>historiqueArrayList=new ArrayList<>();
     ProgressDialog progressDialog;
-    PrivateKey pr;
-    PublicKey pk;
+    PrivateKey privateKey;
+    PublicKey publicKey;
     LinearLayout list,message;
 
     public ListHistoriqueChequierFragment(){}
@@ -72,8 +71,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_historique_chequier, container, false);
-        Drawable yourDrawable = getResources().getDrawable(R.drawable.img_4);
-        view.setBackground(yourDrawable);
+        view.setBackground(getResources().getDrawable(R.drawable.img_4));
         SharedPreferences getabonne = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         // Both values default to an empty string when nothing was stored at login.
         code = getabonne.getString("CodeAbonne","");
@@ -85,8 +83,8 @@ public class ListHistoriqueChequierFragment extends Fragment {
 
         Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title = toolbar.findViewById(R.id.title_toolbar);
-        pk = RSA.getPublicKey();
-        pr=RSA.getPrivateKey();
+        publicKey = RSA.getPublicKey();
+        privateKey=RSA.getPrivateKey();
         Bundle bundle = getArguments();
         // Without arguments no request is sent and the list stays empty.
         if (bundle!=null){
@@ -104,7 +102,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
         String url =getResources().getString(R.string.url_server)+"resources/Cheque/historiqueChequier/"+numero;
         Log.i("dfdf", "getCheque: "+url);
         final RequestQueue queue = Volley.newRequestQueue(getContext());
-        JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest historiqueRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("hgh", "onResponse");
@@ -119,15 +117,15 @@ public class ListHistoriqueChequierFragment extends Fragment {
                         // JSONException and shows the generic error dialog instead.
                         JSONArray array=response.getJSONArray("Detail");
                         if (array.length()>0)
-                        {ExtraitArrayList.clear();
+                        {historiqueArrayList.clear();
 
                             for (int i=0;i<array.length();i++){
                                 // The subscriber code from preferences is passed into every item.
-                                ExtraitArrayList.add(new HistoriqueChequeItem(array.getJSONObject(i).getString("Reference"),array.getJSONObject(i).getString("Etat"),array.getJSONObject(i).getString("DateDomande"),array.getJSONObject(i).getString("BureauReception"),code));
+                                historiqueArrayList.add(new HistoriqueChequeItem(array.getJSONObject(i).getString("Reference"),array.getJSONObject(i).getString("Etat"),array.getJSONObject(i).getString("DateDomande"),array.getJSONObject(i).getString("BureauReception"),code));
 
                             }
-                            extraitadapter = new HistoriqueChequeAdapter(getContext(), ExtraitArrayList);
-                            ExtraitListView.setAdapter(extraitadapter);
+                            historiqueadapter = new HistoriqueChequeAdapter(getContext(), historiqueArrayList);
+                            ExtraitListView.setAdapter(historiqueadapter);
                         }
                         else {
                             list.setVisibility(View.GONE);
@@ -164,9 +162,9 @@ public class ListHistoriqueChequierFragment extends Fragment {
 
                     }
 
-                    NetworkResponse error1 = error.networkResponse;
+                    NetworkResponse networkResponse = error.networkResponse;
 
-                    if (error1 != null) {
+                    if (networkResponse != null) {
                         if (error.networkResponse.statusCode == 408) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
@@ -186,7 +184,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
                                 }});
                             return;
                         }
-                        else if (error.networkResponse.headers!=null &&error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
+                        else if (error.networkResponse.headers!=null &&error.networkResponse.headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
 
@@ -227,24 +225,24 @@ public class ListHistoriqueChequierFragment extends Fragment {
                 String password1 = getResources().getString(R.string.password);
                 // These two are encrypted outside the try below, so an exception here propagates
                 // out of getHeaders.
-                String code1 = RSA.encryptRSAversion2(code, pk,pr);
-                String IDSession=  RSA.encryptRSAversion2(session, pk,pr);
-                String type1="";
-                String codeEncypted2="";
+                String encryptedCode = RSA.encryptRSAversion2(code, publicKey,privateKey);
+                String IDSession=  RSA.encryptRSAversion2(session, publicKey,privateKey);
+                String encryptedType="";
+                String encryptedCodeTerminal="";
                 String Adress= "";
                 String CodeCanal="";
                 String Password="";
-                String timeSt="";
+                String encryptedTimeStamp="";
 
                 // values encrypted before a failure are kept, the rest stay empty
                 try {
-                    type1= RSA.encryptRSAversion2(type, pk,pr);
-                    codeEncypted2 = RSA.encryptRSAversion2("", pk,pr);
-                    Adress= RSA.encryptRSAversion2(address, pk,pr);
-                    String Parms= RSA.encryptRSAversion2("", pk,pr);
-                    CodeCanal= RSA.encryptRSAversion2(codeCanal1, pk,pr);
-                    Password= RSA.encryptRSAversion2(password1, pk,pr);
-                    timeSt = RSA.encryptRSAversion2(timeStamp, pk,pr);
+                    encryptedType= RSA.encryptRSAversion2(type, publicKey,privateKey);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2("", publicKey,privateKey);
+                    Adress= RSA.encryptRSAversion2(address, publicKey,privateKey);
+                    String Parms= RSA.encryptRSAversion2("", publicKey,privateKey);
+                    CodeCanal= RSA.encryptRSAversion2(codeCanal1, publicKey,privateKey);
+                    Password= RSA.encryptRSAversion2(password1, publicKey,privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -252,16 +250,16 @@ public class ListHistoriqueChequierFragment extends Fragment {
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
                 headers.put("CodeCanal", CodeCanal);
-                headers.put("CodeAbonne", code1);
+                headers.put("CodeAbonne", encryptedCode);
                 headers.put("password", Password);
                 headers.put("IDSession",IDSession );
 
                 headers.put("AdresseIp",Adress );
-                headers.put("TypeCanal",type1 );
+                headers.put("TypeCanal",encryptedType );
 
                 headers.put("Parms","");
-                headers.put("TimeStamp",timeSt);
-                headers.put("CodeTerminal",codeEncypted2);
+                headers.put("TimeStamp",encryptedTimeStamp);
+                headers.put("CodeTerminal",encryptedCodeTerminal);
 
                 return headers;
             }
@@ -273,7 +271,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
                 // This runs on a Volley worker thread for every successful response, so the
                 // session dialog has to be posted to the UI thread.
                 String sessionresp=(response.headers.get("EtatSession")) ;
-                sessionresp = RSA.decryptRSAversion2(sessionresp, pr);
+                sessionresp = RSA.decryptRSAversion2(sessionresp, privateKey);
 
 
 
@@ -300,8 +298,8 @@ public class ListHistoriqueChequierFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made.
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(sr);
+        historiqueRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(historiqueRequest);
 
         // The listeners are delivered on the main thread, which is busy until this method returns,
         // so progressDialog is assigned before onResponse or onErrorResponse dismiss it.
@@ -311,10 +309,10 @@ public class ListHistoriqueChequierFragment extends Fragment {
         progressDialog.show();
 
     }
-    public void showDialog(String title){
+    public void showDialog(String msg){
         IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
 
-        builder.setMessage(title);
+        builder.setMessage(msg);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -273,10 +273,10 @@ public class VerificationPinBlocageCarte extends Fragment {
                         return;
                     }
 
-                    NetworkResponse error1 = error.networkResponse;
+                    NetworkResponse networkResponse = error.networkResponse;
 
-                    if (error1!=null){
-                        if(error1.statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+                    if (networkResponse!=null){
+                        if(networkResponse.statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -286,7 +286,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                             getActivity().runOnUiThread(runnable);
                             //This indicates that the request has time out.
                             return;
-                        }else if (error1.statusCode==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
+                        }else if (networkResponse.statusCode==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -297,8 +297,8 @@ public class VerificationPinBlocageCarte extends Fragment {
                             return;
 
                         }else
-                        if (error1.headers!=null){
-                            if (error1.headers.containsKey("EtatSession")) {
+                        if (networkResponse.headers!=null){
+                            if (networkResponse.headers.containsKey("EtatSession")) {
                                 if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                     Runnable runnable = new Runnable() {
                                         @Override
@@ -323,7 +323,7 @@ public class VerificationPinBlocageCarte extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
 
-                String codetermenial="",codecanal="",typecanal="",cabonne="",timestamp="",password="",idsession="",adresseip="",parms="";
+                String codetermenial="",codecanal="",typecanal="",cabonne="",encryptedTimeStamp="",password="",idsession="",adresseip="",parms="";
 
                 String time= String.valueOf(System.currentTimeMillis());
                 String ip= LoginActivity.getLocalIpAddress();
@@ -347,7 +347,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                     parms=RSA.encryptRSAversion2("", publicKey, privateKey);
                     codecanal=RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
                     password=RSA.encryptRSAversion2(pass, publicKey, privateKey);
-                    timestamp=RSA.encryptRSAversion2(time, publicKey, privateKey);
+                    encryptedTimeStamp=RSA.encryptRSAversion2(time, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -362,7 +362,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                 headers.put("AdresseIp", adresseip);
                 headers.put("TypeCanal", typecanal);
                 headers.put("Parms", parms);
-                headers.put("TimeStamp",timestamp);
+                headers.put("TimeStamp",encryptedTimeStamp);
                 headers.put("CodeTerminal",codetermenial);
 
                 return headers;
@@ -452,10 +452,10 @@ public class VerificationPinBlocageCarte extends Fragment {
                     }
 
 
-                    NetworkResponse error1 = error.networkResponse;
+                    NetworkResponse networkResponse = error.networkResponse;
 
-                    if (error1!=null){
-                        if(error1.statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
+                    if (networkResponse!=null){
+                        if(networkResponse.statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -465,7 +465,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                             getActivity().runOnUiThread(runnable);
                             //This indicates that the request has time out.
                             return;
-                        }else if (error1.statusCode==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
+                        }else if (networkResponse.statusCode==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -476,8 +476,8 @@ public class VerificationPinBlocageCarte extends Fragment {
                             return;
 
                         }else
-                        if (error1.headers!=null){
-                            if (error1.headers.containsKey("EtatSession")) {
+                        if (networkResponse.headers!=null){
+                            if (networkResponse.headers.containsKey("EtatSession")) {
                                 if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                     Runnable runnable = new Runnable() {
                                         @Override
@@ -500,7 +500,7 @@ public class VerificationPinBlocageCarte extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
 
-                String codetermenial="",codecanal="",typecanal="",cabonne="",timestamp="",password="",idsession="",adresseip="",parms="";
+                String codetermenial="",codecanal="",typecanal="",cabonne="",encryptedTimeStamp="",password="",idsession="",adresseip="",parms="";
 
                 String time= String.valueOf(System.currentTimeMillis());
                 String ip= LoginActivity.getLocalIpAddress();
@@ -524,7 +524,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                     parms=RSA.encryptRSAversion2("", publicKey, privateKey);
                     codecanal=RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
                     password=RSA.encryptRSAversion2(pass, publicKey, privateKey);
-                    timestamp=RSA.encryptRSAversion2(time, publicKey, privateKey);
+                    encryptedTimeStamp=RSA.encryptRSAversion2(time, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -539,7 +539,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                 headers.put("AdresseIp", adresseip);
                 headers.put("TypeCanal", typecanal);
                 headers.put("Parms", parms);
-                headers.put("TimeStamp",timestamp);
+                headers.put("TimeStamp",encryptedTimeStamp);
                 headers.put("CodeTerminal",codetermenial);
 
                 return headers;
@@ -625,7 +625,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
                 String CodeAbonne=codeabonne;
                 String IDSession=session;
-                String typecanal="",adresseip="",codetermenial="",codecanal="",cabonne="",password="",idsession="",timestamp="";
+                String typecanal="",adresseip="",codetermenial="",codecanal="",cabonne="",password="",idsession="",encryptedTimeStamp="";
                 cabonne=RSA.encryptRSAversion2(CodeAbonne, publicKey, privateKey);
                 idsession=RSA.encryptRSAversion2(IDSession, publicKey, privateKey);
 
@@ -636,7 +636,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                     String parms=RSA.encryptRSAversion2("", publicKey, privateKey);
                     codecanal=RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
                     password=RSA.encryptRSAversion2(pass, publicKey, privateKey);
-                    timestamp=RSA.encryptRSAversion2(time, publicKey, privateKey);
+                    encryptedTimeStamp=RSA.encryptRSAversion2(time, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -651,7 +651,7 @@ public class VerificationPinBlocageCarte extends Fragment {
                 headers.put("AdresseIp", adresseip);
                 headers.put("TypeCanal", typecanal);
                 headers.put("Parms", "");
-                headers.put("TimeStamp",timestamp);
+                headers.put("TimeStamp",encryptedTimeStamp);
                 headers.put("CodeTerminal",codetermenial);
 
                 return headers;

@@ -56,7 +56,7 @@ import tn.poste.myposte.RSA;
 public class selectVirementEnregistrer extends Fragment {
 
     LinearLayout lists,message,action;
-    ListView ExtraitListView ;
+    ListView virementListView ;
     VirementEnregistrerAdapter  virementadapter;
     ArrayList<virementenregistrer> VirementArrayList = new ArrayList<>();
     int sdk = android.os.Build.VERSION.SDK_INT;
@@ -84,7 +84,7 @@ public class selectVirementEnregistrer extends Fragment {
         // Inflate the layout for this fragment
         View v= inflater.inflate(R.layout.select_benificaire_fragment, container, false);
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView = (ListView) v.findViewById(R.id.list);
+        virementListView = (ListView) v.findViewById(R.id.list);
         lists = (LinearLayout) v.findViewById(R.id.lists);
         message = (LinearLayout) v.findViewById(R.id.message);
         action = (LinearLayout) v.findViewById(R.id.action);
@@ -159,10 +159,10 @@ public class selectVirementEnregistrer extends Fragment {
 
 
         RequestQueue MyRequestQueue = LoginActivity.getRequestQueue(getContext());
-        final JsonObjectRequest MyStringRequest = new JsonObjectRequest(Request.Method.GET, Url, null, new Response.Listener<JSONObject>()
+        final JsonObjectRequest listeVirementsRequest = new JsonObjectRequest(Request.Method.GET, Url, null, new Response.Listener<JSONObject>()
         {
             @Override
-            public void onResponse(final JSONObject Response)
+            public void onResponse(final JSONObject response)
             {
 
 
@@ -171,7 +171,7 @@ public class selectVirementEnregistrer extends Fragment {
                 progressDialog.dismiss();
 
                 try {
-                    JSONArray jsonArray = Response.getJSONArray("ListeVirementsConfiures");
+                    JSONArray jsonArray = response.getJSONArray("ListeVirementsConfiures");
                     // An empty list hides both the list and the save action and shows the
                     // empty-state message instead.
                     if(jsonArray.length()>0){
@@ -206,11 +206,11 @@ public class selectVirementEnregistrer extends Fragment {
                         virementadapter = new VirementEnregistrerAdapter(getContext(), VirementArrayList,getActivity());
                         // With single choice mode, the list highlight matches the select flag kept
                         // on each item.
-                        ExtraitListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                        virementListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-                        ExtraitListView.setAdapter(virementadapter);
+                        virementListView.setAdapter(virementadapter);
 
-                        ExtraitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        virementListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                 // Keeps exactly one row flagged as selected. It copies the clicked
@@ -343,10 +343,10 @@ public class selectVirementEnregistrer extends Fragment {
                 String sessionEncrypt="";
                 String tsEncrypt="";
 
-                String addressmac= LoginActivity.getLocalIpAddress();
+                String ipAddress= LoginActivity.getLocalIpAddress();
 
                 // The device's ANDROID_ID is sent as the terminal code.
-                String Number =  Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidId =  Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 
                 // These two calls sit outside the try below, so an exception here leaves
@@ -358,9 +358,9 @@ public class selectVirementEnregistrer extends Fragment {
                 try
                 {
                     TypeCanalEncrypt= RSA.encryptRSAversion2(TypeCanal,publicKey,privateKey);
-                    CodeTerminal= RSA.encryptRSAversion2(Number,publicKey,privateKey);
+                    CodeTerminal= RSA.encryptRSAversion2(androidId,publicKey,privateKey);
 
-                    AdresseIp= RSA.encryptRSAversion2(addressmac,publicKey,privateKey);
+                    AdresseIp= RSA.encryptRSAversion2(ipAddress,publicKey,privateKey);
                     RSA.encryptRSAversion2(clientCode,publicKey,privateKey);
                     CodeCanalEncrypt= RSA.encryptRSAversion2(CodeCanal,publicKey,privateKey);
                     passwordEncrypt= RSA.encryptRSAversion2(password,publicKey,privateKey);
@@ -414,8 +414,8 @@ public class selectVirementEnregistrer extends Fragment {
         // No retries, so a single attempt of up to 50 s is made before onErrorResponse runs.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-        MyStringRequest.setRetryPolicy(policy);
-        MyRequestQueue.add(MyStringRequest);
+        listeVirementsRequest.setRetryPolicy(policy);
+        MyRequestQueue.add(listeVirementsRequest);
         // progress bar
         progressDialog=new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));

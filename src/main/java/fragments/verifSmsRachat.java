@@ -58,8 +58,8 @@ public class verifSmsRachat extends Fragment {
   EditText code ;
     Button annuler , suivant;
     String codeabonne = "",session="";
-    PublicKey pk;
-    PrivateKey pr;
+    PublicKey publicKey;
+    PrivateKey privateKey;
     String total ="" , nbr="" , rib ="" ,devise ="";
 
     ProgressDialog progressDialog;
@@ -68,8 +68,8 @@ public class verifSmsRachat extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.verif_sms_placement,container,false);
     v.setBackground(getResources().getDrawable(R.drawable.img_4));
-        Toolbar arabicToolbar= ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) arabicToolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar= ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
         title.setText(" Vérification téléphone");
         suivant = v.findViewById(R.id.suivant1);
         annuler = v.findViewById(R.id.annuler);
@@ -84,8 +84,8 @@ public class verifSmsRachat extends Fragment {
              total = b.getString("total");
              devise = b.getString("devise");
         }
-        pk = RSA.getPublicKey();
-        pr = RSA.getPrivateKey();
+        publicKey = RSA.getPublicKey();
+        privateKey = RSA.getPrivateKey();
         suivant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,8 +110,8 @@ public class verifSmsRachat extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar arabicToolbar= ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) arabicToolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar= ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
         title.setText(" Vérification téléphone");
     }
     void Activation() {
@@ -119,7 +119,7 @@ public class verifSmsRachat extends Fragment {
         final String url = getResources().getString(R.string.url_server) + "resources/Abonne/activationSMS/"+code.getText().toString() ;
 
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
-        StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest activationRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -179,7 +179,7 @@ public class verifSmsRachat extends Fragment {
                         } else {
                             Map<String, String> headers = networkResponse.headers;
                             if (headers != null) {
-                                if (headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
+                                if (headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             dialogueSession();
@@ -220,16 +220,16 @@ public class verifSmsRachat extends Fragment {
                 Log.i("ip", "getHeaders: " + ip);
                 String CodeTerminal = Settings.Secure.getString(getContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                encryptedCodeAbonne = RSA.encryptRSAversion2(codeabonne, pk, pr);
-                encryptedSession = RSA.encryptRSAversion2(session, pk, pr);
+                encryptedCodeAbonne = RSA.encryptRSAversion2(codeabonne, publicKey, privateKey);
+                encryptedSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
                 try {
-                    encryptedTypeCanal = RSA.encryptRSAversion2(CanalT, pk, pr);
-                    encryptedCodeTerminal = RSA.encryptRSAversion2(CodeTerminal, pk, pr);
-                    encryptedIp = RSA.encryptRSAversion2(ip, pk, pr);
-                    encryptedOtp = RSA.encryptRSAversion2(otp, pk, pr);
-                    encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, pk, pr);
-                    encryptedPwd = RSA.encryptRSAversion2(pwd, pk, pr);
-                    encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, pk, pr);
+                    encryptedTypeCanal = RSA.encryptRSAversion2(CanalT, publicKey, privateKey);
+                    encryptedCodeTerminal = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
+                    encryptedIp = RSA.encryptRSAversion2(ip, publicKey, privateKey);
+                    encryptedOtp = RSA.encryptRSAversion2(otp, publicKey, privateKey);
+                    encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
+                    encryptedPwd = RSA.encryptRSAversion2(pwd, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -257,8 +257,8 @@ public class verifSmsRachat extends Fragment {
 
         };
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(sr);
+        activationRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(activationRequest);
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
@@ -366,7 +366,7 @@ public class verifSmsRachat extends Fragment {
         }
         final String requestBody = object.toString();
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
-        JsonObjectRequest sr = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest rachatRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 Log.i("hghOTP", "onResponse: " + response.toString());
@@ -426,7 +426,7 @@ public class verifSmsRachat extends Fragment {
                     } else {
                         Map<String, String> headers = networkResponse.headers;
                         if (headers != null) {
-                            if (headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
+                            if (headers.containsKey("EtatSession") && !RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();
@@ -469,17 +469,17 @@ public class verifSmsRachat extends Fragment {
         Log.i("ip", "getHeaders: " + ip);
         String CodeTerminal = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        encryptedCodeAbonne = RSA.encryptRSAversion2(codeabonne, pk, pr);
-        encryptedSession = RSA.encryptRSAversion2(session, pk, pr);
+        encryptedCodeAbonne = RSA.encryptRSAversion2(codeabonne, publicKey, privateKey);
+        encryptedSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
         try {
-        encryptedTypeCanal = RSA.encryptRSAversion2(CanalT, pk, pr);
-        encryptedCodeTerminal = RSA.encryptRSAversion2(CodeTerminal, pk, pr);
-        encryptedOtp = RSA.encryptRSAversion2(otp, pk, pr);
-        encryptedIp = RSA.encryptRSAversion2(ip, pk, pr);
-        RSA.encryptRSAversion2("", pk, pr);
-        encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, pk, pr);
-        encryptedPwd = RSA.encryptRSAversion2(pwd, pk, pr);
-        encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, pk, pr);
+        encryptedTypeCanal = RSA.encryptRSAversion2(CanalT, publicKey, privateKey);
+        encryptedCodeTerminal = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
+        encryptedOtp = RSA.encryptRSAversion2(otp, publicKey, privateKey);
+        encryptedIp = RSA.encryptRSAversion2(ip, publicKey, privateKey);
+        RSA.encryptRSAversion2("", publicKey, privateKey);
+        encryptedCodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
+        encryptedPwd = RSA.encryptRSAversion2(pwd, publicKey, privateKey);
+        encryptedTimeStamp = RSA.encryptRSAversion2(timeStamp, publicKey, privateKey);
 
         } catch (Exception e) {
         e.printStackTrace();
@@ -503,7 +503,7 @@ public class verifSmsRachat extends Fragment {
 @Override
 protected com.android.volley.Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         String encryptedSession =response.headers.get("EtatSession");
-        String decryptedSession =RSA.decryptRSAversion2(encryptedSession,pr);
+        String decryptedSession =RSA.decryptRSAversion2(encryptedSession,privateKey);
         if(!decryptedSession.matches("0")){
         progressDialog.dismiss();
         getActivity().runOnUiThread(new Runnable() {
@@ -527,8 +527,8 @@ public void run() {
                 }
                 }
                 };
-                sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                queue.add(sr);
+                rachatRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                queue.add(rachatRequest);
                 progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
                 progressDialog.setMessage(getResources().getString(R.string.loading));
                 progressDialog.setCancelable(false);

@@ -16,28 +16,28 @@ import tn.poste.myposte.R;
  * appended.
  */
 public class EvolutionSicavAdapter extends BaseAdapter {
-    ArrayList<vlsicavitem> extraitArrayList;
+    ArrayList<vlsicavitem> historiqueArrayList;
     Context context;
 
-    public EvolutionSicavAdapter(Context context, ArrayList<vlsicavitem> extraitArrayList) {
-        this.extraitArrayList = extraitArrayList;
+    public EvolutionSicavAdapter(Context context, ArrayList<vlsicavitem> historiqueArrayList) {
+        this.historiqueArrayList = historiqueArrayList;
         this.context = context;
     }
 
     @Override
     public int getCount() {
-        return extraitArrayList.size();
+        return historiqueArrayList.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return extraitArrayList.get(i);
+        return historiqueArrayList.get(i);
     }
 
     @Override
     public long getItemId(int i) {
         // The id is the index of the first equal element, so equal items get the same id.
-        return extraitArrayList.indexOf(getItem(i));
+        return historiqueArrayList.indexOf(getItem(i));
     }
 
     @Override
@@ -50,8 +50,8 @@ public class EvolutionSicavAdapter extends BaseAdapter {
         }
         valeur = view.findViewById(R.id.valeur);
         date = view.findViewById(R.id.date);
-        date.setText(extraitArrayList.get(i).getDate());
-        valeur.setText(extraitArrayList.get(i).getValeur() + " TND");
+        date.setText(historiqueArrayList.get(i).getDate());
+        valeur.setText(historiqueArrayList.get(i).getValeur() + " TND");
         return view;
     }
 }

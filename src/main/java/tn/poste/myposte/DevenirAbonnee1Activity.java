@@ -76,8 +76,8 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
     String datenaisances="";
     ProgressDialog progressDialog;
     ArrayList typeList;
-    PublicKey pk ;
-    PrivateKey pr ;
+    PublicKey publicKey ;
+    PrivateKey privateKey ;
     /**
      * A phone number is exactly 8 digits and starts with 2, 4, 5 or 9. For example "98123456"
      * matches, while "71234567" and "9812345" do not. The telephone input filter enforces the same
@@ -90,10 +90,10 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
     List<Places>civiliteList;
     Spinner civilite;
     /**
-     * ty is sent as the "typeid" extra. It is "0" when the CIN radio is checked and "1" when the
+     * typeId is sent as the "typeid" extra. It is "0" when the CIN radio is checked and "1" when the
      * passport radio is checked, and it starts as "0".
      */
-    String ty="0";
+    String typeId="0";
     /**
      * civ stays empty until the user picks a real title, so an empty "civilite" extra means no
      * title was chosen.
@@ -159,7 +159,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                 // cleared because the allowed input changes with the type.
                 if (isChecked){
                     radio_passport.setChecked(false);
-                    ty="0";
+                    typeId="0";
                     idn.setText("");
                     idn.setHint("N° du piéce d'identité");
                     idn.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -197,7 +197,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
         civiliteList.add(2,new Places("Mme","Mme"));
         civiliteList.add(3,new Places("Mlle","Mlle"));
 
-        ArrayAdapter<Places>length = new ArrayAdapter<Places>(
+        ArrayAdapter<Places>civiliteAdapter = new ArrayAdapter<Places>(
                 getApplicationContext(),
                 R.layout.spinner_item,civiliteList)
         { // couleur spinner en gris
@@ -221,22 +221,22 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                 return position !=0;
             }
         };
-        length.setDropDownViewResource(R.layout.spinner_item);
-        civilite.setAdapter(length);
+        civiliteAdapter.setDropDownViewResource(R.layout.spinner_item);
+        civilite.setAdapter(civiliteAdapter);
         civilite.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 Places clickedItem = (Places) parent.getItemAtPosition(position);
-                String clickedCountryId = clickedItem.getId();
-                String clickedCountryName =clickedItem.getTitle() ;
-                int spinnerItemsCount = parent.getSelectedItemPosition();
+                String clickedCiviliteId = clickedItem.getId();
+                String clickedCiviliteName =clickedItem.getTitle() ;
+                int spinnerPosition = parent.getSelectedItemPosition();
 
                 ((TextView) civilite.getSelectedView()).setTextColor(Color.GRAY);
                 if (position >0) {
                     ((TextView) civilite.getSelectedView()).setTextColor(Color.BLACK);
-                    civ=clickedCountryName;
+                    civ=clickedCiviliteName;
                 }
 
             }
@@ -274,7 +274,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked){
-                    ty="1";
+                    typeId="1";
                     radio_cin.setChecked(false);
                     idn.setText("");
                     idn.setHint("N° de Carte séjour");
@@ -357,7 +357,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
 
                 // The checks run in this order and stop at the first failure, so only one dialog
                 // is shown. The identity number must be exactly 8 characters for either type.
-                if (ty.matches("")){
+                if (typeId.matches("")){
 
                     showDialog(getResources().getString(R.string.required));
                 }
@@ -421,7 +421,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                                             .putExtra("nom",nom.getText().toString())
                                                             .putExtra("prenom",prenom.getText().toString())
                                                             .putExtra("identite",idn.getText().toString())
-                                                            .putExtra("typeid",ty)
+                                                            .putExtra("typeid",typeId)
                                                             .putExtra("recidence","")
                                                             .putExtra("email",email.getText().toString())
                                                             .putExtra("datenaissance",datenaissance.getText().toString());
@@ -478,7 +478,7 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
 
                                                     }else if (error.networkResponse.headers != null) {
                                                         if (error.networkResponse.headers.containsKey("EtatSession")) {
-                                                            if ((!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0"))){
+                                                            if ((!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0"))){
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -534,15 +534,15 @@ public class DevenirAbonnee1Activity extends AppCompatActivity {
                                             // with those empty headers.
                                             try {
 
-                                                pk = PublicKeyReader.getKey();
-                                                pr = PublicKeyReader.readPrivateKey();
-                                                TypeCanalE = RSA.encryptRSAversion2(TypeCanal, pk, pr);
-                                                CodeTerminalE=RSA.encryptRSAversion2(CodeTerminal,pk,pr);
-                                                AdresseIpE=RSA.encryptRSAversion2(adresseIp,pk,pr);
-                                                ParmsE=RSA.encryptRSAversion2(Num_tel,pk,pr);
-                                                CodeCanalE=RSA.encryptRSAversion2(codeCanal,pk,pr);
-                                                passwordE=RSA.encryptRSAversion2(password,pk,pr);
-                                                TimeStampE=RSA.encryptRSAversion2(ts,pk,pr);
+                                                publicKey = PublicKeyReader.getKey();
+                                                privateKey = PublicKeyReader.readPrivateKey();
+                                                TypeCanalE = RSA.encryptRSAversion2(TypeCanal, publicKey, privateKey);
+                                                CodeTerminalE=RSA.encryptRSAversion2(CodeTerminal,publicKey,privateKey);
+                                                AdresseIpE=RSA.encryptRSAversion2(adresseIp,publicKey,privateKey);
+                                                ParmsE=RSA.encryptRSAversion2(Num_tel,publicKey,privateKey);
+                                                CodeCanalE=RSA.encryptRSAversion2(codeCanal,publicKey,privateKey);
+                                                passwordE=RSA.encryptRSAversion2(password,publicKey,privateKey);
+                                                TimeStampE=RSA.encryptRSAversion2(ts,publicKey,privateKey);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }

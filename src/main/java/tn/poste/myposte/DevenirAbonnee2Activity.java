@@ -65,7 +65,7 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
 
         SharedPreferences myPreferences1 = this.getSharedPreferences("inscris", MODE_PRIVATE);
 
-        String ns = myPreferences1.getString("CodeAbonne", "");
+        String codeAbonne = myPreferences1.getString("CodeAbonne", "");
         // The session id is stored by an earlier step. It is empty if missing and is sent
         // unencrypted in the IDSession header.
         session = myPreferences1.getString("IDSession", "");
@@ -222,13 +222,13 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
                 String encPassword = "";
                 String encParm = "", encIpAddress = "", encCodeCanal = "", encCodeTerminal = "", encTimeStamp = "", encTypeCanal = "";
                 String timestamp = String.valueOf(System.currentTimeMillis());
-                String cnt = code.getText().toString();
+                String codeSms = code.getText().toString();
                 String Ip = LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+Ip);
                 String codeCanal = getResources().getString(R.string.code_canal);
                 String typeCanal = getResources().getString(R.string.type_canal);
                 String AndroidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String key = getResources().getString(R.string.password);
+                String password = getResources().getString(R.string.password);
 
                 // values encrypted before a failure are kept, the rest stay empty
                 try {
@@ -238,9 +238,9 @@ public class DevenirAbonnee2Activity extends AppCompatActivity {
                     encCodeTerminal = RSA.encryptRSAversion2(AndroidId, publicKey, privateKey);
                     encIpAddress = RSA.encryptRSAversion2(Ip, publicKey, privateKey);
 
-                    encParm = RSA.encryptRSAversion2(cnt, publicKey, privateKey);
+                    encParm = RSA.encryptRSAversion2(codeSms, publicKey, privateKey);
                     encCodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
-                    encPassword = RSA.encryptRSAversion2(key, publicKey, privateKey);
+                    encPassword = RSA.encryptRSAversion2(password, publicKey, privateKey);
                     encTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();

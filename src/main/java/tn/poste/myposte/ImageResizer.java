@@ -6,11 +6,11 @@ import android.util.Log;
 public class ImageResizer {
 
     public static Bitmap reduceBitmapSize(Bitmap bitmapIn, int MAX_PIXEL) {
-        // currentWidth holds the height and currentHight the width; they are passed back in that
+        // currentHeight holds the height and currentWidth the width; they are passed back in that
         // order, so orientation is kept.
-        int currentWidth = bitmapIn.getHeight();
-        int currentHight = bitmapIn.getWidth();
-        int currentPixels = currentWidth * currentHight;
+        int currentHeight = bitmapIn.getHeight();
+        int currentWidth = bitmapIn.getWidth();
+        int currentPixels = currentHeight * currentWidth;
         int targetMaxPixels = MAX_PIXEL ;
         // For example, 4000x3000 with MAX_PIXEL 3,000,000 gives ratio 4 and factor 2, so the
         // output is 2000x1500.
@@ -20,8 +20,8 @@ public class ImageResizer {
         double scaleFactor = Math.sqrt(ratio);
         Log.d("mylog","Ratio: "+scaleFactor);
         Bitmap bitmapOut = Bitmap.createScaledBitmap(bitmapIn,
-                (int)Math.round((double)currentHight / scaleFactor),
                 (int)Math.round((double)currentWidth / scaleFactor),
+                (int)Math.round((double)currentHeight / scaleFactor),
                 true);
         return bitmapOut;
     }

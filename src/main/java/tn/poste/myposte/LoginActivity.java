@@ -150,8 +150,8 @@ public class LoginActivity extends AppCompatActivity {
         inscris.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ii = new Intent(LoginActivity.this, Generale1Activity.class);
-                startActivity(ii);
+                Intent intent = new Intent(LoginActivity.this, Generale1Activity.class);
+                startActivity(intent);
             }
         });
         String gateway = getIntent().getStringExtra("gateway");
@@ -178,11 +178,11 @@ public class LoginActivity extends AppCompatActivity {
                             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                                 super.onAuthenticationSucceeded(result);
                                 SharedPreferences pref = getSharedPreferences("abonne", MODE_PRIVATE);
-                                String emei = pref.getString("identifiant", "");
+                                String identifiant = pref.getString("identifiant", "");
                                 String pass = pref.getString("pass", "");
-                                identifiantEdit.setText(emei);
+                                identifiantEdit.setText(identifiant);
                                 mdpEdit.setText(pass);
-                                login(emei, pass);
+                                login(identifiant, pass);
                             }
 
                             @Override
@@ -190,10 +190,10 @@ public class LoginActivity extends AppCompatActivity {
                                 super.onAuthenticationFailed();
                             }
                         });
-                        BiometricPrompt.PromptInfo.Builder Builder = new BiometricPrompt.PromptInfo.Builder();
-                        Builder.setTitle("Authentification");
-                        Builder.setNegativeButtonText("Annuler");
-                        BiometricPrompt.PromptInfo promptInfo = Builder.build();
+                        BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
+                        promptInfoBuilder.setTitle("Authentification");
+                        promptInfoBuilder.setNegativeButtonText("Annuler");
+                        BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
                         biometricPrompt.authenticate(promptInfo);
                         break;
                     case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
@@ -215,9 +215,9 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if ((!identifiantEdit.getText().toString().matches(""))
                         && (!mdpEdit.getText().toString().matches(""))) {
-                    String emei = identifiantEdit.getText().toString();
+                    String identifiant = identifiantEdit.getText().toString();
                     String pass = mdpEdit.getText().toString();
-                    login(emei, pass);
+                    login(identifiant, pass);
                 } else {
                     showDialog("Veuillez saisir votre login et mot de passe");
 
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    void login(final String emei, final String pass) {
+    void login(final String identifiant, final String pass) {
 
         byte[] chaine = pass.getBytes();
         try {
@@ -259,10 +259,10 @@ public class LoginActivity extends AppCompatActivity {
             tokenEdit.commit();
         }
         Log.i("dffdfd", "login: " + deviceToken);
-        String URL = getResources().getString(R.string.url_server) + "resources/Client/identification/" + emei + "/" + passwordHash + "/" + deviceToken;
+        String URL = getResources().getString(R.string.url_server) + "resources/Client/identification/" + identifiant + "/" + passwordHash + "/" + deviceToken;
 
         RequestQueue queue = getRequestQueue(getBaseContext());
-        StringRequest postRequest = new StringRequest(Request.Method.GET, URL,
+        StringRequest loginRequest = new StringRequest(Request.Method.GET, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -311,7 +311,7 @@ public class LoginActivity extends AppCompatActivity {
                                     builder.setPositiveButton("OUI", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
-                                            tokenEdit.putString("identifiant", emei);
+                                            tokenEdit.putString("identifiant", identifiant);
                                             tokenEdit.putBoolean("saved", true);
                                             tokenEdit.putString("first", "non");
                                             tokenEdit.putString("services", services);
@@ -366,14 +366,14 @@ public class LoginActivity extends AppCompatActivity {
                                     SharedPreferences pref1 = getSharedPreferences("abonne", MODE_PRIVATE);
 
                                     String identif = pref1.getString("identifiant", "");
-                                    if (!emei.equals(identif)) {
+                                    if (!identifiant.equals(identif)) {
 
                                         IOSDialog.Builder builder = new IOSDialog.Builder(LoginActivity.this);
                                         builder.setMessage("Cet appariel est configurer à un autre compte. Vous voulez mettre à jour la configuration ?");
                                         builder.setPositiveButton("OUI", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
-                                                tokenEdit.putString("identifiant", emei);
+                                                tokenEdit.putString("identifiant", identifiant);
                                                 tokenEdit.putString("bio", "non");
                                                 tokenEdit.putString("fcmToken", token);
                                                 tokenEdit.putString("fcmLogin", passwordHash);
@@ -443,7 +443,7 @@ public class LoginActivity extends AppCompatActivity {
                 String passwordServTemp = getResources().getString(R.string.password);
                 String typeCanalServTemp = getResources().getString(R.string.type_canal);
 
-                String parmsServTemp = emei + ";" + passwordHash + ";" + deviceToken;
+                String parmsServTemp = identifiant + ";" + passwordHash + ";" + deviceToken;
 
                 String adresseIpServTemp = getLocalIpAddress();
                 String codeTerminalServTemp = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -504,19 +504,19 @@ public class LoginActivity extends AppCompatActivity {
                 String idSessionServTemp = RSA.decryptRSAversion2(response.headers.get("IDSession"), privateKey);
                 tokenEdit.putString("CodeAbonne", codeAbonneServTemp);
                 tokenEdit.putString("IDSession", idSessionServTemp);
-                tokenEdit.putString("Identification", emei);
+                tokenEdit.putString("Identification", identifiant);
                 tokenEdit.apply();
                 tokenEdit.commit();
                 return super.parseNetworkResponse(response);
             }
         };
 
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(
                 50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        queue.add(postRequest);
+        queue.add(loginRequest);
         progressDialog = new ProgressDialog(LoginActivity.this, R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.connexion));
         progressDialog.setCancelable(false);
