@@ -426,11 +426,11 @@ complement=(EditText)view.findViewById(R.id.complement);
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 Places select =(Places) parent.getItemAtPosition(pos);
-                String num =select.getTitle() ;
+                String motifChoisi =select.getTitle() ;
 
                 // Row 0 leaves mtf unchanged, so a motif once chosen or restored is kept.
                 if (pos > 0) {
-                    mtf=num;
+                    mtf=motifChoisi;
                 }
             }
             @Override
@@ -647,9 +647,9 @@ complement=(EditText)view.findViewById(R.id.complement);
                 // Volley calls parseNetworkResponse off the main thread, so the session dialog is
                 // posted with runOnUiThread. Any decrypted EtatSession other than "0" raises it.
                 // The reply then goes to the error listener, not onResponse.
-                String type= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
+                String etatSession= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
 
-                if(!type.matches("0")) {
+                if(!etatSession.matches("0")) {
                     progressDialog.dismiss();
 
                     getActivity().runOnUiThread(new Runnable() {
@@ -1079,12 +1079,12 @@ complement=(EditText)view.findViewById(R.id.complement);
 
                 Log.i("rlml", "parseNetworkResponse: "+response.headers.toString());
 
-                String type= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
+                String etatSession= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
 
                 // This dismisses the dialog created in getComptesList, since getData makes none of
                 // its own. getComptesList must therefore run before getData in onCreateView, or
                 // this field is still null here.
-                if(!type.matches("0")) {
+                if(!etatSession.matches("0")) {
                     progressDialog.dismiss();
 
                     getActivity().runOnUiThread(new Runnable() {

@@ -199,7 +199,7 @@ public class HistoriqueVirementFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest LoginRequest = new JsonObjectRequest(
+        JsonObjectRequest historiqueRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
                 null,
@@ -287,8 +287,8 @@ public class HistoriqueVirementFragment extends Fragment {
             }
         };
         // No retries, so a single attempt of up to 50 s is made before the error listener runs.
-        LoginRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MyRequestQueue.add(LoginRequest);
+        historiqueRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        MyRequestQueue.add(historiqueRequest);
         // Volley delivers listener callbacks on the main thread, which only gets to them after
         // getListe returns, so progressDialog is assigned before any listener dismisses it.
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);

@@ -117,17 +117,17 @@ public class ImporterCompte extends Fragment {
         });
 
 
-        Bitmap argb1 = BitmapFactory.decodeResource(getResources(),
+        Bitmap compteBitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.img_182);
-        RoundedBitmapDrawable round = RoundedBitmapDrawableFactory.create(getResources(), argb1);
-        round.setCornerRadius(10);
-        Bitmap argb2 = BitmapFactory.decodeResource(getResources(),
+        RoundedBitmapDrawable roundCompte = RoundedBitmapDrawableFactory.create(getResources(), compteBitmap);
+        roundCompte.setCornerRadius(10);
+        Bitmap selfieBitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.sl);
-        RoundedBitmapDrawable round2 = RoundedBitmapDrawableFactory.create(getResources(), argb2);
-        round2.setCornerRadius(10);
+        RoundedBitmapDrawable roundSelfie = RoundedBitmapDrawableFactory.create(getResources(), selfieBitmap);
+        roundSelfie.setCornerRadius(10);
 
-        imgselfie.setImageDrawable(round2);
-        imgcompte.setImageDrawable(round);
+        imgselfie.setImageDrawable(roundSelfie);
+        imgcompte.setImageDrawable(roundCompte);
 
 
         natureList = new ArrayList<>();
@@ -167,8 +167,8 @@ public class ImporterCompte extends Fragment {
                     // cache dir, which the "<package>.fileprovider" authority must expose, or
                     // getUriForFile throws.
                     imagename = "selfiec.jpg";
-                    String mydir = getContext().getCacheDir() + "/" + imagename;
-                    File newfile = new File(mydir);
+                    String imagePath = getContext().getCacheDir() + "/" + imagename;
+                    File newfile = new File(imagePath);
 
                     fileUri = FileProvider.getUriForFile(
                             getActivity().getApplicationContext(),
@@ -374,8 +374,8 @@ public class ImporterCompte extends Fragment {
                 } finally {
                     imageStream.close();
                 }
-                final Bitmap selectedImage2 = Bitmap.createScaledBitmap(selectedImage, imgcompte.getHeight(), imgcompte.getHeight(), false);
-                RoundedBitmapDrawable round = RoundedBitmapDrawableFactory.create(getResources(), selectedImage2);
+                final Bitmap scaledImage = Bitmap.createScaledBitmap(selectedImage, imgcompte.getHeight(), imgcompte.getHeight(), false);
+                RoundedBitmapDrawable round = RoundedBitmapDrawableFactory.create(getResources(), scaledImage);
                 round.setCornerRadius(10);
                 imgcompte.setImageDrawable(round);
 
@@ -400,8 +400,8 @@ public class ImporterCompte extends Fragment {
                 Log.i("fddf", "onActivityResult: ffdfdf ");
 
                 imgselfie.setImageBitmap(Bitmap.createScaledBitmap(selectedImage, imgselfie.getHeight(), imgselfie.getHeight(), false));
-                Bitmap selectedImage2 = Bitmap.createScaledBitmap(selectedImage, imgselfie.getHeight(), imgselfie.getHeight(), false);
-                RoundedBitmapDrawable round = RoundedBitmapDrawableFactory.create(getResources(), selectedImage2);
+                Bitmap scaledImage = Bitmap.createScaledBitmap(selectedImage, imgselfie.getHeight(), imgselfie.getHeight(), false);
+                RoundedBitmapDrawable round = RoundedBitmapDrawableFactory.create(getResources(), scaledImage);
                 round.setCornerRadius(10);
                 // This rounded drawable replaces the plain bitmap set a few lines above.
                 imgselfie.setImageDrawable(round);
@@ -516,8 +516,8 @@ public class ImporterCompte extends Fragment {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imagename = "selfie.jpg";
-        String mydir = getContext().getCacheDir() + "/" + imagename;
-        File newfile = new File(mydir);
+        String imagePath = getContext().getCacheDir() + "/" + imagename;
+        File newfile = new File(imagePath);
 
         fileUri = FileProvider.getUriForFile(
                 getActivity().getApplicationContext(),

@@ -86,8 +86,8 @@ public class InfoImporterMesComptesFragment extends Fragment {
     String session, code, valcin = "0",codecinrecto = "", codecinverso = "", codepassport = "";
     TextView labelpiece;
     ProgressDialog progressDialog;
-    PublicKey pk;
-    PrivateKey pr;
+    PublicKey publicKey;
+    PrivateKey privateKey;
     ImageView recto, verso, passport;
     LinearLayout rec_lenear, ver_lenear, pass_lenear, ps;
     String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
@@ -108,8 +108,8 @@ public class InfoImporterMesComptesFragment extends Fragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = sharedPreferences.getString("CodeAbonne", "");
         session = sharedPreferences.getString("IDSession", "");
-        pk = RSA.getPublicKey();
-        pr = RSA.getPrivateKey();
+        publicKey = RSA.getPublicKey();
+        privateKey = RSA.getPrivateKey();
         nom = (EditText) v.findViewById(R.id.nom);
         prenom = (EditText) v.findViewById(R.id.prenom);
         telephone = (EditText) v.findViewById(R.id.telephone);
@@ -170,9 +170,9 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 // Size in whole megabytes: ceil(length / 3) * 4, then integer division by
                 // 1,000,000. A 1,500,000-character string gives 2,000,000 / 1,000,000 = 2. Strings
                 // of 749,997 characters or fewer give 0.
-                int recto_ko = (int) (Math.ceil(((double) codecinrecto.length()) / 3) * 4) / (1000 * 1000);
-                int verso_ko = (int) (Math.ceil(((double) codecinverso.length()) / 3) * 4) / (1000 * 1000);
-                int passport_ko = (int) (Math.ceil(((double) codepassport.length()) / 3) * 4) / (1000 * 1000);
+                int recto_mo = (int) (Math.ceil(((double) codecinrecto.length()) / 3) * 4) / (1000 * 1000);
+                int verso_mo = (int) (Math.ceil(((double) codecinverso.length()) / 3) * 4) / (1000 * 1000);
+                int passport_mo = (int) (Math.ceil(((double) codepassport.length()) / 3) * 4) / (1000 * 1000);
                 // The checks run in this order, and the first failing one shows its dialog and
                 // stops. matches("") is true only for an empty string.
                 if (nom.getText().toString().matches("")) {
@@ -208,12 +208,12 @@ public class InfoImporterMesComptesFragment extends Fragment {
                     bundle.putString("codecinverso", codecinverso);
                     bundle.putString("codepassport", codepassport);
                     bundle.putString("codeabn", codeabn);
-                    ListeImporterCompte mCategoryFragment = new ListeImporterCompte();
-                    mCategoryFragment.setArguments(bundle);
+                    ListeImporterCompte listeImporterCompteFragment = new ListeImporterCompte();
+                    listeImporterCompteFragment.setArguments(bundle);
                     FragmentTransaction mFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     // add() keeps this fragment under the new one. Popping the "home" back stack
                     // entry shows this form again with its entered values and picked images.
-                    mFragmentTransaction.add(R.id.fragment_container, mCategoryFragment, "Back");
+                    mFragmentTransaction.add(R.id.fragment_container, listeImporterCompteFragment, "Back");
                     mFragmentTransaction.addToBackStack("home");
                     mFragmentTransaction.commit();
                 }
@@ -258,7 +258,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
         String url = getResources().getString(R.string.url_server) + "resources/Client/detailsProfile/" + code;
         //CREATE THE REQUEST
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest profileRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
@@ -370,7 +370,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                             return;
                         } else if (error.networkResponse.headers != null) {
                             if (error.networkResponse.headers.containsKey("EtatSession")) {
-                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
+                                if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -394,12 +394,12 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 String cod_canal = "";
                 String Password = "";
-                String TimeStamp = "";
+                String encryptedTimeStamp = "";
                 String ip = "";
                 String type_canal = "";
                 String terminal = "";
                 // Milliseconds since the epoch, as a decimal string.
-                String s = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String codecanal = getResources().getString(R.string.code_canal);
                 String password = getResources().getString(R.string.password);
                 String typeCanal = getResources().getString(R.string.type_canal);
@@ -410,17 +410,17 @@ public class InfoImporterMesComptesFragment extends Fragment {
                         Settings.Secure.ANDROID_ID);
                 // These two are encrypted outside the try, so an exception here is not caught and
                 // escapes getHeaders.
-                String CodeAbonne = RSA.encryptRSAversion2(InfoImporterMesComptesFragment.this.code, pk, pr);
-                String IDSession = RSA.encryptRSAversion2(session, pk, pr);
+                String CodeAbonne = RSA.encryptRSAversion2(InfoImporterMesComptesFragment.this.code, publicKey, privateKey);
+                String IDSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
                 // On failure, every value not yet encrypted is sent empty
                 try {
-                    type_canal = RSA.encryptRSAversion2(typeCanal, pk, pr);
-                    terminal = RSA.encryptRSAversion2(androidid, pk, pr);
-                    ip = RSA.encryptRSAversion2(localIp, pk, pr);
-                    RSA.encryptRSAversion2(code, pk, pr);
-                    cod_canal = RSA.encryptRSAversion2(codecanal, pk, pr);
-                    Password = RSA.encryptRSAversion2(password, pk, pr);
-                    TimeStamp = RSA.encryptRSAversion2(s, pk, pr);
+                    type_canal = RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
+                    terminal = RSA.encryptRSAversion2(androidid, publicKey, privateKey);
+                    ip = RSA.encryptRSAversion2(localIp, publicKey, privateKey);
+                    RSA.encryptRSAversion2(code, publicKey, privateKey);
+                    cod_canal = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    Password = RSA.encryptRSAversion2(password, publicKey, privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -433,7 +433,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 params.put("AdresseIp", ip);
                 params.put("TypeCanal", type_canal);
                 params.put("Parms", "");
-                params.put("TimeStamp", TimeStamp);
+                params.put("TimeStamp", encryptedTimeStamp);
                 params.put("CodeTerminal", terminal);
                 return params;
             }
@@ -443,7 +443,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 // Runs on a Volley worker thread, so the session dialog is posted to the UI
                 // thread. Only "0" counts as a live session. Otherwise the reply goes to the error
                 // listener, so onResponse does not fill the form.
-                String EtatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
+                String EtatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
                 if (!EtatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
@@ -458,7 +458,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 return super.parseNetworkResponse(response);
             }
         };
-        queue.add(postRequest);
+        queue.add(profileRequest);
         // The dialog is created after the request is queued. Volley delivers callbacks on the main
         // thread, which is still running this method, so progressDialog is always assigned before
         // onResponse or onErrorResponse dismisses it.
@@ -536,11 +536,11 @@ public class InfoImporterMesComptesFragment extends Fragment {
                 Bitmap scaled = Bitmap.createScaledBitmap(selectedImage, recto.getHeight(), recto.getHeight(), false);
                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(this.getResources(), scaled);
                 roundedBitmapDrawable.setCornerRadius(10.0f);
-                int ko_b = BitmapCompat.getAllocationByteCount(selectedImage);
-                Log.i("fddf1", "onActivityResult: " + ko_b);
+                int originalByteCount = BitmapCompat.getAllocationByteCount(selectedImage);
+                Log.i("fddf1", "onActivityResult: " + originalByteCount);
                 recto.setImageDrawable(roundedBitmapDrawable);
                 closeStream(imageStream);
-                int ko = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage, 240000));
+                int reducedByteCount = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage, 240000));
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                 codecinrecto = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);

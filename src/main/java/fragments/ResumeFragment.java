@@ -303,13 +303,13 @@ public class ResumeFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                PremierEtapeCreerCompteFragment deuxiemeEtapeCreerCompteFragment = new PremierEtapeCreerCompteFragment();
+                PremierEtapeCreerCompteFragment premierEtapeCreerCompteFragment = new PremierEtapeCreerCompteFragment();
                 OuvrirCompte ouvrirCompte = new OuvrirCompte();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 Fragment resumeFragment;
                 resumeFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
                 ft.remove(ouvrirCompte);
-                ft.remove(deuxiemeEtapeCreerCompteFragment);
+                ft.remove(premierEtapeCreerCompteFragment);
                 ft.remove(resumeFragment);
                 ft.commit();
                 // Five pops followed by onBackPressed unwind the earlier steps of the flow stacked
@@ -358,26 +358,24 @@ public class ResumeFragment extends Fragment {
      * back in the listener to pick the next step.
      */
     public void uploadfiles(String base64Save, int index, int responsecode){
-        Date date2 = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         String url;
         url = getResources().getString(R.string.url_server)+"resources/Document/uploadFiles";
         DateFormat dateFormatID = new SimpleDateFormat("ddMMyyyyHHmm");
-        Date dateID = date2;
         if (responsecode == 1) {
-            uploadStamp = dateFormatID.format(dateID);
+            uploadStamp = dateFormatID.format(now);
         }
-        String dateRDV = uploadStamp;
         JSONObject objet = new JSONObject();
         JSONArray data = new JSONArray();
-        JSONObject objet2 = new JSONObject();
+        JSONObject document = new JSONObject();
         // The file name is subscriberCode followed by the twelve-digit ddMMyyyyHHmm stamp of this
         // chain, then the slot index and ".jpeg". For code "ab" and slot 4 that is "ab" + stamp +
         // "4.jpeg". The stamp is taken at the first upload of a chain and reused for the rest.
-        String NameFile = subscriberCode+dateRDV+index+".jpeg";
+        String NameFile = subscriberCode+uploadStamp+index+".jpeg";
         try {
-            objet2.put("NameFile",NameFile);
-            objet2.put("dataFile",base64Save);
-            data.put(objet2);
+            document.put("NameFile",NameFile);
+            document.put("dataFile",base64Save);
+            data.put(document);
             objet.put("Documents",data);
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
@@ -390,10 +388,10 @@ public class ResumeFragment extends Fragment {
         RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String Response) {
-                Log.i("hgh", "onResponselklklk: "+Response);
+            public void onResponse(String response) {
+                Log.i("hgh", "onResponselklklk: "+response);
                 try {
-                    JSONObject jsonObject = new JSONObject(Response);
+                    JSONObject jsonObject = new JSONObject(response);
                     String returnMsg = jsonObject.getString("message");
                     // Only the exact message "OK" advances the chain. String.matches needs the
                     // whole string to match, so "OK " fails.
@@ -598,9 +596,9 @@ public class ResumeFragment extends Fragment {
                 // Volley calls this on a network thread, hence runOnUiThread for the dialog. A
                 // decrypted EtatSession other than "0" shows the session-expired dialog, but the
                 // response is still parsed and delivered to the listener.
-                String headersSession = response.headers.get("EtatSession");
-                String clearIDSession = RSA.decryptRSAversion2(headersSession,privateKey);
-                if (!clearIDSession.matches("0")){
+                String etatSessionCrypte = response.headers.get("EtatSession");
+                String etatSession = RSA.decryptRSAversion2(etatSessionCrypte,privateKey);
+                if (!etatSession.matches("0")){
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -622,8 +620,8 @@ public class ResumeFragment extends Fragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Intent dashbord = new Intent(getContext(), LoginActivity.class);
-                getContext().startActivity(dashbord);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
                 getActivity().finish();
             }
         });
@@ -636,8 +634,8 @@ public class ResumeFragment extends Fragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Intent dashbord = new Intent(getContext(), LoginActivity.class);
-                getContext().startActivity(dashbord);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
                 getActivity().finish();
             }
         });
@@ -664,13 +662,13 @@ public class ResumeFragment extends Fragment {
         builder.setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                PremierEtapeCreerCompteFragment deuxiemeEtapeCreerCompteFragment = new PremierEtapeCreerCompteFragment();
+                PremierEtapeCreerCompteFragment premierEtapeCreerCompteFragment = new PremierEtapeCreerCompteFragment();
                 OuvrirCompte ouvrirCompte = new OuvrirCompte();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 Fragment resumeFragment;
                 resumeFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
                 ft.remove(ouvrirCompte);
-                ft.remove(deuxiemeEtapeCreerCompteFragment);
+                ft.remove(premierEtapeCreerCompteFragment);
                 ft.remove(resumeFragment);
                 ft.commit();
                 getFragmentManager().popBackStack();
@@ -688,32 +686,31 @@ public class ResumeFragment extends Fragment {
      * Submits the account request with PUT once every document of the chain has uploaded.
      */
     public void send(){
-        Date date2 = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         DateFormat dateFormatID = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-        Date dateID = date2;
         // The offset "-08:00" is appended literally to the local device time and is not derived
         // from the device time zone. The result looks like "yyyy-MM-ddTHH:mm:ss.SSS-08:00".
-        String dateDemande = dateFormatID.format(dateID) + "-08:00";
+        String dateDemande = dateFormatID.format(now) + "-08:00";
         String url;
         url = getResources().getString(R.string.url_server)+"resources/Client/compte";
         String AppointmentDateTime = appointmentDate + " " + appointmentTime;
         DateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmm");
-        Date date = date2;
+        Date date = now;
         // The document names are rebuilt from the stamp of the upload chain, with no ".jpeg".
         // They equal the uploaded names, less the extension.
-        String dateRDV = uploadStamp;
+        String stamp = uploadStamp;
         // With "cin" only doc1 and doc2 are set; otherwise only doc3 is. The unset fields stay ""
         // as initialised, or keep values from an earlier send() on this instance.
         if(identityType.matches("cin")) {
-            doc1 = subscriberCode + dateRDV + "1";
-            doc2 = subscriberCode + dateRDV + "2";
+            doc1 = subscriberCode + stamp + "1";
+            doc2 = subscriberCode + stamp + "2";
         }else {
-            doc3 = subscriberCode + dateRDV + "3";
+            doc3 = subscriberCode + stamp + "3";
         }
-        doc4 = subscriberCode + dateRDV + "4";
-        doc5 = accountType.matches("2") ? "" : subscriberCode + dateRDV + "5";
-        doc6 = subscriberCode + dateRDV + "6";
-        doc7 = subscriberCode + dateRDV + "7";
+        doc4 = subscriberCode + stamp + "4";
+        doc5 = accountType.matches("2") ? "" : subscriberCode + stamp + "5";
+        doc6 = subscriberCode + stamp + "6";
+        doc7 = subscriberCode + stamp + "7";
         JSONObject objet = new JSONObject();
         try {
             objet.put("idClient",subscriberCode);
@@ -787,12 +784,12 @@ public class ResumeFragment extends Fragment {
         final String requestBody = objet.toString();
         Log.i("fdfddf", "send");
         RequestQueue queue = getRequestQueue();
-        StringRequest sr = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
+        StringRequest accountRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String Response) {
-                Log.i("dssdsd", "onResponse: "+Response);
+            public void onResponse(String response) {
+                Log.i("dssdsd", "onResponse: "+response);
                 try {
-                    JSONObject jsonObject = new JSONObject(Response);
+                    JSONObject jsonObject = new JSONObject(response);
                     String returnMsg = jsonObject.getString("message");
                     // A blocking dialog is shown on both outcomes, so either one ends by leaving
                     // the flow.
@@ -864,8 +861,8 @@ public class ResumeFragment extends Fragment {
                                 if (error.networkResponse != null && error.networkResponse.headers != null) {
                                     String headersKey = "EtatSession";
                                     if (error.networkResponse.headers.containsKey(headersKey)) {
-                                        String headerSession = RSA.decryptRSAversion2(error.networkResponse.headers.get(headersKey), privateKey);
-                                        if (!headerSession.matches("0")) {
+                                        String etatSession = RSA.decryptRSAversion2(error.networkResponse.headers.get(headersKey), privateKey);
+                                        if (!etatSession.matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -948,9 +945,9 @@ public class ResumeFragment extends Fragment {
                 // The success listener of send() does not close the progress dialog, so it is
                 // dismissed here before the session check.
                 progressDialog.dismiss();
-                String headersSession = response.headers.get("EtatSession");
-                String clearIDSession = RSA.decryptRSAversion2(headersSession,privateKey);
-                if (!clearIDSession.matches("0")){
+                String etatSessionCrypte = response.headers.get("EtatSession");
+                String etatSession = RSA.decryptRSAversion2(etatSessionCrypte,privateKey);
+                if (!etatSession.matches("0")){
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -964,8 +961,8 @@ public class ResumeFragment extends Fragment {
             }
         };
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(sr);
+        accountRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(accountRequest);
     }
     /**
      * This is the only entry into the upload chain, used by the save button and by the retry

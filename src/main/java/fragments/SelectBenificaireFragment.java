@@ -59,7 +59,7 @@ import tn.poste.myposte.RSA;
  */
 public class SelectBenificaireFragment extends Fragment {
     SelectBenificaireAdapter benficaireadapter;
-    ListView ExtraitListView;
+    ListView benificaireListView;
     ArrayList<BenificaireItem> BeneficaireArrayList = new ArrayList();
     LinearLayout    action,message,lists ;
     ProgressDialog progressDialog;
@@ -73,13 +73,13 @@ public class SelectBenificaireFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,   Bundle savedInstanceState) {
-        View aboutme = inflater.inflate(R.layout.select_benificaire_fragment, container,false);
+        View view = inflater.inflate(R.layout.select_benificaire_fragment, container,false);
 
-        aboutme.setBackground( getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView = (ListView) aboutme.findViewById(R.id.list);
-        lists = (LinearLayout) aboutme.findViewById(R.id.lists);
-        message = (LinearLayout) aboutme.findViewById(R.id.message);
-        action = (LinearLayout) aboutme.findViewById(R.id.action);
+        view.setBackground( getResources().getDrawable(R.drawable.img_4));
+        benificaireListView = (ListView) view.findViewById(R.id.list);
+        lists = (LinearLayout) view.findViewById(R.id.lists);
+        message = (LinearLayout) view.findViewById(R.id.message);
+        action = (LinearLayout) view.findViewById(R.id.action);
         action.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
 
@@ -96,7 +96,7 @@ public class SelectBenificaireFragment extends Fragment {
 
 
         TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        save = (Button)aboutme. findViewById(R.id.save);
+        save = (Button)view. findViewById(R.id.save);
 
 
 
@@ -138,7 +138,7 @@ public class SelectBenificaireFragment extends Fragment {
         title.setText("Liste de bénéficiaires");
        // Called on every onCreateView, so returning to this view fetches the list again.
        getListe();
-        return aboutme;
+        return view;
     }
     void getListe(){
              SharedPreferences preferences = getActivity().getSharedPreferences( "abonne",Context.MODE_PRIVATE);
@@ -185,10 +185,10 @@ public class SelectBenificaireFragment extends Fragment {
 
 
                             benficaireadapter = new SelectBenificaireAdapter(getContext(), BeneficaireArrayList);
-                            ExtraitListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                            benificaireListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-                            ExtraitListView.setAdapter(benficaireadapter);
-                            ExtraitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            benificaireListView.setAdapter(benficaireadapter);
+                            benificaireListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                                     // Only one item keeps select=true. Tapping row 2 of 4 clears
@@ -203,13 +203,13 @@ public class SelectBenificaireFragment extends Fragment {
                                             // Taken from the adapter, which is backed by
                                             // BeneficaireArrayList, so it is the same object just
                                             // selected.
-                                            BenificaireItem risOperation = (BenificaireItem) adapterView.getAdapter().getItem(i);
-                                            nom=risOperation.getLibelle();
-                                            rib=risOperation.getRib();
-                                            iban=risOperation.getIban();
-                                            bic=risOperation.getBic();
-                                            banque=risOperation.getBank();
-                                            typeb=risOperation.getType();
+                                            BenificaireItem benificaire = (BenificaireItem) adapterView.getAdapter().getItem(i);
+                                            nom=benificaire.getLibelle();
+                                            rib=benificaire.getRib();
+                                            iban=benificaire.getIban();
+                                            bic=benificaire.getBic();
+                                            banque=benificaire.getBank();
+                                            typeb=benificaire.getType();
                                         }
 
                                     }
@@ -320,11 +320,11 @@ public class SelectBenificaireFragment extends Fragment {
                 // This runs on Volley's network thread, not the main thread, so the session dialog
                 // is posted with runOnUiThread. The EtatSession header is RSA-decrypted first, and
                 // only the text "0" counts as a live session.
-                String state1 = response.headers.get("EtatSession");
+                String etatSessionCrypte = response.headers.get("EtatSession");
 
-                String state2 = RSA.decryptRSAversion2(state1, privateKey);
+                String etatSession = RSA.decryptRSAversion2(etatSessionCrypte, privateKey);
 
-                if (state2.matches("0")) {
+                if (etatSession.matches("0")) {
 
                 } else {
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
@@ -80,8 +79,7 @@ public class SouscriptionSicav extends Fragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.souscription_sicav, container, false);
-        Drawable dra_b  = getResources().getDrawable(R.drawable.img_4);
-        v.setBackground(dra_b);
+        v.setBackground(getResources().getDrawable(R.drawable.img_4));
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = sharedPreferences.getString("CodeAbonne", "");
         session=sharedPreferences.getString("IDSession", "");
@@ -134,8 +132,7 @@ public class SouscriptionSicav extends Fragment  {
                 }
                 String tot=new DecimalFormat("#.###").format(prix * qt);
                 Log.i("fdfdf", "afterTextChanged: "+tot);
-                String totalc=tot+" TND";
-                total.setText(totalc);
+                total.setText(tot+" TND");
             }
         });
 
@@ -157,8 +154,7 @@ public class SouscriptionSicav extends Fragment  {
             }
         });
         accountSpinner = v.findViewById(R.id.num);
-        listecompteitem comptecourrant=new listecompteitem("0","S\u00e9lectionner le Compte Postale \u00e0 d\u00e9biter","TND");
-        accountItems.add(0,comptecourrant);
+        accountItems.add(0,new listecompteitem("0","S\u00e9lectionner le Compte Postale \u00e0 d\u00e9biter","TND"));
         getComptesList();
         getData();
         ArrayAdapter<listecompteitem> itemsAdapter =new ArrayAdapter<listecompteitem>(getContext(),R.layout.spinner_item,accountItems)
@@ -199,10 +195,10 @@ public class SouscriptionSicav extends Fragment  {
                 listecompteitem item= (listecompteitem) parent.getItemAtPosition(position);
                 item.getRib();
                 item.getNum();
-                String devise=item.getDevise();
+                String ribCompte=item.getDevise();
                 if(position>0) {
-                    rib=devise;
-                    selectedAccount=devise;
+                    rib=ribCompte;
+                    selectedAccount=ribCompte;
                 }
             }
 
@@ -303,20 +299,20 @@ public class SouscriptionSicav extends Fragment  {
 
                 String codeab= RSA.encryptRSAversion2(code,publicKey,privateKey);
                 String idsess= RSA.encryptRSAversion2(session,publicKey,privateKey);
-                String codea="";
+                String canal="";
                 String typ="";
                 String pass="";
                 String timest="";
                 String adrip="";
-                String coded="";
+                String terminal="";
                 String par="";
 
                 try {
                     typ = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
-                    coded = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
+                    terminal = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
                     adrip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     par = RSA.encryptRSAversion2(codeabonne, publicKey, privateKey);
-                    codea = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    canal = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
                     pass = RSA.encryptRSAversion2(password, publicKey, privateKey);
                     timest = RSA.encryptRSAversion2(dateNow, publicKey, privateKey);
 
@@ -326,7 +322,7 @@ public class SouscriptionSicav extends Fragment  {
 
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control","no-cache");
-                headers.put("CodeCanal", codea);
+                headers.put("CodeCanal", canal);
                 headers.put("CodeAbonne", codeab);
                 headers.put("password", pass);
                 headers.put("IDSession", idsess);
@@ -334,14 +330,14 @@ public class SouscriptionSicav extends Fragment  {
                 headers.put("TypeCanal", typ);
                 headers.put("Parms", par);
                 headers.put("TimeStamp", timest);
-                headers.put("CodeTerminal", coded);
+                headers.put("CodeTerminal", terminal);
                 return headers;
             }
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-               String msg= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
-               if(!msg.matches("0")){
+               String etatSession= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
+               if(!etatSession.matches("0")){
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -422,11 +418,11 @@ public class SouscriptionSicav extends Fragment  {
 
     public void confirmer(){
         String msg="Vous allez souscrire "+quantityInput.getText().toString()+" Actions \"SICAV TANIT\" avec un montant total de "+total.getText().toString();
-        IOSDialog.Builder Dialog = new IOSDialog.Builder(getContext());
-        Dialog.setMessage(msg);
+        IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+        builder.setMessage(msg);
 
 
-        Dialog.setPositiveButton("Confirmer", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Confirmer", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -435,8 +431,8 @@ public class SouscriptionSicav extends Fragment  {
                 AlertDialog.Builder alertD = new AlertDialog.Builder(getActivity());
                 LayoutInflater.from(getContext());
 
-                LayoutInflater inflater1 = ((LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE));
-                View promptView = inflater1.inflate(R.layout.prompt_identification,null);
+                LayoutInflater inflater = ((LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE));
+                View promptView = inflater.inflate(R.layout.prompt_identification,null);
 
                 alertD.setView(promptView);
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
@@ -470,13 +466,13 @@ public class SouscriptionSicav extends Fragment  {
             }
         });
 
-        Dialog.setNegativeButton("Annuler",new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Annuler",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        Dialog.show();
+        builder.show();
 
 
     }
@@ -496,7 +492,7 @@ public class SouscriptionSicav extends Fragment  {
 
         final String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/"+id+"/"+passwordHash;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
-        StringRequest jsonRequest = new StringRequest(StringRequest.Method.GET, url,
+        StringRequest verificationRequest = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -557,19 +553,19 @@ public class SouscriptionSicav extends Fragment  {
 
                 String codeab= RSA.encryptRSAversion2(code,publicKey,privateKey);
                 String idsess= RSA.encryptRSAversion2(session,publicKey,privateKey);
-                String codea="";
+                String canal="";
                 String typ="";
                 String pass="";
                 String timest="";
                 String adrip="";
-                String coded="";
+                String terminal="";
 
                 try {
                     typ = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
-                    coded = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
+                    terminal = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
                     adrip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     RSA.encryptRSAversion2("", publicKey, privateKey);
-                    codea = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    canal = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
                     pass = RSA.encryptRSAversion2(password, publicKey, privateKey);
                     timest = RSA.encryptRSAversion2(dateNow, publicKey, privateKey);
 
@@ -579,7 +575,7 @@ public class SouscriptionSicav extends Fragment  {
 
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control","no-cache");
-                headers.put("CodeCanal", codea);
+                headers.put("CodeCanal", canal);
                 headers.put("CodeAbonne", codeab);
                 headers.put("password", pass);
                 headers.put("IDSession", idsess);
@@ -587,7 +583,7 @@ public class SouscriptionSicav extends Fragment  {
                 headers.put("TypeCanal", typ);
                 headers.put("Parms", "");
                 headers.put("TimeStamp", timest);
-                headers.put("CodeTerminal", coded);
+                headers.put("CodeTerminal", terminal);
                 return headers;
             }
             @Override
@@ -596,8 +592,8 @@ public class SouscriptionSicav extends Fragment  {
                 return super.parseNetworkResponse(response);
             }
         };
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonRequest);
+        verificationRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(verificationRequest);
         progressDialog= new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.connexion));
         progressDialog.setCancelable(false);
@@ -606,7 +602,7 @@ public class SouscriptionSicav extends Fragment  {
     public void envoicode(){
         final String url = getResources().getString(R.string.url_server) + "resources/Abonne/envoieSMS/"+portable+"/ordreSouscription";
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
-        StringRequest jsonRequest = new StringRequest(StringRequest.Method.GET, url,
+        StringRequest smsRequest = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -619,17 +615,17 @@ public class SouscriptionSicav extends Fragment  {
                             if (res.getString("message").matches("OK")) {
 
 
-                                Bundle in = new Bundle();
-                                in.putString("nbr",quantityInput.getText().toString());
-                                in.putString("total",valeur);
-                                in.putString("rib",numcompte);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("nbr",quantityInput.getText().toString());
+                                bundle.putString("total",valeur);
+                                bundle.putString("rib",numcompte);
 
-                                in.putString("compte",selectedAccount);
-                                in.putString("devise",devisecompte);
-                                Fragment inscri = new verifSmsSouscription();
-                                inscri.setArguments(in);
+                                bundle.putString("compte",selectedAccount);
+                                bundle.putString("devise",devisecompte);
+                                Fragment verifSmsFragment = new verifSmsSouscription();
+                                verifSmsFragment.setArguments(bundle);
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                transaction.add( R.id.fragment_container , inscri, "Back");
+                                transaction.add( R.id.fragment_container , verifSmsFragment, "Back");
                                 transaction.addToBackStack("home");
                                 transaction.commit();
 
@@ -705,20 +701,20 @@ public class SouscriptionSicav extends Fragment  {
 
                 String codeab= RSA.encryptRSAversion2(code,publicKey,privateKey);
                 String idsess= RSA.encryptRSAversion2(session,publicKey,privateKey);
-                String codea="";
+                String canal="";
                 String typ="";
                 String pass="";
                 String timest="";
                 String adrip="";
-                String coded="";
+                String terminal="";
                 String par="";
 
                 try {
                     typ = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
-                    coded = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
+                    terminal = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
                     adrip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     par=RSA.encryptRSAversion2(parms,publicKey,privateKey);
-                    codea = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    canal = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
                     pass = RSA.encryptRSAversion2(password, publicKey, privateKey);
                     timest = RSA.encryptRSAversion2(dateNow, publicKey, privateKey);
 
@@ -728,7 +724,7 @@ public class SouscriptionSicav extends Fragment  {
 
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control","no-cache");
-                headers.put("CodeCanal", codea);
+                headers.put("CodeCanal", canal);
                 headers.put("CodeAbonne", codeab);
                 headers.put("password", pass);
                 headers.put("IDSession", idsess);
@@ -736,7 +732,7 @@ public class SouscriptionSicav extends Fragment  {
                 headers.put("TypeCanal", typ);
                 headers.put("Parms", par);
                 headers.put("TimeStamp", timest);
-                headers.put("CodeTerminal", coded);
+                headers.put("CodeTerminal", terminal);
                 return headers;
             }
             @Override
@@ -751,8 +747,8 @@ public class SouscriptionSicav extends Fragment  {
                 return super.parseNetworkResponse(response);
             }
         };
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonRequest);
+        smsRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(smsRequest);
         progressDialog= new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
 
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -835,19 +831,19 @@ public class SouscriptionSicav extends Fragment  {
 
                 String codeab= RSA.encryptRSAversion2(code,publicKey,privateKey);
                 String idsess= RSA.encryptRSAversion2(session,publicKey,privateKey);
-                String codea="";
+                String canal="";
                 String typ="";
                 String pass="";
                 String timest="";
                 String adrip="";
-                String coded="";
+                String terminal="";
 
                 try {
                     typ = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
-                    coded = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
+                    terminal = RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
                     adrip = RSA.encryptRSAversion2(ip, publicKey, privateKey);
                     RSA.encryptRSAversion2("", publicKey, privateKey);
-                    codea = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
+                    canal = RSA.encryptRSAversion2(codecanal, publicKey, privateKey);
                     pass = RSA.encryptRSAversion2(password, publicKey, privateKey);
                     timest = RSA.encryptRSAversion2(dateNow, publicKey, privateKey);
 
@@ -857,7 +853,7 @@ public class SouscriptionSicav extends Fragment  {
 
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control","no-cache");
-                headers.put("CodeCanal", codea);
+                headers.put("CodeCanal", canal);
                 headers.put("CodeAbonne", codeab);
                 headers.put("password", pass);
                 headers.put("IDSession", idsess);
@@ -865,14 +861,14 @@ public class SouscriptionSicav extends Fragment  {
                 headers.put("TypeCanal", typ);
                 headers.put("Parms", "");
                 headers.put("TimeStamp", timest);
-                headers.put("CodeTerminal", coded);
+                headers.put("CodeTerminal", terminal);
                 return headers;
             }
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 Log.i("rlml", "parseNetworkResponse: "+response.headers.toString());
-                String msg= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
-                if(!msg.matches("0")){
+                String etatSession= RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
+                if(!etatSession.matches("0")){
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {

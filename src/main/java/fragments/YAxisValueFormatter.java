@@ -11,8 +11,7 @@ class YAxisValueFormatter implements IAxisValueFormatter {
     public String getFormattedValue(float value, AxisBase axis) {
 
         DecimalFormat formatter = new DecimalFormat("###,###,##0.0");
-        String currency = formatter.format(value);
 
-        return currency;
+        return formatter.format(value);
     }
 }

@@ -55,8 +55,8 @@ import tn.poste.myposte.sha;
 public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
     Button suivant,annuler ;
     String codeabonne= "",session ="",identification ="";
-    PublicKey pk ;
-    PrivateKey pr ;
+    PublicKey publicKey ;
+    PrivateKey privateKey ;
     EditText code ;
     ProgressDialog progressDialog ;
     StepperIndicator indicator;
@@ -97,8 +97,8 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         }
         Log.i("kk", "onCreateView: "+codeabonne);
         identification =sp.getString("Identification", "");
-        pk=RSA.getPublicKey();
-        pr=RSA.getPrivateKey();
+        publicKey=RSA.getPublicKey();
+        privateKey=RSA.getPrivateKey();
 
         suivant.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         String url =getResources().getString(R.string.url_server)+"resources/Abonne/activationSMS/"+code.getText().toString().trim();
 
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url,new Response.Listener<String>() {
+        StringRequest activationRequest = new StringRequest(Request.Method.GET, url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -202,7 +202,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                         else{
                             if(error.networkResponse.headers!=null){
                                 if(error.networkResponse.headers.containsKey("EtatSession")){
-                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -237,18 +237,18 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                 String Parms=code.getText().toString().trim();
                 String adressIP=  LoginActivity.getLocalIpAddress();
                 String   CodeTerminal=Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String     sTimeStamp ="",  sCodeAbonne =RSA.encryptRSAversion2(codeabonne,pk,pr),sPassword ="", sParms ="",sCodeTerminal ="",sCodeCanal ="",sIdSession =RSA.encryptRSAversion2(session,pk,pr),sAdressIp ="",sTypeCanal ="";
+                String     sTimeStamp ="",  sCodeAbonne =RSA.encryptRSAversion2(codeabonne,publicKey,privateKey),sPassword ="", sParms ="",sCodeTerminal ="",sCodeCanal ="",sIdSession =RSA.encryptRSAversion2(session,publicKey,privateKey),sAdressIp ="",sTypeCanal ="";
 
 
 
                 try {
-                    sTypeCanal=RSA.encryptRSAversion2(TypeCanal,pk,pr);
-                    sCodeTerminal=RSA.encryptRSAversion2(CodeTerminal,pk,pr);
-                    sAdressIp =RSA.encryptRSAversion2(adressIP,pk,pr);
-                    sParms=RSA.encryptRSAversion2(Parms,pk,pr);
-                    sCodeCanal =RSA.encryptRSAversion2(CodeCanal,pk,pr);
-                    sPassword =RSA.encryptRSAversion2(Password,pk,pr);
-                    sTimeStamp =RSA.encryptRSAversion2(timeStamp,pk,pr);
+                    sTypeCanal=RSA.encryptRSAversion2(TypeCanal,publicKey,privateKey);
+                    sCodeTerminal=RSA.encryptRSAversion2(CodeTerminal,publicKey,privateKey);
+                    sAdressIp =RSA.encryptRSAversion2(adressIP,publicKey,privateKey);
+                    sParms=RSA.encryptRSAversion2(Parms,publicKey,privateKey);
+                    sCodeCanal =RSA.encryptRSAversion2(CodeCanal,publicKey,privateKey);
+                    sPassword =RSA.encryptRSAversion2(Password,publicKey,privateKey);
+                    sTimeStamp =RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -281,8 +281,8 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
 
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(jsonObjectRequest);
+        activationRequest.setRetryPolicy(new DefaultRetryPolicy(50000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(activationRequest);
 
         progressDialog = new ProgressDialog(getContext(), R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -451,7 +451,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                         else{
                             if(error.networkResponse.headers!=null){
                                 if(error.networkResponse.headers.containsKey("EtatSession")){
-                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -484,22 +484,22 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                 String Password=getResources().getString(R.string.password);
                 String TypeCanal=  getResources().getString(R.string.type_canal);
                 String Parms=code.getText().toString().trim();
-                String PaysResidenceClient=code.getText().toString().trim();
+                String otp=code.getText().toString().trim();
                 String adressIP=  LoginActivity.getLocalIpAddress();
                 String   CodeTerminal=Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String     sTimeStamp ="",  sCodeAbonne =RSA.encryptRSAversion2(codeabonne,pk,pr),sPassword ="", sParms ="",sCodeTerminal ="",sCodeCanal ="",sIdSession =RSA.encryptRSAversion2(session,pk,pr),sAdressIp ="",sTypeCanal ="",  sPassword2="";
+                String     sTimeStamp ="",  sCodeAbonne =RSA.encryptRSAversion2(codeabonne,publicKey,privateKey),sPassword ="", sParms ="",sCodeTerminal ="",sCodeCanal ="",sIdSession =RSA.encryptRSAversion2(session,publicKey,privateKey),sAdressIp ="",sTypeCanal ="",  sOtp="";
 
 
 
                 try {
-                    sTypeCanal=RSA.encryptRSAversion2(TypeCanal,pk,pr);
-                    sCodeTerminal=RSA.encryptRSAversion2(CodeTerminal,pk,pr);
-                    sAdressIp =RSA.encryptRSAversion2(adressIP,pk,pr);
-                    sParms=RSA.encryptRSAversion2(Parms,pk,pr);
-                    sCodeCanal =RSA.encryptRSAversion2(CodeCanal,pk,pr);
-                    sPassword =RSA.encryptRSAversion2(Password,pk,pr);
-                    sTimeStamp =RSA.encryptRSAversion2(timeStamp,pk,pr);
-                    sPassword2 =RSA.encryptRSAversion2(PaysResidenceClient,pk,pr);
+                    sTypeCanal=RSA.encryptRSAversion2(TypeCanal,publicKey,privateKey);
+                    sCodeTerminal=RSA.encryptRSAversion2(CodeTerminal,publicKey,privateKey);
+                    sAdressIp =RSA.encryptRSAversion2(adressIP,publicKey,privateKey);
+                    sParms=RSA.encryptRSAversion2(Parms,publicKey,privateKey);
+                    sCodeCanal =RSA.encryptRSAversion2(CodeCanal,publicKey,privateKey);
+                    sPassword =RSA.encryptRSAversion2(Password,publicKey,privateKey);
+                    sTimeStamp =RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
+                    sOtp =RSA.encryptRSAversion2(otp,publicKey,privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -511,7 +511,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                 params.put("CodeCanal", sCodeCanal);
                 params.put("CodeAbonne", sCodeAbonne);
                 params.put("password",sPassword) ;
-                params.put("otp", sPassword2) ;
+                params.put("otp", sOtp) ;
                 params.put("IDSession", sIdSession);
                 params.put("AdresseIp", sAdressIp);
                 params.put("TypeCanal", sTypeCanal);
@@ -635,7 +635,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                         else{
                             if(error.networkResponse.headers!=null){
                                 if(error.networkResponse.headers.containsKey("EtatSession")){
-                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")){
+                                    if(!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                         getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -670,19 +670,19 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
                 String Parms="";
                 String adressIP=  LoginActivity.getLocalIpAddress();
                 String   CodeTerminal=Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String     sTimeStamp ="",  sCodeAbonne =RSA.encryptRSAversion2(codeabonne,pk,pr),sPassword ="", sCodeTerminal ="",sCodeCanal ="",sIdSession =RSA.encryptRSAversion2(session,pk,pr),sAdressIp ="",sTypeCanal ="",sOtp ="";
+                String     sTimeStamp ="",  sCodeAbonne =RSA.encryptRSAversion2(codeabonne,publicKey,privateKey),sPassword ="", sCodeTerminal ="",sCodeCanal ="",sIdSession =RSA.encryptRSAversion2(session,publicKey,privateKey),sAdressIp ="",sTypeCanal ="",sOtp ="";
 
 
 
                 try {
-                    sTypeCanal=RSA.encryptRSAversion2(TypeCanal,pk,pr);
-                    sCodeTerminal=RSA.encryptRSAversion2(CodeTerminal,pk,pr);
-                    sAdressIp =RSA.encryptRSAversion2(adressIP,pk,pr);
-                    RSA.encryptRSAversion2(Parms,pk,pr);
-                    sCodeCanal =RSA.encryptRSAversion2(CodeCanal,pk,pr);
-                    sPassword =RSA.encryptRSAversion2(Password,pk,pr);
-                    sTimeStamp =RSA.encryptRSAversion2(timeStamp,pk,pr);
-                    sOtp= RSA.encryptRSAversion2(code.getText().toString(),pk,pr);
+                    sTypeCanal=RSA.encryptRSAversion2(TypeCanal,publicKey,privateKey);
+                    sCodeTerminal=RSA.encryptRSAversion2(CodeTerminal,publicKey,privateKey);
+                    sAdressIp =RSA.encryptRSAversion2(adressIP,publicKey,privateKey);
+                    RSA.encryptRSAversion2(Parms,publicKey,privateKey);
+                    sCodeCanal =RSA.encryptRSAversion2(CodeCanal,publicKey,privateKey);
+                    sPassword =RSA.encryptRSAversion2(Password,publicKey,privateKey);
+                    sTimeStamp =RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
+                    sOtp= RSA.encryptRSAversion2(code.getText().toString(),publicKey,privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -711,9 +711,9 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 Log.i("fdfd", "parseNetworkResponse: "+response.headers.toString());
                 SharedPreferences.Editor editor = getContext().getSharedPreferences("abonne",Context.MODE_PRIVATE).edit();
-                String se= RSA.decryptRSAversion2(response.headers.get("IDSession"),pr);
-                editor.putString("IDSession",se);
-                session = se;
+                String idSession= RSA.decryptRSAversion2(response.headers.get("IDSession"),privateKey);
+                editor.putString("IDSession",idSession);
+                session = idSession;
                 editor.apply();
                 editor.commit();
                 return super.parseNetworkResponse(response);

@@ -51,11 +51,11 @@ public class BenificaireAdapter extends BaseAdapter {
     ArrayList<BenificaireItem> BeneficiareArrayList;
     ProgressDialog progressDialog;
     Activity activity;
-    PublicKey pk;
-    PrivateKey pr;
+    PublicKey publicKey;
+    PrivateKey privateKey;
     String code,session;
-    public BenificaireAdapter(Context context, ArrayList<BenificaireItem> employeeArrayList,Activity activity) {
-        this.BeneficiareArrayList = employeeArrayList;
+    public BenificaireAdapter(Context context, ArrayList<BenificaireItem> beneficiaires,Activity activity) {
+        this.BeneficiareArrayList = beneficiaires;
         this.context = context;
         this.activity = activity;
     }
@@ -88,9 +88,9 @@ public class BenificaireAdapter extends BaseAdapter {
         // These are read on every bind into fields. delete and getHeaders use whatever the fields
         // hold when they run. Missing preferences become "".
         SharedPreferences prefs = context.getSharedPreferences("abonne", Context.MODE_PRIVATE);
-        pk =  RSA.getPublicKey();
+        publicKey =  RSA.getPublicKey();
 
-        pr = RSA.getPrivateKey();
+        privateKey = RSA.getPrivateKey();
         code=prefs.getString("CodeAbonne", "");
         session=prefs.getString("IDSession", "");
         TextView libelle = (TextView) convertView.findViewById(R.id.libelle);
@@ -218,7 +218,7 @@ public class BenificaireAdapter extends BaseAdapter {
                         // statuses, an EtatSession header whose value is not exactly "0" also
                         // leads to the session dialog.
                         if (networkResponse.statusCode == 408) {
-                            ((Activity)activity).runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
 
 
@@ -230,7 +230,7 @@ public class BenificaireAdapter extends BaseAdapter {
 
                         }
                         else if (networkResponse.statusCode == 504) {
-                            ((Activity)activity).runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
 
 
@@ -242,14 +242,14 @@ public class BenificaireAdapter extends BaseAdapter {
 
                         }
                         else {
-                            Map<String, String> networkerror =null;
+                            Map<String, String> headers =null;
 
-                            networkerror = networkResponse.headers;
-                            if (networkerror != null)
+                            headers = networkResponse.headers;
+                            if (headers != null)
                             {
-                                if (networkerror.containsKey("EtatSession")) {
-                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
-                                        ((Activity)activity).runOnUiThread(new Runnable() {
+                                if (headers.containsKey("EtatSession")) {
+                                    if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
+                                        activity.runOnUiThread(new Runnable() {
                                             public void run() {
 
 
@@ -265,8 +265,7 @@ public class BenificaireAdapter extends BaseAdapter {
                         }
                         // This runs for every other non-null networkResponse; 408, 504 and an
                         // expired session return above, so it never appears with their dialogs.
-                        String error_msg = "Service temporairement indisponible. Veuillez ressayer ultérieurement ";
-                        showDialog(error_msg);
+                        showDialog("Service temporairement indisponible. Veuillez ressayer ultérieurement ");
 
                     }
 
@@ -289,8 +288,7 @@ public class BenificaireAdapter extends BaseAdapter {
                 String Parms="";
                 String TypeCanal="";String CodeTerminal="";
                 String TimeStamp="";
-                long currentTimeMillis = System.currentTimeMillis();
-                String currentTime = String.valueOf(currentTimeMillis);
+                String currentTime = String.valueOf(System.currentTimeMillis());
 
                 String _CodeCanal = context.getResources().getString(R.string.code_canal);
                 String _password =context.getResources().getString(R.string.password);
@@ -301,21 +299,21 @@ public class BenificaireAdapter extends BaseAdapter {
                 Log.i("ip",  "getHeaders: "+_AdresseIp);
                 final String  _CodeTerminal = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                codeAbonne= RSA.encryptRSAversion2(code, pk, pr);
-                IDSession= RSA.encryptRSAversion2(session, pk, pr);
+                codeAbonne= RSA.encryptRSAversion2(code, publicKey, privateKey);
+                IDSession= RSA.encryptRSAversion2(session, publicKey, privateKey);
                 // If one call in this block throws, it and every later one keep "" and the headers
                 // are still sent.
                 try {
-                    TypeCanal=  RSA.encryptRSAversion2(_TypeCanal, pk, pr);
-                    CodeTerminal=  RSA.encryptRSAversion2( _CodeTerminal, pk, pr);
+                    TypeCanal=  RSA.encryptRSAversion2(_TypeCanal, publicKey, privateKey);
+                    CodeTerminal=  RSA.encryptRSAversion2( _CodeTerminal, publicKey, privateKey);
 
 
-                    AdresseIp= RSA.encryptRSAversion2(_AdresseIp, pk, pr);
-                    Parms=  RSA.encryptRSAversion2(_Parms, pk, pr);
-                    CodeCanal= RSA.encryptRSAversion2(_CodeCanal, pk, pr);
+                    AdresseIp= RSA.encryptRSAversion2(_AdresseIp, publicKey, privateKey);
+                    Parms=  RSA.encryptRSAversion2(_Parms, publicKey, privateKey);
+                    CodeCanal= RSA.encryptRSAversion2(_CodeCanal, publicKey, privateKey);
 
-                    password= RSA.encryptRSAversion2(_password, pk, pr);
-                    TimeStamp= RSA.encryptRSAversion2(currentTime, pk, pr);
+                    password= RSA.encryptRSAversion2(_password, publicKey, privateKey);
+                    TimeStamp= RSA.encryptRSAversion2(currentTime, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

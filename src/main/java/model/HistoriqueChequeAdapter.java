@@ -55,13 +55,13 @@ public class HistoriqueChequeAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.historique_chequier_item_2, null);
         }
 
-        // The reference value is shown in the view with id reference, held here as nbrDef.
-        TextView nbrDef = (TextView) convertView.findViewById(R.id.reference);
+        // The reference value is shown in the view with id reference, held here as reference.
+        TextView reference = (TextView) convertView.findViewById(R.id.reference);
         TextView etat = (TextView) convertView.findViewById(R.id.etat);
         TextView date = (TextView) convertView.findViewById(R.id.date);
         TextView bureau = (TextView) convertView.findViewById(R.id.bureau);
 
-        nbrDef.setText(chequeArrayList.get(pos).getReference());
+        reference.setText(chequeArrayList.get(pos).getReference());
         etat.setText(chequeArrayList.get(pos).getEtat());
         date.setText(chequeArrayList.get(pos).getDate());
         bureau.setText(chequeArrayList.get(pos).getBureau());

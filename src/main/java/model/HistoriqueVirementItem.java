@@ -45,10 +45,10 @@ public class HistoriqueVirementItem {
     }
 
     /**
-     * role, codeBenificaire and rub are accepted but not stored. All fifteen parameters are
-     * Strings, so swapping two still compiles and silently mislabels fields.
+     * ribdebit, reference and typetransaction are accepted but not stored. All fifteen parameters
+     * are Strings, so swapping two still compiles and silently mislabels fields.
      */
-    public HistoriqueVirementItem(String nomBenificaire, String montant, String devise, String date, String etat, String role, String ribbenificaire, String ibanbenificaire, String bic, String bank, String codeBenificaire, String rub, String id, String idClient, String motif) {
+    public HistoriqueVirementItem(String nomBenificaire, String montant, String devise, String date, String etat, String ribdebit, String ribbenificaire, String ibanbenificaire, String bic, String bank, String reference, String typetransaction, String id, String idClient, String motif) {
         this.nomBenificaire = nomBenificaire;
         this.montant = montant;
         this.devise = devise;

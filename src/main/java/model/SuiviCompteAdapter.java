@@ -48,42 +48,41 @@ public class SuiviCompteAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.suivi_ouvrture_compte, null);
         }
-        // The local names do not match what they display: libelle gets datedemande, montant gets
-        // type, label gets daterdv, date gets moyencontact and compte gets pseudo.
-        TextView libelle = (TextView) convertView.findViewById(R.id.date);
-        TextView montant = (TextView) convertView.findViewById(R.id.type);
-        TextView label = (TextView) convertView.findViewById(R.id.daterdv);
-        TextView date = (TextView) convertView.findViewById(R.id.moyencontact);
-        TextView compte = (TextView) convertView.findViewById(R.id.pseudo);
+        // Each local is named after what it shows; datedemande goes in the view with id date.
+        TextView datedemande = (TextView) convertView.findViewById(R.id.date);
+        TextView type = (TextView) convertView.findViewById(R.id.type);
+        TextView daterdv = (TextView) convertView.findViewById(R.id.daterdv);
+        TextView moyencontact = (TextView) convertView.findViewById(R.id.moyencontact);
+        TextView pseudo = (TextView) convertView.findViewById(R.id.pseudo);
         TextView bureau = (TextView) convertView.findViewById(R.id.bureau);
         TextView status = (TextView) convertView.findViewById(R.id.status);
         // Each field shows blank for the literal text "null" or for an empty string. The patterns
         // hold no regex metacharacters, so matches acts as an exact comparison. Every branch sets
         // the text, so a recycled row never keeps an old value. The getters must not return null.
         if(cArrayList.get(position).getDatedemande().matches("null")||cArrayList.get(position).getDatedemande().matches("")){
-            libelle.setText("");
+            datedemande.setText("");
         }else{
-            libelle.setText(cArrayList.get(position).getDatedemande());
+            datedemande.setText(cArrayList.get(position).getDatedemande());
         }
         if(cArrayList.get(position).getType().matches("null")||cArrayList.get(position).getType().matches("")){
-            montant.setText("");
+            type.setText("");
         }else{
-            montant.setText(cArrayList.get(position).getType());
+            type.setText(cArrayList.get(position).getType());
         }
         if(cArrayList.get(position).getDaterdv().matches("null")||cArrayList.get(position).getDaterdv().matches("")){
-            label.setText("");
+            daterdv.setText("");
         }else{
-            label.setText(cArrayList.get(position).getDaterdv());
+            daterdv.setText(cArrayList.get(position).getDaterdv());
         }
         if(cArrayList.get(position).getPseudo().matches("null")||cArrayList.get(position).getPseudo().matches("")){
-            compte.setText("");
+            pseudo.setText("");
         }else{
-            compte.setText(cArrayList.get(position).getPseudo());
+            pseudo.setText(cArrayList.get(position).getPseudo());
         }
         if(cArrayList.get(position).getMoyencontact().matches("null")||cArrayList.get(position).getMoyencontact().matches("")){
-            date.setText("");
+            moyencontact.setText("");
         }else{
-            date.setText(cArrayList.get(position).getMoyencontact());
+            moyencontact.setText(cArrayList.get(position).getMoyencontact());
         }
         if(cArrayList.get(position).getBureau().matches("null")||cArrayList.get(position).getBureau().matches("")){
             bureau.setText("");

@@ -238,7 +238,7 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
         String codeCanal = getResources().getString(R.string.code_canal);
         String typeCanal = getResources().getString(R.string.type_canal);
         String AndroidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        String key = getResources().getString(R.string.password);
+        String apiPassword = getResources().getString(R.string.password);
         String encPassword = "", encIpAddress = "", encCodeCanal = "", encCodeTerminal = "", encTimeStamp = "", encTypeCanal = "";
         try {
             publicKey = PublicKeyReader.getKey();
@@ -247,7 +247,7 @@ public class DevenirAbonnee3Activity extends AppCompatActivity {
             encCodeTerminal = RSA.encryptRSAversion2(AndroidId, publicKey, privateKey);
             encIpAddress = RSA.encryptRSAversion2(Ip, publicKey, privateKey);
             encCodeCanal = RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
-            encPassword = RSA.encryptRSAversion2(key, publicKey, privateKey);
+            encPassword = RSA.encryptRSAversion2(apiPassword, publicKey, privateKey);
             encTimeStamp = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
         } catch (Exception e) {
             e.printStackTrace();

@@ -129,7 +129,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
         String url = getResources().getString(R.string.url_server) + "resources/Abonne/activation/" + code.getText().toString();
         RequestQueue queue = LoginActivity.getRequestQueue(getApplicationContext());
 
-        Request sr = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
+        Request activationRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Dismissed before parsing, so a malformed reply cannot leave the non-cancellable
@@ -228,9 +228,8 @@ public class Reintialiser2Activity extends AppCompatActivity {
                 String adresseIp = LoginActivity.getLocalIpAddress();
                 String typeCanal = getResources().getString(R.string.type_canal);
 
-                // Despite its name, this holds the SMS code typed by the user. It goes into the
-                // Parms header.
-                String Compte = code.getText().toString();
+                // This holds the SMS code typed by the user. It goes into the Parms header.
+                String codeSms = code.getText().toString();
                 String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 String Encrypt_codeCanal = "";
                 String Encrypt_Password = "";
@@ -249,7 +248,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                     encrypt_type = RSA.encryptRSAversion2(typeCanal, publicKey,privateKey);
                     Encrypt_Terminal = RSA.encryptRSAversion2(androidId, publicKey,privateKey);
                     encryptediPAddress = RSA.encryptRSAversion2(adresseIp, publicKey,privateKey);
-                    Encrypt_Param = RSA.encryptRSAversion2(Compte, publicKey,privateKey);
+                    Encrypt_Param = RSA.encryptRSAversion2(codeSms, publicKey,privateKey);
                     Encrypt_codeCanal = RSA.encryptRSAversion2(codeCanal, publicKey,privateKey);
                     Encrypt_Password = RSA.encryptRSAversion2(Password, publicKey,privateKey);
                     encryptedInstant = RSA.encryptRSAversion2(TimeStamp, publicKey,privateKey);
@@ -284,10 +283,10 @@ public class Reintialiser2Activity extends AppCompatActivity {
 
         // No retries, so a single attempt of up to 50 s is made behind a dialog that cannot be
         // cancelled, and the code is sent once.
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000,
+        activationRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(sr);
+        queue.add(activationRequest);
 
         // The dialog is created after the request is queued. Volley posts callbacks to the main
         // thread, which is busy here until this method returns, so progressDialog is set before
@@ -416,7 +415,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
 
 
         // The request object is null; the body comes from the getBody override below.
-        JsonObjectRequest sr = new JsonObjectRequest(Request.Method.POST, url, null,
+        JsonObjectRequest demandeRequest = new JsonObjectRequest(Request.Method.POST, url, null,
 
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -508,7 +507,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                 String adresseIp = LoginActivity.getLocalIpAddress();
                 String typeCanal = getResources().getString(R.string.type_canal);
 
-                String Compte = code.getText().toString();
+                String codeSms = code.getText().toString();
                 String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 String Encrypt_codeCanal = "";
                 String Encrypt_Password = "";
@@ -523,7 +522,7 @@ public class Reintialiser2Activity extends AppCompatActivity {
                     encrypt_type = RSA.encryptRSAversion2(typeCanal, publicKey,privateKey);
                     Encrypt_Terminal = RSA.encryptRSAversion2(androidId, publicKey,privateKey);
                     encryptediPAddress = RSA.encryptRSAversion2(adresseIp, publicKey,privateKey);
-                    RSA.encryptRSAversion2(Compte, publicKey,privateKey);
+                    RSA.encryptRSAversion2(codeSms, publicKey,privateKey);
                     Encrypt_codeCanal = RSA.encryptRSAversion2(codeCanal, publicKey,privateKey);
 
 
@@ -569,10 +568,10 @@ public class Reintialiser2Activity extends AppCompatActivity {
 
         };
         // 50 s and no retry, so the change request reaches the server once.
-        sr.setRetryPolicy(new DefaultRetryPolicy(50000,
+        demandeRequest.setRetryPolicy(new DefaultRetryPolicy(50000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(sr);
+        queue.add(demandeRequest);
         // Same ordering as in Activation: the dialog is set before any callback can run.
         progressDialog = new ProgressDialog(Reintialiser2Activity.this, R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
