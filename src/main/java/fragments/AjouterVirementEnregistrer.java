@@ -357,8 +357,8 @@ public class AjouterVirementEnregistrer extends Fragment {
                 String typeCanal = getResources().getString(R.string.type_canal);
                 String password = getResources().getString(R.string.password);
 
-                String codeDecrypte = RSA.encryptRSAversion2(code,publicKey,privateKey);
-                String sessionDecrypte = RSA.encryptRSAversion2(session,publicKey,privateKey);
+                String codeCrypte = RSA.encryptRSAversion2(code,publicKey,privateKey);
+                String sessionCrypte = RSA.encryptRSAversion2(session,publicKey,privateKey);
                 String pwd="";
                 String typeCanalD ="";
                 String codeTerminalD="";
@@ -382,9 +382,9 @@ public class AjouterVirementEnregistrer extends Fragment {
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
                 headers.put("CodeCanal", codeCanalD);
-                headers.put("CodeAbonne", codeDecrypte);
+                headers.put("CodeAbonne", codeCrypte);
                 headers.put("password", pwd);
-                headers.put("IDSession", sessionDecrypte);
+                headers.put("IDSession", sessionCrypte);
                 headers.put("AdresseIp", ipAddressD);
                 headers.put("TypeCanal", typeCanalD);
                 headers.put("Parms", "");
@@ -683,8 +683,8 @@ public class AjouterVirementEnregistrer extends Fragment {
                 String typeCanal = getResources().getString(R.string.type_canal);
                 String password = getResources().getString(R.string.password);
 
-                String codeDecrypte = RSA.encryptRSAversion2(code,publicKey,privateKey);
-                String sessionDecrypte = RSA.encryptRSAversion2(session,publicKey,privateKey);
+                String codeCrypte = RSA.encryptRSAversion2(code,publicKey,privateKey);
+                String sessionCrypte = RSA.encryptRSAversion2(session,publicKey,privateKey);
                 String pwd="";
                 String typeCanalD ="";
                 String codeTerminalD="";
@@ -708,9 +708,9 @@ public class AjouterVirementEnregistrer extends Fragment {
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
                 headers.put("CodeCanal", codeCanalD);
-                headers.put("CodeAbonne", codeDecrypte);
+                headers.put("CodeAbonne", codeCrypte);
                 headers.put("password", pwd);
-                headers.put("IDSession", sessionDecrypte);
+                headers.put("IDSession", sessionCrypte);
                 headers.put("AdresseIp", ipAddressD);
                 headers.put("TypeCanal", typeCanalD);
                 headers.put("Parms", "");

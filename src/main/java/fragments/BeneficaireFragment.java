@@ -75,7 +75,7 @@ public class BeneficaireFragment extends Fragment {
     PrivateKey privateKey;
     String session = "";
     Spinner banque;
-    List<Places> typeList;
+    List<Places> banqueList;
     RequestQueue requestQueue;
 
     public BeneficaireFragment() {
@@ -95,10 +95,10 @@ public class BeneficaireFragment extends Fragment {
 
 
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        typeList = new ArrayList<>();
+        banqueList = new ArrayList<>();
         banque = (Spinner) view.findViewById(R.id.banque);
-        TextView me = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        me.setText("Ajouter un Bénéficiaire");
+        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        title.setText("Ajouter un Bénéficiaire");
 
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
@@ -149,8 +149,8 @@ public class BeneficaireFragment extends Fragment {
         getListe();
         getData();
 
-        typeList.add(0, new Places("0", "Sélectionner la banque"));
-        ArrayAdapter<Places> typeform = new ArrayAdapter<Places>(getContext(), R.layout.spinner_item, typeList) {
+        banqueList.add(0, new Places("0", "Sélectionner la banque"));
+        ArrayAdapter<Places> banqueAdapter = new ArrayAdapter<Places>(getContext(), R.layout.spinner_item, banqueList) {
 
             @Override
             public boolean isEnabled(int position) {
@@ -178,8 +178,8 @@ public class BeneficaireFragment extends Fragment {
 
 
         };
-        typeform.setDropDownViewResource(R.layout.spinner_item);
-        banque.setAdapter(typeform);
+        banqueAdapter.setDropDownViewResource(R.layout.spinner_item);
+        banque.setAdapter(banqueAdapter);
 
         banque.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -287,8 +287,8 @@ public class BeneficaireFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView me = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        me.setText("Ajouter un Bénéficiaire");
+        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        title.setText("Ajouter un Bénéficiaire");
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BeneficaireFragment extends Fragment {
 
                                 for (int i = 0; i < json.length(); i++) {
 
-                                    typeList.add(new Places(json.getJSONObject(i).getString("code"), json.getJSONObject(i).getString("nom")));
+                                    banqueList.add(new Places(json.getJSONObject(i).getString("code"), json.getJSONObject(i).getString("nom")));
                                 }
                                 ((ArrayAdapter<?>) banque.getAdapter()).notifyDataSetChanged();
 
@@ -515,11 +515,10 @@ public class BeneficaireFragment extends Fragment {
 
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-                String mResponseHeader6 = response.headers.get("EtatSession");
-                String mResponseEtatSession = RSA.decryptRSAversion2(mResponseHeader6, privateKey);
-                String http = mResponseEtatSession;
+                String etatSessionCrypte = response.headers.get("EtatSession");
+                String mResponseEtatSession = RSA.decryptRSAversion2(etatSessionCrypte, privateKey);
 
-                if (!http.matches("0")) {
+                if (!mResponseEtatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1074,11 +1073,10 @@ public class BeneficaireFragment extends Fragment {
 
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-                String mResponseHeader6 = response.headers.get("EtatSession");
-                String mResponseEtatSession = RSA.decryptRSAversion2(mResponseHeader6, privateKey);
-                String http = mResponseEtatSession;
+                String etatSessionCrypte = response.headers.get("EtatSession");
+                String mResponseEtatSession = RSA.decryptRSAversion2(etatSessionCrypte, privateKey);
 
-                if (!http.matches("0")) {
+                if (!mResponseEtatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

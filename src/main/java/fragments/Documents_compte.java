@@ -248,8 +248,7 @@ public class Documents_compte extends Fragment {
                 }else{
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     imagename="selfie.jpg";
-                    String imageName=imagename;
-                    String path = getContext().getCacheDir() + "/" + imageName;
+                    String path = getContext().getCacheDir() + "/" + imagename;
                     File file=new File(path);
 
                     // The authority must equal the package name plus ".fileprovider" as declared
@@ -291,24 +290,24 @@ public class Documents_compte extends Fragment {
 
                 // Each value estimates the Base64 growth of the stored string as ceil(length / 3)
                 // * 4. For example, a 1,500,000-character string gives 500,000 * 4 = 2,000,000.
-                int img1 = (int) (Math.ceil((double)imgRectoCode.length()/3d)*4d);
-                int img2 = (int) (Math.ceil((double) imgTravailCode.length()/3d)*4d);
-                int img3 = (int) (Math.ceil((double) imgAdresseCode.length()/3d)*4d);
-                int img4 = (int) (Math.ceil((double) imgSelfieCode.length()/3d)*4d);
-                int img5 = (int) (Math.ceil((double) imgVersoCode.length()/3d)*4d);
-                int img6 = (int) (Math.ceil((double) imgPassCode.length()/3d)*4d);
-                int img7 = (int) (Math.ceil((double) imgRibCode.length()/3d)*4d);
+                int tailleRecto = (int) (Math.ceil((double)imgRectoCode.length()/3d)*4d);
+                int tailleTravail = (int) (Math.ceil((double) imgTravailCode.length()/3d)*4d);
+                int tailleAdresse = (int) (Math.ceil((double) imgAdresseCode.length()/3d)*4d);
+                int tailleSelfie = (int) (Math.ceil((double) imgSelfieCode.length()/3d)*4d);
+                int tailleVerso = (int) (Math.ceil((double) imgVersoCode.length()/3d)*4d);
+                int taillePass = (int) (Math.ceil((double) imgPassCode.length()/3d)*4d);
+                int tailleRib = (int) (Math.ceil((double) imgRibCode.length()/3d)*4d);
 
                 // Integer division by 1,000,000 drops the remainder, so 2,999,999 becomes 2 and
                 // still passes the "> 2" check below. An image is rejected only once its estimate
                 // reaches 3,000,000, which needs a string of at least 2,249,998 characters.
-                img1=(img1/1000000);
-                img2=(img2/1000000);
-                img3=(img3/1000000);
-                img4=(img4/1000000);
-                img5=(img5/1000000);
-                img6=(img6/1000000);
-                img7=(img7/1000000);
+                tailleRecto=(tailleRecto/1000000);
+                tailleTravail=(tailleTravail/1000000);
+                tailleAdresse=(tailleAdresse/1000000);
+                tailleSelfie=(tailleSelfie/1000000);
+                tailleVerso=(tailleVerso/1000000);
+                taillePass=(taillePass/1000000);
+                tailleRib=(tailleRib/1000000);
 
 
                 // The checks run in a fixed order and stop at the first failure, so the user sees
@@ -341,11 +340,11 @@ public class Documents_compte extends Fragment {
                                         showDialog("Vous devez Faire un selfi avec votre camera pour confirmer votre identité");
                                     }
                                     else{
-                                        if (img1>2 || img2>2 || img3>2 || img4>2 || img5>2 || img6>2 || img7>2){
+                                        if (tailleRecto>2 || tailleTravail>2 || tailleAdresse>2 || tailleSelfie>2 || tailleVerso>2 || taillePass>2 || tailleRib>2){
                                             showDialog("Taille des images uploader ne doit dépasse 2 Mo");
 
                                         }else{
-                                            Fragment Car = new RdvFragment();
+                                            Fragment rdvFragment = new RdvFragment();
                                             // The arguments bundle this fragment received is
                                             // reused, so RdvFragment also gets typeidentite and c
                                             // alongside the encoded images.
@@ -358,12 +357,12 @@ public class Documents_compte extends Fragment {
                                             bundle.putString("codedomicile",imgAdresseCode);
                                             bundle.putString("codeselfie",imgSelfieCode);
 
-                                            Car.setArguments(bundle);
+                                            rdvFragment.setArguments(bundle);
                                             FragmentTransaction fm = getFragmentManager().beginTransaction();
                                             // add keeps this fragment under RdvFragment, and
                                             // addToBackStack lets Back return to it with the
                                             // chosen images still held in its fields.
-                                            fm.add(R.id.fragment_container, Car,"Back");
+                                            fm.add(R.id.fragment_container, rdvFragment,"Back");
                                             fm.addToBackStack("home");
                                             fm.commit();
                                         }
@@ -435,7 +434,7 @@ public class Documents_compte extends Fragment {
                     rb.setCornerRadius(10.0f);
 
                     recto.setImageDrawable(rb);
-                    int bb = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
+                    int reducedByteCount = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The full decoded bitmap is compressed and encoded, not the preview. The
@@ -445,8 +444,7 @@ public class Documents_compte extends Fragment {
 
                     // Base64.DEFAULT inserts a line break every 76 characters, so the stored
                     // string contains newlines and is longer than a plain encoding.
-                    String encodedImageRecto = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-                    imgRectoCode = encodedImageRecto;
+                    imgRectoCode = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
 
 
@@ -473,14 +471,13 @@ public class Documents_compte extends Fragment {
                     verso.setImageDrawable(rb);
 
 
-                    int bb = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
+                    int reducedByteCount = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                     byte[] byteArrayImage = baos.toByteArray();
 
-                    String encodedImageRecto = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-                    imgVersoCode = encodedImageRecto;
+                    imgVersoCode = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
 
                 } catch (FileNotFoundException e) {
@@ -506,14 +503,13 @@ public class Documents_compte extends Fragment {
                     rb.setCornerRadius(10.0f);
                     travail.setImageDrawable(rb);
 
-                    int bb = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
+                    int reducedByteCount = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                     byte[] byteArrayImage = baos.toByteArray();
 
-                    String encodedImageRecto = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-                    imgTravailCode = encodedImageRecto;
+                    imgTravailCode = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
 
                 } catch (FileNotFoundException e) {
@@ -542,14 +538,13 @@ public class Documents_compte extends Fragment {
                     domicile.setImageDrawable(rb);
 
 
-                    int bb = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
+                    int reducedByteCount = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, baos);
                     byte[] byteArrayImage = baos.toByteArray();
 
-                    String encodedImageRecto = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-                    imgAdresseCode = encodedImageRecto;
+                    imgAdresseCode = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
 
                 } catch (FileNotFoundException e) {
@@ -583,8 +578,7 @@ public class Documents_compte extends Fragment {
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 40, baos);
                     byte[] byteArrayImage = baos.toByteArray();
 
-                    String base64Crypt = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-                    imgSelfieCode = base64Crypt;
+                    imgSelfieCode = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
                     note.setVisibility(View.VISIBLE);
 
@@ -618,14 +612,13 @@ public class Documents_compte extends Fragment {
                     passport.setImageDrawable(rb);
 
 
-                    int bb = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
+                    int reducedByteCount = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     byte[] byteArrayImage = baos.toByteArray();
 
-                    String encodedImageRecto = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-                    imgPassCode = encodedImageRecto;
+                    imgPassCode = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
 
                 } catch (FileNotFoundException e) {
@@ -654,14 +647,13 @@ public class Documents_compte extends Fragment {
                     rib.setImageDrawable(rb);
 
 
-                    int bb = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
+                    int reducedByteCount = BitmapCompat.getAllocationByteCount(ImageResizer.reduceBitmapSize(selectedImage,240000));
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     byte[] byteArrayImage = baos.toByteArray();
 
-                    String encodedImageRecto = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
-                    imgRibCode = encodedImageRecto;
+                    imgRibCode = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
 
 
                 } catch (FileNotFoundException e) {

@@ -62,7 +62,7 @@ import tn.poste.myposte.RSA;
 public class EvolutionFragment extends Fragment {
     String code;
     PublicKey publicKey;
-    PrivateKey pr;
+    PrivateKey privateKey;
     String session;
     String compte;
     String nature;
@@ -98,7 +98,7 @@ ProgressDialog progressDialog;
         code = sharedPreferences.getString("CodeAbonne", "");
         session = sharedPreferences.getString("IDSession", "");
         publicKey = RSA.getPublicKey();
-        pr = RSA.getPrivateKey();
+        privateKey = RSA.getPrivateKey();
         getComptesList(nature,compte);
         ImageView logo=toolbar.findViewById(R.id.logo);
         ImageView download=toolbar.findViewById(R.id.partager_telecharger);
@@ -112,10 +112,10 @@ ProgressDialog progressDialog;
     }
 
     void getComptesList(String nature,String cmpt){
-        String m = getResources().getString(R.string.url_server);
+        String urlServer = getResources().getString(R.string.url_server);
         String soldeCmpt =  "resources/Compte/soldes/"+nature+"/"+cmpt;
-        String str = m + soldeCmpt;
-        StringRequest mRequest = new StringRequest(Request.Method.GET, str, new Response.Listener<String>() {
+        String url = urlServer + soldeCmpt;
+        StringRequest mRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("ezeze", "onResponse: " + response) ;
@@ -239,7 +239,7 @@ ProgressDialog progressDialog;
                             });
                             return;}
                         else if ( (error.networkResponse.headers != null) && ( (error.networkResponse.headers.containsKey("EtatSession") ) ) ) {
-                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr).matches("0")) {
+                            if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         dialogueSession();
@@ -260,8 +260,7 @@ ProgressDialog progressDialog;
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
                 // A fresh millisecond timestamp is encrypted into every request's headers.
-                Long tsLong = System.currentTimeMillis();
-                String ts = String.valueOf(tsLong);
+                String ts = String.valueOf(System.currentTimeMillis());
                 String codeCanal = getResources().getString(R.string.code_canal);
                 String pwd = getResources().getString(R.string.password);
                 String typeCanal = getResources().getString(R.string.type_canal);
@@ -279,20 +278,20 @@ ProgressDialog progressDialog;
                 String typeCanalB = "";
                 // These two values are encrypted before the try block, so a failure here is not
                 // absorbed by the catch below.
-                String CodeAbonnéB = RSA.encryptRSAversion2(code, publicKey, pr);
+                String CodeAbonnéB = RSA.encryptRSAversion2(code, publicKey, privateKey);
                 String codeCanalB = "";
-                String IDsessionB = RSA.encryptRSAversion2( session, publicKey, pr);
+                String IDsessionB = RSA.encryptRSAversion2( session, publicKey, privateKey);
                 String Parms="";
 
                 // every header value is sent RSA-encrypted; a failure leaves the remaining ones empty
                 try {
-                    typeCanalB =  RSA.encryptRSAversion2(typeCanal, publicKey, pr);
-                    codeTerinal =  RSA.encryptRSAversion2(deviceId, publicKey, pr);
-                    AdIp =RSA.encryptRSAversion2(IPader, publicKey, pr);
-                    Parms =RSA.encryptRSAversion2(conc, publicKey, pr);
-                    codeCanalB =  RSA.encryptRSAversion2(codeCanal, publicKey, pr);
-                    password =  RSA.encryptRSAversion2(pwd, publicKey, pr);
-                    timeStamp =  RSA.encryptRSAversion2(ts, publicKey, pr);
+                    typeCanalB =  RSA.encryptRSAversion2(typeCanal, publicKey, privateKey);
+                    codeTerinal =  RSA.encryptRSAversion2(deviceId, publicKey, privateKey);
+                    AdIp =RSA.encryptRSAversion2(IPader, publicKey, privateKey);
+                    Parms =RSA.encryptRSAversion2(conc, publicKey, privateKey);
+                    codeCanalB =  RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
+                    password =  RSA.encryptRSAversion2(pwd, publicKey, privateKey);
+                    timeStamp =  RSA.encryptRSAversion2(ts, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -321,8 +320,8 @@ ProgressDialog progressDialog;
                 // Runs on a Volley worker thread, hence runOnUiThread for the dialog. Any
                 // EtatSession value other than exactly "0" shows the session dialog, and the
                 // reply then goes to the error listener, not onResponse.
-                String err = RSA.decryptRSAversion2(response.headers.get("EtatSession"), pr);
-                if (!err.matches("0")) {
+                String etatSession = RSA.decryptRSAversion2(response.headers.get("EtatSession"), privateKey);
+                if (!etatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {

@@ -241,12 +241,12 @@ public class HistoriqueCarteFragment extends Fragment {
                 String HTypeCanal = "";
                 String HParms = "";
                 String HTimeStamp = "";
-                String HTRM = "";
+                String HCodeTerminal = "";
                 // If one encryption throws, the headers after it stay as empty strings, while
                 // those already encrypted, plus CodeAbonne and IDSession, keep their values.
                 try {
                     HTypeCanal = RSA.encryptRSAversion2(TypeCanal, publicKey, privateKey);
-                    HTRM = RSA.encryptRSAversion2(terminal, publicKey, privateKey);
+                    HCodeTerminal = RSA.encryptRSAversion2(terminal, publicKey, privateKey);
 
 
                     HAdresseIp = RSA.encryptRSAversion2(ip, publicKey, privateKey);
@@ -270,7 +270,7 @@ public class HistoriqueCarteFragment extends Fragment {
                 params.put("TypeCanal", HTypeCanal);
                 params.put("Parms", HParms);
                 params.put("TimeStamp", HTimeStamp);
-                params.put("CodeTerminal", HTRM);
+                params.put("CodeTerminal", HCodeTerminal);
 
 
                 return params;
@@ -311,10 +311,10 @@ public class HistoriqueCarteFragment extends Fragment {
     /**
      * Informational only: OK just cancels the dialog, and the screen stays as it is.
      */
-    public void showDialog(String reponse) {
+    public void showDialog(String msg) {
         IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
 
-        builder.setMessage(reponse);
+        builder.setMessage(msg);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -361,8 +361,8 @@ public class HistoriqueCarteFragment extends Fragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent i2 = new Intent(getContext(), LoginActivity.class);
-                getContext().startActivity(i2);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
                 getActivity().finish();
 
             }
@@ -382,8 +382,8 @@ public class HistoriqueCarteFragment extends Fragment {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent i2 = new Intent(getContext(), LoginActivity.class);
-                getContext().startActivity(i2);
+                Intent intent = new Intent(getContext(), LoginActivity.class);
+                getContext().startActivity(intent);
                 getActivity().finish();
 
 

@@ -78,8 +78,8 @@ public class NotificationFragment extends Fragment {
     Integer versionString = 0;
     Integer codeIntRetour = -1;
 
-    PrivateKey pr  ;
-    PublicKey pk ;
+    PrivateKey privateKey  ;
+    PublicKey publicKey ;
 
     private RequestQueue requestQueue;
 
@@ -110,8 +110,8 @@ public class NotificationFragment extends Fragment {
 
 
         getArguments();
-        pk = RSA.getPublicKey();
-        pr = RSA.getPrivateKey();
+        publicKey = RSA.getPublicKey();
+        privateKey = RSA.getPrivateKey();
 
 
         // Volley delivers onResponse and onErrorResponse on the main thread, after this method
@@ -142,22 +142,22 @@ public class NotificationFragment extends Fragment {
                 // empty-state message is shown, as for an empty array.
                 if(response.has("ListeNotificaton")){
                     try  {
-                        JSONArray listeSituationCompte = response.getJSONArray("ListeNotificaton");
-                        if (listeSituationCompte.length() > 0) {
+                        JSONArray listeNotifications = response.getJSONArray("ListeNotificaton");
+                        if (listeNotifications.length() > 0) {
                             list.setVisibility(View.VISIBLE);
                             message.setVisibility(View.GONE);
                             // Cleared before refilling so a repeated load does not duplicate rows.
                             ExtraitArrayList.clear();
-                            for (int i = 0; i < listeSituationCompte.length(); i++) {
+                            for (int i = 0; i < listeNotifications.length(); i++) {
                                 // Split on single spaces. For "a b", [0] is "a" and [1] is "b";
                                 // the first two parts go to the item.
-                                String[] alldate = listeSituationCompte.getJSONObject(i).getString("dateNotification").split(" ");
+                                String[] alldate = listeNotifications.getJSONObject(i).getString("dateNotification").split(" ");
 
 
-                                    ExtraitArrayList.add(new NotificationItem(listeSituationCompte.getJSONObject(i).getString("idcl"),
+                                    ExtraitArrayList.add(new NotificationItem(listeNotifications.getJSONObject(i).getString("idcl"),
                                             code,
-                                            listeSituationCompte.getJSONObject(i).getString("titre"),
-                                            listeSituationCompte.getJSONObject(i).getString("text"),
+                                            listeNotifications.getJSONObject(i).getString("titre"),
+                                            listeNotifications.getJSONObject(i).getString("text"),
                                             alldate [0],alldate [1]));
 
 
@@ -228,7 +228,7 @@ public class NotificationFragment extends Fragment {
                             if (error.networkResponse.headers != null) {
                                 if (error.networkResponse.headers.containsKey("EtatSession")) {
 
-                                        String etat = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), pr);
+                                        String etat = RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey);
                                         if (etat != null && !etat.matches("0")) {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
@@ -264,20 +264,20 @@ public class NotificationFragment extends Fragment {
                         Settings.Secure.ANDROID_ID);
                 // These two run outside the try, so an exception here escapes getHeaders instead
                 // of leaving empty values.
-                CodeAbonneEncode = RSA.encryptRSAversion2(code,pk, pr);
-                IDSessionEncode = RSA.encryptRSAversion2(session,pk, pr);
+                CodeAbonneEncode = RSA.encryptRSAversion2(code,publicKey, privateKey);
+                IDSessionEncode = RSA.encryptRSAversion2(session,publicKey, privateKey);
 
                 // The steps run in order. If one throws, it and every later value stay "", and the
                 // request still goes out with those empty headers.
                 try {
 
-                    TypeCanalEncode = RSA.encryptRSAversion2(TypeCanal, pk, pr);
-                    CodeTerminalEncode = RSA.encryptRSAversion2(CodeTerminal, pk, pr);
-                    AdresseIpEncode = RSA.encryptRSAversion2(AdresseIp, pk, pr);
-                    ParmsEncode = RSA.encryptRSAversion2(CodeAbonne, pk, pr);
-                    CodeCanalEncode = RSA.encryptRSAversion2(CodeCanal, pk, pr);
-                    passwordEncode = RSA.encryptRSAversion2(password, pk, pr);
-                    TimeStampEncode = RSA.encryptRSAversion2(timestamp, pk, pr);
+                    TypeCanalEncode = RSA.encryptRSAversion2(TypeCanal, publicKey, privateKey);
+                    CodeTerminalEncode = RSA.encryptRSAversion2(CodeTerminal, publicKey, privateKey);
+                    AdresseIpEncode = RSA.encryptRSAversion2(AdresseIp, publicKey, privateKey);
+                    ParmsEncode = RSA.encryptRSAversion2(CodeAbonne, publicKey, privateKey);
+                    CodeCanalEncode = RSA.encryptRSAversion2(CodeCanal, publicKey, privateKey);
+                    passwordEncode = RSA.encryptRSAversion2(password, publicKey, privateKey);
+                    TimeStampEncode = RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -304,7 +304,7 @@ public class NotificationFragment extends Fragment {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 Log.i("dsds","parseNetworkResponse: "+response.headers.toString());
-                String EtatSession  = RSA.decryptRSAversion2(response.headers.get("EtatSession"),pr);
+                String EtatSession  = RSA.decryptRSAversion2(response.headers.get("EtatSession"),privateKey);
                 if (!EtatSession.matches("0")) {
                     progressDialog.dismiss();
                     getActivity().runOnUiThread(new Runnable() {
@@ -340,15 +340,15 @@ public class NotificationFragment extends Fragment {
     }
 
     public void showDialog(String message) {
-        final IOSDialog.Builder builder2 = new IOSDialog.Builder(getContext());
-        builder2.setMessage(message);
-        builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        final IOSDialog.Builder builder = new IOSDialog.Builder(getContext());
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder2.show();
+        builder.show();
 
     }
 

@@ -199,10 +199,10 @@ public class PlafondVirementFragment extends Fragment {
         numSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                listecompteitem selectedItemText = (listecompteitem) parent.getItemAtPosition(position);
-                String num = selectedItemText.getNum();
-                String rib = selectedItemText.getRib();
-                String dev = selectedItemText.getDevise();
+                listecompteitem selectedItem = (listecompteitem) parent.getItemAtPosition(position);
+                String num = selectedItem.getNum();
+                String rib = selectedItem.getRib();
+                String dev = selectedItem.getDevise();
 
                 // If user change the default selection
                 // First item is disabled and it is used for hint
@@ -232,7 +232,7 @@ public class PlafondVirementFragment extends Fragment {
 
     void getComptesList(){
         String url = getResources().getString(R.string.url_server)+ "resources/Client/listeComptes/"+code;
-        RequestQueue request=  getRequestQueue();
+        RequestQueue queue=  getRequestQueue();
 
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -337,7 +337,7 @@ public class PlafondVirementFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String,String> params = new HashMap<String,String>();
-                String timeStamp = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String code_abonne = code;
                 String ip_adress =LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ip_adress);
@@ -353,7 +353,7 @@ public class PlafondVirementFragment extends Fragment {
                 String parms= "";
                 String password = "";
                 String codeCanal = "";
-                String timestamp = "";
+                String encryptedTimeStamp = "";
                 try {
                     typeCanal = RSA.encryptRSAversion2(typecanal,publicKey,privateKey);
                     codeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),publicKey,privateKey);
@@ -361,7 +361,7 @@ public class PlafondVirementFragment extends Fragment {
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codeCanal = RSA.encryptRSAversion2(codecanal,publicKey,privateKey);
                     password = RSA.encryptRSAversion2(mdp,publicKey,privateKey);
-                    timestamp = RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -374,7 +374,7 @@ public class PlafondVirementFragment extends Fragment {
                 params.put("AdresseIp",AdresseIp);
                 params.put("TypeCanal",typeCanal);
                 params.put("Parms",parms);
-                params.put("TimeStamp",timestamp);
+                params.put("TimeStamp",encryptedTimeStamp);
                 params.put("CodeTerminal",codeTerminal);
 
                 return params;
@@ -403,7 +403,7 @@ public class PlafondVirementFragment extends Fragment {
         };
         getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
-        request.add(getRequest);
+        queue.add(getRequest);
 
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -430,9 +430,9 @@ public class PlafondVirementFragment extends Fragment {
     public void onResume() {
         super.onResume();
         DashbordActivity mainActivity = (DashbordActivity) getActivity();
-        Toolbar toolbar1 = mainActivity.findViewById(R.id.toolbar_dashbord);
-        TextView toolbarTitle1 = toolbar1.findViewById(R.id.title_toolbar);
-        toolbarTitle1.setText("Configuration des plafonds");
+        Toolbar toolbar = mainActivity.findViewById(R.id.toolbar_dashbord);
+        TextView toolbarTitle = toolbar.findViewById(R.id.title_toolbar);
+        toolbarTitle.setText("Configuration des plafonds");
 
 
     }
@@ -512,7 +512,7 @@ public class PlafondVirementFragment extends Fragment {
             e.printStackTrace();
         }
         String url = getResources().getString(R.string.url_server)+ "resources/Client/verificationMotPasse/"+identification +"/"+passwordHash ;
-        RequestQueue request=  getRequestQueue();
+        RequestQueue queue=  getRequestQueue();
 // prepare the Request
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -615,7 +615,7 @@ public class PlafondVirementFragment extends Fragment {
             public Map<String, String> getHeaders() throws AuthFailureError {
 
                 Map<String, String> params = new HashMap<String, String>();
-                String timeStamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+                String timestamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
                 String code_abonne = code;
                 String ip_adress =LoginActivity.getLocalIpAddress();
                 Log.i("ip", "getHeaders: "+ip_adress);
@@ -630,7 +630,7 @@ public class PlafondVirementFragment extends Fragment {
                 String parms= "";
                 String password = "";
                 String codeCanal = "";
-                String timestamp = "";
+                String encryptedTimeStamp = "";
                 try {
                     typeCanal = RSA.encryptRSAversion2(typecanal,publicKey,privateKey);
                     codeTerminal = RSA.encryptRSAversion2(Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID),publicKey,privateKey);
@@ -638,7 +638,7 @@ public class PlafondVirementFragment extends Fragment {
                     parms = RSA.encryptRSAversion2(code,publicKey,privateKey);
                     codeCanal = RSA.encryptRSAversion2(codecanal,publicKey,privateKey);
                     password = RSA.encryptRSAversion2(mdp,publicKey,privateKey);
-                    timestamp = RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -652,7 +652,7 @@ public class PlafondVirementFragment extends Fragment {
                 params.put("AdresseIp",AdresseIp);
                 params.put("TypeCanal",typeCanal);
                 params.put("Parms",parms);
-                params.put("TimeStamp",timestamp);
+                params.put("TimeStamp",encryptedTimeStamp);
                 params.put("CodeTerminal",codeTerminal);
                 return params;
             }
@@ -664,7 +664,7 @@ public class PlafondVirementFragment extends Fragment {
         };
         getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 // add it to the RequestQueue
-        request.add(getRequest);
+        queue.add(getRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.connexion));
         progressDialog.setCancelable(false);
@@ -674,7 +674,7 @@ public class PlafondVirementFragment extends Fragment {
     public void envoicode () {
         String url = getResources().getString(R.string.url_server)+ "resources/Abonne/envoieSMS/" + portable;
 
-        RequestQueue request=  getRequestQueue();
+        RequestQueue queue=  getRequestQueue();
         // prepare the Request
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
@@ -695,11 +695,11 @@ public class PlafondVirementFragment extends Fragment {
                                 args.putString("devise", devise);
                                 // appeler le fragment d'authentifation
                                 FragmentManager fragmentManager ;
-                                verifCodePlafondVirement ListMisefinfragment = new verifCodePlafondVirement();
-                                ListMisefinfragment.setArguments(args);
+                                verifCodePlafondVirement verifCodeFragment = new verifCodePlafondVirement();
+                                verifCodeFragment.setArguments(args);
                                 fragmentManager = getActivity().getSupportFragmentManager();
                                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                                ft.add(R.id.fragment_container, ListMisefinfragment, "Back");
+                                ft.add(R.id.fragment_container, verifCodeFragment, "Back");
                                 ft.addToBackStack("home");
                                 ft.commit();
 
@@ -786,7 +786,7 @@ public class PlafondVirementFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String timeStamp = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String code_canal = getResources().getString(R.string.code_canal);
                 String password= getResources().getString(R.string.password);
                 String type_canal= getResources().getString(R.string.type_canal);
@@ -798,7 +798,7 @@ public class PlafondVirementFragment extends Fragment {
                 String parms = "";
                 String pass = "";
                 String codeCanal = "";
-                String timestamp = "";
+                String encryptedTimeStamp = "";
 
 
                 String ip =LoginActivity.getLocalIpAddress();
@@ -815,7 +815,7 @@ public class PlafondVirementFragment extends Fragment {
                     parms = RSA.encryptRSAversion2(gsm,publicKey,privateKey);
                     codeCanal = RSA.encryptRSAversion2(code_canal,publicKey,privateKey);
                     pass = RSA.encryptRSAversion2(password,publicKey,privateKey);
-                    timestamp = RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -830,7 +830,7 @@ public class PlafondVirementFragment extends Fragment {
                 params.put("AdresseIp",AdresseIp);
                 params.put("TypeCanal",typeCanal);
                 params.put("Parms",parms);
-                params.put("TimeStamp",timestamp);
+                params.put("TimeStamp",encryptedTimeStamp);
                 params.put("CodeTerminal",codeTerminal);
                 return params;
 
@@ -849,7 +849,7 @@ public class PlafondVirementFragment extends Fragment {
         };
 
         getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        request.add(getRequest);
+        queue.add(getRequest);
         progressDialog = new ProgressDialog(getContext(),R.style.MyAlertDialogStyle);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.setCancelable(false);
@@ -858,7 +858,7 @@ public class PlafondVirementFragment extends Fragment {
 
     public void getData(){
         String url = getResources().getString(R.string.url_server)+ "resources/Client/detailsProfile/"+code;
-        RequestQueue request=  getRequestQueue();
+        RequestQueue queue=  getRequestQueue();
 
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -947,7 +947,7 @@ public class PlafondVirementFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String,String> params = new HashMap<String,String>();
-                String timeStamp = String.valueOf(System.currentTimeMillis());
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String code_canal = getResources().getString(R.string.code_canal);
                 String password= getResources().getString(R.string.password);
                 String type_canal= getResources().getString(R.string.type_canal);
@@ -964,7 +964,7 @@ public class PlafondVirementFragment extends Fragment {
                 String pass = "";
 
                 String codeCanal = "";
-                String timestamp = "";
+                String encryptedTimeStamp = "";
                 try {
                     typeCanal = RSA.encryptRSAversion2(type_canal,publicKey,privateKey);
                     codeTerminal = RSA.encryptRSAversion2(android_id,publicKey,privateKey);
@@ -972,7 +972,7 @@ public class PlafondVirementFragment extends Fragment {
                     RSA.encryptRSAversion2("",publicKey,privateKey);
                     codeCanal = RSA.encryptRSAversion2(code_canal,publicKey,privateKey);
                     pass = RSA.encryptRSAversion2(password,publicKey,privateKey);
-                    timestamp = RSA.encryptRSAversion2(timeStamp,publicKey,privateKey);
+                    encryptedTimeStamp = RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -987,7 +987,7 @@ public class PlafondVirementFragment extends Fragment {
                 params.put("AdresseIp",AdresseIp);
                 params.put("TypeCanal",typeCanal);
                 params.put("Parms",parms);
-                params.put("TimeStamp",timestamp);
+                params.put("TimeStamp",encryptedTimeStamp);
                 params.put("CodeTerminal",codeTerminal);
                 return params;
 
@@ -1021,7 +1021,7 @@ public class PlafondVirementFragment extends Fragment {
         };
         getRequest.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
-        request.add(getRequest);
+        queue.add(getRequest);
 
 
     }

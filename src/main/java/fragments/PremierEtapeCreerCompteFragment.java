@@ -386,8 +386,7 @@ public void onDestroy() {
                 Map< String, String> params = new HashMap<String, String>();
                 // The current time in milliseconds is sent encrypted as TimeStamp. Example:
                 // 1700000000000 is sent as the encryption of the string "1700000000000".
-                long time = System.currentTimeMillis();
-                String s = String.valueOf(time);
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 PublicKey pubkey = publicKey;
                 PrivateKey privatekey = privateKey;
 
@@ -396,14 +395,14 @@ public void onDestroy() {
                 Log.i("ip", "getHeaders: " + Adress);
                 String canal = getResources().getString(R.string.code_canal);
                 String type_canal = getResources().getString(R.string.type_canal);
-                String TypeTermnial = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String ch_param = getResources().getString(R.string.password);
+                String code_terminal = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String password = getResources().getString(R.string.password);
                 String canal_chiffre = "";
                 String ipadd_chiffre = "";
-                String type_client_chiffre = "";
+                String type_canal_chiffre = "";
                 String code_abonne_chiffre = "";
-                String ch_param_chiffre = "";
-                String TypeTerminal = "";
+                String password_chiffre = "";
+                String code_terminal_chiffre = "";
                 String IdSession = "";
                 String time_chiffre = "";
                 // These two are encrypted outside the try block below, so an exception here goes
@@ -413,15 +412,15 @@ public void onDestroy() {
 
                 // Every header value is RSA-encrypted; a failure leaves the remaining values empty
                 try {
-                    type_client_chiffre = RSA.encryptRSAversion2(type_canal, pubkey, privatekey);
-                    TypeTerminal = RSA.encryptRSAversion2(TypeTermnial, pubkey, privatekey);
+                    type_canal_chiffre = RSA.encryptRSAversion2(type_canal, pubkey, privatekey);
+                    code_terminal_chiffre = RSA.encryptRSAversion2(code_terminal, pubkey, privatekey);
                     ipadd_chiffre = RSA.encryptRSAversion2(Adress, pubkey, privatekey);
                     // The subscriber code is encrypted twice, once for CodeAbonne and once for
                     // Parms.
                     code_abonne_chiffre = RSA.encryptRSAversion2(abonne, pubkey, privatekey);
                     canal_chiffre = RSA.encryptRSAversion2(canal, pubkey, privatekey);
-                    ch_param_chiffre = RSA.encryptRSAversion2(ch_param, pubkey, privatekey);
-                    time_chiffre = RSA.encryptRSAversion2(s, pubkey, privatekey);
+                    password_chiffre = RSA.encryptRSAversion2(password, pubkey, privatekey);
+                    time_chiffre = RSA.encryptRSAversion2(timestamp, pubkey, privatekey);
 
                 } catch (Exception es) {
                     es.printStackTrace();
@@ -433,13 +432,13 @@ public void onDestroy() {
 
                 params.put("CodeAbonne", abonne_chiffre);
 
-                params.put("password", ch_param_chiffre);
+                params.put("password", password_chiffre);
                 params.put("IDSession", IdSession);
                 params.put("AdresseIp", ipadd_chiffre);
-                params.put("TypeCanal", type_client_chiffre);
+                params.put("TypeCanal", type_canal_chiffre);
                 params.put("Parms", code_abonne_chiffre);
                 params.put("TimeStamp", time_chiffre);
-                params.put("CodeTerminal", TypeTerminal);
+                params.put("CodeTerminal", code_terminal_chiffre);
                 return params;
             }
 

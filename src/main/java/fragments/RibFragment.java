@@ -296,7 +296,7 @@ public class RibFragment extends Fragment {
 
                 // Wall-clock time in milliseconds as decimal text, encrypted like the other
                 // values.
-                String Timestamp= String.valueOf(System.currentTimeMillis());
+                String timestamp= String.valueOf(System.currentTimeMillis());
                 Map<String, String> headers = new HashMap<String, String>();
                 String codecanal = getResources().getString(R.string.code_canal);
                 String password = getResources().getString(R.string.password);
@@ -314,18 +314,18 @@ public class RibFragment extends Fragment {
                 // instead of sending empty values.
                 String abonne = RSA.encryptRSAversion2(code, publicKey, privateKey);
                 String Session= RSA.encryptRSAversion2(session, publicKey, privateKey);
-                String Canal="";
+                String typeCanalToken="";
                 String par= "";
                 String ipaddress = "";
                 String terminalToken = "";
                 String canalToken = "";
                 String pass="";
 
-                String timestamp ="";
+                String encryptedTimeStamp ="";
                 // values stay empty from the first failing encryption on
                 try {
 
-                    Canal = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
+                    typeCanalToken = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
                     terminalToken = RSA.encryptRSAversion2(terminal, publicKey, privateKey);
 
                     ipaddress = RSA.encryptRSAversion2(ip, publicKey, privateKey);
@@ -335,7 +335,7 @@ public class RibFragment extends Fragment {
 
                     pass = RSA.encryptRSAversion2(password, publicKey, privateKey);
 
-                    timestamp =  RSA.encryptRSAversion2(Timestamp, publicKey, privateKey);
+                    encryptedTimeStamp =  RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -349,9 +349,9 @@ public class RibFragment extends Fragment {
                 headers.put("password",pass);
                 headers.put("IDSession",Session);
                 headers.put("AdresseIp",ipaddress);
-                headers.put("TypeCanal",Canal);
+                headers.put("TypeCanal",typeCanalToken);
                 headers.put("Parms",par);
-                headers.put("TimeStamp",timestamp);
+                headers.put("TimeStamp",encryptedTimeStamp);
                 headers.put("CodeTerminal",terminalToken);
 
                 return headers;
@@ -500,7 +500,7 @@ public class RibFragment extends Fragment {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
 
-                String Timestamp= String.valueOf(System.currentTimeMillis());
+                String timestamp= String.valueOf(System.currentTimeMillis());
 
                 Map<String, String> headers = new HashMap<String, String>();
                 String codecanal = getResources().getString(R.string.code_canal);
@@ -517,18 +517,18 @@ public class RibFragment extends Fragment {
 
                 String abonne = RSA.encryptRSAversion2(code, publicKey, privateKey);
                 String Session= RSA.encryptRSAversion2(session, publicKey, privateKey);
-                String Canal="";
+                String typeCanalToken="";
                 String par= "";
                 String ipaddress = "";
                 String terminalToken = "";
                 String canalToken = "";
                 String pass="";
 
-                String timestamp ="";
+                String encryptedTimeStamp ="";
                 // values stay empty from the first failing encryption on
                 try {
 
-                    Canal = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
+                    typeCanalToken = RSA.encryptRSAversion2(typecanal, publicKey, privateKey);
                     terminalToken = RSA.encryptRSAversion2(terminal, publicKey, privateKey);
 
                     ipaddress = RSA.encryptRSAversion2(ip, publicKey, privateKey);
@@ -538,7 +538,7 @@ public class RibFragment extends Fragment {
 
                     pass = RSA.encryptRSAversion2(password, publicKey, privateKey);
 
-                    timestamp =  RSA.encryptRSAversion2(Timestamp, publicKey, privateKey);
+                    encryptedTimeStamp =  RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
 
                 } catch (Exception e) {
 
@@ -552,9 +552,9 @@ public class RibFragment extends Fragment {
                 headers.put("password",pass);
                 headers.put("IDSession",Session);
                 headers.put("AdresseIp",ipaddress);
-                headers.put("TypeCanal",Canal);
+                headers.put("TypeCanal",typeCanalToken);
                 headers.put("Parms",par);
-                headers.put("TimeStamp",timestamp);
+                headers.put("TimeStamp",encryptedTimeStamp);
                 headers.put("CodeTerminal",terminalToken);
 
                 return headers;

@@ -55,8 +55,8 @@ public class SimulateurPlacementFragment extends Fragment {
     EditText capital ;
      Button save ;
      ProgressDialog progressDialog;
-     PublicKey pk;
-     PrivateKey pr  ;
+     PublicKey publicKey;
+     PrivateKey privateKey  ;
     int va = 1 ;
      String code ="" ;
      String session="" ;
@@ -78,8 +78,8 @@ public class SimulateurPlacementFragment extends Fragment {
          capital=(EditText)view.findViewById(R.id.capital);
          save =(Button)view.findViewById(R.id.save) ;
 montant=(TextView)view.findViewById(R.id.montant) ;
-        pk = RSA.getPublicKey();
-        pr = RSA.getPrivateKey();
+        publicKey = RSA.getPublicKey();
+        privateKey = RSA.getPrivateKey();
 
 save.setOnClickListener(new View.OnClickListener() {
     @Override
@@ -105,8 +105,7 @@ save.setOnClickListener(new View.OnClickListener() {
                             progressDialog.dismiss();
                             try {
                                 containers.setVisibility(View.VISIBLE);
-                                String mon = response.getString("simulationAmount") ;
-                                montant.setText(mon);
+                                montant.setText(response.getString("simulationAmount"));
                             } catch (JSONException e) {
                                 showDialog(getResources().getString(R.string.error));
                             }
@@ -124,12 +123,12 @@ save.setOnClickListener(new View.OnClickListener() {
                                 // e.g. a timeout: no response to read the session state from
                                 showDialog(getResources().getString(R.string.error));
                             }else{
-                                String hd = error.networkResponse.headers.get("EtatSession");
-                                String jjj = RSA.decryptRSAversion2(hd,pr);
+                                String etatSessionCrypte = error.networkResponse.headers.get("EtatSession");
+                                String etatSession = RSA.decryptRSAversion2(etatSessionCrypte,privateKey);
                                 // A session state other than "0" takes precedence over the HTTP
                                 // status. The status code is only checked while the session is
                                 // live.
-                                if(jjj != null && !jjj.matches("0")){
+                                if(etatSession != null && !etatSession.matches("0")){
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -169,38 +168,38 @@ save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<>();
-                    String code_abonne="", code_canal = "",password ="",id_sess="",type_canal="" ,terminal ="",parmsss ="",contact ="";
+                    String code_abonne="", code_canal = "",password ="",id_sess="",type_canal="" ,terminal ="",parms ="",encryptedTimeStamp ="";
                     // Parms carries va and the capital separated by ';', for example "1;5000" for
                     // a capital of 5000.
                     String param = va+";"+capital.getText().toString() ;
                     // The timestamp is in epoch milliseconds and is sent encrypted as the
                     // TimeStamp header.
-                    long mmm = System.currentTimeMillis(); String sss = String.valueOf(mmm);
+                    String timestamp = String.valueOf(System.currentTimeMillis());
                     // This local shadows the field, so it holds the channel code. The subscriber
                     // code is read through SimulateurPlacementFragment.this.code.
                     String code ="" ;
-                    String pass ="",typeCanals  ="",tr ="",ti ="",ip1 ="" ;
+                    String pass ="",typeCanals  ="",ip ="",android_id ="",adresse_ip ="" ;
 
                     code = getResources().getString(R.string.code_canal);
                     pass = getResources().getString(R.string.password)  ;
                     typeCanals = getResources().getString(R.string.type_canal)  ;
-                    tr = LoginActivity.getLocalIpAddress();
-                    Log.i("ip", "getHeaders: "+tr);
-                    ti = Settings.Secure.getString(getContext().getContentResolver(),
+                    ip = LoginActivity.getLocalIpAddress();
+                    Log.i("ip", "getHeaders: "+ip);
+                    android_id = Settings.Secure.getString(getContext().getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     // These two are encrypted outside the try, so an exception here is not caught
                     // and propagates out of getHeaders.
-                    code_abonne =RSA.encryptRSAversion2(SimulateurPlacementFragment.this.code,pk,pr);
-                    id_sess =  RSA.encryptRSAversion2(session,pk,pr);
+                    code_abonne =RSA.encryptRSAversion2(SimulateurPlacementFragment.this.code,publicKey,privateKey);
+                    id_sess =  RSA.encryptRSAversion2(session,publicKey,privateKey);
                     // On failure the headers not yet encrypted stay empty
                     try {
-                        type_canal = RSA.encryptRSAversion2(typeCanals,pk,pr);
-                        terminal = RSA.encryptRSAversion2(ti,pk,pr);
-                        ip1 = RSA.encryptRSAversion2(tr,pk,pr);
-                        parmsss = RSA.encryptRSAversion2(param,pk,pr);
-                        code_canal =  RSA.encryptRSAversion2(code,pk,pr);
-                        password = RSA.encryptRSAversion2(pass,pk,pr);
-                        contact = RSA.encryptRSAversion2(sss,pk,pr);
+                        type_canal = RSA.encryptRSAversion2(typeCanals,publicKey,privateKey);
+                        terminal = RSA.encryptRSAversion2(android_id,publicKey,privateKey);
+                        adresse_ip = RSA.encryptRSAversion2(ip,publicKey,privateKey);
+                        parms = RSA.encryptRSAversion2(param,publicKey,privateKey);
+                        code_canal =  RSA.encryptRSAversion2(code,publicKey,privateKey);
+                        password = RSA.encryptRSAversion2(pass,publicKey,privateKey);
+                        encryptedTimeStamp = RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -213,10 +212,10 @@ save.setOnClickListener(new View.OnClickListener() {
                     params.put("CodeAbonne",code_abonne);
                     params.put("password",password);
                     params.put("IDSession",id_sess);
-                    params.put("AdresseIp",ip1);
+                    params.put("AdresseIp",adresse_ip);
                     params.put("TypeCanal",type_canal);
-                    params.put("Parms",parmsss);
-                    params.put("TimeStamp",contact);
+                    params.put("Parms",parms);
+                    params.put("TimeStamp",encryptedTimeStamp);
                     params.put("CodeTerminal",terminal);
                     return params;
                 }
@@ -224,12 +223,12 @@ save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-                    String hd = response.headers.get("EtatSession");
-                    String jjj = RSA.decryptRSAversion2(hd,pr);
+                    String etatSessionCrypte = response.headers.get("EtatSession");
+                    String etatSession = RSA.decryptRSAversion2(etatSessionCrypte,privateKey);
                     // matches() needs the whole string to match, so only an EtatSession of exactly
                     // "0" counts as a live session. Any other value shows the expired-session
                     // dialog.
-                    if(!jjj.matches("0")){
+                    if(!etatSession.matches("0")){
                         progressDialog.dismiss();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

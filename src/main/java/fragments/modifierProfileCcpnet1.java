@@ -511,7 +511,7 @@ public class modifierProfileCcpnet1 extends Fragment{
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
-                String msgTimeStamp="", timeStamp1 =  String.valueOf(System.currentTimeMillis());
+                String encryptedTimeStamp="", timestamp =  String.valueOf(System.currentTimeMillis());
                 String codeCanal =  getResources().getString(R.string.code_canal);
                 String pass =  getResources().getString(R.string.password);
                 String typecan =  getResources().getString(R.string.type_canal);
@@ -520,25 +520,24 @@ public class modifierProfileCcpnet1 extends Fragment{
                 String parms = telephone.getText().toString()+";ajoutAbonne";
                 String adressIP =  LoginActivity.getLocalIpAddress();
                 String AND_ID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String codeAb = code;
                 // CodeAbonne and IDSession are encrypted outside the try, unlike the other header
                 // values.
-                String codeA = RSA.encryptRSAversion2(codeAb, publicKey, privateKey);
+                String codeA = RSA.encryptRSAversion2(code, publicKey, privateKey);
                 String idSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
                 // Variable names do not match contents: AdrsIp holds ANDROID_ID and is sent as
                 // CodeTerminal, prm_ holds the IP and is sent as AdresseIp, codeC holds the
                 // parameters, and ps holds the channel code.
-                String codeC="",ps="", tpcn="",AdrsIp="",prm_="",encPass="";
+                String codeC="",ps="", encTypeCanal="",AdrsIp="",prm_="",encPass="";
                 // If any encryption here throws, the values not yet assigned stay "" and the
                 // request still goes out with those empty headers.
                 try {
-                    tpcn=RSA.encryptRSAversion2(typecan, publicKey, privateKey);
+                    encTypeCanal=RSA.encryptRSAversion2(typecan, publicKey, privateKey);
                     AdrsIp=RSA.encryptRSAversion2(AND_ID, publicKey, privateKey);
                     prm_=RSA.encryptRSAversion2(adressIP, publicKey, privateKey);
                     codeC=RSA.encryptRSAversion2(parms, publicKey, privateKey);
                     ps=RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
                     encPass =RSA.encryptRSAversion2(pass, publicKey, privateKey);
-                    msgTimeStamp =RSA.encryptRSAversion2(timeStamp1, publicKey, privateKey);
+                    encryptedTimeStamp =RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -549,9 +548,9 @@ public class modifierProfileCcpnet1 extends Fragment{
                 headers.put("password", encPass);
                 headers.put("IDSession", idSession);
                 headers.put("AdresseIp", prm_);
-                headers.put("TypeCanal", tpcn);
+                headers.put("TypeCanal", encTypeCanal);
                 headers.put("Parms", codeC);
-                headers.put("TimeStamp", msgTimeStamp);
+                headers.put("TimeStamp", encryptedTimeStamp);
                 headers.put("CodeTerminal", AdrsIp);
                 return headers;
             }

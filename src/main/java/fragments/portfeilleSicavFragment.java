@@ -138,7 +138,7 @@ public class portfeilleSicavFragment extends Fragment {
 
 
         RequestQueue queue = LoginActivity.getRequestQueue(getActivity().getApplicationContext());
-        StringRequest MyStringRequest = new StringRequest(Request.Method.GET, url
+        StringRequest comptesSicavRequest = new StringRequest(Request.Method.GET, url
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
@@ -306,7 +306,7 @@ public class portfeilleSicavFragment extends Fragment {
                 String parms ="";
                 String encryptedCodeCanal="";
                 String encryptedPwd="";
-                String TimeStamp="";
+                String encryptedTimeStamp="";
 
                 try {
                     encryptedTypeCanal=RSA.encryptRSAversion2(typeCanal,publicKey,privateKey);
@@ -317,7 +317,7 @@ public class portfeilleSicavFragment extends Fragment {
                     parms=RSA.encryptRSAversion2(code,publicKey,privateKey);
                     encryptedCodeCanal=RSA.encryptRSAversion2(CodeCanal,publicKey,privateKey);
                     encryptedPwd=RSA.encryptRSAversion2(pwd,publicKey,privateKey);
-                    TimeStamp=RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
+                    encryptedTimeStamp=RSA.encryptRSAversion2(timestamp,publicKey,privateKey);
 
 
 
@@ -336,7 +336,7 @@ public class portfeilleSicavFragment extends Fragment {
                 params.put("AdresseIp", encryptedAdresseIp);
                 params.put("TypeCanal", encryptedTypeCanal);
                 params.put("Parms", parms);
-                params.put("TimeStamp", TimeStamp);
+                params.put("TimeStamp", encryptedTimeStamp);
                 params.put("CodeTerminal", encryptedCodeTerminal);
 
                 return params;
@@ -345,9 +345,9 @@ public class portfeilleSicavFragment extends Fragment {
 
 
         // 50000 ms timeout with no retries, so a single attempt is made.
-        MyStringRequest .setRetryPolicy(new DefaultRetryPolicy(50000,0,
+        comptesSicavRequest .setRetryPolicy(new DefaultRetryPolicy(50000,0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(MyStringRequest);
+        queue.add(comptesSicavRequest);
         // Creating the dialog after add() still works because Volley delivers callbacks on the
         // main thread. This method runs there, so progressDialog is set before any listener can
         // call dismiss().

@@ -18,27 +18,27 @@ import tn.poste.myposte.R;
  */
 public class AbonmentAdapter extends BaseAdapter {
     Context context;
-    ArrayList<AbonmentItem> BeneficiareArrayList;
-    public AbonmentAdapter(Context context, ArrayList<AbonmentItem> employeeArrayList) {
-        this.BeneficiareArrayList = employeeArrayList;
+    ArrayList<AbonmentItem> abonmentArrayList;
+    public AbonmentAdapter(Context context, ArrayList<AbonmentItem> abonmentArrayList) {
+        this.abonmentArrayList = abonmentArrayList;
         this.context = context;
     }
 
     @Override
     public int getCount() {
-        return BeneficiareArrayList.size();
+        return abonmentArrayList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return BeneficiareArrayList.get(position);
+        return abonmentArrayList.get(position);
     }
 
     @Override
     public long getItemId(int position) {
         // This is the position itself unless the same item also appears earlier in the list. In
         // that case it is the first index.
-        return BeneficiareArrayList.indexOf(getItem(position));
+        return abonmentArrayList.indexOf(getItem(position));
     }
 
     @Override
@@ -59,10 +59,10 @@ public class AbonmentAdapter extends BaseAdapter {
 
         }
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        holder.title.setText(BeneficiareArrayList.get(position).getTitle());
+        holder.title.setText(abonmentArrayList.get(position).getTitle());
         // Both branches set the checkbox, so a recycled row never keeps the previous item's state.
         // select must not be null, because unboxing a null Boolean throws.
-        if(BeneficiareArrayList.get(position).getSelect()) {
+        if(abonmentArrayList.get(position).getSelect()) {
             holder.cb.setChecked(true);
         }
         else {

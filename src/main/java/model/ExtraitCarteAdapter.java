@@ -52,16 +52,16 @@ public class ExtraitCarteAdapter extends BaseAdapter {
         ref=view.findViewById(R.id.ref);
         date.setText(extraitArrayList.get(i).getDate()+" "+extraitArrayList.get(i).getHeure());
         label.setText(extraitArrayList.get(i).getLibelle()+" - "+extraitArrayList.get(i).getDetail());
-        String f = extraitArrayList.get(i).getMontant()+" "+extraitArrayList.get(i).getDevise();
+        String montantDevise = extraitArrayList.get(i).getMontant()+" "+extraitArrayList.get(i).getDevise();
         // Credits start with '+' and are shown in green, everything else in red
-        String te = extraitArrayList.get(i).getMontant().substring(0,1);
-        if (te.matches("\\+")) {
+        String signe = extraitArrayList.get(i).getMontant().substring(0,1);
+        if (signe.matches("\\+")) {
             montant.setTextColor(context.getResources().getColor(R.color.vert));
         } else {
 
             montant.setTextColor(context.getResources().getColor(R.color.colorError));
         }
-        montant.setText(f);
+        montant.setText(montantDevise);
         ref.setText(extraitArrayList.get(i).getAutorisation());
         return view;
     }

@@ -19,7 +19,7 @@ public class MessageAdapter extends BaseAdapter {
     Context context;
 
 
-    ArrayList<MessageItem> extraitArrayList;
+    ArrayList<MessageItem> messageArrayList;
 
 
 
@@ -27,8 +27,8 @@ public class MessageAdapter extends BaseAdapter {
     /**
      * The activity argument is not kept; only context is used.
      */
-    public MessageAdapter(Context context, ArrayList<MessageItem> extraitArrayList, Activity activity) {
-        this.extraitArrayList = extraitArrayList;
+    public MessageAdapter(Context context, ArrayList<MessageItem> messageArrayList, Activity activity) {
+        this.messageArrayList = messageArrayList;
         this.context = context;
 
 
@@ -36,17 +36,17 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return extraitArrayList.size();
+        return messageArrayList.size();
     }
 
     @Override
     public Object getItem(int pos) {
-        return extraitArrayList.get(pos);
+        return messageArrayList.get(pos);
     }
 
     @Override
     public long getItemId(int pos) {
-        return extraitArrayList.indexOf(getItem(pos));
+        return messageArrayList.indexOf(getItem(pos));
     }
 
     @Override
@@ -84,27 +84,27 @@ public class MessageAdapter extends BaseAdapter {
 
 
 
-        objet.setText(extraitArrayList.get(pos).getObjet());
+        objet.setText(messageArrayList.get(pos).getObjet());
 
         // There are three cases. A reply with no user message shows the reply and its responder.
         // When both exist, the user's message shows with the reply date. Otherwise the message is
         // pending. matches("") is true only for an empty string, and a null message or response
         // throws NullPointerException.
-        if (extraitArrayList.get(pos).getMessage().matches("") && !(extraitArrayList.get(pos).getResponseMessage().matches(""))){
+        if (messageArrayList.get(pos).getMessage().matches("") && !(messageArrayList.get(pos).getResponseMessage().matches(""))){
 
-            par.setText(extraitArrayList.get(pos).getResponderMessage());
-            date.setText(extraitArrayList.get(pos).getResponsedateMessage());
-            message.setText(extraitArrayList.get(pos).getResponseMessage());
+            par.setText(messageArrayList.get(pos).getResponderMessage());
+            date.setText(messageArrayList.get(pos).getResponsedateMessage());
+            message.setText(messageArrayList.get(pos).getResponseMessage());
             // For a reply-only entry, the etat view holds a fixed sender label instead of a
             // status.
             etat.setText("La Poste Tunisienne");
 
         }
-        else if (!extraitArrayList.get(pos).getMessage().matches("") && !(extraitArrayList.get(pos).getResponseMessage().matches(""))){
+        else if (!messageArrayList.get(pos).getMessage().matches("") && !(messageArrayList.get(pos).getResponseMessage().matches(""))){
             par.setText(nom);
-            date.setText(extraitArrayList.get(pos).getDate());
-            message.setText(extraitArrayList.get(pos).getMessage());
-            etat.setText("Réponse reçu le : "+extraitArrayList.get(pos).getResponsedateMessage());
+            date.setText(messageArrayList.get(pos).getDate());
+            message.setText(messageArrayList.get(pos).getMessage());
+            etat.setText("Réponse reçu le : "+messageArrayList.get(pos).getResponsedateMessage());
 
         }
 
@@ -113,8 +113,8 @@ public class MessageAdapter extends BaseAdapter {
          else   {
             // Reached whenever the response is empty, including when the message is empty too.
             par.setText(nom);
-            date.setText(extraitArrayList.get(pos).getDate());
-            message.setText(extraitArrayList.get(pos).getMessage());
+            date.setText(messageArrayList.get(pos).getDate());
+            message.setText(messageArrayList.get(pos).getMessage());
             etat.setText("En attente de réponse");
 
 

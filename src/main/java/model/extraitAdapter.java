@@ -62,14 +62,14 @@ public class extraitAdapter extends BaseAdapter {
         // amount is joined as text, so a value that already carries a sign keeps it after the
         // prefix.
         if (extraitArrayList.get(position).getType().matches("MontantCrd")) {
-            String montant12 = "+" +extraitArrayList.get(position).getMontant() + " " + extraitArrayList.get(position).getDevise();
+            String montantSigne = "+" +extraitArrayList.get(position).getMontant() + " " + extraitArrayList.get(position).getDevise();
             // The colour is set in both branches, so a recycled row never keeps the other colour.
             montant.setTextColor(context.getResources().getColor(R.color.vert));
-            montant.setText(montant12);
+            montant.setText(montantSigne);
         } else {
-            String montant12 ="-" +extraitArrayList.get(position).getMontant() + " " + extraitArrayList.get(position).getDevise();
+            String montantSigne ="-" +extraitArrayList.get(position).getMontant() + " " + extraitArrayList.get(position).getDevise();
             montant.setTextColor(context.getResources().getColor(R.color.colorError));
-            montant.setText(montant12);
+            montant.setText(montantSigne);
         }
 
         ref.setText(extraitArrayList.get(position).getTaxe());
