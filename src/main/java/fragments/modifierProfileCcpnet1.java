@@ -524,18 +524,15 @@ public class modifierProfileCcpnet1 extends Fragment{
                 // values.
                 String codeA = RSA.encryptRSAversion2(code, publicKey, privateKey);
                 String idSession = RSA.encryptRSAversion2(session, publicKey, privateKey);
-                // Variable names do not match contents: AdrsIp holds ANDROID_ID and is sent as
-                // CodeTerminal, prm_ holds the IP and is sent as AdresseIp, codeC holds the
-                // parameters, and ps holds the channel code.
-                String codeC="",ps="", encTypeCanal="",AdrsIp="",prm_="",encPass="";
+                String encParms="",encCodeCanal="", encTypeCanal="",encCodeTerminal="",encAdresseIp="",encPass="";
                 // If any encryption here throws, the values not yet assigned stay "" and the
                 // request still goes out with those empty headers.
                 try {
                     encTypeCanal=RSA.encryptRSAversion2(typecan, publicKey, privateKey);
-                    AdrsIp=RSA.encryptRSAversion2(AND_ID, publicKey, privateKey);
-                    prm_=RSA.encryptRSAversion2(adressIP, publicKey, privateKey);
-                    codeC=RSA.encryptRSAversion2(parms, publicKey, privateKey);
-                    ps=RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
+                    encCodeTerminal=RSA.encryptRSAversion2(AND_ID, publicKey, privateKey);
+                    encAdresseIp=RSA.encryptRSAversion2(adressIP, publicKey, privateKey);
+                    encParms=RSA.encryptRSAversion2(parms, publicKey, privateKey);
+                    encCodeCanal=RSA.encryptRSAversion2(codeCanal, publicKey, privateKey);
                     encPass =RSA.encryptRSAversion2(pass, publicKey, privateKey);
                     encryptedTimeStamp =RSA.encryptRSAversion2(timestamp, publicKey, privateKey);
                 } catch (Exception e) {
@@ -543,15 +540,15 @@ public class modifierProfileCcpnet1 extends Fragment{
                 }
                 headers.put("Content-Type", "application/json");
                 headers.put("cache-control", "no-cache");
-                headers.put("CodeCanal", ps);
+                headers.put("CodeCanal", encCodeCanal);
                 headers.put("CodeAbonne", codeA);
                 headers.put("password", encPass);
                 headers.put("IDSession", idSession);
-                headers.put("AdresseIp", prm_);
+                headers.put("AdresseIp", encAdresseIp);
                 headers.put("TypeCanal", encTypeCanal);
-                headers.put("Parms", codeC);
+                headers.put("Parms", encParms);
                 headers.put("TimeStamp", encryptedTimeStamp);
-                headers.put("CodeTerminal", AdrsIp);
+                headers.put("CodeTerminal", encCodeTerminal);
                 return headers;
             }
 
