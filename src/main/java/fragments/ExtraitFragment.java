@@ -277,7 +277,7 @@ public class ExtraitFragment extends Fragment {
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         ExtraitItem extraitItem = (ExtraitItem) parent.getAdapter().getItem(position);
                                         String sequence = extraitItem.getSequence();
-                                        String reference = extraitItem.getTaxe();
+                                        String reference = extraitItem.getReference();
                                         String datevaleur = extraitItem.getValeur();
                                         String montant = extraitItem.getMontant().toString();
                                         String beneficiare = extraitItem.getBenificaire();

@@ -245,13 +245,13 @@ public class Resultat_Recherche_fragment extends Fragment {
                                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                 ExtraitItem operation = (ExtraitItem)  parent.getAdapter().getItem(position);
                                                 String sequence =operation.getSequence();
-                                                String taxe = operation.getTaxe();
-                                                String date = operation.getValeur();
+                                                String reference = operation.getReference();
+                                                String datevaleur = operation.getValeur();
                                                 String montant = operation.getMontant().toString();
                                                 String benificaire= operation.getBenificaire();
                                                 String libelle= operation.getLibelle();
                                                 String codeperation = operation.getCode();
-                                                String datevaleur =operation.getDate();
+                                                String date =operation.getDate();
                                                 String type=operation.getType();
                                                 String devise = operation.getDevise();
 
@@ -260,13 +260,13 @@ public class Resultat_Recherche_fragment extends Fragment {
                                                 // what travels, not the getter name: getValeur goes
                                                 // under "datevaleur" and getDate goes under "date".
                                                 b.putString("sequence",sequence);
-                                                b.putString("reference",taxe);
-                                                b.putString("datevaleur",date);
+                                                b.putString("reference",reference);
+                                                b.putString("datevaleur",datevaleur);
                                                 b.putString("montant",montant);
                                                 b.putString("Benificiare",benificaire);
                                                 b.putString("libelle",libelle);
                                                 b.putString("codeperation",codeperation);
-                                                b.putString("date",datevaleur);
+                                                b.putString("date",date);
                                                 b.putString("type",type);
                                                 b.putString("devise",devise);
 

@@ -7,7 +7,7 @@ package model;
 public class ExtraitItem {
     String date;
     String libelle;
-    String taxe;
+    String reference;
     String montant;
     String type;
     String sequence;
@@ -37,11 +37,11 @@ public class ExtraitItem {
     }
 
     // The first argument is accepted but not stored.
-    public ExtraitItem(String today, String libelle, String date, String montant, String taxe, String type, String sequence, String code, String valeur, String benificaire, String devise) {
+    public ExtraitItem(String today, String libelle, String date, String montant, String reference, String type, String sequence, String code, String valeur, String benificaire, String devise) {
         this.libelle = libelle;
         this.date = date;
         this.montant = montant;
-        this.taxe = taxe;
+        this.reference = reference;
         this.type = type;
         this.sequence = sequence;
         this.code = code;
@@ -62,8 +62,8 @@ public class ExtraitItem {
         return montant;
     }
 
-    public String getTaxe() {
-        return taxe;
+    public String getReference() {
+        return reference;
     }
 
     public String getType() {

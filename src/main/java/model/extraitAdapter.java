@@ -72,7 +72,7 @@ public class extraitAdapter extends BaseAdapter {
             montant.setText(montantSigne);
         }
 
-        ref.setText(extraitArrayList.get(position).getTaxe());
+        ref.setText(extraitArrayList.get(position).getReference());
         return convertView;
     }
 
