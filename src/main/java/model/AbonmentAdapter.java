@@ -53,7 +53,7 @@ public class AbonmentAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_abonment, null);
 
             ViewHolder holder = new ViewHolder();
-            holder.title = (TextView)convertView.findViewById(R.id.title) ;
+            holder.title = convertView.findViewById(R.id.title) ;
             holder.cb= (CheckBox)convertView.findViewById(R.id.radio);
             convertView.setTag(holder);
 

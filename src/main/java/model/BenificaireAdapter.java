@@ -93,15 +93,15 @@ public class BenificaireAdapter extends BaseAdapter {
         privateKey = RSA.getPrivateKey();
         code=prefs.getString("CodeAbonne", "");
         session=prefs.getString("IDSession", "");
-        TextView libelle = (TextView) convertView.findViewById(R.id.libelle);
-        TextView bank = (TextView) convertView.findViewById(R.id.bank);
-        TextView bic = (TextView) convertView.findViewById(R.id.bic);
-        TextView rib = (TextView) convertView.findViewById(R.id.rib);
-        TextView type = (TextView) convertView.findViewById(R.id.type);
-        TextView libiban  = (TextView) convertView.findViewById(R.id.libiban );
-        LinearLayout ligne= (LinearLayout)convertView.findViewById(R.id.ligne);
-        LinearLayout remove = (LinearLayout)convertView.findViewById(R.id.remove);
-        LinearLayout bic_bloc=(LinearLayout)convertView.findViewById(R.id.bic_bloc);
+        TextView libelle = convertView.findViewById(R.id.libelle);
+        TextView bank = convertView.findViewById(R.id.bank);
+        TextView bic = convertView.findViewById(R.id.bic);
+        TextView rib = convertView.findViewById(R.id.rib);
+        TextView type = convertView.findViewById(R.id.type);
+        TextView libiban  = convertView.findViewById(R.id.libiban );
+        LinearLayout ligne= convertView.findViewById(R.id.ligne);
+        LinearLayout remove = convertView.findViewById(R.id.remove);
+        LinearLayout bic_bloc=convertView.findViewById(R.id.bic_bloc);
         libelle.setText(BeneficiareArrayList.get(position).getLibelle()) ;
         bank.setText(BeneficiareArrayList.get(position).getBank()) ;
 

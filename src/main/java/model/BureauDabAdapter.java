@@ -46,12 +46,12 @@ public class BureauDabAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.bureau_dab_item, null);
         }
-        TextView nom = (TextView) convertView.findViewById(R.id.nom);
-        TextView adresse = (TextView) convertView.findViewById(R.id.adresse);
-        TextView code = (TextView) convertView.findViewById(R.id.code);
-        TextView type = (TextView) convertView.findViewById(R.id.type);
-        TextView etat = (TextView) convertView.findViewById(R.id.etat);
-        TextView distance = (TextView) convertView.findViewById(R.id.distance);
+        TextView nom = convertView.findViewById(R.id.nom);
+        TextView adresse = convertView.findViewById(R.id.adresse);
+        TextView code = convertView.findViewById(R.id.code);
+        TextView type = convertView.findViewById(R.id.type);
+        TextView etat = convertView.findViewById(R.id.etat);
+        TextView distance = convertView.findViewById(R.id.distance);
         String nom_ = bureauArrayList.get(position).getNom();
         String adresse_ = bureauArrayList.get(position).getAdresse();
         // String concatenation turns a null code into "Code Postal null".

@@ -58,11 +58,11 @@ public class HistoriqueCarteAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.historique_carte_item, null);
         }
 
-        TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView reference = (TextView) convertView.findViewById(R.id.reference);
-        TextView compte = (TextView) convertView.findViewById(R.id.compte);
-        TextView type = (TextView) convertView.findViewById(R.id.type);
-        TextView etat = (TextView) convertView.findViewById(R.id.status);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView reference = convertView.findViewById(R.id.reference);
+        TextView compte = convertView.findViewById(R.id.compte);
+        TextView type = convertView.findViewById(R.id.type);
+        TextView etat = convertView.findViewById(R.id.status);
 
         date.setText(historiqueCarteArrayList.get(pos).getDate());
         reference.setText(historiqueCarteArrayList.get(pos).getReference());

@@ -56,10 +56,10 @@ public class HistoriqueChequeAdapter extends BaseAdapter {
         }
 
         // The reference value is shown in the view with id reference, held here as reference.
-        TextView reference = (TextView) convertView.findViewById(R.id.reference);
-        TextView etat = (TextView) convertView.findViewById(R.id.etat);
-        TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView bureau = (TextView) convertView.findViewById(R.id.bureau);
+        TextView reference = convertView.findViewById(R.id.reference);
+        TextView etat = convertView.findViewById(R.id.etat);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView bureau = convertView.findViewById(R.id.bureau);
 
         reference.setText(chequeArrayList.get(pos).getReference());
         etat.setText(chequeArrayList.get(pos).getEtat());

@@ -63,14 +63,14 @@ public class HistoriqueVirementAdapter extends BaseAdapter {
         }
 
 
-        TextView nom = (TextView) convertView.findViewById(R.id.nom);
-        TextView reference = (TextView) convertView.findViewById(R.id.reference);
-        TextView rib = (TextView) convertView.findViewById(R.id.rib);
-        TextView montant = (TextView) convertView.findViewById(R.id.montant);
-        TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView etat = (TextView) convertView.findViewById(R.id.etat);
+        TextView nom = convertView.findViewById(R.id.nom);
+        TextView reference = convertView.findViewById(R.id.reference);
+        TextView rib = convertView.findViewById(R.id.rib);
+        TextView montant = convertView.findViewById(R.id.montant);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView etat = convertView.findViewById(R.id.etat);
 
-        LinearLayout detail = (LinearLayout) convertView.findViewById(R.id.detail);
+        LinearLayout detail = convertView.findViewById(R.id.detail);
 
 
         // Each bind sets a new listener that replaces the old one, so a recycled row opens the

@@ -66,11 +66,11 @@ public class ImporterAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.importer_item, null);
         }
 
-        TextView nature = (TextView) convertView.findViewById(R.id.nature);
-        Button remove = (Button) convertView.findViewById(R.id.remove);
-        TextView rib = (TextView) convertView.findViewById(R.id.rib);
-        ImageView compteimg = (ImageView) convertView.findViewById(R.id.compteimg);
-        ImageView selfieimg = (ImageView) convertView.findViewById(R.id.selfieimg);
+        TextView nature = convertView.findViewById(R.id.nature);
+        Button remove = convertView.findViewById(R.id.remove);
+        TextView rib = convertView.findViewById(R.id.rib);
+        ImageView compteimg = convertView.findViewById(R.id.compteimg);
+        ImageView selfieimg = convertView.findViewById(R.id.selfieimg);
 
 
         // Both images are decoded on every bind. Base64.decode throws IllegalArgumentException on

@@ -75,11 +75,11 @@ public class MessageAdapter extends BaseAdapter {
 
 
 
-        TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView par = (TextView) convertView.findViewById(R.id.par);
-        TextView etat = (TextView) convertView.findViewById(R.id.etat);
-        TextView objet = (TextView) convertView.findViewById(R.id.objet);
-        TextView message = (TextView) convertView.findViewById(R.id.message);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView par = convertView.findViewById(R.id.par);
+        TextView etat = convertView.findViewById(R.id.etat);
+        TextView objet = convertView.findViewById(R.id.objet);
+        TextView message = convertView.findViewById(R.id.message);
 
 
 

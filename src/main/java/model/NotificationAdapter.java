@@ -56,10 +56,10 @@ public class NotificationAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.item_notification, null);
         }
 
-        TextView title = (TextView) convertView.findViewById(R.id.title);
-        TextView description = (TextView) convertView.findViewById(R.id.description);
-        TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView time = (TextView) convertView.findViewById(R.id.time);
+        TextView title = convertView.findViewById(R.id.title);
+        TextView description = convertView.findViewById(R.id.description);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView time = convertView.findViewById(R.id.time);
 
 
         // Date and time go to separate views and are shown exactly as stored.

@@ -51,11 +51,11 @@ public class SelectBenificaireAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_ajouter_benificaire, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.libelle = (TextView) convertView.findViewById(R.id.nom);
-            viewHolder.banque = (TextView) convertView.findViewById(R.id.bank);
-            viewHolder.bic = (TextView) convertView.findViewById(R.id.bic);
-            viewHolder.rib = (TextView) convertView.findViewById(R.id.rib);
-            viewHolder.type = (TextView) convertView.findViewById(R.id.type);
+            viewHolder.libelle = convertView.findViewById(R.id.nom);
+            viewHolder.banque = convertView.findViewById(R.id.bank);
+            viewHolder.bic = convertView.findViewById(R.id.bic);
+            viewHolder.rib = convertView.findViewById(R.id.rib);
+            viewHolder.type = convertView.findViewById(R.id.type);
             viewHolder.cb = (CheckBox) convertView.findViewById(R.id.radio);
             convertView.setTag(viewHolder);
         }

@@ -49,13 +49,13 @@ public class SuiviCompteAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.suivi_ouvrture_compte, null);
         }
         // Each local is named after what it shows; datedemande goes in the view with id date.
-        TextView datedemande = (TextView) convertView.findViewById(R.id.date);
-        TextView type = (TextView) convertView.findViewById(R.id.type);
-        TextView daterdv = (TextView) convertView.findViewById(R.id.daterdv);
-        TextView moyencontact = (TextView) convertView.findViewById(R.id.moyencontact);
-        TextView pseudo = (TextView) convertView.findViewById(R.id.pseudo);
-        TextView bureau = (TextView) convertView.findViewById(R.id.bureau);
-        TextView status = (TextView) convertView.findViewById(R.id.status);
+        TextView datedemande = convertView.findViewById(R.id.date);
+        TextView type = convertView.findViewById(R.id.type);
+        TextView daterdv = convertView.findViewById(R.id.daterdv);
+        TextView moyencontact = convertView.findViewById(R.id.moyencontact);
+        TextView pseudo = convertView.findViewById(R.id.pseudo);
+        TextView bureau = convertView.findViewById(R.id.bureau);
+        TextView status = convertView.findViewById(R.id.status);
         // Each field shows blank for the literal text "null" or for an empty string. The patterns
         // hold no regex metacharacters, so matches acts as an exact comparison. Every branch sets
         // the text, so a recycled row never keeps an old value. The getters must not return null.

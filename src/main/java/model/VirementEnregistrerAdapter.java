@@ -59,10 +59,10 @@ public class VirementEnregistrerAdapter extends BaseAdapter {
         java.security.PrivateKey MachinePrivateKey = RSA.getPrivateKey();
         String CodeABonner = sharedPreferences.getString("CodeAbonne", "");
         String SessionId = sharedPreferences.getString("IDSession", "");
-        TextView libelle = (TextView) convertView.findViewById(R.id.libelle);
-        TextView nom = (TextView) convertView.findViewById(R.id.nom);
-        TextView rib = (TextView) convertView.findViewById(R.id.rib);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.radio);
+        TextView libelle = convertView.findViewById(R.id.libelle);
+        TextView nom = convertView.findViewById(R.id.nom);
+        TextView rib = convertView.findViewById(R.id.rib);
+        CheckBox checkBox = convertView.findViewById(R.id.radio);
         // The libelle view shows the template id, not a separate label.
         libelle.setText(virementenregistrerArrayList.get(position).getIdtemplate());
         nom.setText(virementenregistrerArrayList.get(position).getNombenificaire());

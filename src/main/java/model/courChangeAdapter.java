@@ -49,10 +49,10 @@ public class courChangeAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.cour_change_item, null);
 
         }
-        TextView unit = (TextView) convertView.findViewById(R.id.unite);
-        TextView devise = (TextView) convertView.findViewById(R.id.devise);
-        TextView vente = (TextView) convertView.findViewById(R.id.vente);
-        TextView achat = (TextView) convertView.findViewById(R.id.achat);
+        TextView unit = convertView.findViewById(R.id.unite);
+        TextView devise = convertView.findViewById(R.id.devise);
+        TextView vente = convertView.findViewById(R.id.vente);
+        TextView achat = convertView.findViewById(R.id.achat);
 
         // All four views are set on every call, so a recycled row always shows the current item's
         // values.

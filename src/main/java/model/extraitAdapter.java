@@ -49,10 +49,10 @@ public class extraitAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.extrait_item, null);
 
         }
-        TextView date = (TextView) convertView.findViewById(R.id.date);
-        TextView label = (TextView) convertView.findViewById(R.id.label);
-        TextView montant = (TextView) convertView.findViewById(R.id.montant_extrait);
-        TextView ref = (TextView) convertView.findViewById(R.id.ref);
+        TextView date = convertView.findViewById(R.id.date);
+        TextView label = convertView.findViewById(R.id.label);
+        TextView montant = convertView.findViewById(R.id.montant_extrait);
+        TextView ref = convertView.findViewById(R.id.ref);
 
 
         date.setText(extraitArrayList.get(position).getDate());
