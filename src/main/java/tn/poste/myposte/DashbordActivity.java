@@ -324,7 +324,7 @@ public class DashbordActivity extends AppCompatActivity {
         BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(2);
 
         // Set its text
-        TextView textViewCount = (TextView) messageBadge.findViewById(R.id.nbadge);
+        TextView textViewCount = messageBadge.findViewById(R.id.nbadge);
         textViewCount.setText(count);
         messageBadge.setVisibility(View.VISIBLE);
         // Attach the layout to your item
@@ -349,7 +349,7 @@ public class DashbordActivity extends AppCompatActivity {
         BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(3);
 
         // Set its text
-        TextView textViewCount = (TextView) notificationBadge.findViewById(R.id.nbadge);
+        TextView textViewCount = notificationBadge.findViewById(R.id.nbadge);
         textViewCount.setText(count);
         notificationBadge.setVisibility(View.VISIBLE);
         // Attach the layout to your item

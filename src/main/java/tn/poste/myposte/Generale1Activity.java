@@ -18,8 +18,8 @@ public class Generale1Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generale1);
-        suivant = (Button) findViewById(R.id.suivant);
-        annuler = (Button) findViewById(R.id.annuler);
+        suivant = findViewById(R.id.suivant);
+        annuler = findViewById(R.id.annuler);
         suivant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,10 +47,10 @@ public class Generale2Activity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generale2);
-        suivant1=(Button) findViewById(R.id.suivant1);
-        annuler=(Button) findViewById(R.id.annuler);
-        condition=(CheckBox) findViewById(R.id.radio_accept);
-        webView=(WebView) findViewById(R.id.webview);
+        suivant1=findViewById(R.id.suivant1);
+        annuler=findViewById(R.id.annuler);
+        condition=findViewById(R.id.radio_accept);
+        webView=findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);
@@ -60,7 +60,7 @@ public class Generale2Activity extends AppCompatActivity {
         // with the built-in controls enabled above.
         webView.setInitialScale(70);
         webView.loadUrl("https://app.example/contrat.html");
-        indicator=(StepperIndicator) findViewById(R.id.indicator);
+        indicator=findViewById(R.id.indicator);
         // Four-step progress bar; this screen is step 0, the first.
         indicator.setStepCount(4);
         indicator.setCurrentStep(0);

@@ -30,18 +30,18 @@ public class InfoFragment extends Fragment {
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
         // The cast ties this fragment to DashbordActivity; the toolbar belongs to the activity and
         // is shared by all its screens.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
 
         title.setText("MyPoste");
-        ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView partager = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) toolbar.findViewById(R.id.filtrer);
-       cour=(LinearLayout) v.findViewById(R.id.cour);
-       bureaux=(LinearLayout) v.findViewById(R.id.bureaux);
-        apropos=(LinearLayout) v.findViewById(R.id.apropos);
-        faq=(LinearLayout) v.findViewById(R.id.faq);
-        simulateur=(LinearLayout) v.findViewById(R.id.simulateur);
+        ImageView logo = toolbar.findViewById(R.id.logo);
+        ImageView partager = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = toolbar.findViewById(R.id.filtrer);
+       cour=v.findViewById(R.id.cour);
+       bureaux=v.findViewById(R.id.bureaux);
+        apropos=v.findViewById(R.id.apropos);
+        faq=v.findViewById(R.id.faq);
+        simulateur=v.findViewById(R.id.simulateur);
         apropos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,8 +119,8 @@ public class InfoFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("MyPoste");
     }
 }

@@ -80,12 +80,12 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        identifiantEdit = (EditText) findViewById(R.id.login_identifiant);
-        mdpEdit = (EditText) findViewById(R.id.login_password);
+        identifiantEdit = findViewById(R.id.login_identifiant);
+        mdpEdit = findViewById(R.id.login_password);
 
-        inscris = (LinearLayout) findViewById(R.id.inscris);
-        aide = (TextView) findViewById(R.id.aide);
-        oublie = (TextView) findViewById(R.id.oublie);
+        inscris = findViewById(R.id.inscris);
+        aide = findViewById(R.id.aide);
+        oublie = findViewById(R.id.oublie);
         FirebaseMessaging.getInstance().subscribeToTopic("testdigibank")
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         token = FirebaseInstanceId.getInstance().getToken();
-        biometric = (LinearLayout) findViewById(R.id.biometric);
+        biometric = findViewById(R.id.biometric);
         biometric.setVisibility(View.GONE);
 
         SharedPreferences pref = getSharedPreferences("abonne", MODE_PRIVATE);
@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Login = (Button) findViewById(R.id.loginSubmit);
+        Login = findViewById(R.id.loginSubmit);
         Login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,12 +27,12 @@ public class MessageFragment extends Fragment {
         View v = inflater.inflate(R.layout.message_fragment, container, false);
         // The cast ties this fragment to DashbordActivity, whose toolbar is shared with other
         // screens.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Messagerie");
-        send=(LinearLayout) v.findViewById(R.id.send);
-        consulter=(LinearLayout) v.findViewById(R.id.consulter);
+        send=v.findViewById(R.id.send);
+        consulter=v.findViewById(R.id.consulter);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,9 +59,9 @@ public class MessageFragment extends Fragment {
 
             }
         });
-        ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView partager = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView logo = toolbar.findViewById(R.id.logo);
+        ImageView partager = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = toolbar.findViewById(R.id.filtrer);
         return v;
 
     }
@@ -73,8 +73,8 @@ public class MessageFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Messagerie");
     }
 }

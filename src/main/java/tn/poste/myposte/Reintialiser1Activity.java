@@ -67,13 +67,13 @@ public class Reintialiser1Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reintialiser1);
 
-        suivant=(Button)findViewById(R.id.suivant1);
-        telephone = (EditText) findViewById(R.id.telephone);
-        email = (EditText) findViewById(R.id.email);
-        annuler =(Button) findViewById(R.id.annuler);
-        identifiant =(EditText) findViewById(R.id.identifiant);
-        cin= (EditText) findViewById(R.id.cin);
-        compte=(EditText) findViewById(R.id.compte);
+        suivant=findViewById(R.id.suivant1);
+        telephone = findViewById(R.id.telephone);
+        email = findViewById(R.id.email);
+        annuler =findViewById(R.id.annuler);
+        identifiant =findViewById(R.id.identifiant);
+        cin= findViewById(R.id.cin);
+        compte=findViewById(R.id.compte);
 
         annuler.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,11 +68,11 @@ public class dashbordFragment extends Fragment {
         TextView title = toolbar.findViewById(R.id.title_toolbar);
 
         title.setText("Accueil");
-        ImageView filter=(ImageView) toolbar.findViewById(R.id.filtrer);
-        ImageView liste=(ImageView) toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filter=toolbar.findViewById(R.id.filtrer);
+        ImageView liste=toolbar.findViewById(R.id.partager_telecharger);
 
-        date=(TextView) v.findViewById(R.id.date); //date
-        nom=(TextView) v.findViewById(R.id.nom); //nom
+        date=v.findViewById(R.id.date); //date
+        nom=v.findViewById(R.id.nom); //nom
 
         SharedPreferences pref = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         String  dateConnexion = pref.getString("Dateconnexion", "");
