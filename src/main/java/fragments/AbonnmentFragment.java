@@ -28,11 +28,11 @@ public class AbonnmentFragment extends Fragment {
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
         // The toolbar belongs to the host activity and every screen shares it. The cast throws
         // ClassCastException if this fragment is hosted anywhere but DashbordActivity.
-        Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+        Toolbar t = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = t.findViewById(R.id.title_toolbar);
         title.setText("Abonnments");
 
-        list = (LinearLayout)v.findViewById(R.id.list);
+        list = v.findViewById(R.id.list);
         list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,8 +58,8 @@ public class AbonnmentFragment extends Fragment {
     public void onResume() {
         // The shared toolbar title is set again here because a pushed screen may have changed it.
         super.onResume();
-        Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+        Toolbar t = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = t.findViewById(R.id.title_toolbar);
         title.setText("Abonnments");
     }
 

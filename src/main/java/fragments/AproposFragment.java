@@ -35,11 +35,11 @@ public class AproposFragment extends Fragment {
     ) {
         View v = inflater.inflate(R.layout.apropos_fragment, container, false);
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
-        Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+        Toolbar t = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = t.findViewById(R.id.title_toolbar);
         title.setText("A PROPOS");
-        web = (TextView)v.findViewById(R.id.web);
-        mobile = (TextView)v.findViewById(R.id.tel);
+        web = v.findViewById(R.id.web);
+        mobile = v.findViewById(R.id.tel);
         web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,8 +63,8 @@ public class AproposFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+        Toolbar t = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = t.findViewById(R.id.title_toolbar);
         title.setText("A PROPOS");
     }
     @Override

@@ -96,24 +96,24 @@ public class BeneficaireFragment extends Fragment {
 
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         banqueList = new ArrayList<>();
-        banque = (Spinner) view.findViewById(R.id.banque);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        banque = view.findViewById(R.id.banque);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Ajouter un Bénéficiaire");
 
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
-        rib = (EditText) view.findViewById(R.id.rib);
-        bic = (EditText) view.findViewById(R.id.bic);
-        bank = (EditText) view.findViewById(R.id.nombanque);
-        iban = (EditText) view.findViewById(R.id.iban);
-        libelle = (EditText) view.findViewById(R.id.libelle);
+        rib = view.findViewById(R.id.rib);
+        bic = view.findViewById(R.id.bic);
+        bank = view.findViewById(R.id.nombanque);
+        iban = view.findViewById(R.id.iban);
+        libelle = view.findViewById(R.id.libelle);
 
-        inter_bloque = (LinearLayout) view.findViewById(R.id.international_bloque);
-        nat_bloque = (LinearLayout) view.findViewById(R.id.national_bloque);
+        inter_bloque = view.findViewById(R.id.international_bloque);
+        nat_bloque = view.findViewById(R.id.national_bloque);
 
-        national = (RadioButton) view.findViewById(R.id.radio_national);
+        national = view.findViewById(R.id.radio_national);
         national.setChecked(true);
-        international = (RadioButton) view.findViewById(R.id.radio_international);
+        international = view.findViewById(R.id.radio_international);
 
 
         national.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -205,7 +205,7 @@ public class BeneficaireFragment extends Fragment {
         });
 
 
-        submit = (Button) view.findViewById(R.id.submit);
+        submit = view.findViewById(R.id.submit);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,10 +229,10 @@ public class BeneficaireFragment extends Fragment {
                     builder.setView(promptView);
                     SharedPreferences prefs = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                     String id = prefs.getString("Identification", "");
-                    EditText pass = (EditText) promptView.findViewById(R.id.pass);
+                    EditText pass = promptView.findViewById(R.id.pass);
 
-                    Button confirm = (Button) promptView.findViewById(R.id.confirm_btn);
-                    Button cancel = (Button) promptView.findViewById(R.id.cancel_btn);
+                    Button confirm = promptView.findViewById(R.id.confirm_btn);
+                    Button cancel = promptView.findViewById(R.id.cancel_btn);
 
                     confirm.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -287,7 +287,7 @@ public class BeneficaireFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Ajouter un Bénéficiaire");
     }
 

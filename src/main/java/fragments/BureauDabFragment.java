@@ -126,7 +126,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
 
         // The toolbar belongs to the host activity, so this fragment must be hosted by
         // DashbordActivity or the cast throws.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Réseau postal");
 
@@ -197,12 +197,12 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        gouvernorat = (Spinner) view.findViewById(R.id.gouvernerat);
-        type =(Spinner) view.findViewById(R.id.type);
-        rechercher = (Button) view.findViewById(R.id.rechercher);
-        annuler = (Button) view.findViewById(R.id.annuler);
+        gouvernorat = view.findViewById(R.id.gouvernerat);
+        type =view.findViewById(R.id.type);
+        rechercher = view.findViewById(R.id.rechercher);
+        annuler = view.findViewById(R.id.annuler);
         blocSearch() ;
-        bureauListView = (ListView) view.findViewById(R.id.blistView) ;
+        bureauListView = view.findViewById(R.id.blistView) ;
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapS);
         detailArguments = new Bundle();
         // This must run after bureauListView and mapFragment are looked up, because the response
@@ -852,7 +852,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
     {
         super.onResume() ;
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Réseau postal");
         ImageView logo = toolbar.findViewById(R.id.logo);

@@ -33,8 +33,8 @@ public class CarteFragment extends Fragment {
         @Override
         public void onBackStackChanged() {
             if (getActivity() != null && getFragmentManager().findFragmentById(R.id.fragment_container) == CarteFragment.this) {
-                Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-                TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+                Toolbar t = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+                TextView title = t.findViewById(R.id.title_toolbar);
                 title.setText("Mes Cartes");
             }
         }
@@ -48,21 +48,21 @@ public class CarteFragment extends Fragment {
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
         // This is the same shared toolbar as on the other screens. The host must be
         // DashbordActivity or the cast throws.
-        Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+        Toolbar t = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = t.findViewById(R.id.title_toolbar);
         title.setText("Mes Cartes");
 
-        ImageView logo = (ImageView) t.findViewById(R.id.logo);
-        ImageView partager_telecharger = (ImageView) t.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) t.findViewById(R.id.filtrer);
+        ImageView logo = t.findViewById(R.id.logo);
+        ImageView partager_telecharger = t.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = t.findViewById(R.id.filtrer);
         // Session values are saved under the "abonne" preferences. Both read as empty strings when
         // nothing has been stored.
         SharedPreferences pref = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         String CodeAbonne = pref.getString("CodeAbonne", "");
         String IDSession = pref.getString("IDSession", "");
-        mesCarte = (LinearLayout)v.findViewById(R.id.mes_carte);
-        demandeCarte = (LinearLayout)v.findViewById(R.id.demande_carte);
-        suivi = (LinearLayout)v.findViewById(R.id.suivi);
+        mesCarte = v.findViewById(R.id.mes_carte);
+        demandeCarte = v.findViewById(R.id.demande_carte);
+        suivi = v.findViewById(R.id.suivi);
 
         java.security.PublicKey publicKey = RSA.getPublicKey();
         java.security.PrivateKey privateKey = RSA.getPrivateKey();
@@ -127,8 +127,8 @@ public class CarteFragment extends Fragment {
         // The title is restored on resume because any pushed screen may rewrite the shared
         // toolbar. Back from an added screen does not resume this menu; backStackListener covers it.
         super.onResume();
-        Toolbar t = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) t.findViewById(R.id.title_toolbar);
+        Toolbar t = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = t.findViewById(R.id.title_toolbar);
         title.setText("Mes Cartes");
         getFragmentManager().addOnBackStackChangedListener(backStackListener);
     }

@@ -79,16 +79,16 @@ public class ChangerPasswordFragment extends Fragment {
         identif = pref.getString("Identification", "");
         publicKey= RSA.getPublicKey();
         privateKey=RSA.getPrivateKey();
-        TextView title = (TextView)toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Changer Mot de passe");
 
-        oldpassword=(EditText)view.findViewById(R.id.oldpassword);
-        confirmerpassword=(EditText)view.findViewById(R.id.confirmer);
-        newpassword=(EditText)view.findViewById(R.id.password);
+        oldpassword=view.findViewById(R.id.oldpassword);
+        confirmerpassword=view.findViewById(R.id.confirmer);
+        newpassword=view.findViewById(R.id.password);
 
 
 
-        enregistrer=(Button) view.findViewById(R.id.enregistrer) ;
+        enregistrer=view.findViewById(R.id.enregistrer) ;
 
         enregistrer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,10 +327,10 @@ public class ChangerPasswordFragment extends Fragment {
 
             }
         });
-        ImageView logo=(ImageView)toolbar.findViewById(R.id.logo) ;
-        ImageView  partager_telecharger=(ImageView)toolbar.findViewById(R.id.partager_telecharger) ;
+        ImageView logo=toolbar.findViewById(R.id.logo) ;
+        ImageView  partager_telecharger=toolbar.findViewById(R.id.partager_telecharger) ;
 
-        ImageView  filtre=(ImageView)toolbar.findViewById(R.id.filtrer) ;
+        ImageView  filtre=toolbar.findViewById(R.id.filtrer) ;
          filtre.setVisibility(View.GONE);
 
 
@@ -348,7 +348,7 @@ public class ChangerPasswordFragment extends Fragment {
 
         super.onResume();
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView)toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Changer Mot de passe");
     }
     public void showDialogBlock(String string ) {

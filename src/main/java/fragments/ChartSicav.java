@@ -88,9 +88,9 @@ public class ChartSicav extends Fragment {
 
         // The cast ties this fragment to DashbordActivity; any other host throws
         // ClassCastException here.
-        TextView toolbar_title = (TextView) ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
+        TextView toolbar_title = ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
 
-         lineChart = (LineChart) v.findViewById(R.id.lineChart);
+         lineChart = v.findViewById(R.id.lineChart);
         lineChart.setNoDataText("Pas des données disponibles actuellement ");
         lineChart.setNoDataTextColor(ContextCompat.getColor(getContext(),R.color.colorPrimary));
         SharedPreferences sp = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
@@ -381,7 +381,7 @@ public class ChartSicav extends Fragment {
         super.onResume();
 
         // change title toolbar
-        TextView toolbar_title = (TextView) ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
+        TextView toolbar_title = ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
         toolbar_title.setText("Évolution VL SICAV TANIT");
     }
 

@@ -27,14 +27,14 @@ public class ChequesFragment extends Fragment {
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
 
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        historique = (LinearLayout) v.findViewById(R.id.historique);
-        demande = (LinearLayout) v.findViewById(R.id.demandechequier);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView toolbar_title = toolbar.findViewById(R.id.title_toolbar);
+        historique = v.findViewById(R.id.historique);
+        demande = v.findViewById(R.id.demandechequier);
         toolbar_title.setText("Chèques");
-        ImageView imageView_logo = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView partager_download = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView imageView_logo = toolbar.findViewById(R.id.logo);
+        ImageView partager_download = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = toolbar.findViewById(R.id.filtrer);
 
         demande.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class ChequesFragment extends Fragment {
         super.onResume();
 
         // change title toolbar
-        TextView toolbar_title = (TextView) ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
+        TextView toolbar_title = ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
         toolbar_title.setText("Chèques");
     }
 }

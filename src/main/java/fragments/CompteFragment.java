@@ -36,13 +36,13 @@ public class CompteFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.compte_fragment, container, false);
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
-        mes_comptes = (LinearLayout) v.findViewById(R.id.consulter_compte);
-        importer = (LinearLayout) v.findViewById(R.id.importer);
-        ouvrir =(LinearLayout) v.findViewById(R.id.ouvrir);
-        suivi =(LinearLayout) v.findViewById(R.id.suivi);
-        suiviimporter = (LinearLayout) v.findViewById(R.id.suiviimporter);
+        mes_comptes = v.findViewById(R.id.consulter_compte);
+        importer = v.findViewById(R.id.importer);
+        ouvrir =v.findViewById(R.id.ouvrir);
+        suivi =v.findViewById(R.id.suivi);
+        suiviimporter = v.findViewById(R.id.suiviimporter);
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
         SharedPreferences sp = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         // Read once when the view is created; a type saved later is not seen by the click
@@ -52,12 +52,12 @@ public class CompteFragment extends Fragment {
         final String session = sp.getString("IDSession", "");
         final String idnum = sp.getString("Identification", "");
         final String accesconto = sp.getString("pass", "");
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView toolbar_title = toolbar.findViewById(R.id.title_toolbar);
 
         toolbar_title.setText("Mes Comptes");
-        ImageView imageView_logo = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView partager_download = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView imageView_logo = toolbar.findViewById(R.id.logo);
+        ImageView partager_download = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = toolbar.findViewById(R.id.filtrer);
 
         PublicKey publicKey = RSA.getPublicKey();
         PrivateKey privateKey = RSA.getPrivateKey();
@@ -171,7 +171,7 @@ public class CompteFragment extends Fragment {
         super.onResume();
 
         // change title toolbar
-        TextView toolbar_title = (TextView) ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
+        TextView toolbar_title = ((Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord)).findViewById(R.id.title_toolbar);
         toolbar_title.setText("Mes Comptes");
     }
 

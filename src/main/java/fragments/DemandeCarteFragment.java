@@ -109,13 +109,13 @@ public class DemandeCarteFragment extends Fragment {
         typeList=new ArrayList<>();
         bureauList=new ArrayList<>();
         gouvernerat=new ArrayList<>();
-        typeSpinner=(Spinner)view.findViewById(R.id.typeSpinner);
-        numSpinner=(Spinner) view.findViewById(R.id.numSpinner);
-        label=(TextView) view.findViewById(R.id.label);
-        nomtxt=(TextView) view.findViewById(R.id.nomtxt);
+        typeSpinner=view.findViewById(R.id.typeSpinner);
+        numSpinner=view.findViewById(R.id.numSpinner);
+        label=view.findViewById(R.id.label);
+        nomtxt=view.findViewById(R.id.nomtxt);
         label.setVisibility(View.GONE);
-        gouverneratSpinner = (Spinner) view.findViewById(R.id.gouvernerat);
-        bureauSpinner = (Spinner) view.findViewById(R.id.bureau);
+        gouverneratSpinner = view.findViewById(R.id.gouvernerat);
+        bureauSpinner = view.findViewById(R.id.bureau);
         typeList.add(0,new Places("0","Type de la carte"));
         numList.add(0,new Places("0","Numero du compte"));
         gouvernerat.add(0, new Places("0", "Gouvernerat du Bureau de retrait"));
@@ -125,7 +125,7 @@ public class DemandeCarteFragment extends Fragment {
         bureauList.add(0,new Places("0","Bureau de retrait"));
         getListe(code);
         getType();
-        envoyer=(Button) view.findViewById(R.id.envoyer);
+        envoyer=view.findViewById(R.id.envoyer);
         envoyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,9 +137,9 @@ public class DemandeCarteFragment extends Fragment {
                     View promptView = layoutInflaterAndroid.inflate(R.layout.prompt_identification, null);
                     builder.setView(promptView);
                     String id=getActivity().getSharedPreferences("abonne",Context.MODE_PRIVATE).getString("Identification","");
-                    final EditText pass = (EditText) promptView.findViewById(R.id.pass);
-                    Button confirm = (Button) promptView.findViewById(R.id.confirm_btn);
-                    Button cancel = (Button) promptView.findViewById(R.id.cancel_btn);
+                    final EditText pass = promptView.findViewById(R.id.pass);
+                    Button confirm = promptView.findViewById(R.id.confirm_btn);
+                    Button cancel = promptView.findViewById(R.id.cancel_btn);
 
                     confirm.setOnClickListener(new View.OnClickListener() {
                         @Override

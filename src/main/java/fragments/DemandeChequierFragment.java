@@ -146,8 +146,8 @@ public class DemandeChequierFragment extends Fragment {
                     SharedPreferences sharedPref = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                     String id = sharedPref.getString("Identification", "");
                     final EditText pass =  viewpopup.findViewById(R.id.pass);
-                    Button confirm = (Button) viewpopup.findViewById(R.id.confirm_btn);
-                    Button cancel = (Button) viewpopup.findViewById(R.id.cancel_btn);
+                    Button confirm = viewpopup.findViewById(R.id.confirm_btn);
+                    Button cancel = viewpopup.findViewById(R.id.cancel_btn);
                     confirm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -283,9 +283,9 @@ List<Places> motifList;
         });
 
 
-        numSpinner = (Spinner)view.findViewById(R.id.numSpinner);
-        motif = (Spinner)view.findViewById(R.id.motif);
-complement=(EditText)view.findViewById(R.id.complement);
+        numSpinner = view.findViewById(R.id.numSpinner);
+        motif = view.findViewById(R.id.motif);
+complement=view.findViewById(R.id.complement);
         // Row 0 is the hint, with num "0". It is disabled in the adapter and skipped by the pos >
         // 0 check, so rib stays empty until a real account is chosen.
         numList.add(0, new listecompteitem("0", "Sélectionner le Compte à débiter","TND"));

@@ -91,35 +91,35 @@ public class Documents_compte extends Fragment {
 
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
         Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar=(TextView)toolbar.findViewById(R.id.title_toolbar) ;
+        TextView title_toolbar=toolbar.findViewById(R.id.title_toolbar) ;
         SharedPreferences prefs = getActivity().getSharedPreferences("abonne", MODE_PRIVATE);
         String CodeAbonne=prefs.getString("CodeAbonne","");
         String IDSession=prefs.getString("IDSession","");
         title_toolbar.setText("Documents");
 
-        rec_lenear=(LinearLayout)view.findViewById(R.id.recto_cin);
-        ver_lenear=(LinearLayout)view.findViewById(R.id.verso_cin);
-        pass_lenear=(LinearLayout)view.findViewById(R.id.passport_photo);
-        labelrevenu=(TextView)view.findViewById(R.id.labelrevenu);
-        textrevenu=(TextView)view.findViewById(R.id.textrevenu);
+        rec_lenear=view.findViewById(R.id.recto_cin);
+        ver_lenear=view.findViewById(R.id.verso_cin);
+        pass_lenear=view.findViewById(R.id.passport_photo);
+        labelrevenu=view.findViewById(R.id.labelrevenu);
+        textrevenu=view.findViewById(R.id.textrevenu);
 
-        indicator=(StepperIndicator) view.findViewById(R.id.indicator);
+        indicator=view.findViewById(R.id.indicator);
         indicator.setStepCount(5);
         indicator.setCurrentStep(3);
         //initialisation imageview
-        recto=(ImageView)view.findViewById(R.id.recto);
-        verso=(ImageView)view.findViewById(R.id.verso);
-        travail=(ImageView)view.findViewById(R.id.travail);
-        domicile=(ImageView)view.findViewById(R.id.domicile);
-        selfie=(ImageView)view.findViewById(R.id.selfie);
-        adresse=(LinearLayout) view.findViewById(R.id.adresse);
-        revenu=(LinearLayout) view.findViewById(R.id.revenus);
-        passport=(ImageView)view.findViewById(R.id.passport);
-        rib=(ImageView)view.findViewById(R.id.rib);
-        justif=(LinearLayout)view.findViewById(R.id.justif);
-        rib_b=(Button)view.findViewById(R.id.rib_b);
-        check=(CheckBox)view.findViewById(R.id.radio_accept);
-        note=(ImageView)view.findViewById(R.id.note);
+        recto=view.findViewById(R.id.recto);
+        verso=view.findViewById(R.id.verso);
+        travail=view.findViewById(R.id.travail);
+        domicile=view.findViewById(R.id.domicile);
+        selfie=view.findViewById(R.id.selfie);
+        adresse=view.findViewById(R.id.adresse);
+        revenu=view.findViewById(R.id.revenus);
+        passport=view.findViewById(R.id.passport);
+        rib=view.findViewById(R.id.rib);
+        justif=view.findViewById(R.id.justif);
+        rib_b=view.findViewById(R.id.rib_b);
+        check=view.findViewById(R.id.radio_accept);
+        note=view.findViewById(R.id.note);
 
         // notecompte defaults to true, meaning the selfie note has not been confirmed yet. Once
         // confirmed it is stored as false, and the note icon stays visible so the note can be
@@ -195,14 +195,14 @@ public class Documents_compte extends Fragment {
         rib.setImageDrawable(rbd);
 
 
-        recto_b=(Button)view.findViewById(R.id.recto_b);
-        verso_b=(Button) view.findViewById(R.id.verso_b);
-        travail_b=(Button) view.findViewById(R.id.travail_b);
-        domicile_b=(Button) view.findViewById(R.id.domicile_b);
-        selfie_b=(Button) view.findViewById(R.id.selfie_b);
-        passport_b=(Button) view.findViewById(R.id.passport_b);
+        recto_b=view.findViewById(R.id.recto_b);
+        verso_b=view.findViewById(R.id.verso_b);
+        travail_b=view.findViewById(R.id.travail_b);
+        domicile_b=view.findViewById(R.id.domicile_b);
+        selfie_b=view.findViewById(R.id.selfie_b);
+        passport_b=view.findViewById(R.id.passport_b);
 
-        suivant=(Button) view.findViewById(R.id.suivant);
+        suivant=view.findViewById(R.id.suivant);
 
         recto_b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,7 +283,7 @@ public class Documents_compte extends Fragment {
             }
         });
 
-        suivant=(Button) view.findViewById(R.id.suivant);
+        suivant=view.findViewById(R.id.suivant);
         suivant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -686,7 +686,7 @@ public class Documents_compte extends Fragment {
         // The toolbar belongs to DashbordActivity and is shared, so the title is set again each
         // time this fragment returns to the foreground.
         Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar=(TextView)toolbar.findViewById(R.id.title_toolbar) ;
+        TextView title_toolbar=toolbar.findViewById(R.id.title_toolbar) ;
         title_toolbar.setText("Documents");
 
 
@@ -702,7 +702,7 @@ public class Documents_compte extends Fragment {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.custom_note_dialog,null);
         alertDialogBuilder.setView(customView);
-        Button closeButton = (Button) customView.findViewById(R.id.confirm_btn);
+        Button closeButton = customView.findViewById(R.id.confirm_btn);
         // Set a click listener for the dialog's button widget
 
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -731,7 +731,7 @@ public class Documents_compte extends Fragment {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.custom_note_dialog,null);
         alertDialogBuilder.setView(customView);
-        Button closeButton = (Button) customView.findViewById(R.id.confirm_btn);
+        Button closeButton = customView.findViewById(R.id.confirm_btn);
         // Set a click listener for the dialog's button widget
 
         closeButton.setOnClickListener(new View.OnClickListener() {

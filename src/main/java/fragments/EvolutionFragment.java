@@ -81,8 +81,8 @@ ProgressDialog progressDialog;
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
         // Assumes the fragment is hosted by DashbordActivity; its toolbar is reused for the title.
         Toolbar toolbar= ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView titletool =(TextView) toolbar.findViewById(R.id.title_toolbar);
-        barChart=(BarChart)view.findViewById(R.id.barChart);
+        TextView titletool =toolbar.findViewById(R.id.title_toolbar);
+        barChart=view.findViewById(R.id.barChart);
         barChart.setNoDataText("Pas des données disponibles actuellement ");
         barChart.setNoDataTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
 
@@ -382,7 +382,7 @@ ProgressDialog progressDialog;
     public void onResume() {
         super.onResume();
         Toolbar toolbar= ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView titletool =(TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView titletool =toolbar.findViewById(R.id.title_toolbar);
         titletool.setText("Évolution du Solde");
 
     }

@@ -78,20 +78,20 @@ public class EvolutionSicavFragment extends Fragment {
         View view = inflater.inflate(R.layout.evolution_sicav_fragment, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
 
-        historiqueListView = (ListView) view.findViewById(R.id.listView);
+        historiqueListView = view.findViewById(R.id.listView);
         l1 = view.findViewById(R.id.l1);
         l2 = view.findViewById(R.id.l2);
         // The cast requires the host to be DashbordActivity. Any other host throws
         // ClassCastException.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
         // The keys are read once per view creation and reused by getHeaders and
         // parseNetworkResponse.
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
 
-        final TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        graphe = (TextView) toolbar.findViewById(R.id.text);
+        final TextView title = toolbar.findViewById(R.id.title_toolbar);
+        graphe = toolbar.findViewById(R.id.text);
         graphe.setText("Graphe");
         graphe.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,9 +344,9 @@ public class EvolutionSicavFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        final TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        final TextView title = toolbar.findViewById(R.id.title_toolbar);
 
         title.setText("Historique VL");
     }

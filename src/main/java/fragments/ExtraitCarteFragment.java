@@ -78,18 +78,18 @@ public class ExtraitCarteFragment extends Fragment {
         View view= inflater.inflate(R.layout.extrait_carte_fragment, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
 
-        ExtraitListView=(ListView) view.findViewById(R.id.extrait_listview);
+        ExtraitListView=view.findViewById(R.id.extrait_listview);
         list = view.findViewById(R.id.list);
         message = view.findViewById(R.id.message);
         list.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
 
         // change toolbar text
-        Toolbar toolbar = (Toolbar)  ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar=(TextView)toolbar.findViewById(R.id.title_toolbar);
-        ImageView logo=(ImageView) toolbar.findViewById(R.id.logo);
-        ImageView partager_telecharger=(ImageView)toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrers=(ImageView)view.findViewById(R.id.filtrers);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title_toolbar=toolbar.findViewById(R.id.title_toolbar);
+        ImageView logo=toolbar.findViewById(R.id.logo);
+        ImageView partager_telecharger=toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrers=view.findViewById(R.id.filtrers);
 
 
 
@@ -330,8 +330,8 @@ public class ExtraitCarteFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar)  ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar=(TextView)toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title_toolbar=toolbar.findViewById(R.id.title_toolbar);
 
 title_toolbar.setText("Journal");
 

@@ -107,10 +107,10 @@ public class ExtraitFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.extrait_fragment, container, false);
         rootView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView = (ListView) rootView.findViewById(R.id.extrait_listview);
-        TextView test = (TextView) rootView.findViewById(R.id.test);
-        list = (LinearLayout) rootView.findViewById(R.id.list);
-        message = (LinearLayout) rootView.findViewById(R.id.message);
+        ExtraitListView = rootView.findViewById(R.id.extrait_listview);
+        TextView test = rootView.findViewById(R.id.test);
+        list = rootView.findViewById(R.id.list);
+        message = rootView.findViewById(R.id.message);
         list.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
         // The host activity must be a DashbordActivity, or this cast throws ClassCastException.
@@ -121,10 +121,10 @@ public class ExtraitFragment extends Fragment {
                 getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = pref.getString("CodeAbonne", "");
         session = pref.getString("IDSession", "");
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        action = (LinearLayout) rootView.findViewById(R.id.action);
-        LinearLayout filters = (LinearLayout) rootView.findViewById(R.id.filtrers);
-        LinearLayout telecharger = (LinearLayout) rootView.findViewById(R.id.telecharger);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
+        action = rootView.findViewById(R.id.action);
+        LinearLayout filters = rootView.findViewById(R.id.filtrers);
+        LinearLayout telecharger = rootView.findViewById(R.id.telecharger);
         telecharger.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -501,8 +501,8 @@ public class ExtraitFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
         title_toolbar.setText("Extrait");
 
     }

@@ -106,11 +106,11 @@ public class ExtraitSicavFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.extrait_sicav_fragment, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView  = (ListView) view.findViewById(R.id.extrait_listview);
-        download = (Button)view.findViewById(R.id.download);
-        list = (LinearLayout)view.findViewById(R.id.list);
-        action = (LinearLayout)view.findViewById(R.id.action);
-        message = (LinearLayout)view.findViewById(R.id.message);
+        ExtraitListView  = view.findViewById(R.id.extrait_listview);
+        download = view.findViewById(R.id.download);
+        list = view.findViewById(R.id.list);
+        action = view.findViewById(R.id.action);
+        message = view.findViewById(R.id.message);
         // Both views stay hidden until the response decides which one applies.
         list.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ExtraitSicavFragment extends Fragment {
         SharedPreferences prefs = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = prefs.getString("CodeAbonne","");
         session = prefs.getString("IDSession","");
-        TextView textview = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView textview = toolbar.findViewById(R.id.title_toolbar);
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,8 +395,8 @@ public class ExtraitSicavFragment extends Fragment {
         super.onResume();
         // The title is set again on each resume because the toolbar belongs to the host activity,
         // not to this fragment.
-        Toolbar toolbar = (Toolbar)((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView text = (TextView)toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView text = toolbar.findViewById(R.id.title_toolbar);
         text.setText("Extrait");
     }
 

@@ -87,11 +87,11 @@ public class FaqFragment extends Fragment {
 
 
         // The host must be DashbordActivity; any other activity makes this cast fail.
-        Toolbar myToolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar myToolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
 
-        TextView title = (TextView) myToolbar.findViewById(R.id.title_toolbar);
+        TextView title = myToolbar.findViewById(R.id.title_toolbar);
         title.setText("FAQ");
 
         // These are read before getData() because the request headers encrypt them. Missing
@@ -412,9 +412,9 @@ public class FaqFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar myToolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar myToolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        TextView title = (TextView) myToolbar.findViewById(R.id.title_toolbar);
+        TextView title = myToolbar.findViewById(R.id.title_toolbar);
         title.setText("FAQ");
     }
 }

@@ -90,7 +90,7 @@ public class HistoriqueCarteFragment extends Fragment {
 
         // The toolbar belongs to DashbordActivity, so this fragment only works when hosted there;
         // the cast fails under any other activity.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
         // Keys must be loaded before getListe(), because getHeaders() encrypts every header with
         // them when Volley sends the request.
@@ -333,7 +333,7 @@ public class HistoriqueCarteFragment extends Fragment {
         super.onResume();
         // Reset on every resume because the title lives on the activity's shared toolbar, not in
         // this fragment's view.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
         TextView toolbarTitle = toolbar.findViewById(R.id.title_toolbar);
         toolbarTitle.setText("Historique Demandes");

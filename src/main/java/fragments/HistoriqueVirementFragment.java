@@ -79,18 +79,18 @@ public class HistoriqueVirementFragment extends Fragment {
         final View view = inflater.inflate(R.layout.historique_virement, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
 
-        ExtraitListView = (ListView) view.findViewById(R.id.extrait_listview);
-        list = (LinearLayout) view.findViewById(R.id.list);
-        message = (LinearLayout) view.findViewById(R.id.message);
+        ExtraitListView = view.findViewById(R.id.extrait_listview);
+        list = view.findViewById(R.id.list);
+        message = view.findViewById(R.id.message);
         // Both panels stay hidden until the first response decides which one to show.
         list.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
         // The host activity must be a DashbordActivity, otherwise this cast throws.
-        Toolbar toolbar_dashbord = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar_dashbord = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
-        TextView title_toolbar = (TextView) toolbar_dashbord.findViewById(R.id.title_toolbar);
+        TextView title_toolbar = toolbar_dashbord.findViewById(R.id.title_toolbar);
         title_toolbar.setText("Historique Virement");
         getListe();
         return view;
@@ -325,8 +325,8 @@ public class HistoriqueVirementFragment extends Fragment {
         super.onResume();
         // The toolbar belongs to the activity, so the title is set again on every resume, not only
         // when the view is created.
-        Toolbar toolbar_dashbord = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar = (TextView) toolbar_dashbord.findViewById(R.id.title_toolbar);
+        Toolbar toolbar_dashbord = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title_toolbar = toolbar_dashbord.findViewById(R.id.title_toolbar);
         title_toolbar.setText("Historique Virement");
     }
 

@@ -107,9 +107,9 @@ public class IdentificationBiometricFragment extends Fragment {
                     @SuppressLint("ServiceCast") LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View promptsView = inflater2.inflate(R.layout.prompt_identification, null);
                     alertbox.setView(promptsView);
-                    EditText pass = (EditText) promptsView.findViewById(R.id.pass);
-                    Button buttonConfirm = (Button) promptsView.findViewById(R.id.confirm_btn);
-                    Button buttonCancel = (Button) promptsView.findViewById(R.id.cancel_btn);
+                    EditText pass = promptsView.findViewById(R.id.pass);
+                    Button buttonConfirm = promptsView.findViewById(R.id.confirm_btn);
+                    Button buttonCancel = promptsView.findViewById(R.id.cancel_btn);
                     buttonConfirm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

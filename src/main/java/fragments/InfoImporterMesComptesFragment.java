@@ -110,15 +110,15 @@ public class InfoImporterMesComptesFragment extends Fragment {
         session = sharedPreferences.getString("IDSession", "");
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
-        nom = (EditText) v.findViewById(R.id.nom);
-        prenom = (EditText) v.findViewById(R.id.prenom);
-        telephone = (EditText) v.findViewById(R.id.telephone);
-        email = (EditText) v.findViewById(R.id.email);
-        labelpiece = (TextView) v.findViewById(R.id.labelpiece);
-        suivant = (Button) v.findViewById(R.id.suivant);
-        identite = (EditText) v.findViewById(R.id.identite);
-        RadioButton rad_cin = (RadioButton) v.findViewById(R.id.radio_cin);
-        RadioButton rad_passport = (RadioButton) v.findViewById(R.id.radio_passport);
+        nom = v.findViewById(R.id.nom);
+        prenom = v.findViewById(R.id.prenom);
+        telephone = v.findViewById(R.id.telephone);
+        email = v.findViewById(R.id.email);
+        labelpiece = v.findViewById(R.id.labelpiece);
+        suivant = v.findViewById(R.id.suivant);
+        identite = v.findViewById(R.id.identite);
+        RadioButton rad_cin = v.findViewById(R.id.radio_cin);
+        RadioButton rad_passport = v.findViewById(R.id.radio_passport);
         rec_lenear = v.findViewById(R.id.recto_cin);
         ver_lenear = v.findViewById(R.id.verso_cin);
         pass_lenear = v.findViewById(R.id.passport_photo);
@@ -221,9 +221,9 @@ public class InfoImporterMesComptesFragment extends Fragment {
         });
 
         toolbarTitle.setText("Importer mes comptes");
-        ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView partager_telecharger = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView logo = toolbar.findViewById(R.id.logo);
+        ImageView partager_telecharger = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = toolbar.findViewById(R.id.filtrer);
         filtrer.setVisibility(View.GONE);
         partager_telecharger.setVisibility(View.GONE);
         // Asked when the view is created, before any picker or camera is used.

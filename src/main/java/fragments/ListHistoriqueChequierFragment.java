@@ -81,7 +81,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
          message=view.findViewById(R.id.message);
          message.setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title = toolbar.findViewById(R.id.title_toolbar);
         publicKey = RSA.getPublicKey();
         privateKey=RSA.getPrivateKey();
@@ -326,7 +326,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Historique chéquier");
     }

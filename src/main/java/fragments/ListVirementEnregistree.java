@@ -84,12 +84,12 @@ public class ListVirementEnregistree extends Fragment {
         View mView = inflater.inflate(R.layout.list_virement_enregistrer, container, false);
 
         mView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        virementListView = (ListView) mView.findViewById(R.id.list);
-        lists = (LinearLayout) mView.findViewById(R.id.lists);
-        message= (LinearLayout) mView.findViewById(R.id.message);
+        virementListView = mView.findViewById(R.id.list);
+        lists = mView.findViewById(R.id.lists);
+        message= mView.findViewById(R.id.message);
 
-        action= (LinearLayout) mView.findViewById(R.id.action);
-        addvirement= (LinearLayout) mView.findViewById(R.id.addvirement);
+        action= mView.findViewById(R.id.action);
+        addvirement= mView.findViewById(R.id.addvirement);
 
         message.setVisibility(View.GONE);
         action.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class ListVirementEnregistree extends Fragment {
          code = prefs.getString("CodeAbonne", "");
          session =  prefs.getString("IDSession", "");
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
 
         // The same key pair encrypts every header value and decrypts the EtatSession response
         // header.
@@ -122,9 +122,9 @@ public class ListVirementEnregistree extends Fragment {
                 fragmentTransaction.commit();
             }
         });
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
 
-       save= (Button) mView.findViewById(  R.id.save);
+       save= mView.findViewById(  R.id.save);
 
         // Despite the button's name, this asks for confirmation and then deletes the selected
         // template.
@@ -453,8 +453,8 @@ public class ListVirementEnregistree extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Virements préconfigurés");
 
     }

@@ -91,10 +91,10 @@ public class ListeAbonnmentFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.list_abonment_fragment, container, false);
        myView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        abonnementListView = (ListView) myView.findViewById(R.id.list);
-        lists = (LinearLayout) myView.findViewById(R.id.lists);
-        message = (LinearLayout) myView.findViewById(R.id.message);
-        action = (LinearLayout) myView.findViewById(R.id.action);
+        abonnementListView = myView.findViewById(R.id.list);
+        lists = myView.findViewById(R.id.lists);
+        message = myView.findViewById(R.id.message);
+        action = myView.findViewById(R.id.action);
         action.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
 
@@ -107,11 +107,11 @@ public class ListeAbonnmentFragment extends Fragment {
         session = preferences.getString("IDSession", "");
 
         numList = new ArrayList<>();
-        numSpinner =  (Spinner)myView.findViewById(R.id.numSpinner);
+        numSpinner =  myView.findViewById(R.id.numSpinner);
         numList.add(0, new listecompteitem( "0","Sélectionner le Compte ",  "TND"));
 
-        TextView text = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        save = (Button) myView.findViewById(R.id.save);
+        TextView text = toolbar.findViewById(R.id.title_toolbar);
+        save = myView.findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -437,7 +437,7 @@ public class ListeAbonnmentFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView text = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView text = toolbar.findViewById(R.id.title_toolbar);
 
         text.setText("Liste des abonnements");
     }
@@ -535,9 +535,9 @@ public class ListeAbonnmentFragment extends Fragment {
 
             }
         });
-        Button confirm_btn = (Button) dialogView.findViewById(R.id.confirm_btn);
-        Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
-        final CheckBox radio_accept = (CheckBox)dialogView.findViewById(R.id.radio_accept);
+        Button confirm_btn = dialogView.findViewById(R.id.confirm_btn);
+        Button cancel_btn = dialogView.findViewById(R.id.cancel_btn);
+        final CheckBox radio_accept = dialogView.findViewById(R.id.radio_accept);
         confirm_btn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -557,9 +557,9 @@ public class ListeAbonnmentFragment extends Fragment {
 
                             SharedPreferences preferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                             String identification= preferences.getString("Identification", "");
-                            EditText mot = (EditText) dialogView.findViewById(R.id.pass);
-                            Button confirm_btn = (Button) dialogView.findViewById(R.id.confirm_btn);
-                            Button cancel_btn = (Button) dialogView.findViewById(R.id.cancel_btn);
+                            EditText mot = dialogView.findViewById(R.id.pass);
+                            Button confirm_btn = dialogView.findViewById(R.id.confirm_btn);
+                            Button cancel_btn = dialogView.findViewById(R.id.cancel_btn);
                             confirm_btn.setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override

@@ -82,17 +82,17 @@ public class ListeBenificaireFragment  extends Fragment {
 
         View view = inflater.inflate(R.layout.liste_beneficaire_fragment, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView = (ListView) view.findViewById(R.id.extrait_listview);
-        list = (LinearLayout)view.findViewById(R.id.list) ;
-        message = (LinearLayout)view.findViewById(R.id.message) ;
+        ExtraitListView = view.findViewById(R.id.extrait_listview);
+        list = view.findViewById(R.id.list) ;
+        message = view.findViewById(R.id.message) ;
         // The list stays hidden until a response with at least one beneficiary arrives.
         list.setVisibility(LinearLayout.GONE);
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         pk = RSA.getPublicKey();
         pr =RSA.getPrivateKey();
-       final TextView title = (TextView)toolbar.findViewById(R.id.title_toolbar) ;
+       final TextView title = toolbar.findViewById(R.id.title_toolbar) ;
 
-       final ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
+       final ImageView logo = toolbar.findViewById(R.id.logo);
         logo.setImageDrawable(getResources().getDrawable(R.drawable.addbenif));
         logo.setVisibility(View.VISIBLE);
         // Layout params are in raw pixels. The click handler shrinks the logo and hides it again
@@ -343,7 +343,7 @@ public class ListeBenificaireFragment  extends Fragment {
         // fragment comes back to the front.
         super.onResume();
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        final TextView title = (TextView)toolbar.findViewById(R.id.title_toolbar) ;
+        final TextView title = toolbar.findViewById(R.id.title_toolbar) ;
         title.setText("Liste de bénéficiaire");
 
     }

@@ -95,9 +95,9 @@ public class ListeImporterCompte extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.liste_importer_compte, container, false);
         rootView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        ImageView icon_back = (ImageView) toolbar.findViewById(R.id.back);
-        ImageView icon_back2 = (ImageView) toolbar.findViewById(R.id.back2);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        ImageView icon_back = toolbar.findViewById(R.id.back);
+        ImageView icon_back2 = toolbar.findViewById(R.id.back2);
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = sharedPreferences.getString("CodeAbonne", "");
         session = sharedPreferences.getString("IDSession", "");
@@ -127,7 +127,7 @@ public class ListeImporterCompte extends Fragment {
        }
 
 
-        logo=(ImageView)toolbar.findViewById(R.id.logo);
+        logo=toolbar.findViewById(R.id.logo);
         logo.setImageDrawable(getResources().getDrawable(R.drawable.clear));
         logo.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         // The toolbar logo acts as a reset. It is shown only while at least one account is listed.
@@ -162,9 +162,9 @@ public class ListeImporterCompte extends Fragment {
         });
         // The listeners above only read comptes when clicked, so creating it after them is enough.
         comptes=new ArrayList<>();
-        save=(Button)rootView.findViewById(R.id.save);
-        addcompte=(LinearLayout)rootView.findViewById(R.id.addcompte);
-        listcompte=(ListView)rootView.findViewById(R.id.listcompte);
+        save=rootView.findViewById(R.id.save);
+        addcompte=rootView.findViewById(R.id.addcompte);
+        listcompte=rootView.findViewById(R.id.listcompte);
         // comptes was just created, so this always hides logo and save when the view is built;
         // they reappear once onActivityResult adds an item.
         if(comptes.size()>0){
@@ -204,7 +204,7 @@ public class ListeImporterCompte extends Fragment {
 
 
         Log.i("xxcxc", "onCreateView: "+comptes.size());
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Importer mes comptes");
 
         return rootView;
@@ -215,8 +215,8 @@ public class ListeImporterCompte extends Fragment {
     public void onResume() {
         Log.i("resume", "onResume: ");
         super.onResume();
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Importer mes comptes");
 
     }

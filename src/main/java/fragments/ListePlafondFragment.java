@@ -86,11 +86,11 @@ public class ListePlafondFragment extends Fragment {
         View root = inflater.inflate(R.layout.liste_plafond_virement,
                 container, false);
         root.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ListView listView = (ListView)root.findViewById(R.id.list);
-        LinearLayout lists =(LinearLayout)root.findViewById(R.id.lists) ;
-        message =(LinearLayout)root.findViewById(R.id.message) ;
-        action = (LinearLayout)root.findViewById(R.id.action);
-        addvirement = (LinearLayout)root.findViewById(R.id.addvirement);
+        ListView listView = root.findViewById(R.id.list);
+        LinearLayout lists =root.findViewById(R.id.lists) ;
+        message =root.findViewById(R.id.message) ;
+        action = root.findViewById(R.id.action);
+        addvirement = root.findViewById(R.id.addvirement);
         message.setVisibility(View.GONE);
         action.setVisibility(View.GONE);
         // A missing key reads as "", so the requests are then built with an empty subscriber code
@@ -118,8 +118,8 @@ public class ListePlafondFragment extends Fragment {
                 transaction.commit();
             }
         });
-        TextView toolbarTextView= (TextView)toolbar.findViewById(R.id.title_toolbar);
-        save = (Button)root.findViewById(R.id.save);
+        TextView toolbarTextView= toolbar.findViewById(R.id.title_toolbar);
+        save = root.findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class ListePlafondFragment extends Fragment {
                     JSONObject p = jsonArray.optJSONObject(i);
                     plafonds.add(new listecompteitem(p.optString("cptClient"), "CCP - " + p.optString("cptClient") + " : " + p.optString("mntPlafond") + " " + p.optString("Devise"), p.optString("Devise")));
                 }
-                ListView listView = (ListView) getView().findViewById(R.id.list);
+                ListView listView = getView().findViewById(R.id.list);
                 listView.setAdapter(new ArrayAdapter<listecompteitem>(getContext(), android.R.layout.simple_list_item_single_choice, plafonds));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -338,7 +338,7 @@ public class ListePlafondFragment extends Fragment {
         // The host must be a DashbordActivity, or this cast throws ClassCastException.
         Toolbar toolbar = (Toolbar) (((DashbordActivity) getActivity())).findViewById(
                 R.id.toolbar_dashbord);
-        TextView toolbarTextView= (TextView)toolbar.findViewById(R.id.title_toolbar);
+        TextView toolbarTextView= toolbar.findViewById(R.id.title_toolbar);
         toolbarTextView.setText("Plafond Virement");
     }
 

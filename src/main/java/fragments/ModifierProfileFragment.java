@@ -435,9 +435,9 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                         final View promptView = inflater1.inflate(R.layout.prompt_identification, null);
                         // Set prompt_identification layout to alertdialog builder
                         dialog.setView(promptView);
-                        final EditText pass = (EditText) promptView.findViewById(R.id.pass);
-                        final Button btnConfirm = (Button) promptView.findViewById(R.id.confirm_btn);
-                        final Button btnCancel = (Button) promptView.findViewById(R.id.cancel_btn);
+                        final EditText pass = promptView.findViewById(R.id.pass);
+                        final Button btnConfirm = promptView.findViewById(R.id.confirm_btn);
+                        final Button btnCancel = promptView.findViewById(R.id.cancel_btn);
                         btnConfirm.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

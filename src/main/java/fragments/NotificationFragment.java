@@ -106,7 +106,7 @@ public class NotificationFragment extends Fragment {
         // Missing values become empty strings, which still go into the URL and headers.
         code = sp.getString("CodeAbonne", "");
         session = sp.getString("IDSession", "");
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar) ;
+        TextView title = toolbar.findViewById(R.id.title_toolbar) ;
 
 
         getArguments();
@@ -357,7 +357,7 @@ public class NotificationFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar) ;
+        TextView title = toolbar.findViewById(R.id.title_toolbar) ;
         title.setText("Notifications");
     }
 

@@ -116,13 +116,13 @@ public class OuvrirCompte extends Fragment {
         session = sharedPreferences.getString("IDSession", "");
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
-        TextView textView = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView textView = toolbar.findViewById(R.id.title_toolbar);
 
         textView.setText("Identité Client");
 
 
-        segmentedTunisien =(SegmentedControl) view.findViewById(R.id.segmented_control);
-        segmentedAmerican = (SegmentedControl) view.findViewById(R.id.segmented_control2);
+        segmentedTunisien =view.findViewById(R.id.segmented_control);
+        segmentedAmerican = view.findViewById(R.id.segmented_control2);
 
 
         indicator = view.findViewById(R.id.indicator);
@@ -156,18 +156,18 @@ public class OuvrirCompte extends Fragment {
         });
 
 
-        ImageView photo_profil = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView edit_profil = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView btn_chat = (ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView photo_profil = toolbar.findViewById(R.id.logo);
+        ImageView edit_profil = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView btn_chat = toolbar.findViewById(R.id.filtrer);
 
         getData();
 
         civiliteList = new ArrayList<>();
-        civilite = (Spinner) view.findViewById(R.id.Civilite);
-        linearsejour =(LinearLayout) view.findViewById(R.id.linearsejour);
-        sejour = (EditText) view.findViewById(R.id.sejour);
-        radio_cin = (RadioButton) view.findViewById(R.id.radio_cin);
-        validite = (EditText) view.findViewById(R.id.validite);
+        civilite = view.findViewById(R.id.Civilite);
+        linearsejour =view.findViewById(R.id.linearsejour);
+        sejour = view.findViewById(R.id.sejour);
+        radio_cin = view.findViewById(R.id.radio_cin);
+        validite = view.findViewById(R.id.validite);
         validite.setFocusable(false);
 
         validite.setOnClickListener(new View.OnClickListener() {
@@ -198,15 +198,15 @@ public class OuvrirCompte extends Fragment {
             }
         });
 
-        radio_passport = (RadioButton) view.findViewById(R.id.radio_passport);
-        nom = (EditText) view.findViewById(R.id.nom);
-        prenom = (EditText) view.findViewById(R.id.prenom);
-        email = (EditText) view.findViewById(R.id.email);
-        portable = (EditText) view.findViewById(R.id.phone);
+        radio_passport = view.findViewById(R.id.radio_passport);
+        nom = view.findViewById(R.id.nom);
+        prenom = view.findViewById(R.id.prenom);
+        email = view.findViewById(R.id.email);
+        portable = view.findViewById(R.id.phone);
 
-        datenaissance = (EditText) view.findViewById(R.id.datenaissance);
+        datenaissance = view.findViewById(R.id.datenaissance);
 
-        cin = (EditText) view.findViewById(R.id.cin);
+        cin = view.findViewById(R.id.cin);
 
 
         radio_cin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -365,7 +365,7 @@ public class OuvrirCompte extends Fragment {
             }
         });
 
-        envoyer = (Button) view.findViewById(R.id.envoyer);
+        envoyer = view.findViewById(R.id.envoyer);
 
         envoyer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -633,7 +633,7 @@ public class OuvrirCompte extends Fragment {
         super.onResume();
 
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView textView = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView textView = toolbar.findViewById(R.id.title_toolbar);
 
         textView.setText("Identité Client");
     }

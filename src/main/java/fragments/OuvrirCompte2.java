@@ -101,7 +101,7 @@ public class OuvrirCompte2 extends Fragment {
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
         // The host must be DashbordActivity, otherwise this cast fails. The same applies in
         // onResume.
-        Toolbar toolbar=(Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         // The stored code and session id default to "" when the "abonne" preferences have no
         // entry.
         SharedPreferences preferences=getActivity().getSharedPreferences("abonne",Context.MODE_PRIVATE);
@@ -115,9 +115,9 @@ public class OuvrirCompte2 extends Fragment {
         compte=bundle.getString("c");
         TextView title=toolbar.findViewById(R.id.title_toolbar);
         title.setText("Fiche Clients");
-        ImageView logo=(ImageView) toolbar.findViewById(R.id.logo);
-        ImageView partager_telecharger=(ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer=(ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView logo=toolbar.findViewById(R.id.logo);
+        ImageView partager_telecharger=toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer=toolbar.findViewById(R.id.filtrer);
         nationaliteList=new ArrayList<>();
         statusList=new ArrayList<>();
         categorieList=new ArrayList<>();
@@ -163,10 +163,10 @@ public class OuvrirCompte2 extends Fragment {
         categorie=view.findViewById(R.id.categorie);
         residence=view.findViewById(R.id.residence);
         envoyer=view.findViewById(R.id.envoyer);
-        profession=(EditText) view.findViewById(R.id.profession);
-        adresse=(EditText) view.findViewById(R.id.adresse);
-        final EditText email=(EditText) view.findViewById(R.id.email);
-        enfant=(EditText) view.findViewById(R.id.nbrenfant);
+        profession=view.findViewById(R.id.profession);
+        adresse=view.findViewById(R.id.adresse);
+        final EditText email=view.findViewById(R.id.email);
+        enfant=view.findViewById(R.id.nbrenfant);
         // The request is only queued here. Volley delivers responses on the main thread after
         // onCreateView has returned, so the spinner adapters set up below are in place before
         // getData's callback calls getElement on them.
@@ -493,7 +493,7 @@ public class OuvrirCompte2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar=(Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title=toolbar.findViewById(R.id.title_toolbar);
         title.setText("Informations personnelles");
     }

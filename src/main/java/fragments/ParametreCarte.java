@@ -38,11 +38,11 @@ public class ParametreCarte extends Fragment {
 
         final Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Paramètres Carte");
-        ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView dowload = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView logo = toolbar.findViewById(R.id.logo);
+        ImageView dowload = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = toolbar.findViewById(R.id.filtrer);
 
         blocage = view.findViewById(R.id.blocage);
         bloquetext = view.findViewById(R.id.bloquetext);
@@ -126,7 +126,7 @@ public class ParametreCarte extends Fragment {
         super.onResume();
 
         Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar) ;
+        TextView title = toolbar.findViewById(R.id.title_toolbar) ;
         title.setText("Paramètres Carte");
     }
 

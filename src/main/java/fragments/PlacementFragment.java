@@ -31,11 +31,11 @@ public class PlacementFragment extends Fragment {
 
         final Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Placements");
-        ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
-        ImageView dowload = (ImageView) toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer = (ImageView) toolbar.findViewById(R.id.filtrer);
+        ImageView logo = toolbar.findViewById(R.id.logo);
+        ImageView dowload = toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer = toolbar.findViewById(R.id.filtrer);
 
         simulateur = view.findViewById(R.id.simulateur);
         portfeille = view.findViewById(R.id.portfeille);
@@ -74,7 +74,7 @@ public class PlacementFragment extends Fragment {
         super.onResume();
 
         Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar) ;
+        TextView title = toolbar.findViewById(R.id.title_toolbar) ;
         title.setText("Placements");
     }
 

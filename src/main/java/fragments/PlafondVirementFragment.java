@@ -91,16 +91,16 @@ public class PlafondVirementFragment extends Fragment {
         session = prefs.getString("IDSession","");
         numList = new ArrayList<>();
 
-        montant = (EditText) view.findViewById(R.id.montant);
+        montant = view.findViewById(R.id.montant);
         montant.setFilters( new InputFilter[]{new DecimalDigitsInputFilter(9,3)});
-        dv = (TextView) view.findViewById(R.id.dv);
+        dv = view.findViewById(R.id.dv);
 
 
-        dv = (TextView) view.findViewById(R.id.dv);
+        dv = view.findViewById(R.id.dv);
 
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
-        envoyer = (Button) view.findViewById(R.id.envoyer);
+        envoyer = view.findViewById(R.id.envoyer);
         envoyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class PlafondVirementFragment extends Fragment {
             }
         });
 
-        numSpinner = (Spinner) view.findViewById(R.id.numSpinner);
+        numSpinner = view.findViewById(R.id.numSpinner);
         numList.add(0, new listecompteitem("0", "Sélectionner un Compte ","TND"));
         getComptesList();
         getData();

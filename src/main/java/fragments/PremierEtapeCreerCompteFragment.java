@@ -76,17 +76,17 @@ public View onCreateView(final LayoutInflater inflater, final ViewGroup containe
     // The cast requires the host to be DashbordActivity. The toolbar belongs to the activity, so
     // the title is set on the shared view.
     Toolbar toolbar =  ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-    TextView title=(TextView)toolbar.findViewById(R.id.title_toolbar);
+    TextView title=toolbar.findViewById(R.id.title_toolbar);
     title.setText("Ouvrir un compte");
-radio1 = (RadioButton) view.findViewById(R.id.radio_1);
-    radio2 = (RadioButton) view.findViewById(R.id.radio_2);
-    radio3 = (RadioButton) view.findViewById(R.id.radio_3);
-    radio4 = (RadioButton) view.findViewById(R.id.radio_4);
+radio1 = view.findViewById(R.id.radio_1);
+    radio2 = view.findViewById(R.id.radio_2);
+    radio3 = view.findViewById(R.id.radio_3);
+    radio4 = view.findViewById(R.id.radio_4);
 
-    dollar = (RadioButton) view.findViewById(R.id.dollar);
-    euro = (RadioButton) view.findViewById(R.id.euro);
-    suivant = (Button) view.findViewById(R.id.suivant);
-    indicator = (StepperIndicator) view.findViewById(R.id.indicator);
+    dollar = view.findViewById(R.id.dollar);
+    euro = view.findViewById(R.id.euro);
+    suivant = view.findViewById(R.id.suivant);
+    indicator = view.findViewById(R.id.indicator);
     // The indicator has five steps, and this screen is index 0.
     indicator.setStepCount(5);
     indicator.setCurrentStep(0);
@@ -112,8 +112,8 @@ radio1 = (RadioButton) view.findViewById(R.id.radio_1);
     // EtatSession response header is decrypted with the private key.
     publicKey = RSA.getPublicKey();
     privateKey = RSA.getPrivateKey();
-    normal = (LinearLayout)view.findViewById(R.id.normal);
-    anatounsi = (LinearLayout)view.findViewById(R.id.enatounsi);
+    normal = view.findViewById(R.id.normal);
+    anatounsi = view.findViewById(R.id.enatounsi);
     // These listeners keep the selection exclusive by hand: checking one clears the others. c
     // holds the type code "1" to "4", which OuvrirCompte receives as "c".
     radio1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -36,11 +36,11 @@ public class ProfileFragment extends Fragment {
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.profile_fragment, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
-        logout=(LinearLayout)view.findViewById(R.id.logout);
-        bio=(LinearLayout)view.findViewById(R.id.bio);
-        information=(LinearLayout)view.findViewById(R.id.modifierprofile);
+        logout=view.findViewById(R.id.logout);
+        bio=view.findViewById(R.id.bio);
+        information=view.findViewById(R.id.modifierprofile);
 
-        changerpassword=(LinearLayout)view.findViewById(R.id.changerpassword);
+        changerpassword=view.findViewById(R.id.changerpassword);
         // Read once when the view is built and captured by the listeners below. A change to "type"
         // while this view exists is not seen. A missing key gives "", which takes the non-"ccpnet"
         // branches.
@@ -199,13 +199,13 @@ public class ProfileFragment extends Fragment {
 
         // The host must be a DashbordActivity or this cast throws. The toolbar belongs to the
         // activity and is shared by its fragments, so each fragment sets its own title and icons.
-        Toolbar toolbar=(Toolbar)((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        ImageView bacK=(ImageView)toolbar.findViewById(R.id.logo);
-        ImageView partager=(ImageView)toolbar.findViewById(R.id.partager_telecharger);
-        ImageView filtrer=(ImageView)toolbar.findViewById(R.id.filtrer);
+        ImageView bacK=toolbar.findViewById(R.id.logo);
+        ImageView partager=toolbar.findViewById(R.id.partager_telecharger);
+        ImageView filtrer=toolbar.findViewById(R.id.filtrer);
 
-        TextView title=(TextView)toolbar.findViewById(R.id.title_toolbar);
+        TextView title=toolbar.findViewById(R.id.title_toolbar);
 
         title.setText("Profil");
        // These icons stay hidden until another fragment shows them again.
@@ -221,8 +221,8 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar=(Toolbar)((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title=(TextView)toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title=toolbar.findViewById(R.id.title_toolbar);
         title.setText("Profil");
     }
 

@@ -76,16 +76,16 @@ public class RachatSicav  extends Fragment {
         code=settings.getString("CodeAbonne","");
         session=settings.getString("IDSession","");
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView toolbar_title = ((TextView) toolbar.findViewById(R.id.title_toolbar));
+        TextView toolbar_title = toolbar.findViewById(R.id.title_toolbar);
         toolbar_title.setText("Rachat SICAVTANIT");
         final List<String> spinnerArray =  new ArrayList<String>();
 
-        shareValueView =(TextView)view.findViewById(R.id.vldejour);
-        accountLabel =(TextView)view.findViewById(R.id.libellecompte);
-        accountNumberView =(TextView)view.findViewById(R.id.numcompte);
-        balanceView =(TextView)view.findViewById(R.id.solde);
+        shareValueView =view.findViewById(R.id.vldejour);
+        accountLabel =view.findViewById(R.id.libellecompte);
+        accountNumberView =view.findViewById(R.id.numcompte);
+        balanceView =view.findViewById(R.id.solde);
         total = view.findViewById(R.id.total);
-        nbr = (EditText)view.findViewById(R.id.nbr);
+        nbr = view.findViewById(R.id.nbr);
 
 
 
@@ -137,7 +137,7 @@ public class RachatSicav  extends Fragment {
 
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
-        envoyer = (Button)view.findViewById(R.id.save);
+        envoyer = view.findViewById(R.id.save);
         envoyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +180,7 @@ public class RachatSicav  extends Fragment {
     public void onResume() {
         super.onResume();
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView toolbar_title = ((TextView) toolbar.findViewById(R.id.title_toolbar));
+        TextView toolbar_title = toolbar.findViewById(R.id.title_toolbar);
         toolbar_title.setText("Rachat SICAVTANIT");
     }
 
@@ -254,9 +254,9 @@ public class RachatSicav  extends Fragment {
                 builder.setView(promptsView);
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne",Context.MODE_PRIVATE);
                 final String idifentification = sharedPreferences.getString("Identification","");
-                final EditText input = (EditText) promptsView.findViewById(R.id.pass);
-                Button confirmer = (Button) promptsView.findViewById(R.id.confirm_btn);
-                Button annuler = (Button) promptsView.findViewById(R.id.cancel_btn);
+                final EditText input = promptsView.findViewById(R.id.pass);
+                Button confirmer = promptsView.findViewById(R.id.confirm_btn);
+                Button annuler = promptsView.findViewById(R.id.cancel_btn);
                 confirmer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

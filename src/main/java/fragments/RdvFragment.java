@@ -96,8 +96,8 @@ public class RdvFragment extends Fragment {
 
 
         // The cast assumes this fragment is always hosted by DashbordActivity.
-        Toolbar toolbar =  (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar =  ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Prise de RDV");
         daterdv = view.findViewById(R.id.date);
         pseudo = view.findViewById(R.id.pseudo);
@@ -224,7 +224,7 @@ public class RdvFragment extends Fragment {
                     moyen[i]));
         }
 
-        indicator= (StepperIndicator) view.findViewById(R.id.indicator);
+        indicator= view.findViewById(R.id.indicator);
         // The indicator shows step index 4 out of 5 steps.
         indicator.setStepCount(5);
         indicator.setCurrentStep(4);
@@ -507,8 +507,8 @@ public class RdvFragment extends Fragment {
 
         // The toolbar belongs to the activity, so the title is set again each time this fragment
         // resumes.
-        Toolbar toolbar =  (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar =  ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText("Prise de RDV");
     }
 

@@ -42,8 +42,8 @@ public class RecapHistoriqueVirementFragment extends Fragment {
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
 
         // The host must be a DashbordActivity, or this cast throws.
-        Toolbar toolbar=(Toolbar)((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title=(TextView)toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title=toolbar.findViewById(R.id.title_toolbar);
         title.setText("Détail transaction");
 
         SharedPreferences sp=getActivity().getSharedPreferences("abonne",Context.MODE_PRIVATE);
@@ -52,21 +52,21 @@ public class RecapHistoriqueVirementFragment extends Fragment {
 
         sp.getString("IDSession","");
 
-        ribt=(TextView)view.findViewById(R.id.rib);
-        nomt=(TextView)view.findViewById(R.id.nombenif);
-        ribbt=(TextView)view.findViewById(R.id.ribbenif);
-        ibant=(TextView)view.findViewById(R.id.iban);
-        bict=(TextView)view.findViewById(R.id.bic);
-        bankt=(TextView)view.findViewById(R.id.banque);
-        montantt=(TextView)view.findViewById(R.id.montant);
-        motift=(TextView)view.findViewById(R.id.motif);
-        referencet=(TextView)view.findViewById(R.id.reference);
-        datet=(TextView)view.findViewById(R.id.date);
-        iban_bloc=(LinearLayout)view.findViewById(R.id.iban_bloc);
-        bic_bloc=(LinearLayout)view.findViewById(R.id.bic_bloc);
+        ribt=view.findViewById(R.id.rib);
+        nomt=view.findViewById(R.id.nombenif);
+        ribbt=view.findViewById(R.id.ribbenif);
+        ibant=view.findViewById(R.id.iban);
+        bict=view.findViewById(R.id.bic);
+        bankt=view.findViewById(R.id.banque);
+        montantt=view.findViewById(R.id.montant);
+        motift=view.findViewById(R.id.motif);
+        referencet=view.findViewById(R.id.reference);
+        datet=view.findViewById(R.id.date);
+        iban_bloc=view.findViewById(R.id.iban_bloc);
+        bic_bloc=view.findViewById(R.id.bic_bloc);
 
 
-        etat=(TextView)view.findViewById(R.id.etat);
+        etat=view.findViewById(R.id.etat);
         // Without arguments, every text stays "" and the IBAN/BIC blocks keep their layout
         // visibility.
         bundle=getArguments();
@@ -134,8 +134,8 @@ public class RecapHistoriqueVirementFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar=(Toolbar)((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title=(TextView)toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title=toolbar.findViewById(R.id.title_toolbar);
         title.setText(" Détail transaction");
     }
 }

@@ -85,7 +85,7 @@ public class RecapVirementFragment extends Fragment {
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
         TextView title_operation = toolbar.findViewById(R.id.title_toolbar);
         title_operation.setText("Résumé du virement");
-        suivant = (Button) view.findViewById(R.id.save);
+        suivant = view.findViewById(R.id.save);
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         codeabonne = sharedPreferences.getString("CodeAbonne", "");
@@ -165,10 +165,10 @@ public class RecapVirementFragment extends Fragment {
                 final View view = factory.inflate(R.layout.prompt_identification, null);
                 builder.setView(view);
                 final String id = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE).getString("Identification", "");
-                final EditText pass = (EditText) view.findViewById(R.id.pass);
+                final EditText pass = view.findViewById(R.id.pass);
 
-                Button validation = (Button) view.findViewById(R.id.confirm_btn);
-                Button annuler = (Button) view.findViewById(R.id.cancel_btn);
+                Button validation = view.findViewById(R.id.confirm_btn);
+                Button annuler = view.findViewById(R.id.cancel_btn);
                 validation.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -98,10 +98,10 @@ public class Resultat_Recherche_fragment extends Fragment {
         View rootView = inflater.inflate(R.layout.resultat_recherche_fragment, container, false);
 
         rootView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView = (ListView) rootView.findViewById(R.id.extrait_listview);
+        ExtraitListView = rootView.findViewById(R.id.extrait_listview);
 
-        list=(LinearLayout) rootView.findViewById(R.id.list);
-        message=(LinearLayout) rootView.findViewById(R.id.message);
+        list=rootView.findViewById(R.id.list);
+        message=rootView.findViewById(R.id.message);
 
         // Both panels start hidden, and only a response reveals one of them.
         list.setVisibility(View.GONE);

@@ -123,8 +123,8 @@ public class ResumeFragment extends Fragment {
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
         // Must be hosted in DashbordActivity, which owns the toolbar whose title is set here.
         DashbordActivity activity = (DashbordActivity) getActivity();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_dashbord);
-        TextView txtView = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_dashbord);
+        TextView txtView = toolbar.findViewById(R.id.title_toolbar);
         txtView.setText("Résumé de la demande");
         appointmentDateView = view.findViewById(R.id.daterdv);
         pseudoView  = view.findViewById(R.id.pseudo);
@@ -332,8 +332,8 @@ public class ResumeFragment extends Fragment {
         // time this fragment resumes.
         super.onResume();
         DashbordActivity activity = (DashbordActivity) getActivity();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_dashbord);
-        TextView txtView = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_dashbord);
+        TextView txtView = toolbar.findViewById(R.id.title_toolbar);
         txtView.setText("Résumé de la demande");
     }
 

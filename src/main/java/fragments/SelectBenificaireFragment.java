@@ -76,10 +76,10 @@ public class SelectBenificaireFragment extends Fragment {
         View view = inflater.inflate(R.layout.select_benificaire_fragment, container,false);
 
         view.setBackground( getResources().getDrawable(R.drawable.img_4));
-        benificaireListView = (ListView) view.findViewById(R.id.list);
-        lists = (LinearLayout) view.findViewById(R.id.lists);
-        message = (LinearLayout) view.findViewById(R.id.message);
-        action = (LinearLayout) view.findViewById(R.id.action);
+        benificaireListView = view.findViewById(R.id.list);
+        lists = view.findViewById(R.id.lists);
+        message = view.findViewById(R.id.message);
+        action = view.findViewById(R.id.action);
         action.setVisibility(View.GONE);
         message.setVisibility(View.GONE);
 
@@ -95,8 +95,8 @@ public class SelectBenificaireFragment extends Fragment {
         from = getArguments().getString("from");
 
 
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        save = (Button)view. findViewById(R.id.save);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
+        save = view. findViewById(R.id.save);
 
 
 
@@ -443,7 +443,7 @@ public class SelectBenificaireFragment extends Fragment {
         Toolbar toolbar =
                 ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
 
         title.setText("Liste de bénéficiaires");
 

@@ -80,9 +80,9 @@ public class SendMessageInternFragment extends Fragment {
         SharedPreferences sharedpreferences =  getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code= sharedpreferences.getString("CodeAbonne", "");
         session = sharedpreferences.getString("IDSession", "");
-        message = (EditText) view.findViewById(R.id.message);
+        message = view.findViewById(R.id.message);
         sujetList = new ArrayList<>();
-        sujetSpinner = (Spinner)view.findViewById(R.id.sujetSpinner) ;
+        sujetSpinner = view.findViewById(R.id.sujetSpinner) ;
         sujetList.add(0, new Places("0", "Objet"));
         sujetList.add(1, new Places("1", "CCP"));
         sujetList.add(2, new Places("2", "MyPost"));
@@ -103,7 +103,7 @@ public class SendMessageInternFragment extends Fragment {
         TextView mTitle = toolbar.findViewById(R.id.title_toolbar);
         mTitle.setText("Nouveau message");
 
-        envoyer =(Button) view.findViewById(R.id.envoyer);
+        envoyer =view.findViewById(R.id.envoyer);
         envoyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

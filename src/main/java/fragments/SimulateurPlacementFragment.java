@@ -73,11 +73,11 @@ public class SimulateurPlacementFragment extends Fragment {
         SharedPreferences prefs = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         code = prefs.getString("CodeAbonne", "");
         session = prefs.getString("IDSession", "");
-        nbr =(EditText)view.findViewById(R.id.nbr);
-        LinearLayout containers = (LinearLayout) view.findViewById(R.id.containers);
-         capital=(EditText)view.findViewById(R.id.capital);
-         save =(Button)view.findViewById(R.id.save) ;
-montant=(TextView)view.findViewById(R.id.montant) ;
+        nbr =view.findViewById(R.id.nbr);
+        LinearLayout containers = view.findViewById(R.id.containers);
+         capital=view.findViewById(R.id.capital);
+         save =view.findViewById(R.id.save) ;
+montant=view.findViewById(R.id.montant) ;
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
 

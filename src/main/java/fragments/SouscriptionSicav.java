@@ -87,13 +87,13 @@ public class SouscriptionSicav extends Fragment  {
         TextView textTitle = toolbarDash.findViewById(R.id.title_toolbar);
         textTitle.setText("Souscription SICAVTANIT");
         accountItems=new ArrayList<>();
-        valueText=(TextView)v.findViewById(R.id.vldejour);
-        accountLabel=(TextView)v.findViewById(R.id.libellecompte);
-        accountNumberText=(TextView)v.findViewById(R.id.numcompte);
-        balanceText=(TextView)v.findViewById(R.id.solde);
-        total=(TextView)v.findViewById(R.id.total);
+        valueText=v.findViewById(R.id.vldejour);
+        accountLabel=v.findViewById(R.id.libellecompte);
+        accountNumberText=v.findViewById(R.id.numcompte);
+        balanceText=v.findViewById(R.id.solde);
+        total=v.findViewById(R.id.total);
 
-        quantityInput=(EditText)v.findViewById(R.id.nbr);
+        quantityInput=v.findViewById(R.id.nbr);
         Bundle bundle=getArguments();
         if (bundle != null) {
              valeur = bundle.getString("valeur");
@@ -140,7 +140,7 @@ public class SouscriptionSicav extends Fragment  {
         privateKey = RSA.getPrivateKey();
 
 
-        sendButton=(Button)v.findViewById(R.id.save);
+        sendButton=v.findViewById(R.id.save);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -437,9 +437,9 @@ public class SouscriptionSicav extends Fragment  {
                 alertD.setView(promptView);
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                 final String id = sharedPreferences.getString("Identification", "");
-                final EditText pass = (EditText) promptView.findViewById(R.id.pass);
-                Button btnconf = (Button) promptView.findViewById(R.id.confirm_btn);
-                Button btncan = (Button) promptView.findViewById(R.id.cancel_btn);
+                final EditText pass = promptView.findViewById(R.id.pass);
+                Button btnconf = promptView.findViewById(R.id.confirm_btn);
+                Button btncan = promptView.findViewById(R.id.cancel_btn);
                 btnconf.setOnClickListener(new View.OnClickListener()
                 {
                     @Override

@@ -262,7 +262,7 @@ public class SuiviImporterCompteFragment extends Fragment {
     public void onResume() {
         super.onResume();
         final Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView texttollbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView texttollbar = toolbar.findViewById(R.id.title_toolbar);
         texttollbar.setText(("Suivi Importer compte"));
     }
 

@@ -70,10 +70,10 @@ public class SuiviOuvertureCompteFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.suivi_ouverture_compte_fragment, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
-        ExtraitListView=(ListView)view.findViewById(R.id.extrait_listview);
+        ExtraitListView=view.findViewById(R.id.extrait_listview);
 
-        list = (LinearLayout) view.findViewById(R.id.list);
-        message = (LinearLayout) view.findViewById(R.id.message);
+        list = view.findViewById(R.id.list);
+        message = view.findViewById(R.id.message);
 
         // Both panels stay hidden until the response decides which one to show.
         list.setVisibility(View.GONE);
@@ -82,12 +82,12 @@ public class SuiviOuvertureCompteFragment extends Fragment {
 
         // The cast requires the fragment to be hosted by DashbordActivity, whose toolbar it
         // retitles.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         SharedPreferences prefs = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         // A missing subscriber code or session falls back to "".
         code = prefs.getString("CodeAbonne","");
         session=prefs.getString("IDSession","");
-        TextView toolbartitle = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView toolbartitle = toolbar.findViewById(R.id.title_toolbar);
 
         publicKey=RSA.getPublicKey();
         privateKey=RSA.getPrivateKey();
@@ -321,8 +321,8 @@ public class SuiviOuvertureCompteFragment extends Fragment {
         super.onResume();
         // The toolbar belongs to the activity and is shared with other fragments, so the title is
         // set again each time this fragment comes back.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView toolbartitle = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView toolbartitle = toolbar.findViewById(R.id.title_toolbar);
         toolbartitle.setText("Suivi ouverture compte");
     }
     /**

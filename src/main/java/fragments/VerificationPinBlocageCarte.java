@@ -73,11 +73,11 @@ public class VerificationPinBlocageCarte extends Fragment {
         View view = inflater.inflate(R.layout.verification_pin_blocage, container, false);
         view.setBackground(getResources().getDrawable(R.drawable.img_4));
 
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        final TextView titre = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        text = (TextView) view.findViewById(R.id.text);
-        suivant = (Button) view.findViewById(R.id.suivant1);
-        code = (EditText) view.findViewById(R.id.code);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        final TextView titre = toolbar.findViewById(R.id.title_toolbar);
+        text = view.findViewById(R.id.text);
+        suivant = view.findViewById(R.id.suivant1);
+        code = view.findViewById(R.id.code);
         SharedPreferences preferences = getContext().getSharedPreferences("abonne", Context.MODE_PRIVATE);
         codeabonne=preferences.getString("CodeAbonne","");
         session=preferences.getString("IDSession","");
@@ -116,9 +116,9 @@ public class VerificationPinBlocageCarte extends Fragment {
                     SharedPreferences preferences = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                     String id = preferences.getString("Identification","");
 
-                    final EditText pass = (EditText)promptView.findViewById(R.id.pass);
-                    Button confirm = (Button) promptView.findViewById(R.id.confirm_btn);
-                    Button cancel = (Button) promptView.findViewById(R.id.cancel_btn);
+                    final EditText pass = promptView.findViewById(R.id.pass);
+                    Button confirm = promptView.findViewById(R.id.confirm_btn);
+                    Button cancel = promptView.findViewById(R.id.cancel_btn);
 
                     //iniliaser  le boutton ok (button positif)
                     confirm.setOnClickListener(new View.OnClickListener() {
@@ -157,8 +157,8 @@ public class VerificationPinBlocageCarte extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = (Toolbar) ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        final TextView titre = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
+        final TextView titre = toolbar.findViewById(R.id.title_toolbar);
         if (etat.matches("BLOQUE")) {
             titre.setText(" Débloquer la Carte");
         } else {

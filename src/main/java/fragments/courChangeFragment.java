@@ -89,19 +89,19 @@ public class courChangeFragment extends Fragment {
         code = prefs.getString("CodeAbonne","");
         session = prefs.getString("IDSession","");
         // The host must be DashbordActivity, otherwise this cast throws ClassCastException.
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        cListView = (ListView) v.findViewById(R.id.listView);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        cListView = v.findViewById(R.id.listView);
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
 
 
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        linearLayoutDate = (LinearLayout) v.findViewById(R.id.linearLayoutDate);
-        date_cours = (TextView) v.findViewById(R.id.date_cours);
-        devise = (TextView) v.findViewById(R.id.devise);
-        unite = (TextView) v.findViewById(R.id.unite);
-        achat = (TextView) v.findViewById(R.id.achat);
-        vente = (TextView) v.findViewById(R.id.vente);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
+        linearLayoutDate = v.findViewById(R.id.linearLayoutDate);
+        date_cours = v.findViewById(R.id.date_cours);
+        devise = v.findViewById(R.id.devise);
+        unite = v.findViewById(R.id.unite);
+        achat = v.findViewById(R.id.achat);
+        vente = v.findViewById(R.id.vente);
 
         // Headers stay hidden until a non-empty currency list has been received.
         linearLayoutDate.setVisibility(View.GONE);
@@ -376,8 +376,8 @@ public class courChangeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
         title_toolbar.setText("Cours de change");
     }
     /**

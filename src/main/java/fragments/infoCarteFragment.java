@@ -54,10 +54,10 @@ public class infoCarteFragment extends Fragment {
         RSA.getPrivateKey();
         String code = prefs.getString("CodeAbonne","");
         String session = prefs.getString("IDSession","");
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
 
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
         title_toolbar.setText("Infos de la carte");
 
         lninternet = v.findViewById(R.id.lninternet);
@@ -150,8 +150,8 @@ public class infoCarteFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = (Toolbar) ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
         title_toolbar.setText("Infos de la carte");
     }
 }

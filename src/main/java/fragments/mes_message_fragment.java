@@ -89,7 +89,7 @@ public class mes_message_fragment extends Fragment {
         SharedPreferences sp = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
             code=sp.getString("CodeAbonne",  "");
             session=sp.getString("IDSession","");
-        TextView title = (TextView) toolbar_constrainte.findViewById(R.id.title_toolbar);
+        TextView title = toolbar_constrainte.findViewById(R.id.title_toolbar);
          getArguments();
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
@@ -372,7 +372,7 @@ public class mes_message_fragment extends Fragment {
         // The toolbar belongs to DashbordActivity and is shared, so this fragment sets the title
         // again each time it resumes.
         Toolbar toolbar_constrainte =   ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView)toolbar_constrainte. findViewById(R.id.title_toolbar);
+        TextView title = toolbar_constrainte. findViewById(R.id.title_toolbar);
         title.setText("Boîte des messages");
 
 

@@ -93,7 +93,7 @@ public class modifierProfileCcpnet1 extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.modifier_profile_ccpnet_1, container, false);
         rootView.setBackground(getResources().getDrawable(R.drawable.img_4));
-        Toolbar toolbar=(Toolbar)((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         ((TextView)toolbar.findViewById(R.id.title_toolbar)).setText(" Informations personnelles");
         SharedPreferences prefs = getActivity().getSharedPreferences(
                 "abonne", Context.MODE_PRIVATE);
@@ -102,25 +102,25 @@ public class modifierProfileCcpnet1 extends Fragment{
         code = prefs.getString("CodeAbonne", "");
         session = prefs.getString("IDSession", "");
         Log.i("fdffd", "onCreateView: "+code);
-        indicator = (StepperIndicator) rootView.findViewById(R.id.indicator);
+        indicator = rootView.findViewById(R.id.indicator);
         // Two steps: this form is step 0, and modifierProfileCcpnet2 follows.
         indicator.setStepCount(2);
         indicator.setCurrentStep(0);
         publicKey = RSA.getPublicKey();
         privateKey = RSA.getPrivateKey();
         civiliteList = new ArrayList<>();
-        civilite = (Spinner) rootView.findViewById(R.id.civilite);
-        identite = (EditText) rootView.findViewById(R.id.identite);
+        civilite = rootView.findViewById(R.id.civilite);
+        identite = rootView.findViewById(R.id.identite);
         suivant =  rootView.findViewById(R.id.suivant1);
-        nom = (EditText) rootView.findViewById(R.id.nom);
-        prenom = (EditText) rootView.findViewById(R.id.prenom);
-        datenaissance = (EditText) rootView.findViewById(R.id.datenaissance);
+        nom = rootView.findViewById(R.id.nom);
+        prenom = rootView.findViewById(R.id.prenom);
+        datenaissance = rootView.findViewById(R.id.datenaissance);
         // Not focusable, so no keyboard opens. The date can only come from the picker below.
         datenaissance.setFocusable(false);
-        telephone = (EditText) rootView.findViewById(R.id.telephone);
-        email = (EditText) rootView.findViewById(R.id.email);
-        radio_cin = (RadioButton) rootView.findViewById(R.id.radio_cin);
-        radio_passport = (RadioButton) rootView.findViewById(R.id.radio_passport);
+        telephone = rootView.findViewById(R.id.telephone);
+        email = rootView.findViewById(R.id.email);
+        radio_cin = rootView.findViewById(R.id.radio_cin);
+        radio_passport = rootView.findViewById(R.id.radio_passport);
         civiliteList.add(0, new Places("0", "Civilité"));
         civiliteList.add(1, new Places("M", "M"));
         civiliteList.add(2, new Places("Mme", "Mme"));
@@ -337,7 +337,7 @@ public class modifierProfileCcpnet1 extends Fragment{
         super.onResume();
         // The toolbar belongs to the hosting DashbordActivity, so this screen sets its title again
         // on each resume.
-        Toolbar toolbar=(Toolbar)((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar=((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         ((TextView)toolbar.findViewById(R.id.title_toolbar)).setText(" Informations personnelles");
     }
     public void showDialog(String msg) {

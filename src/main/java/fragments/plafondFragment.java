@@ -76,10 +76,10 @@ public class plafondFragment  extends Fragment {
         privateKey = RSA.getPrivateKey();
         code = preferences.getString("CodeAbonne", "");
         session = preferences.getString("IDSession", "");
-        Toolbar toolbar = (Toolbar)((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
+        Toolbar toolbar = ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
         view.setBackground(((DashbordActivity)getActivity()).getResources().getDrawable(R.drawable.img_4));
         ((TextView) toolbar.findViewById(R.id.title_toolbar)).setText("Changement de plafond");
-        logo = (ImageView)toolbar.findViewById(R.id.logo);
+        logo = toolbar.findViewById(R.id.logo);
         logo.setImageDrawable(getResources().getDrawable(R.drawable .clear));
         logo.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         logo.setVisibility(View.VISIBLE);

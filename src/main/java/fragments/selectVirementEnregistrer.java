@@ -84,10 +84,10 @@ public class selectVirementEnregistrer extends Fragment {
         // Inflate the layout for this fragment
         View v= inflater.inflate(R.layout.select_benificaire_fragment, container, false);
         v.setBackground(getResources().getDrawable(R.drawable.img_4));
-        virementListView = (ListView) v.findViewById(R.id.list);
-        lists = (LinearLayout) v.findViewById(R.id.lists);
-        message = (LinearLayout) v.findViewById(R.id.message);
-        action = (LinearLayout) v.findViewById(R.id.action);
+        virementListView = v.findViewById(R.id.list);
+        lists = v.findViewById(R.id.lists);
+        message = v.findViewById(R.id.message);
+        action = v.findViewById(R.id.action);
 
         message.setVisibility(View.GONE);
         action.setVisibility(View.GONE);
@@ -104,9 +104,9 @@ public class selectVirementEnregistrer extends Fragment {
         publicKey= RSA.getPublicKey() ;
         privateKey= RSA.getPrivateKey() ;
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView mTitle = toolbar.findViewById(R.id.title_toolbar);
 
-        save = (Button)v.findViewById(R.id.save);
+        save = v.findViewById(R.id.save);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -447,7 +447,7 @@ public class selectVirementEnregistrer extends Fragment {
         // screens share the same toolbar.
         super.onResume();Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
 
-        TextView mTitle = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView mTitle = toolbar.findViewById(R.id.title_toolbar);
         mTitle.setText("Virements préconfigurés");
 
 

@@ -80,7 +80,7 @@ public class success_demande_virement extends Fragment {
         // The cast requires the host to be DashbordActivity. The toolbar belongs to that activity,
         // not to this fragment's layout.
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
         title_toolbar.setText("");
 
         virementLayout = view.findViewById(R.id.virementenregistrer);
@@ -125,7 +125,7 @@ public class success_demande_virement extends Fragment {
         // Cleared again on every resume because other fragments sharing the activity toolbar may
         // have set a title.
         Toolbar toolbar = ((DashbordActivity) getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title_toolbar = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title_toolbar = toolbar.findViewById(R.id.title_toolbar);
         title_toolbar.setText("");
     }
     /**

@@ -69,7 +69,7 @@ public class verifSmsRachat extends Fragment {
         View v=inflater.inflate(R.layout.verif_sms_placement,container,false);
     v.setBackground(getResources().getDrawable(R.drawable.img_4));
         Toolbar toolbar= ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText(" Vérification téléphone");
         suivant = v.findViewById(R.id.suivant1);
         annuler = v.findViewById(R.id.annuler);
@@ -111,7 +111,7 @@ public class verifSmsRachat extends Fragment {
     public void onResume() {
         super.onResume();
         Toolbar toolbar= ((DashbordActivity)getActivity()).findViewById(R.id.toolbar_dashbord);
-        TextView title = (TextView) toolbar.findViewById(R.id.title_toolbar);
+        TextView title = toolbar.findViewById(R.id.title_toolbar);
         title.setText(" Vérification téléphone");
     }
     void Activation() {
