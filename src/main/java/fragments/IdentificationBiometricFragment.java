@@ -99,6 +99,7 @@ public class IdentificationBiometricFragment extends Fragment {
                     editor.putString("bio", "non");
                     editor.apply();
                     editor.commit();
+                    getContext().deleteFile("identification.txt");
                     SharedPreferences abonne = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                     bio = abonne.getString("bio", "");
                 } else {
@@ -172,7 +173,7 @@ public class IdentificationBiometricFragment extends Fragment {
             while ((line = buff.readLine()) != null) {
                 last = line;
             }
-            Log.i("text", "load: " + last);
+            Log.i("text", "load: file read");
             if (last != null) {
                 String parts[] = last.split("-");
                 String loginPart = parts[0];
@@ -259,7 +260,7 @@ public class IdentificationBiometricFragment extends Fragment {
                         editor.commit();
                         SharedPreferences abonne = getActivity().getSharedPreferences("abonne", Context.MODE_PRIVATE);
                         bio = abonne.getString("bio", "");
-                        String credential = "Login:" + id + "-" + "pass:" + mdp + "-biometric:" + "true";
+                        String credential = "Login:" + id + "-biometric:" + "true";
                         Save(credential);
                         Log.i("sdsdsd", "onCheckedChanged:  checked");
                         load();

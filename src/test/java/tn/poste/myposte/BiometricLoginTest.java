@@ -16,10 +16,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import fragments.IdentificationBiometricFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +51,17 @@ public class BiometricLoginTest extends AppTest {
         SwitchCompat on = dashboard.findViewById(R.id.biometric);
         idleUntil("biometric login turned on", on::isChecked);
         assertEquals("oui", app().getSharedPreferences("abonne", Context.MODE_PRIVATE).getString("bio", ""));
+        // the file that marks it on keeps no password, neither does the log, and turning it off deletes the file
+        File marker = new File(app().getFilesDir(), "identification.txt");
+        assertFalse(new String(Files.readAllBytes(marker.toPath())).contains("Poste@2024"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg.contains("Poste@2024"));
+        dashboard.findViewById(R.id.activation).performClick();
+        assertFalse(on.isChecked() || marker.exists());
+        dashboard.findViewById(R.id.activation).performClick();
+        prompt = ShadowDialog.getLatestDialog();
+        ((TextView) prompt.findViewById(R.id.pass)).setText("Poste@2024");
+        prompt.findViewById(R.id.confirm_btn).performClick();
+        idleUntil("biometric login turned on again", on::isChecked);
 
         // a refused login keeps the password of the last login that succeeded
         LoginActivity refused = Robolectric.buildActivity(LoginActivity.class).setup().get();
