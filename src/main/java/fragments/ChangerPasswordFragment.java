@@ -178,7 +178,7 @@ public class ChangerPasswordFragment extends Fragment {
                                     showDialog("Veuillez v\u00E9rifier votre connexion internet") ;
                                 } else {
                                     NetworkResponse networkResponse = error.networkResponse;
-                                    int code = networkResponse.statusCode;
+                                    int code = networkResponse != null ? networkResponse.statusCode : 0;
                                     if (code == 408) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
@@ -196,7 +196,7 @@ public class ChangerPasswordFragment extends Fragment {
                                         });
                                     } else {
 
-                                        if (networkResponse.headers != null) {
+                                        if (networkResponse != null && networkResponse.headers != null) {
                                             if (networkResponse.headers.containsKey("EtatSession")){
                                                 if (!RSA.decryptRSAversion2(error.networkResponse.headers.get("EtatSession"), privateKey).matches("0")){
                                                     getActivity().runOnUiThread(new Runnable() {
