@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -760,7 +761,7 @@ public class BeneficaireFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + ident + "/" + passwordHash;
+        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + Uri.encode(ident) + "/" + passwordHash;
 
         RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.GET, url,

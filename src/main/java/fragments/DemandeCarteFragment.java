@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -1130,7 +1131,7 @@ public class DemandeCarteFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + code + "/" + passwordHash;
+        url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + Uri.encode(code) + "/" + passwordHash;
 
         RequestQueue queue = getQueue();
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -1051,7 +1052,7 @@ public class DemandeChequierFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + id + "/" + passwordHash;
+        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + Uri.encode(id) + "/" + passwordHash;
 
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest verificationRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -241,7 +242,7 @@ public class IdentificationBiometricFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String URL = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + id + "/" + passwordHash;
+        String URL = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + Uri.encode(id) + "/" + passwordHash;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override

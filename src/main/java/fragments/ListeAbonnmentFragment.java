@@ -611,7 +611,7 @@ public class ListeAbonnmentFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/"+identification+"/" + passwordHash;
+        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/"+Uri.encode(identification)+"/" + passwordHash;
 
 
         RequestQueue queue = getRequestQueue();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
@@ -1844,7 +1845,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + code + "/" + passwordHash;
+        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + Uri.encode(code) + "/" + passwordHash;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
 
         // prepare the Request

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputFilter;
@@ -511,7 +512,7 @@ public class PlafondVirementFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = getResources().getString(R.string.url_server)+ "resources/Client/verificationMotPasse/"+identification +"/"+passwordHash ;
+        String url = getResources().getString(R.string.url_server)+ "resources/Client/verificationMotPasse/"+Uri.encode(identification) +"/"+passwordHash ;
         RequestQueue queue=  getRequestQueue();
 // prepare the Request
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,

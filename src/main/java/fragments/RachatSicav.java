@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
@@ -296,7 +297,7 @@ public class RachatSicav  extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String URL = getResources().getString(R.string.url_server)+"resources/Client/verificationMotPasse/"+code+"/"+passwordHash;
+        String URL = getResources().getString(R.string.url_server)+"resources/Client/verificationMotPasse/"+Uri.encode(code)+"/"+passwordHash;
         RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override

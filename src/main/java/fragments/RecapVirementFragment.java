@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -461,7 +462,7 @@ public class RecapVirementFragment extends Fragment {
             e.printStackTrace();
         }
 
-        final String url = url_base+"verificationMotPasse"+"/"+identification+"/"+passwordHash;
+        final String url = url_base+"verificationMotPasse"+"/"+Uri.encode(identification)+"/"+passwordHash;
         RequestQueue queue = getRequestQueue();
 
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
@@ -490,7 +491,7 @@ public class SouscriptionSicav extends Fragment  {
 
 
 
-        final String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/"+id+"/"+passwordHash;
+        final String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/"+Uri.encode(id)+"/"+passwordHash;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest verificationRequest = new StringRequest(StringRequest.Method.GET, url,
                 new Response.Listener<String>()

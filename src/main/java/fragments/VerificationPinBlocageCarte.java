@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -573,7 +574,7 @@ public class VerificationPinBlocageCarte extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url=getResources().getString(R.string.url_server)+"resources/Client/verificationMotPasse/"+identification+"/"+passwordHash;
+        String url=getResources().getString(R.string.url_server)+"resources/Client/verificationMotPasse/"+Uri.encode(identification)+"/"+passwordHash;
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -401,7 +402,7 @@ public class plafondFragment  extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + identification + "/" + passwordHash;
+        String url = getResources().getString(R.string.url_server) + "resources/Client/verificationMotPasse/" + Uri.encode(identification) + "/" + passwordHash;
         RequestQueue requestQueue = LoginActivity.getRequestQueue(getContext());
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

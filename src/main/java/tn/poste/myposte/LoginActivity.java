@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -259,7 +260,7 @@ public class LoginActivity extends AppCompatActivity {
             tokenEdit.commit();
         }
         Log.i("dffdfd", "login: " + deviceToken);
-        String URL = getResources().getString(R.string.url_server) + "resources/Client/identification/" + identifiant + "/" + passwordHash + "/" + deviceToken;
+        String URL = getResources().getString(R.string.url_server) + "resources/Client/identification/" + Uri.encode(identifiant) + "/" + passwordHash + "/" + deviceToken;
 
         RequestQueue queue = getRequestQueue(getBaseContext());
         StringRequest loginRequest = new StringRequest(Request.Method.GET, URL,

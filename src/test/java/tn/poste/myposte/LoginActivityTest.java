@@ -23,5 +23,11 @@ public class LoginActivityTest extends AppTest {
         ((TextView) login.findViewById(R.id.login_identifiant)).setText("ahmed.bensalah");
         login.findViewById(R.id.loginSubmit).performClick();
         waitForDialog("Veuillez saisir votre login et mot de passe");
+
+        // an identifiant typed with a space reaches the bank as typed, and is refused as unknown
+        ((TextView) login.findViewById(R.id.login_identifiant)).setText("ahmed bensalah");
+        ((TextView) login.findViewById(R.id.login_password)).setText("Poste@2024");
+        login.findViewById(R.id.loginSubmit).performClick();
+        waitForDialog("Veuillez vérifier votre identifiant ou mot de passe");
     }
 }
