@@ -85,6 +85,7 @@ public class ListeImporterCompte extends Fragment {
   PublicKey pk;
   PrivateKey pr;
   Boolean tr;
+  int chainsLeft;
   public ListeImporterCompte() {
         // Required empty public constructor
     }
@@ -234,8 +235,7 @@ public class ListeImporterCompte extends Fragment {
         String URL =getResources().getString(R.string.url_server)+"resources/Compte/importCompte";
 
         Date d= Calendar.getInstance().getTime();
-        // The stamp is precise to the minute, so uploadfiles must run in the same minute to
-        // rebuild the same names.
+        // The stamp is precise to the minute; uploadfiles is handed it to build the same names.
         DateFormat stampFormat=new SimpleDateFormat("ddMMyyyyHHmm");
         DateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
@@ -298,6 +298,7 @@ public class ListeImporterCompte extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response1) {
+                if (getActivity() == null) return;
 
 
 
@@ -316,7 +317,7 @@ public class ListeImporterCompte extends Fragment {
                             // The first argument carries the R.string.importer text, not an
                             // account type. It travels through uploadfiles and ends up as the text
                             // of the final dialog.
-                            post1(message,codecinrecto,codecinverso,codecomptes,codeselfies,codepassport,types,position);
+                            post1(message,codecinrecto,codecinverso,codecomptes,codeselfies,codepassport,types,position,datecompte);
 
                     }else {
                         Log.i("ffdfd", "onResponse: eureur");
@@ -337,6 +338,7 @@ public class ListeImporterCompte extends Fragment {
         },new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 save.setEnabled(true);
                 save.setActivated(true);
@@ -655,11 +657,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
      * Uploads one document for slot carte, then chains the next slot from the response. Type "0"
      * runs 1 → 2 → 4 → 5; otherwise it runs 3 → 4 → 5. Slot 5 ends the chain for that account.
      */
-    public void uploadfiles(final String message, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport, final int position, final int carte, final String types){
-        Date d= Calendar.getInstance().getTime();
+    public void uploadfiles(final String message, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport, final int position, final int carte, final String types, final String datecompte){
         String URL=getResources().getString(R.string.url_server)+"resources/Document/uploadFiles";
-        DateFormat stampFormat=new SimpleDateFormat("ddMMyyyyHHmm");
-        String datecompte =stampFormat.format(d);
         // The file name must equal the docN value sent by postrequest plus ".jpeg". For example,
         // carte 2 gives code + stamp + "2.jpeg".
         String document = code+datecompte+carte+".jpeg";
@@ -719,6 +718,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Request<String> request = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response1) {
+                if (getActivity() == null) return;
 
                 Log.i("hgh", "onResponse: "+response1);
                 JSONObject reponse;
@@ -732,50 +732,51 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                         if(types.matches("0")) {
                             if (carte == 1) {
 
-                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 2, "0");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 2, "0", datecompte);
 
 
                             }
                             if (carte == 2) {
 
-                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "0");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "0", datecompte);
 
 
                             }
 
                             if (carte == 4) {
 
-                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "0");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "0", datecompte);
 
 
                             }
 
                             if (carte == 5) {
-                                progressDialog.dismiss();
-                                // post() numbers accounts from 1, so only the last listed account
-                                // shows the final dialog. Its chain is not necessarily the last to
-                                // finish.
-                                if(position==(comptes.size()))
-                                showDialogBlock(message);
+                                // Only the last chain to finish closes the dialog and shows the
+                                // final one.
+                                if (--chainsLeft == 0) {
+                                    progressDialog.dismiss();
+                                    showDialogBlock(message);
+                                }
 
                             }
                         }else {
                             if (carte == 3) {
 
-                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "1");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 4, "1", datecompte);
 
 
                             }
                             if (carte == 4) {
 
-                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "1");
+                                uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 5, "1", datecompte);
 
 
                             }
                             if (carte == 5) {
-                                progressDialog.dismiss();
-                                if(position==(comptes.size()))
-                                showDialogBlock(message);
+                                if (--chainsLeft == 0) {
+                                    progressDialog.dismiss();
+                                    showDialogBlock(message);
+                                }
                                 }
 
                         }
@@ -801,6 +802,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 save.setEnabled(true);
                 save.setActivated(true);
@@ -917,14 +919,15 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
     /**
      * Shows one non-cancelable progress dialog and fires postrequest for every account at once,
-     * without waiting for replies. The dialog is dismissed by the upload chains and the error
-     * handlers.
+     * without waiting for replies. The dialog is dismissed by the last upload chain to finish
+     * and by the error handlers.
      */
     public void post(){
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Envois en cours...");
         progressDialog.setCancelable(false);
         progressDialog.show();
+        chainsLeft = comptes.size();
         // count starts at 1 so the last account's position equals comptes.size().
         int i=0,count=1;
 
@@ -943,13 +946,13 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
      * Starts the upload chain at slot 1 for type "0" and slot 3 otherwise, matching the doc slots
      * filled in postrequest.
      */
-    public void post1(final String message, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport,final String types, final int position){
+    public void post1(final String message, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport,final String types, final int position, final String datecompte){
 
         if(types.matches("0")) {
-            uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 1, "0");
+            uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 1, "0", datecompte);
 
         }else {
-            uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 3, "1");
+            uploadfiles(message, codecinrecto, codecinverso, codecomptes, codeselfies, codepassport, position, 3, "1", datecompte);
 
 
         }
