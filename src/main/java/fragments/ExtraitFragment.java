@@ -156,8 +156,7 @@ public class ExtraitFragment extends Fragment {
             }
 
         }
-        // This is the same Bundle instance as bundle above, so anything written into one is
-        // visible through the other.
+        // The same Bundle instance as bundle above, until a row click replaces it with a copy.
         argumentBundle = getArguments();
         filters.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,6 +211,7 @@ public class ExtraitFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("fdfd", "onResponse");
                 // Volley delivers this callback on the main thread after getExtrait has returned,
                 // so progressDialog is already assigned.
@@ -286,10 +286,9 @@ public class ExtraitFragment extends Fragment {
                                         String date = extraitItem.getDate();
                                         String type = extraitItem.getType();
                                         String devise = extraitItem.getDevise();
-                                        // These writes go into this fragment's own arguments.
-                                        // "type" and "devise" are replaced by the clicked row's
-                                        // values for every later reader of that Bundle, including
-                                        // the search screen.
+                                        // The detail gets a copy of this fragment's arguments,
+                                        // so "type" and "devise" stay the statement's own.
+                                        argumentBundle = new Bundle(getArguments());
                                         argumentBundle.putString("sequence", sequence);
                                         argumentBundle.putString("reference", reference);
                                         argumentBundle.putString("datevaleur", datevaleur);
@@ -340,6 +339,7 @@ public class ExtraitFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     // Connection-type errors get only their own dialog. The status checks below
@@ -517,6 +517,7 @@ public class ExtraitFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("df", "onResponse");
                 progressDialog.dismiss();
                 if (response != null) {
@@ -536,6 +537,7 @@ public class ExtraitFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
