@@ -255,6 +255,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                 new Response.Listener<JSONObject>(){
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("hgh", "onResponse: " + response.toString());
                         // The dialog is dismissed before parsing, so a JSON error still leaves the
                         // screen usable.
@@ -290,6 +291,7 @@ public class AjouterVirementEnregistrer extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error != null) {
@@ -603,6 +605,7 @@ public class AjouterVirementEnregistrer extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("dfdfd", "virement: onResponse");
                         progressDialog.dismiss();
                         try {
@@ -623,6 +626,7 @@ public class AjouterVirementEnregistrer extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
                 if (error != null) {

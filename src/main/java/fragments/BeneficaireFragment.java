@@ -368,6 +368,7 @@ public class BeneficaireFragment extends Fragment {
 
                     @Override
                     public void onResponse(final JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("hgh", "onResponse: " + response.toString());
 
                         progressDialog.dismiss();
@@ -400,6 +401,7 @@ public class BeneficaireFragment extends Fragment {
 
             @Override
             public void onErrorResponse(final VolleyError error) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
 
@@ -561,6 +563,7 @@ public class BeneficaireFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
 
                         progressDialog.dismiss();
 
@@ -612,6 +615,7 @@ public class BeneficaireFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error != null) {
@@ -768,6 +772,7 @@ public class BeneficaireFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
 
                         progressDialog.dismiss();
                         Log.i("response", "onResponse: " + response);
@@ -789,6 +794,7 @@ public class BeneficaireFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error != null) {
@@ -939,6 +945,7 @@ public class BeneficaireFragment extends Fragment {
 
                     @Override
                     public void onResponse(final JSONObject response) {
+                        if (getActivity() == null) return;
                         try {
 
 
@@ -959,6 +966,7 @@ public class BeneficaireFragment extends Fragment {
 
             @Override
             public void onErrorResponse(final VolleyError error) {
+                if (getActivity() == null) return;
 
                 if (error != null) {
 

@@ -437,6 +437,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
 
                 Log.e("bd", "onResponse: " + response.toString());
 
@@ -487,6 +488,7 @@ public class BureauDabFragment extends Fragment implements OnMapReadyCallback {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 Log.e("bd", "onErrorResponse" + error.toString());
                 progressDialog.dismiss() ;

@@ -145,6 +145,7 @@ public class ChangerPasswordFragment extends Fragment {
                     StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             progressDialog.dismiss();
                             Log.i("test", "onResponse: " + response);
 
@@ -172,6 +173,7 @@ public class ChangerPasswordFragment extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                            progressDialog.dismiss();
                             if (error != null) {
                                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {

@@ -118,6 +118,7 @@ public class ChartSicav extends Fragment {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) { requestQueue.stop(); return; }
                         Log.i("ezeze", "onResponse: " + response);
                         // Volley delivers responses on the main thread after getComptesList has
                         // returned, so progressDialog is already assigned when this runs.
@@ -211,6 +212,7 @@ public class ChartSicav extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { requestQueue.stop(); return; }
                 progressDialog.dismiss();
                 requestQueue.stop();
                 // Connection-type errors show only the connection dialog and skip the status

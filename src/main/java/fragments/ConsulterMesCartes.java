@@ -122,6 +122,7 @@ public class ConsulterMesCartes extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) { requestQueue.stop(); return; }
 
                 requestQueue.stop();
                 progressDialog.dismiss();
@@ -172,6 +173,7 @@ public class ConsulterMesCartes extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { requestQueue.stop(); return; }
                 requestQueue.stop();
                 progressDialog.dismiss();
                 if (error != null) {

@@ -133,6 +133,7 @@ public class ConsulterMesComptes extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) { queue.stop(); return; }
                 queue.stop();
                 try {
                     // Dismissed first so that every outcome below ends the loading state.
@@ -191,6 +192,7 @@ public class ConsulterMesComptes extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { queue.stop(); return; }
                 // Volley delivers callbacks on the main thread after getComptesList returns, so
                 // progressDialog is already assigned here.
                 progressDialog.dismiss();

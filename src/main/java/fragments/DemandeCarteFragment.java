@@ -472,6 +472,7 @@ public class DemandeCarteFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                 if(response.length()>0) {
@@ -506,6 +507,7 @@ public class DemandeCarteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
@@ -641,6 +643,7 @@ public class DemandeCarteFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                 if(response.length()>0) {
@@ -670,6 +673,7 @@ public class DemandeCarteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
@@ -797,6 +801,7 @@ public class DemandeCarteFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 bureauList.clear();
                 Log.i("dffd ON GETbUREAU", "onResponse: " + response.toString());
@@ -825,6 +830,7 @@ public class DemandeCarteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
@@ -987,6 +993,7 @@ public class DemandeCarteFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("dsdssd", "onResponse: "+response);
                 progressDialog.dismiss();
 
@@ -1005,6 +1012,7 @@ public class DemandeCarteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
@@ -1139,6 +1147,7 @@ public class DemandeCarteFragment extends Fragment {
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 Log.i("response", "onResponse: " + response);
@@ -1165,6 +1174,7 @@ public class DemandeCarteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
                     showDialog("Veuillez vérifier votre connexion internet");
@@ -1250,6 +1260,7 @@ public class DemandeCarteFragment extends Fragment {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("dffd", "onResponse: "+response);
                 try {
@@ -1265,6 +1276,7 @@ public class DemandeCarteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)

@@ -513,6 +513,7 @@ public class DemandeChequierFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
 
                 Log.i("hgh", "onResponse: " + response.toString());
                 progressDialog.dismiss();
@@ -543,6 +544,7 @@ public class DemandeChequierFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
 
@@ -705,6 +707,7 @@ public class DemandeChequierFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("dsdssd", "onResponse: " + response);
                 progressDialog.dismiss();
                 JSONObject jsonObject0 = null;
@@ -731,6 +734,7 @@ public class DemandeChequierFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
 
@@ -883,6 +887,7 @@ public class DemandeChequierFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
                 bureauList.clear();
@@ -909,6 +914,7 @@ public class DemandeChequierFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
 
@@ -1058,6 +1064,7 @@ public class DemandeChequierFragment extends Fragment {
         StringRequest verificationRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
                 Log.i("response", "onResponse: " + response);
@@ -1077,6 +1084,7 @@ public class DemandeChequierFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
 

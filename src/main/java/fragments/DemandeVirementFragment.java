@@ -459,6 +459,7 @@ complement=view.findViewById(R.id.complement);
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) { queue.stop(); return; }
 
                         queue.stop();
                         Log.i("hgh", "onResponse: "+response.toString());
@@ -502,6 +503,7 @@ complement=view.findViewById(R.id.complement);
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { queue.stop(); return; }
 
                 progressDialog.dismiss();
                 queue.stop();
@@ -925,6 +927,7 @@ complement=view.findViewById(R.id.complement);
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) { queue.stop(); return; }
                         queue.stop();
                         Log.i("dffd", "onResponse: "+response);
 
@@ -947,6 +950,7 @@ complement=view.findViewById(R.id.complement);
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { queue.stop(); return; }
                 queue.stop();
 
                 if(error!=null) {

@@ -216,6 +216,7 @@ public class DetailmessageFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) { queue.stop(); return; }
                 Log.i("dssd", "onResponse: " + response);
                 queue.stop();
                 try {
@@ -264,6 +265,7 @@ public class DetailmessageFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { queue.stop(); return; }
                 progressDialog.dismiss();
                 queue.stop();
                 if (error != null) {

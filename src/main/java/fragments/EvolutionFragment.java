@@ -118,6 +118,7 @@ ProgressDialog progressDialog;
         StringRequest mRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("ezeze", "onResponse: " + response) ;
                 // The dialog is created after the request is queued. This works because Volley
                 // posts callbacks to the main thread, so they run only after getComptesList has
@@ -211,6 +212,7 @@ ProgressDialog progressDialog;
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null ) {
 

@@ -131,6 +131,7 @@ public class EvolutionSicavFragment extends Fragment {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                if (getActivity() == null) return;
                                 Log.i("hgh", "onResponse: " + response.toString());
                                 progressDialog.dismiss();
                                 // An empty JSON object (no keys) hides both layouts. Any key at
@@ -174,6 +175,7 @@ public class EvolutionSicavFragment extends Fragment {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if (error != null) {
                             // These error types carry no usable server reply, so only the

@@ -133,6 +133,7 @@ public class ExtraitCarteFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("hgh", "onResponse: ");
                         Log.i("hgh", "onResponse");
 
@@ -170,6 +171,7 @@ public class ExtraitCarteFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if (error != null) {
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {

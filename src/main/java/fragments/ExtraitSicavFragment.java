@@ -153,6 +153,7 @@ public class ExtraitSicavFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
 
                 Log.i("fdfd", "onResponse");
                 progressDialog.dismiss();
@@ -207,6 +208,7 @@ public class ExtraitSicavFragment extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
                 if (error != null) {
@@ -520,6 +522,7 @@ public class ExtraitSicavFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("abc", "onResponse");
                 progressDialog.dismiss();
                 if (response != null) {
@@ -537,6 +540,7 @@ public class ExtraitSicavFragment extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
                 progressDialog.dismiss();

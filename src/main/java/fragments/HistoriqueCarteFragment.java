@@ -126,6 +126,7 @@ public class HistoriqueCarteFragment extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse");
                 progressDialog.dismiss();
                 try {
@@ -165,6 +166,7 @@ public class HistoriqueCarteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     // These error types carry no usable status, so only the connectivity message

@@ -222,6 +222,7 @@ public class HistoriqueChequierFragment extends Fragment {
         JsonObjectRequest comptesRequest=new JsonObjectRequest(Request.Method.GET, URL_VALEUR, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse");
                 progressDialog.dismiss();
 
@@ -257,6 +258,7 @@ public class HistoriqueChequierFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error != null) {

@@ -112,6 +112,7 @@ public class HistoriqueVirementFragment extends Fragment {
         Response.Listener<JSONObject> Listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) { MyRequestQueue.stop(); return; }
 
                 Log.i("hgh", "onResponse");
                 MyRequestQueue.stop();
@@ -149,6 +150,7 @@ public class HistoriqueVirementFragment extends Fragment {
         Response.ErrorListener Errorlistener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { MyRequestQueue.stop(); return; }
                 MyRequestQueue.stop();
                 progressDialog.dismiss();
                 if (error != null) {

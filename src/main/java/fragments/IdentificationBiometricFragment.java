@@ -247,6 +247,7 @@ public class IdentificationBiometricFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("response", "onResponse: " + response);
                 try {
@@ -276,6 +277,7 @@ public class IdentificationBiometricFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {

@@ -260,6 +260,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
         RequestQueue queue = LoginActivity.getRequestQueue(getContext());
         StringRequest profileRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -344,6 +345,7 @@ public class InfoImporterMesComptesFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {

@@ -105,6 +105,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
         JsonObjectRequest historiqueRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) { queue.stop(); return; }
                 Log.i("hgh", "onResponse");
                 progressDialog.dismiss();
                 queue.stop();
@@ -148,6 +149,7 @@ public class ListHistoriqueChequierFragment extends Fragment {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { queue.stop(); return; }
                 progressDialog.dismiss();
                 queue.stop();
 

@@ -191,6 +191,7 @@ public class ListVirementEnregistree extends Fragment {
                     @Override
                     public void onResponse (JSONObject response)
                     {
+                        if (getActivity() == null) return;
                         Log.i("hgh", "onResponse: vcvcvc"+response.toString());
                         // Dismissed before parsing so the spinner goes away even when the JSON
                         // turns out malformed.
@@ -270,6 +271,7 @@ public class ListVirementEnregistree extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        if (getActivity() == null) return;
 
                         progressDialog.dismiss();
                         if( error!= null){
@@ -551,6 +553,7 @@ public class ListVirementEnregistree extends Fragment {
                     @Override
                     public void onResponse(JSONObject response)
                     {
+                        if (getActivity() == null) return;
                         Log.i("dssd", "onResponse: "+response.toString());
                         try {
 
@@ -574,6 +577,7 @@ public class ListVirementEnregistree extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        if (getActivity() == null) return;
 
                         progressDialog.dismiss();
                         if( error!= null){

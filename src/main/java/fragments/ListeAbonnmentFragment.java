@@ -207,6 +207,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: " + response.toString());
                 progressDialog.dismiss();
                 if(!response.matches(""))
@@ -270,6 +271,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // hide the progress dialog
                 progressDialog.dismiss();
                 if (error != null) {
@@ -621,6 +623,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("response", "onResponse: "+response);
                 JSONObject jsonObject = null;
@@ -649,6 +652,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // hide the progress dialog
                 progressDialog.dismiss();
                 if (error != null) {
@@ -790,6 +794,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("sdds", "onResponse: "+response);
                 try {
@@ -844,6 +849,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // hide the progress dialog
                 progressDialog.dismiss();
                 if (error != null) {
@@ -1037,6 +1043,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
 
                 Log.i("dffd", "onResponse: "+response);
                 try {
@@ -1060,6 +1067,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
@@ -1207,6 +1215,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
 
                 try {
@@ -1245,6 +1254,7 @@ public class ListeAbonnmentFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {

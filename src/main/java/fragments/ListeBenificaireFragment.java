@@ -138,6 +138,7 @@ public class ListeBenificaireFragment  extends Fragment {
         JsonObjectRequest beneficiare_request = new JsonObjectRequest(Request.Method.GET, url , null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                 // An empty JSON object is handled like an empty list: the "no beneficiary" message
@@ -183,6 +184,7 @@ public class ListeBenificaireFragment  extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 NetworkResponse networkResponse = null;
                 if (error != null) {

@@ -154,6 +154,7 @@ public class ListePlafondFragment extends Fragment {
         {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: vcvcvc"+response.toString());
                 // "Plafonds" lists one ceiling per account {cptClient, mntPlafond, Devise}; a row
                 // click selects the account that delete sends.
@@ -180,6 +181,7 @@ public class ListePlafondFragment extends Fragment {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if ( error != null) {
                             // These checks exclude each other. A connection error stops here, even
@@ -420,6 +422,7 @@ public class ListePlafondFragment extends Fragment {
         {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("dssd", "onResponse: "+response.toString());
 
                 try {
@@ -445,6 +448,7 @@ public class ListePlafondFragment extends Fragment {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if ( error != null) {
                             // These checks exclude each other. A connection error stops here, even

@@ -696,6 +696,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
             @Override
 
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("dffd", "onResponse: "+response);
                 try {
@@ -944,6 +945,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof
@@ -1651,6 +1653,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
             @Override
 
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("fddffd", "onResponse: " + response);
 
@@ -1673,6 +1676,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof
@@ -1853,6 +1857,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Log.i("response", "onResponse: " + response);
                         JSONObject responso = null;
@@ -1878,6 +1883,7 @@ Log.i("sdsd", "onClick: "+datenaissanceS);
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof
                         NoConnectionError) {

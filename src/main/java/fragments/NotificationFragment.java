@@ -132,6 +132,7 @@ public class NotificationFragment extends Fragment {
         {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("fdfd","onResponse: "+response.toString());
                 // Dismissed first so the spinner clears on every path below, including the parse
                 // error.
@@ -195,6 +196,7 @@ public class NotificationFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     // These errors show the connection dialog only. A response carried by the

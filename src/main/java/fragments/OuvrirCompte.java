@@ -689,6 +689,7 @@ public class OuvrirCompte extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) { requestQueue.stop(); return; }
                 progressDialog.dismiss();
                 requestQueue.stop();
                Log.i("dffd", "onResponse: "+response);
@@ -769,6 +770,7 @@ public class OuvrirCompte extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) { requestQueue.stop(); return; }
                 progressDialog.dismiss();
                 requestQueue.stop();
                 if (volleyError != null) {

@@ -510,6 +510,7 @@ public class OuvrirCompte2 extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Log.i("dffd","onResponse: "+response);
                         try {
@@ -563,6 +564,7 @@ public class OuvrirCompte2 extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (volleyError != null) {
                     // In Volley, NoConnectionError is a subclass of NetworkError. All three types

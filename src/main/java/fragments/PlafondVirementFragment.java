@@ -239,6 +239,7 @@ public class PlafondVirementFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("hgh", "onResponse: "+response.toString());
                         progressDialog.dismiss();
                         if(response.has("Comptes")) {
@@ -272,6 +273,7 @@ public class PlafondVirementFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if(error!= null){
 
@@ -519,6 +521,7 @@ public class PlafondVirementFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String  response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Log.i("response", "onResponse: "+response);
                         JSONObject jo = null;
@@ -546,6 +549,7 @@ public class PlafondVirementFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if(error!= null){
 
@@ -682,6 +686,7 @@ public class PlafondVirementFragment extends Fragment {
                 {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Log.i("sdds", "onResponse: " + response);
                         JSONObject jo = null;
@@ -723,6 +728,7 @@ public class PlafondVirementFragment extends Fragment {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if(error!= null){
 
@@ -865,6 +871,7 @@ public class PlafondVirementFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("dffd", "onResponse: "+response);
 
                         try {
@@ -885,6 +892,7 @@ public class PlafondVirementFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         if(error!= null){
 
 

@@ -295,6 +295,7 @@ public void onDestroy() {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
 
                         Log.i("ddf", "onResponse: " + response.toString());
                         progressDialog.dismiss();
@@ -327,6 +328,7 @@ public void onDestroy() {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // A connection-type error shows its own dialog only. Otherwise, with a network
                 // response, a status-based dialog below is shown, or else the unavailable-service
                 // dialog.

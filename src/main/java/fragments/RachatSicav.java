@@ -302,6 +302,7 @@ public class RachatSicav  extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("response", "onResponse: "+response);
                 try {
@@ -319,6 +320,7 @@ public class RachatSicav  extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
 
@@ -395,6 +397,7 @@ public class RachatSicav  extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("sdds", "onResponse: "+response);
                 try {
@@ -425,6 +428,7 @@ public class RachatSicav  extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
 
                 progressDialog.dismiss();
@@ -549,6 +553,7 @@ public class RachatSicav  extends Fragment {
                 URL, null, new Response.Listener < JSONObject > () {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("dffd", "onResponse: "+response);
                 try {
                     if (!response.getString("gsmClient").equals("")&&!response.getString("gsmClient").matches("null")) {
@@ -562,6 +567,7 @@ public class RachatSicav  extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                 if (error != null) {
                     if ((error instanceof NetworkError)||(error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {

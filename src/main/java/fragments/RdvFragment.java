@@ -575,6 +575,7 @@ public class RdvFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         // The dialog is closed before parsing, so it also closes when the JSON is
                         // malformed.
                         progressDialog.dismiss();
@@ -612,6 +613,7 @@ public class RdvFragment extends Fragment {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error != null) {
@@ -790,6 +792,7 @@ public class RdvFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         // The list is rebuilt on every response, with the hint at position 0. This
                         // keeps offices from an earlier governorate from piling up.
@@ -823,6 +826,7 @@ public class RdvFragment extends Fragment {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error != null) {

@@ -234,6 +234,7 @@ public class RecapVirementFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("sdds", "onResponse: "+response);
                 try {
@@ -266,6 +267,7 @@ public class RecapVirementFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (!(error instanceof NetworkError) && !(error instanceof AuthFailureError) && !(error instanceof NoConnectionError)) {
@@ -468,6 +470,7 @@ public class RecapVirementFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("response", "onResponse: "+response);
                 try {
@@ -488,6 +491,7 @@ public class RecapVirementFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {

@@ -227,6 +227,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
 
 
                 Log.e("bd", "onResponse: "+response.toString());
@@ -270,6 +271,7 @@ public class Resultat_Recherche_Adresse_fragment extends Fragment implements OnM
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 Log.e("bd", "onErrorResponse" + error.toString());

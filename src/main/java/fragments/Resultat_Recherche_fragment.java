@@ -202,6 +202,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
+                        if (getActivity() == null) return;
                         Log.i("response", "onResponse");
                         progressDialog.dismiss();
                         try {
@@ -314,6 +315,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     // A connection error shows its own dialog only, even if the error also
@@ -502,6 +504,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("df", "onResponse");
                         progressDialog.dismiss();
                         try {
@@ -521,6 +524,7 @@ public class Resultat_Recherche_fragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {

@@ -389,6 +389,7 @@ public class ResumeFragment extends Fragment {
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponselklklk: "+response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -513,6 +514,7 @@ public class ResumeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // Any network failure stops the chain in the same way. The retry dialog appears
                 // only when Volley passes a non-null error.
                 progressDialog.dismiss();
@@ -787,6 +789,7 @@ public class ResumeFragment extends Fragment {
         StringRequest accountRequest = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("dssdsd", "onResponse: "+response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -817,6 +820,7 @@ public class ResumeFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 // Connection-type errors show only the connection message.
                 progressDialog.dismiss();
                 saveButton.setEnabled(true);

@@ -143,6 +143,7 @@ public class RibFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 // The spinner is closed before parsing, so it also closes when the body is not
                 // valid JSON.
                 progressDialog.dismiss();
@@ -237,6 +238,7 @@ public class RibFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error != null) {
@@ -423,6 +425,7 @@ public class RibFragment extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 // A reply without "dataFile" or with invalid JSON is logged and gets the
                 // service-unavailable dialog, and no file is written.
                 Log.i("abc", "onResponse: "+response);                progressDialog.dismiss();
@@ -445,6 +448,7 @@ public class RibFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("nhhg", "onErrorResponse: "+error.getMessage() +"gghg"+(error.networkResponse != null ? error.networkResponse.statusCode : ""));
                 progressDialog.dismiss();

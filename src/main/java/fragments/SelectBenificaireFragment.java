@@ -151,6 +151,7 @@ public class SelectBenificaireFragment extends Fragment {
 
         JsonObjectRequest jsonObjectRequest = (new JsonObjectRequest(Request.Method.GET, url, (JSONObject)null, (Response.Listener)(new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                 try {
@@ -240,6 +241,7 @@ public class SelectBenificaireFragment extends Fragment {
             }
         }), (new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
 

@@ -136,6 +136,7 @@ public class SendMessageInternFragment extends Fragment {
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (getActivity() == null) return;
                             Log.i("dsdssd", "onResponse: "+response);
                             progressDialog.dismiss();
                             try {
@@ -155,6 +156,7 @@ public class SendMessageInternFragment extends Fragment {
                     }, new com.android.volley.Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             progressDialog.dismiss();
                             if (error != null) {
                                 if ((error instanceof NetworkError) || (error instanceof AuthFailureError) || (error instanceof NoConnectionError)) {

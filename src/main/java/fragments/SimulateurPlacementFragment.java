@@ -101,6 +101,7 @@ save.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (getActivity() == null) return;
                             Log.i("hgh", "onResponse: "+response.toString());
                             progressDialog.dismiss();
                             try {
@@ -114,6 +115,7 @@ save.setOnClickListener(new View.OnClickListener() {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             progressDialog.dismiss();
                             // Auth failures are reported with the same connectivity message as
                             // network errors.

@@ -221,6 +221,7 @@ public class SouscriptionSicav extends Fragment  {
                 {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("hgh", "onResponse: "+response.toString());
                         progressDialog.dismiss();
                         if (response.has("Comptes")) {
@@ -249,6 +250,7 @@ public class SouscriptionSicav extends Fragment  {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if (error != null) {
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
@@ -498,6 +500,7 @@ public class SouscriptionSicav extends Fragment  {
                 {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
 
                         Log.i("response", "onResponse: "+response);
@@ -526,6 +529,7 @@ public class SouscriptionSicav extends Fragment  {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                             showDialog("Veuillez v\u00e9rifier votre connexion internet");
@@ -608,6 +612,7 @@ public class SouscriptionSicav extends Fragment  {
                 {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Log.i("sdds", "onResponse: "+response);
 
@@ -653,6 +658,7 @@ public class SouscriptionSicav extends Fragment  {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if (error != null) {
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
@@ -767,6 +773,7 @@ public class SouscriptionSicav extends Fragment  {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("dffd", "onResponse: "+response);
                         try{
 
@@ -783,6 +790,7 @@ public class SouscriptionSicav extends Fragment  {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         if (error != null) {
                             if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                                 showDialog("Veuillez v\u00e9rifier votre connexion internet");

@@ -275,6 +275,7 @@ public class SuiviImporterCompteFragment extends Fragment {
                 Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("fdfd", "onResponse: " + response);
                 // Dismissed before parsing, so a reply that is not JSON or has no "message" still
                 // closes the dialog; it logs, shows the service-unavailable dialog and leaves the
@@ -304,6 +305,7 @@ public class SuiviImporterCompteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     // Connection errors get only this dialog, even when they also carry a

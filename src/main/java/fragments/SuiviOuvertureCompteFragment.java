@@ -105,6 +105,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
         Request<JSONObject> jsonreq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("fdfd", "onResponse: "+response.toString());
                 progressDialog.dismiss() ;
 
@@ -149,6 +150,7 @@ public class SuiviOuvertureCompteFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error == null) {
                     return;

@@ -218,6 +218,7 @@ public class VerificationPin extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Log.i("response", "onResponse: " + response);
                         try {
@@ -236,6 +237,7 @@ public class VerificationPin extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError)
@@ -340,6 +342,7 @@ public class VerificationPin extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
 
                         Log.i("fdfd", "onResponse: " + response.toString());
                         progressDialog.dismiss();

@@ -245,6 +245,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("fdfd", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                     try {
@@ -265,6 +266,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error!=null){
                     Log.i("fdfd", "onResponse: "+error.getMessage());
@@ -424,6 +426,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("fdfd", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                 try {
@@ -444,6 +447,7 @@ public class VerificationPinBlocageCarte extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error!=null){
 
@@ -579,6 +583,7 @@ public class VerificationPinBlocageCarte extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("response", "onResponse: "+response);
                 JSONObject jsonObject;
@@ -603,6 +608,7 @@ public class VerificationPinBlocageCarte extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError){
                     showDialog("Veuillez vérifier votre connexion internet");

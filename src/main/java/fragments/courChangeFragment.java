@@ -140,6 +140,7 @@ public class courChangeFragment extends Fragment {
                 {
                     @Override
                     public void onResponse(JSONObject json) {
+                        if (getActivity() == null) return;
                         Log.e("courChange", "onResponse: "+json.toString() );
                         // Volley delivers results on the main thread after getData has returned,
                         // so progressDialog is already assigned here.
@@ -209,6 +210,7 @@ public class courChangeFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error instanceof NetworkError) {

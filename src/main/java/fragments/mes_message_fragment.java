@@ -115,6 +115,7 @@ public class mes_message_fragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i("fdfd", "onResponse: "+response.toString());
                         progressDialog.dismiss();
 
@@ -214,6 +215,7 @@ public class mes_message_fragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
 
                         progressDialog.dismiss();
                         if (error != null) {

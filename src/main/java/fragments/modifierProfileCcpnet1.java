@@ -414,6 +414,7 @@ public class modifierProfileCcpnet1 extends Fragment{
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("sdds", "onResponse: "+ response);
                 try {
@@ -460,6 +461,7 @@ public class modifierProfileCcpnet1 extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
                     if (error instanceof NetworkError) {

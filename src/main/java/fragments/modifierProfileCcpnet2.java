@@ -138,6 +138,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         StringRequest activationRequest = new StringRequest(Request.Method.GET, url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
 
                 Log.i("sdds", "onResponse: "+response);
                 try {
@@ -165,6 +166,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
 
                 if (error!=null){
@@ -383,6 +385,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
                 try {
                     if(response.getString("message").matches("OK"))
@@ -413,6 +416,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
 
 
@@ -567,6 +571,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                try {
@@ -597,6 +602,7 @@ public class modifierProfileCcpnet2 extends Fragment implements IOnBackPressed {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
 
                  progressDialog.dismiss();
 

@@ -296,6 +296,7 @@ public class plafondFragment  extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: " + response.toString());
                 progressDialog.dismiss();
                 try {
@@ -313,6 +314,7 @@ public class plafondFragment  extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.d("VolleyError", error.toString());
                 showDialog(getResources().getString(R.string.error));
@@ -407,6 +409,7 @@ public class plafondFragment  extends Fragment {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 Log.i("response", "onResponse: " + response);
                 try {
@@ -440,6 +443,7 @@ public class plafondFragment  extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                     showDialog("Veuillez vérifier votre connexion internet");

@@ -142,6 +142,7 @@ public class portfeilleSicavFragment extends Fragment {
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
+                if (getActivity() == null) return;
                 Log.i("dssd", "onResponse: "+response);
                 try {
                     // The dialog is dismissed before parsing, so a malformed body cannot leave the
@@ -219,6 +220,7 @@ public class portfeilleSicavFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (getActivity() == null) return;
 
                 progressDialog.dismiss();
                 if (error != null)

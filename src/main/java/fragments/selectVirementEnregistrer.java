@@ -164,6 +164,7 @@ public class selectVirementEnregistrer extends Fragment {
             @Override
             public void onResponse(final JSONObject response)
             {
+                if (getActivity() == null) return;
 
 
                 // Volley delivers this on the main thread after getListe has returned, so
@@ -265,6 +266,7 @@ public class selectVirementEnregistrer extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null)
                 {

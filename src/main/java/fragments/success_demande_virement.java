@@ -229,6 +229,7 @@ public class success_demande_virement extends Fragment {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: " + response.toString());
                 // Volley delivers on the main thread, and progressDialog is assigned in the same
                 // main-thread pass that queued the request, so it is set before either callback
@@ -255,6 +256,7 @@ public class success_demande_virement extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null ) {
                     Log.i("ccxcx", "onErrorResponse: " + error.getMessage());

@@ -157,6 +157,7 @@ public class verifCodePlafondVirement extends Fragment{
                 {
                     @Override
                     public void onResponse(String r) {
+                        if (getActivity() == null) return;
 
                         JSONObject res=null;
                         Log.i("sdds", "onResponse: "+r);
@@ -183,6 +184,7 @@ public class verifCodePlafondVirement extends Fragment{
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
 
                         if (error!=null){
@@ -406,6 +408,7 @@ public class verifCodePlafondVirement extends Fragment{
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject r) {
+                        if (getActivity() == null) return;
                         // The code-check dialog was already dismissed; this dismisses the one
                         // created at the end of this method.
                         Log.i("hgh", "onResponse: "+r.toString());
@@ -432,6 +435,7 @@ public class verifCodePlafondVirement extends Fragment{
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
 
                         if (error!=null){

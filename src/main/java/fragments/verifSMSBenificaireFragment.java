@@ -117,6 +117,7 @@ public class verifSMSBenificaireFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, server_url,  new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 Log.i("sdds", "onResponse: "+response);
                 progressDialog.dismiss();
                 try {
@@ -136,6 +137,7 @@ public class verifSMSBenificaireFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if(error != null) {
                     if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
@@ -319,6 +321,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         Log.i("sssdsd", "onResponse: "+response.toString());
                         try {
@@ -343,6 +346,7 @@ public class verifSMSBenificaireFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if (error instanceof NetworkError || error instanceof AuthFailureError || error instanceof NoConnectionError) {
                             showDialog("Veuillez vérifier votre connexion internet");

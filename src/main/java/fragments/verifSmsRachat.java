@@ -122,6 +122,7 @@ public class verifSmsRachat extends Fragment {
         StringRequest activationRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
 
                 Log.i("sdds", "onResponse: " + response);
                 progressDialog.dismiss();
@@ -151,6 +152,7 @@ public class verifSmsRachat extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
 
@@ -369,6 +371,7 @@ public class verifSmsRachat extends Fragment {
         JsonObjectRequest rachatRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hghOTP", "onResponse: " + response.toString());
 
                 Log.i("hghOTP", "onResponse: fggffggf");
@@ -397,6 +400,7 @@ public class verifSmsRachat extends Fragment {
         }, new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
+		    if (getActivity() == null) return;
             progressDialog.dismiss();
             if (error != null) {
 

@@ -128,6 +128,7 @@ public class verifSmsSouscription extends Fragment {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
 
                         Log.i("sdds", "onResponse: " + response);
                         progressDialog.dismiss();
@@ -155,6 +156,7 @@ public class verifSmsSouscription extends Fragment {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
 
                         if (error != null) {
@@ -380,6 +382,7 @@ public class verifSmsSouscription extends Fragment {
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
 
                         Log.i("hghOTP", "onResponse: " + response.toString());
 
@@ -407,6 +410,7 @@ public class verifSmsSouscription extends Fragment {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
 
                         if (error != null) {

@@ -150,6 +150,7 @@ public class verif_code_abonnement extends Fragment {
         myReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
 
                 Log.i("sdds", "onResponse: "+response);
                 try {
@@ -184,6 +185,7 @@ public class verif_code_abonnement extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error != null) {
 
@@ -442,6 +444,7 @@ public class verif_code_abonnement extends Fragment {
          myReq = new JsonObjectRequest(Request.Method.PUT, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+response.toString());
                 progressDialog.dismiss();
                 try {
@@ -459,6 +462,7 @@ public class verif_code_abonnement extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (error!=null)
                 {

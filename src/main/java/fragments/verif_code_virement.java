@@ -169,6 +169,7 @@ public class verif_code_virement extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         Log.i("sdds", "onResponse: "+response);
                         JSONObject obj= null;
                         try {
@@ -200,6 +201,7 @@ public class verif_code_virement extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         progressDialog.dismiss();
                         if(error !=null) {
 
@@ -450,6 +452,7 @@ public class verif_code_virement extends Fragment {
                 ,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
+                if (getActivity() == null) return;
                 Log.i("hgh", "onResponse: "+object.toString());
 
                 progressDialog.dismiss();
@@ -501,6 +504,7 @@ public class verif_code_virement extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
 
                         progressDialog.dismiss();
                         if(error !=null) {
