@@ -242,14 +242,15 @@ public class ListeImporterCompte extends Fragment {
         final String dates=dateFormat.format(d);
         Log.i("fdff", "postrequest: "+dates);
         String datecompte =stampFormat.format(d);
-        // Document names are code + 12-digit stamp + slot number. For example, code "A7" with slot
-        // 4 gives "A7" + stamp + "4", and uploadfiles sends that file as the same string plus
+        // Document names are code + 12-digit stamp + account position + slot number, so accounts
+        // sent together keep their own files. For example, code "A7" with position 1 and slot 4
+        // gives "A7" + stamp + "14", and uploadfiles sends that file as the same string plus
         // ".jpeg".
-        final String doc1 = code+datecompte+1;
-        final String doc2 = code+datecompte+2;
-        final String doc3 = code+datecompte+3;
-        final String doc4 = code+datecompte+4;
-        final String doc5 = code+datecompte+5;
+        final String doc1 = code+datecompte+position+1;
+        final String doc2 = code+datecompte+position+2;
+        final String doc3 = code+datecompte+position+3;
+        final String doc4 = code+datecompte+position+4;
+        final String doc5 = code+datecompte+position+5;
 
 
 
@@ -660,8 +661,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
     public void uploadfiles(final String message, final String codecinrecto, final String codecinverso, final String codecomptes, final String codeselfies, final String codepassport, final int position, final int carte, final String types, final String datecompte){
         String URL=getResources().getString(R.string.url_server)+"resources/Document/uploadFiles";
         // The file name must equal the docN value sent by postrequest plus ".jpeg". For example,
-        // carte 2 gives code + stamp + "2.jpeg".
-        String document = code+datecompte+carte+".jpeg";
+        // position 1 and carte 2 give code + stamp + "12.jpeg".
+        String document = code+datecompte+position+carte+".jpeg";
 
         JSONObject json = new JSONObject();
         JSONArray myarray=new JSONArray();
@@ -928,7 +929,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         progressDialog.setCancelable(false);
         progressDialog.show();
         chainsLeft = comptes.size();
-        // count starts at 1 so the last account's position equals comptes.size().
+        // count starts at 1; each account's position goes into its document names.
         int i=0,count=1;
 
       while (i<comptes.size()){
