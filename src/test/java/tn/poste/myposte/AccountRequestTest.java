@@ -34,6 +34,10 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import bankserver.BankServer;
 
 import androidx.core.content.FileProvider;
 
@@ -97,25 +101,59 @@ public class AccountRequestTest extends AppTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("CCP", ((TextView) row.findViewById(R.id.nature)).getText().toString());
         assertEquals("17001000007770001234", ((TextView) row.findViewById(R.id.rib)).getText().toString());
+        // a second account, sent with the first
+        click(R.id.addcompte);
+        select(R.id.nature, "CCP");
+        type(R.id.rib, "17001000007770005678");
+        pick(R.id.compte_b, 70, 40, Color.CYAN);
+        selfie(R.id.selfie_b, "selfiec.jpg");
+        ((CheckBox) find(R.id.radio_accept)).setChecked(true);
         click(R.id.save);
+        assertEquals(2, list.getAdapter().getCount());
+
+        AtomicInteger uploads = new AtomicInteger();
+        LoginActivity.getRequestQueue(app()).addRequestFinishedListener(request -> {
+            if (request.getUrl().endsWith("uploadFiles")) uploads.incrementAndGet();
+        });
+        click(R.id.save);
+        Dialog sending = ShadowDialog.getLatestDialog();
+        // the device's clock shows another hour before the documents go
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(zone.getRawOffset() == 0 ? "GMT+01:00" : "GMT"));
+        try {
+            // the dialog stays until both accounts' four documents are sent
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (uploads.get() < 8) {
+                assertTrue("closed after " + uploads + " documents", sending.isShowing());
+                assertTrue(System.currentTimeMillis() < deadline);
+                if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+                else shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         waitForDialog(app().getString(R.string.importer));
 
         JSONArray importations = server.subscriber("100001").getJSONArray("importations");
-        JSONObject sent = importations.getJSONObject(importations.length() - 1);
-        assertEquals("17001000007770001234", sent.getString("compte"));
+        JSONObject sent = BankServer.find(importations, "compte", "17001000007770001234");
         assertEquals("CCP", sent.getString("typecompte"));
         assertEquals("08765432", sent.getString("cin"));
         assertEquals("ENCOURS", sent.getString("etat"));
-        // recto, verso, proof and selfie: code, minute stamp and slot, as the request names them
+        // recto, verso, proof and selfie of each account: code, minute stamp, account and slot, as
+        // the request names them
         assertEquals("", sent.getString("doc3"));
-        assertEquals(4, server.documents.size());
-        for (String slot : new String[] {"1", "2", "4", "5"}) {
-            assertTrue(sent.getString("doc" + slot).matches("100001\\d{12}" + slot));
-            assertTrue(server.documents.keySet().stream().anyMatch(k -> k.matches("100001\\d{12}" + slot + "\\.jpeg")));
+        assertEquals(8, server.documents.size());
+        for (String compte : new String[] {"17001000007770001234", "17001000007770005678"}) {
+            JSONObject account = BankServer.find(importations, "compte", compte);
+            for (String slot : new String[] {"1", "2", "4", "5"}) {
+                assertTrue(account.getString("doc" + slot).matches("100001\\d{13}" + slot));
+                assertTrue(server.documents.containsKey(account.getString("doc" + slot) + ".jpeg"));
+            }
         }
-        assertEquals(80, document("4.jpeg").getWidth());
+        assertEquals(80, document("14.jpeg").getWidth());
+        assertEquals(70, document("24.jpeg").getWidth());
         // the photo as Robolectric's MediaStore stand-in reads it back
-        assertEquals(100, document("5.jpeg").getHeight());
+        assertEquals(100, document("15.jpeg").getHeight());
 
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(current(dashboard) instanceof CompteFragment);
@@ -442,9 +480,12 @@ public class AccountRequestTest extends AppTest {
     /** Clicks the selfie button, confirms the note, and lets the camera write its photo where it was asked to. */
     private void selfie(int button, String cacheFile) throws Exception {
         click(button);
+        // the note shows until it has been confirmed once
         Dialog note = ShadowDialog.getLatestDialog();
-        note.findViewById(R.id.confirm_btn).performClick();
-        idle();
+        if (note.isShowing() && note.findViewById(R.id.confirm_btn) != null) {
+            note.findViewById(R.id.confirm_btn).performClick();
+            idle();
+        }
         ShadowActivity.IntentForResult request = shadowOf(dashboard).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

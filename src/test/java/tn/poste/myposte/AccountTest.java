@@ -99,6 +99,11 @@ public class AccountTest extends AppTest {
         assertEquals("STEG", text(detail.getView(), R.id.beneficaire));
         dashboard.getSupportFragmentManager().popBackStack();
         assertEquals(extrait, current(dashboard));
+        // when its view is made again, the statement is loaded again
+        dashboard.getSupportFragmentManager().beginTransaction().detach(extrait).commitNow();
+        dashboard.getSupportFragmentManager().beginTransaction().attach(extrait).commitNow();
+        ListView again = extrait.getView().findViewById(R.id.extrait_listview);
+        idleUntil("the statement again", () -> again.getAdapter() != null);
 
         // the CSV first, then the PDF: each opens its own file
         File csv = download(extrait.getView(), "CSV", "text/csv");

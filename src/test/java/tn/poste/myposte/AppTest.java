@@ -150,6 +150,43 @@ public abstract class AppTest {
         return next(login, DashbordActivity.class);
     }
 
+    /** Turns the device: Android makes the activity again, with its fragments; returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T rotate(T activity) {
+        Activity[] made = new Activity[1];
+        android.app.Application.ActivityLifecycleCallbacks watch = new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity created, android.os.Bundle state) { made[0] = created; }
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle state) {}
+            @Override public void onActivityDestroyed(Activity a) {}
+        };
+        ((android.app.Application) app()).registerActivityLifecycleCallbacks(watch);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.Application) app()).unregisterActivityLifecycleCallbacks(watch);
+        return (T) made[0];
+    }
+
+    /** Turns the device once send has made a request to that call, before the bank answers, and runs the looper until the answer is handed over. */
+    protected <T extends Activity> T rotateBeforeTheAnswer(T activity, String call, Runnable send) {
+        java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+        com.android.volley.RequestQueue.RequestFinishedListener<Object> done = request -> answered.compareAndSet(false, request.getUrl().contains(call));
+        com.android.volley.RequestQueue queue = LoginActivity.getRequestQueue(app());
+        queue.addRequestFinishedListener(done);
+        T turned;
+        // the bank answers one call at a time, under its own lock
+        synchronized (server) {
+            send.run();
+            turned = rotate(activity);
+        }
+        idleUntil("the answer to " + call, answered::get);
+        queue.removeRequestFinishedListener(done);
+        return turned;
+    }
+
     protected static android.content.Context app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -101,6 +101,18 @@ public class PlacementTest extends AppTest {
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF-1.4"));
         assertTrue(new String(pdf, "ISO-8859-1").contains("ORD-0002"));
         assertTrue(new String(pdf, "ISO-8859-1").trim().endsWith("%%EOF"));
+
+        // turned while the unit values are on their way, the chart opens again on the new dashboard
+        back(dashboard);
+        card.findViewById(R.id.evolution).performClick();
+        current(dashboard);
+        graphe.performClick();
+        DashbordActivity turned = rotate(dashboard);
+        portfolio(turned).findViewById(R.id.evolution).performClick();
+        current(turned);
+        turned.findViewById(R.id.text).performClick();
+        LineChart again = current(turned).getView().findViewById(R.id.lineChart);
+        idleUntil("the chart's data again", () -> again.getData() != null);
     }
 
     @Test
@@ -184,6 +196,10 @@ public class PlacementTest extends AppTest {
         // 10000 at 7.25 % a year (the data's rate) for 3 years
         assertEquals("12336.498 TND", text(screen, R.id.montant));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.containers).getVisibility());
+
+        // the bank refuses a zero duration; the device is turned before its answer comes
+        ((TextView) screen.findViewById(R.id.nbr)).setText("0");
+        rotateBeforeTheAnswer(dashboard, "Placement/simulation", () -> screen.findViewById(R.id.save).performClick());
     }
 
     @Test

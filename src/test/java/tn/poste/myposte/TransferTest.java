@@ -59,6 +59,10 @@ public class TransferTest extends AppTest {
         assertEquals("Loyer décembre", held.getString("REFERENCE"));
         assertEquals("demandeVirement", server.sms.outbox().get(0).operation);
         assertEquals(reference, last(account().getJSONArray("mouvements")).getString("Reference"));
+
+        // saved as a template while the device is turned
+        rotateBeforeTheAnswer(dashboard, "virementConfigure", () -> success.getView().findViewById(R.id.virementenregistrer).performClick());
+        assertEquals(2, server.subscriber("100001").getJSONArray("virementsConfigures").length());
     }
 
     @Test
