@@ -171,20 +171,18 @@ public abstract class AppTest {
     }
 
     /** Turns the device once send has made a request to that call, before the bank answers, and runs the looper until the answer is handed over. */
-    protected <T extends Activity> T rotateBeforeTheAnswer(T activity, String call, Runnable send) {
+    protected void rotateBeforeTheAnswer(Activity activity, String call, Runnable send) {
         java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
         com.android.volley.RequestQueue.RequestFinishedListener<Object> done = request -> answered.compareAndSet(false, request.getUrl().contains(call));
         com.android.volley.RequestQueue queue = LoginActivity.getRequestQueue(app());
         queue.addRequestFinishedListener(done);
-        T turned;
         // the bank answers one call at a time, under its own lock
         synchronized (server) {
             send.run();
-            turned = rotate(activity);
+            rotate(activity);
         }
         idleUntil("the answer to " + call, answered::get);
         queue.removeRequestFinishedListener(done);
-        return turned;
     }
 
     protected static android.content.Context app() {

@@ -106,8 +106,12 @@ public class PlacementTest extends AppTest {
         back(dashboard);
         card.findViewById(R.id.evolution).performClick();
         current(dashboard);
-        graphe.performClick();
-        DashbordActivity turned = rotate(dashboard);
+        DashbordActivity turned;
+        // the bank answers one call at a time, under its own lock
+        synchronized (server) {
+            graphe.performClick();
+            turned = rotate(dashboard);
+        }
         portfolio(turned).findViewById(R.id.evolution).performClick();
         current(turned);
         turned.findViewById(R.id.text).performClick();
